@@ -1,0 +1,16 @@
+/**
+ * NetworkCallback that ignores all events.
+ */
+public final class NoopCallback implements NetworkCallback {
+
+    /**
+     * Shared instance for callers that need a callback but want to ignore every event.
+     */
+    static NetworkCallback instance;
+
+    public final void onTick() {}
+
+    public final void onResponse(byte[] data, String url) {}
+
+    public final void onError() {}
+}

@@ -1,0 +1,110 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SplashScreen extends BaseScreen {
+
+    private Vector menuItems;
+    private Vector nextItems;
+    private boolean isSplash;
+    private boolean fromMenu;
+    private String lineOne;
+    private String lineTwo;
+    private String lineThree;
+    private int frame;
+    private Image logoImage;
+    private Image midImage;
+    private Image endImage;
+
+    public SplashScreen(Vector menuItems, Vector nextItems) {
+        this.menuItems = menuItems;
+        this.nextItems = nextItems;
+        this.isSplash = false;
+    }
+
+    public SplashScreen(boolean fromMenu) {
+        this.fromMenu = fromMenu;
+        if (!this.fromMenu) {
+            this.isSplash = true;
+            this.lineOne = Strings.get('m');
+            this.lineTwo = Strings.get('n');
+            this.lineThree = Strings.get('o');
+        }
+    }
+
+    public final void startLoading() {
+        if (!this.fromMenu) {
+            if (this.isSplash) {
+                this.frame = 0;
+                ImageCache.initInstance();
+                Strings.load(259);
+                this.logoImage = ResourceLoader.loadImage(1290);
+                this.midImage = ResourceLoader.loadImage(1291);
+                this.endImage = ResourceLoader.loadImage(1292);
+            } else {
+                GameScreen2 screen = new GameScreen2(this.menuItems);
+                screen.pendingUnits = this.nextItems;
+                this.switchTo(screen);
+            }
+        } else {
+            Midlet.musicPlayer.setLevel(5);
+            Midlet.musicPlayer.setLevel(1);
+            this.switchTo(new GameScreen2(GameCanvas.buildInitialData()));
+        }
+    }
+
+    protected final synchronized void paintSplash(Graphics graphics) {
+        if (this.isSplash) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+            if (this.frame < 74) {
+                Midlet.textRenderer.drawString(graphics, this.lineOne, this.getWidth() >> 1, this
+                        .getHeight() >> 1, 3);
+            }
+
+            if (this.frame > 76 && this.frame < 149) {
+                Midlet.textRenderer.drawString(graphics, this.lineTwo, this.getWidth() >> 1, this
+                        .getHeight() >> 1, 3);
+            }
+
+            if (this.frame > 150 && this.frame < 224) {
+                Midlet.textRenderer.drawString(graphics, this.lineThree, this.getWidth() >> 1, this
+                        .getHeight() >> 1, 3);
+            }
+        } else {
+            GameCanvas.instance.paintSplash(graphics);
+        }
+    }
+
+    protected final void tick() {
+        if (this.isSplash) {
+            if (this
+                    == GameCanvas.instance.currentScreen) {
+                if (this.frame >= 225) {
+                    this.switchTo(new OptionsScreen());
+                } else {
+                    ++this.frame;
+                    if (this.frame == 75) {
+                        MessageCommand command = new MessageCommand('"');
+                        command.image = this.logoImage;
+                        GameCanvas.instance.showScreen(command);
+                    }
+
+                    if (this.frame == 76) {
+                        MessageCommand command = new MessageCommand('#');
+                        command.image = this.midImage;
+                        GameCanvas.instance.showScreen(command);
+                    }
+
+                    if (this.frame == 149) {
+                        MessageCommand command = new MessageCommand('$');
+                        command.image = this.endImage;
+                        GameCanvas.instance.showScreen(command);
+                    }
+
+                }
+            }
+        }
+    }
+}
