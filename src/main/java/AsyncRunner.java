@@ -9,9 +9,9 @@ final class AsyncRunner extends Thread {
     }
 
     public final void run() {
-        NetworkCallback callback = HttpLoader.getListener(owner);
+        HttpListener callback = HttpLoader.getListener(owner);
         byte[] data = HttpLoader.getData(owner);
         // The listener is called on this worker thread, not on the UI thread.
-        callback.onResponse(data, HttpLoader.url);
+        callback.onResponse(data, owner.url);
     }
 }

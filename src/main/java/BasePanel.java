@@ -26,14 +26,14 @@ public abstract class BasePanel extends Screen {
     super(GameSettings.contentWidth, GameSettings.contentBottom, h);
     contentTop = 33;
     caption = null;
-    footerText = Strings.get('K');
+    footerText = Strings.label('K');
     leftIcon = 5;
     rightIcon = 3;
     valueMode = 1;
   }
 
-  public void loadBackground() {
-    super.loadBackground();
+  public void enter() {
+    super.enter();
     ImageCache cache = ImageCache.instance;
     if (cache.panelBackground == null) {
       cache.panelBackground = ResourceLoader.loadImage(1);
@@ -44,8 +44,8 @@ public abstract class BasePanel extends Screen {
           image.getGraphics(),
           cache.panelBackground,
           0, 200, 134);
-      cache.panelBackground = Midlet.tintImage(image, 5402677);
-      cache.panelBackground = Midlet.setImageAlpha(cache.panelBackground, 20);
+      cache.panelBackground = Midlet.offsetAlpha(image, 5402677);
+      cache.panelBackground = Midlet.scaleAlpha(cache.panelBackground, 20);
     }
     this.background = cache.panelBackground;
   }
@@ -80,8 +80,8 @@ public abstract class BasePanel extends Screen {
       BaseScreen.drawTiled(
           result.getGraphics(),
           source, 0, barWidth, 12);
-      cacheRef.barImage = Midlet.applyAlphaMask(
-          Midlet.tintImage(result, 5402677),
+      cacheRef.barImage = Midlet.fadeImage(
+          Midlet.offsetAlpha(result, 5402677),
           61, true);
     }
     this.barImage = cacheRef.barImage;
@@ -105,10 +105,10 @@ public abstract class BasePanel extends Screen {
 
       if (this.caption != null) {
         try {
-          clipTo(g, this.margin + 10, this.margin, maxW - (this.margin + 10 << 1), 12);
-          Midlet.captionFont.drawText(g, this.caption, maxW >> 1, this.margin + 6, 3);
+          pushClip(g, this.margin + 10, this.margin, maxW - (this.margin + 10 << 1), 12);
+          Midlet.fontSmallBorder.drawText(g, this.caption, maxW >> 1, this.margin + 6, 3);
         } finally {
-          restoreClip(g);
+          popClip(g);
         }
       }
 
@@ -117,15 +117,15 @@ public abstract class BasePanel extends Screen {
       switch (this.valueMode) {
         case 1:
           if (GameState.instance != null) {
-            Midlet.numberFont.drawNumber(
-                g, GameState.instance.resource.amount,
+            Midlet.fontDigits.drawNumber(
+                g, GameState.instance.productionQueue.value,
                 maxW - this.margin + 1 - 8, this.titleY + 6, 10);
-            Midlet.numberFont.drawChar(
+            Midlet.fontDigits.drawChar(
                 g, '$', maxW - this.margin + 1, this.titleY + 6, 10);
           }
           break;
         case 2:
-          Midlet.numberFont.drawText(
+          Midlet.fontDigits.drawText(
               g, this.valueText,
               maxW - this.margin + 1, this.titleY + 6, 10);
           break;
@@ -137,10 +137,10 @@ public abstract class BasePanel extends Screen {
         // Content is drawn in its own coordinates starting at contentTop. The clip is restored
         // before the translate is undone, the reverse of the setup order.
         g.translate(0, this.contentTop);
-        clipTo(g, 0, 0, this.viewWidth, this.viewHeight);
+        pushClip(g, 0, 0, this.viewWidth, this.viewHeight);
         super.paint(g);
       } finally {
-        restoreClip(g);
+        popClip(g);
         g.translate(0, -this.contentTop);
       }
 
@@ -165,7 +165,7 @@ public abstract class BasePanel extends Screen {
   protected void drawFooter(Graphics g) {
     if (this.footerText == null)
       return;
-    Midlet.captionFont.drawText(
+    Midlet.fontSmallBorder.drawText(
         g, this.footerText, GameSettings.contentWidth >> 1, GameSettings.contentBottom - 9, 3);
   }
 
@@ -179,14 +179,14 @@ public abstract class BasePanel extends Screen {
     return super.handleKey(key);
   }
 
-  public void pointerPressed(int x, int y) {
+  public void onPointerPressed(int x, int y) {
     x -= GameSettings.marginX;
     y -= GameSettings.marginY;
     try {
       int localY = y - this.contentTop;
       // Taps inside the content view are forwarded with y relative to the content top.
       if (localY > 0 && localY < 0 + this.viewHeight && x > 0 && x < 0 + this.viewWidth) {
-        super.pointerPressed(x, localY);
+        super.onPointerPressed(x, localY);
         return;
       }
     } catch (Throwable t) {
@@ -207,9 +207,9 @@ public abstract class BasePanel extends Screen {
     }
   }
 
-  public final void pointerDragged(int firstX, int firstY, int secondX, int secondY) {
+  public final void onPointerDragged(int firstX, int firstY, int secondX, int secondY) {
     // Drag coordinates are shifted into the content's space so they match the offset used by
     // pointerPressed.
-    super.pointerDragged(firstX, firstY - this.contentTop, secondX, secondY - this.contentTop);
+    super.onPointerDragged(firstX, firstY - this.contentTop, secondX, secondY - this.contentTop);
   }
 }

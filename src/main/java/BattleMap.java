@@ -19,7 +19,7 @@ final class BattleMap extends Actor {
 	private Image healthBarFill;
 	private Image armorBarFill;
 	private Image tileGlowImage;
-	private Image hitEffectImage;
+	Image hitEffectImage;
 	private Image alertImage;
 
 	public Image[] tileImages;
@@ -135,7 +135,7 @@ final class BattleMap extends Actor {
 	public int offsetY;
 	public int scrollDeltaY;
 	private int lastVisibleColumn;
-	public MapCell[][] tiles;
+	public Tile[][] tiles;
 	public int mapColumns;
 	public int mapRows;
 	private Image[] backBuffers;
@@ -160,7 +160,7 @@ final class BattleMap extends Actor {
 	public StructureType[] levelRegions;
 	private static int tileBufferSize;
 	private static int imageBufferSize;
-	private ObjectList dirtyTileCache;
+	private Stack dirtyTileCache;
 	public Vector placedUnits;
 	public Vector buildings;
 	public Vector removedBuildings;
@@ -183,7 +183,7 @@ final class BattleMap extends Actor {
 	public Object cursorTarget;
 	public Vector overlays;
 	public boolean inputEnabled;
-	public TriggerSystem aiController;
+	public ScriptRunner aiController;
 	public int retryThreshold;
 	private int[] levelPath;
 	private boolean gameOver;
@@ -199,6 +199,12 @@ final class BattleMap extends Actor {
 	public short[][] levelTable;
 	private BattleUnit[] targetCandidates;
 	private int level;
+	/** 1 while the enemies move, 2 once the player's turn has begun. */
+	public int phase;
+	/** Set to 1 when the player's turn begins: the HUD, the unit panel and the map view need a refresh. */
+	public int hudState, unitState, mapState;
+	/** Dialog that takes every tap while it is open. */
+	public NetworkCallback activeDialog;
 
 	private void loadTopIcons() {
 		if (hasTopIconA) {
@@ -211,28 +217,28 @@ final class BattleMap extends Actor {
 			topIconC = ResourceLoader.loadImage(517);
 		}
 		if (hasTopIconD) {
-			topIconD = Midlet.prepareImage(ResourceLoader.loadImage(518));
+			topIconD = Midlet.outlineImage(ResourceLoader.loadImage(518));
 		}
 		if (hasTopIconE) {
-			topIconE = Midlet.prepareImage(ResourceLoader.loadImage(547));
+			topIconE = Midlet.outlineImage(ResourceLoader.loadImage(547));
 		}
 		if (hasTopIconF) {
-			topIconF = Midlet.prepareImage(ResourceLoader.loadImage(549));
+			topIconF = Midlet.outlineImage(ResourceLoader.loadImage(549));
 		}
 		if (hasTopIconG) {
-			topIconG = Midlet.prepareImage(ResourceLoader.loadImage(515));
+			topIconG = Midlet.outlineImage(ResourceLoader.loadImage(515));
 		}
 		if (hasTopIconH) {
 			topIconH = ResourceLoader.loadImage(523);
 		}
 		if (hasTopIconI) {
-			topIconI = Midlet.prepareImage(ResourceLoader.loadImage(553));
+			topIconI = Midlet.outlineImage(ResourceLoader.loadImage(553));
 		}
 		if (hasTopIconJ) {
-			topIconJ = Midlet.prepareImage(ResourceLoader.loadImage(554));
+			topIconJ = Midlet.outlineImage(ResourceLoader.loadImage(554));
 		}
 		if (hasTopIconK) {
-			topIconK = Midlet.prepareImage(ResourceLoader.loadImage(1539));
+			topIconK = Midlet.outlineImage(ResourceLoader.loadImage(1539));
 		}
 		if (hasTopIconL) {
 			topIconL = ResourceLoader.loadImage(533);
@@ -241,19 +247,19 @@ final class BattleMap extends Actor {
 			topIconP = ResourceLoader.loadImage(561);
 		}
 		if (hasTopIconM) {
-			topIconM = Midlet.prepareImage(ResourceLoader.loadImage(565));
+			topIconM = Midlet.outlineImage(ResourceLoader.loadImage(565));
 		}
 		if (hasTopIconN) {
-			topIconN = Midlet.prepareImage(ResourceLoader.loadImage(532));
+			topIconN = Midlet.outlineImage(ResourceLoader.loadImage(532));
 		}
 		if (hasTopIconO) {
-			topIconO = Midlet.prepareImage(ResourceLoader.loadImage(563));
+			topIconO = Midlet.outlineImage(ResourceLoader.loadImage(563));
 		}
 		if (hasTopIconQ) {
-			topIconQ = Midlet.prepareImage(ResourceLoader.loadImage(540));
+			topIconQ = Midlet.outlineImage(ResourceLoader.loadImage(540));
 		}
 		if (hasTopIconR) {
-			topIconR = Midlet.tintImage(ResourceLoader.loadImage(558), 7194824);
+			topIconR = Midlet.offsetAlpha(ResourceLoader.loadImage(558), 7194824);
 		}
 		if (hasTopIconS) {
 			topIconS = ResourceLoader.loadImage(519);
@@ -262,103 +268,103 @@ final class BattleMap extends Actor {
 
 	private void loadSideIcons() {
 		if (hasIconQ) {
-			iconQ = Midlet.prepareImage(ResourceLoader.loadImage(552));
+			iconQ = Midlet.outlineImage(ResourceLoader.loadImage(552));
 		}
 		if (hasIconR) {
-			iconR = Midlet.prepareImage(ResourceLoader.loadImage(546));
+			iconR = Midlet.outlineImage(ResourceLoader.loadImage(546));
 		}
 		if (hasIconS) {
-			iconS = Midlet.prepareImage(ResourceLoader.loadImage(559));
+			iconS = Midlet.outlineImage(ResourceLoader.loadImage(559));
 		}
 		if (hasIconT) {
-			iconT = Midlet.prepareImage(ResourceLoader.loadImage(512));
+			iconT = Midlet.outlineImage(ResourceLoader.loadImage(512));
 		}
 		if (hasIconD) {
-			iconD = Midlet.prepareImage(ResourceLoader.loadImage(513));
+			iconD = Midlet.outlineImage(ResourceLoader.loadImage(513));
 		}
 		if (hasIconU) {
-			iconU = Midlet.prepareImage(ResourceLoader.loadImage(542));
+			iconU = Midlet.outlineImage(ResourceLoader.loadImage(542));
 		}
 		if (hasIconV) {
-			iconV = Midlet.prepareImage(ResourceLoader.loadImage(543));
+			iconV = Midlet.outlineImage(ResourceLoader.loadImage(543));
 		}
 		if (hasIconW) {
-			iconW = Midlet.prepareImage(ResourceLoader.loadImage(562));
+			iconW = Midlet.outlineImage(ResourceLoader.loadImage(562));
 		}
 		if (hasIconX) {
-			iconX = Midlet.prepareImage(ResourceLoader.loadImage(531));
+			iconX = Midlet.outlineImage(ResourceLoader.loadImage(531));
 		}
 		if (hasIconZ) {
-			iconZ = Midlet.prepareImage(ResourceLoader.loadImage(530));
+			iconZ = Midlet.outlineImage(ResourceLoader.loadImage(530));
 		}
 		if (hasIconAa) {
-			iconAa = Midlet.prepareImage(ResourceLoader.loadImage(538));
+			iconAa = Midlet.outlineImage(ResourceLoader.loadImage(538));
 		}
 		if (hasIconAb) {
-			iconAb = Midlet.prepareImage(ResourceLoader.loadImage(539));
+			iconAb = Midlet.outlineImage(ResourceLoader.loadImage(539));
 		}
 		if (hasIconAc) {
-			iconAc = Midlet.prepareImage(ResourceLoader.loadImage(541));
+			iconAc = Midlet.outlineImage(ResourceLoader.loadImage(541));
 		}
 		if (hasIconY) {
-			iconY = Midlet.prepareImage(ResourceLoader.loadImage(564));
+			iconY = Midlet.outlineImage(ResourceLoader.loadImage(564));
 		}
 		if (hasIconAd) {
-			iconAd = Midlet.prepareImage(ResourceLoader.loadImage(551));
+			iconAd = Midlet.outlineImage(ResourceLoader.loadImage(551));
 		}
 		if (hasIconAe) {
-			iconAe = Midlet.prepareImage(ResourceLoader.loadImage(545));
+			iconAe = Midlet.outlineImage(ResourceLoader.loadImage(545));
 		}
 		if (hasIconAf) {
-			iconAf = Midlet.prepareImage(ResourceLoader.loadImage(550));
+			iconAf = Midlet.outlineImage(ResourceLoader.loadImage(550));
 		}
 		if (hasIconAg) {
-			iconAg = Midlet.prepareImage(ResourceLoader.loadImage(548));
+			iconAg = Midlet.outlineImage(ResourceLoader.loadImage(548));
 		}
 	}
 
 	private void loadFloorIcons() {
 		if (hasSmallIcons) {
-			smallIcons = Midlet.prepareImage(ResourceLoader.loadImage(1540));
+			smallIcons = Midlet.outlineImage(ResourceLoader.loadImage(1540));
 		}
 		if (hasShadow) {
-			shadowImage = Midlet.prepareImage(Midlet.createImage(levelPath));
+			shadowImage = Midlet.outlineImage(Midlet.loadPaletteImage(levelPath));
 		}
 		if (hasFloorIconA) {
-			floorIconA = Midlet.prepareImage(ResourceLoader.loadImage(1542));
+			floorIconA = Midlet.outlineImage(ResourceLoader.loadImage(1542));
 		}
 		if (hasFloorIconB) {
-			floorIconB = Midlet.prepareImage(ResourceLoader.loadImage(1543));
+			floorIconB = Midlet.outlineImage(ResourceLoader.loadImage(1543));
 		}
 		if (hasFloorIconC) {
-			floorIconC = Midlet.prepareImage(ResourceLoader.loadImage(1544));
+			floorIconC = Midlet.outlineImage(ResourceLoader.loadImage(1544));
 		}
 		if (hasIconH) {
-			iconH = Midlet.prepareImage(ResourceLoader.loadImage(1536));
+			iconH = Midlet.outlineImage(ResourceLoader.loadImage(1536));
 		}
 		if (hasIconI) {
-			iconI = Midlet.prepareImage(ResourceLoader.loadImage(1537));
+			iconI = Midlet.outlineImage(ResourceLoader.loadImage(1537));
 		}
 		if (hideTerrain) {
-			terrainImage = Midlet.prepareImage(ResourceLoader.loadImage(520));
+			terrainImage = Midlet.outlineImage(ResourceLoader.loadImage(520));
 		}
 		if (hasIconK) {
-			iconK = Midlet.prepareImage(ResourceLoader.loadImage(1541));
+			iconK = Midlet.outlineImage(ResourceLoader.loadImage(1541));
 		}
 		if (hasIconL) {
-			iconL = Midlet.prepareImage(ResourceLoader.loadImage(516));
+			iconL = Midlet.outlineImage(ResourceLoader.loadImage(516));
 		}
 		if (hasScripted) {
-			scriptedIcon = Midlet.prepareImage(ResourceLoader.loadImage(574));
+			scriptedIcon = Midlet.outlineImage(ResourceLoader.loadImage(574));
 		}
 		if (hasIconN) {
-			iconN = Midlet.prepareImage(ResourceLoader.loadImage(1545));
+			iconN = Midlet.outlineImage(ResourceLoader.loadImage(1545));
 		}
 		if (hasIconO) {
-			iconO = Midlet.prepareImage(ResourceLoader.loadImage(1538));
+			iconO = Midlet.outlineImage(ResourceLoader.loadImage(1538));
 		}
 		if (hasIconP) {
-			iconP = Midlet.prepareImage(ResourceLoader.loadImage(560));
+			iconP = Midlet.outlineImage(ResourceLoader.loadImage(560));
 		}
 	}
 
@@ -385,7 +391,7 @@ final class BattleMap extends Actor {
 			dimTileImages = new Image[imageBufferSize];
 			dimUnitImages = new Image[tileBufferSize];
 		}
-		dirtyTileCache = new ObjectList(1000);
+		dirtyTileCache = new Stack(1000);
 		floatingLabels = new Vector();
 		overlays = new Vector();
 	}
@@ -398,7 +404,7 @@ final class BattleMap extends Actor {
 				if (tileType != 1 || GameSettings.menuOpen) {
 					tileImages[tileType] = ResourceLoader.loadImage(tileType + 567);
 					if (tileType != 1 && GameSettings.tutorialDone) {
-						dimTileImages[tileType] = Midlet.blendImage(tileImages[tileType], 50, false);
+						dimTileImages[tileType] = Midlet.fadeImage(tileImages[tileType], 50, false);
 					}
 				}
 			}
@@ -406,16 +412,16 @@ final class BattleMap extends Actor {
 			for (int i = 0; i < unitCount; i++) {
 				int unitType = stream.readUnsignedByte();
 				Image sprite = ResourceLoader.loadImage(unitType + 768);
-				unitImages[unitType] = Midlet.prepareImage(sprite);
+				unitImages[unitType] = Midlet.outlineImage(sprite);
 				if (unitType != 3 && unitType != 1 && unitType != 30) {
 					if (GameSettings.tutorialDone) {
-						dimUnitImages[unitType] = Midlet.prepareImage(Midlet.blendImage(sprite, 50, false));
+						dimUnitImages[unitType] = Midlet.outlineImage(Midlet.fadeImage(sprite, 50, false));
 					}
 					if (GameSettings.hintsEnabled) {
-						alphaUnitImages[unitType] = Midlet.loadMaskedImage(unitType + 768);
+						alphaUnitImages[unitType] = Midlet.loadImage(unitType + 768);
 					}
 					if (GameSettings.hintsEnabled && GameSettings.tutorialDone) {
-						dimAlphaUnitImages[unitType] = Midlet.blendImage(alphaUnitImages[unitType], 50, false);
+						dimAlphaUnitImages[unitType] = Midlet.fadeImage(alphaUnitImages[unitType], 50, false);
 					}
 				}
 			}
@@ -469,7 +475,7 @@ final class BattleMap extends Actor {
 		}
 		toggles = new Toggles();
 		toggles.board = this;
-		this.battleMap = this;
+		map = this;
 		if (skipRegions) {
 			createBuffers();
 		}
@@ -484,42 +490,42 @@ final class BattleMap extends Actor {
 					if (tileType != 1 || GameSettings.menuOpen) {
 						tileImages[tileType] = ResourceLoader.loadImage(tileType + 567);
 						if (tileType != 1 && GameSettings.tutorialDone) {
-							dimTileImages[tileType] = Midlet.blendImage(tileImages[tileType], 50, false);
+							dimTileImages[tileType] = Midlet.fadeImage(tileImages[tileType], 50, false);
 						}
 					}
 				}
 				if (tileImages[4] == null) {
 					tileImages[4] = ResourceLoader.loadImage(571);
 					if (GameSettings.tutorialDone) {
-						dimTileImages[4] = Midlet.blendImage(tileImages[4], 50, false);
+						dimTileImages[4] = Midlet.fadeImage(tileImages[4], 50, false);
 					}
 				}
-				int unitCount = TileDef.tiles[searchSteps[ti]].topBytes.length;
+				int unitCount = TileDef.tiles[searchSteps[ti]].label.length;
 				for (int j = 0; j < unitCount; j++) {
-					byte unitType = TileDef.tiles[searchSteps[ti]].topBytes[j];
+					byte unitType = TileDef.tiles[searchSteps[ti]].label[j];
 					Image sprite = ResourceLoader.loadImage(unitType + 768);
-					unitImages[unitType] = Midlet.prepareImage(sprite);
+					unitImages[unitType] = Midlet.outlineImage(sprite);
 					if (unitType != 3 && unitType != 1 && unitType != 30) {
 						if (GameSettings.tutorialDone) {
-							dimUnitImages[unitType] = Midlet.prepareImage(Midlet.blendImage(sprite, 50, false));
+							dimUnitImages[unitType] = Midlet.outlineImage(Midlet.fadeImage(sprite, 50, false));
 						}
 						if (GameSettings.hintsEnabled) {
-							alphaUnitImages[unitType] = Midlet.loadMaskedImage(unitType + 768);
+							alphaUnitImages[unitType] = Midlet.loadImage(unitType + 768);
 						}
 						if (GameSettings.hintsEnabled && GameSettings.tutorialDone) {
-							dimAlphaUnitImages[unitType] = Midlet.blendImage(alphaUnitImages[unitType], 50, false);
+							dimAlphaUnitImages[unitType] = Midlet.fadeImage(alphaUnitImages[unitType], 50, false);
 						}
 					}
 				}
 			}
 		}
-		byte[] obstacleRegionX = new byte[TileDef.tiles[searchSteps[0]].hqX.length + TileDef.tiles[searchSteps[1]].hqX.length + TileDef.tiles[searchSteps[2]].hqX.length + TileDef.tiles[searchSteps[3]].hqX.length];
+		byte[] obstacleRegionX = new byte[TileDef.tiles[searchSteps[0]].topBytes.length + TileDef.tiles[searchSteps[1]].topBytes.length + TileDef.tiles[searchSteps[2]].topBytes.length + TileDef.tiles[searchSteps[3]].topBytes.length];
 		byte[] obstacleRegionY = new byte[obstacleRegionX.length];
 		int idx = 0;
 		for (int ti = 0; ti < 4; ti++) {
-			for (int j = 0; j < TileDef.tiles[searchSteps[ti]].hqX.length; j++) {
-				obstacleRegionX[idx] = (byte) (TileDef.tiles[searchSteps[ti]].hqX[j] + (ti == 1 || ti == 3 ? 30 : 0));
-				obstacleRegionY[idx] = (byte) (TileDef.tiles[searchSteps[ti]].hqY[j] + (ti == 2 || ti == 3 ? 30 : 0));
+			for (int j = 0; j < TileDef.tiles[searchSteps[ti]].topBytes.length; j++) {
+				obstacleRegionX[idx] = (byte) (TileDef.tiles[searchSteps[ti]].topBytes[j] + (ti == 1 || ti == 3 ? 30 : 0));
+				obstacleRegionY[idx] = (byte) (TileDef.tiles[searchSteps[ti]].topExtra[j] + (ti == 2 || ti == 3 ? 30 : 0));
 				idx++;
 			}
 		}
@@ -540,18 +546,18 @@ final class BattleMap extends Actor {
 			mapStream = new DataInputStream(fs);
 			mapColumns = 60;
 			mapRows = 60;
-			tiles = new MapCell[mapColumns][mapRows];
+			tiles = new Tile[mapColumns][mapRows];
 			Vector specialTiles = layoutIndex > 0 ? new Vector() : null;
 			readMapSection(mapStream, searchSteps, specialTiles);
-			aiController = new TriggerSystem();
+			aiController = new ScriptRunner();
 			placeSpawns(spawnRegionX, spawnRegionY, bossType, enemyBudget);
 			if (layoutIndex > 0 && specialTiles.size() > 0) {
 				selectedUnit = new Commander();
 				for (; layoutIndex > 0 && specialTiles.size() > 0; layoutIndex--) {
-					Structure selectedTile = null;
+					Building selectedTile = null;
 					while (specialTiles.size() > 0 && selectedTile == null) {
-						int idx2 = Midlet.random(0, specialTiles.size() - 1);
-						selectedTile = (Structure) specialTiles.elementAt(idx2);
+						int idx2 = Midlet.randomInt(0, specialTiles.size() - 1);
+						selectedTile = (Building) specialTiles.elementAt(idx2);
 						if (selectedTile.baseType == null) {
 							selectedTile = null;
 							specialTiles.removeElementAt(idx2);
@@ -679,7 +685,7 @@ final class BattleMap extends Actor {
 	private boolean hasPendingLabels() {
 		int fxCount = floatingLabels.size();
 		for (int i = 0; i < fxCount; i++) {
-			if (((Projectile) floatingLabels.elementAt(i)).kind != 11) {
+			if (((Projectile) floatingLabels.elementAt(i)).state != 11) {
 				return true;
 			}
 		}
@@ -758,19 +764,19 @@ final class BattleMap extends Actor {
 					}
 				}
 				for (int t = 0; t < tileIndices.length; t++) {
-					tiles[tileIndices[t] + row][tileOffsets[t] + col] = new MapCell((byte) (tileIndices[t] + row), (byte) (tileOffsets[t] + col), topTile, sideTile, botTile);
+					tiles[tileIndices[t] + row][tileOffsets[t] + col] = new Tile((byte) (tileIndices[t] + row), (byte) (tileOffsets[t] + col), topTile, sideTile, botTile);
 				}
 			}
 		}
-		int specialCount = Midlet.readInt(stream, 2);
+		int specialCount = Midlet.readBigEndianInt(stream, 2);
 		bytesRead += 2;
 		for (int i = 0; i < specialCount; i++) {
 			int localX = stream.readUnsignedByte();
 			int localY = stream.readUnsignedByte();
-			int blockType = Midlet.readInt(stream, 2);
+			int blockType = Midlet.readBigEndianInt(stream, 2);
 			bytesRead += 4;
 			for (int t = 0; t < tileIndices.length; t++) {
-				Structure structure = new Structure(blockType, localX + tileIndices[t], localY + tileOffsets[t], this);
+				Building structure = new Building(blockType, localX + tileIndices[t], localY + tileOffsets[t], this);
 				allTiles.addElement(structure);
 				hasTopIconK = hasTopIconK || structure.baseType.isTall;
 				hasTopIconL = hasTopIconK;
@@ -816,7 +822,7 @@ final class BattleMap extends Actor {
 	private void readTileGrid(DataInputStream stream) throws IOException {
 		mapColumns = stream.readUnsignedByte();
 		mapRows = stream.readUnsignedByte();
-		tiles = new MapCell[mapColumns][mapRows];
+		tiles = new Tile[mapColumns][mapRows];
 		for (byte col = 0; col < mapColumns; col = (byte) (col + 1)) {
 			for (byte row = 0; row < mapRows; row = (byte) (row + 1)) {
 				int flags = stream.readUnsignedByte();
@@ -878,19 +884,19 @@ final class BattleMap extends Actor {
 						break;
 					}
 				}
-				MapCell newTile = new MapCell(col, row, topTile, sideTile, botTile);
+				Tile newTile = new Tile(col, row, topTile, sideTile, botTile);
 				tiles[col][row] = newTile;
 			}
 		}
 	}
 
 	private void readUnits(DataInputStream stream) throws IOException {
-		int bldCount = Midlet.readInt(stream, 2);
+		int bldCount = Midlet.readBigEndianInt(stream, 2);
 		for (int i = 0; i < bldCount; i++) {
 			int x = stream.readUnsignedByte();
 			int y = stream.readUnsignedByte();
-			int blockType = Midlet.readInt(stream, 2);
-			Structure unit = new Structure(blockType, x, y, this);
+			int blockType = Midlet.readBigEndianInt(stream, 2);
+			Building unit = new Building(blockType, x, y, this);
 			allTiles.addElement(unit);
 			hasTopIconK = hasTopIconK || unit.baseType.isTall;
 			hasTopIconL = hasTopIconK;
@@ -914,7 +920,7 @@ final class BattleMap extends Actor {
 
 	private void placeUnits(byte[] groupX, byte[] groupY, Vector committedUnits) {
 		if (committedUnits != null && groupX.length != 0) {
-			int groupIdx = Midlet.random(0, groupX.length - 1);
+			int groupIdx = Midlet.randomInt(0, groupX.length - 1);
 			int corner = 1;
 			int n = committedUnits.size();
 			for (int i = 0; i < n; i++) {
@@ -1010,56 +1016,56 @@ final class BattleMap extends Actor {
 			}
 			int minCost = minPriority(bldTypes);
 			while (enemyBudget >= minCost && maxBuildings > 0) {
-				byte kind = ((Integer) bldTypes.elementAt(Midlet.random(0, bldTypes.size() - 1))).byteValue();
+				byte kind = ((Integer) bldTypes.elementAt(Midlet.randomInt(0, bldTypes.size() - 1))).byteValue();
 				if (enemyBudget >= priorityOf(kind)) {
 					do {
-						i = Midlet.random(0, usedCells.length - 1);
+						i = Midlet.randomInt(0, usedCells.length - 1);
 					}
 					while (usedCells[i] == 15);
 					maxBuildings--;
 					do {
-						bit = 1 << Midlet.random(0, 3);
+						bit = 1 << Midlet.randomInt(0, 3);
 					}
 					while ((usedCells[i] & bit) != 0);
 					enemyBudget -= priorityOf(kind);
 					usedCells[i] += bit;
 					int x = bit == 2 || bit == 8 ? -1 : 0;
 					int y = bit == 4 || bit == 8 ? -1 : 0;
-					Item bld = new Item(kind, this.battleMap);
+					Item bld = new Item(kind, this.map);
 					bld.setLevel(GameScreen2.instance.difficulty - 1 + (kind == 16 ? 6 : 0));
-					bld.setup((byte) (groupX[i] + x), (byte) (groupY[i] + y), (byte) Midlet.random(1, 8), this);
+					bld.setup((byte) (groupX[i] + x), (byte) (groupY[i] + y), (byte) Midlet.randomInt(1, 8), this);
 					buildings.addElement(bld);
 				}
 			}
 			if (bossType < 2) {
 				int waves;
-				if ((waves = 5 + Midlet.random(-2, 2)) > maxBuildings) {
+				if ((waves = 5 + Midlet.randomInt(-2, 2)) > maxBuildings) {
 					waves = maxBuildings;
 				}
 				int wi = 0;
 				while (wi < waves) {
 					int ut;
 					if (bossType == 0) {
-						ut = Midlet.random(1, 10) < 6 ? 1 : 2;
+						ut = Midlet.randomInt(1, 10) < 6 ? 1 : 2;
 						if (GameSettings.soundOn) {
 							ut = 2;
 						}
 					} else {
-						ut = Midlet.random(1, 10) < 6 ? 3 : 4;
+						ut = Midlet.randomInt(1, 10) < 6 ? 3 : 4;
 					}
 					do {
-						i = Midlet.random(0, usedCells.length - 1);
+						i = Midlet.randomInt(0, usedCells.length - 1);
 					}
 					while (usedCells[i] == 15);
 					do {
-						bit = 1 << Midlet.random(0, 3);
+						bit = 1 << Midlet.randomInt(0, 3);
 					}
 					while ((usedCells[i] & bit) != 0);
 					usedCells[i] += bit;
 					int x = bit == 2 || bit == 8 ? -1 : 0;
 					int y = bit == 4 || bit == 8 ? -1 : 0;
-					Unit sp = new Unit((byte) ut, this.battleMap);
-					sp.place((byte) (groupX[i] + x), (byte) (groupY[i] + y), (byte) Midlet.random(1, 8), this);
+					Unit sp = new Unit((byte) ut, this.map);
+					sp.place((byte) (groupX[i] + x), (byte) (groupY[i] + y), (byte) Midlet.randomInt(1, 8), this);
 					spawnPoints.addElement(sp);
 					wi++;
 				}
@@ -1105,7 +1111,7 @@ final class BattleMap extends Actor {
 			PathNode.init(this);
 			toggles = new Toggles();
 			toggles.board = this;
-			battleMap = this;
+			map = this;
 			createBuffers();
 			loadLabelImages();
 			loadTileImages(stream);
@@ -1127,9 +1133,9 @@ final class BattleMap extends Actor {
 			placeUnits(hqRegionX, hqRegionY, unitList);
 			placeSpawns(spawnRegionX, spawnRegionY, (byte) 0, commridCount);
 			if (stream.readByte() != 0) {
-				aiController = new TriggerSystem(this, stream);
+				aiController = new ScriptRunner(this, stream);
 			} else {
-				aiController = new TriggerSystem();
+				aiController = new ScriptRunner();
 			}
 		}
 		finally {
@@ -1140,7 +1146,7 @@ final class BattleMap extends Actor {
 		loadFloorIcons();
 		loadSideIcons();
 		loadTopIcons();
-		aiController.start();
+		aiController.triggerUpdate();
 	}
 
 	private void loadLabelImages() {
@@ -1150,9 +1156,9 @@ final class BattleMap extends Actor {
 		markerImage = ResourceLoader.loadImage(514);
 		edgeArrowImage = ResourceLoader.loadImage(1286);
 		healthBarBackground = ResourceLoader.loadImage(1287);
-		healthBarFill = Midlet.tintImage(ResourceLoader.loadImage(1296), 10695721);
-		armorBarFill = Midlet.tintImage(ResourceLoader.loadImage(1296), 8421504);
-		hitEffectImage = Midlet.tintImage(ResourceLoader.loadImage(522), 13631488);
+		healthBarFill = Midlet.offsetAlpha(ResourceLoader.loadImage(1296), 10695721);
+		armorBarFill = Midlet.offsetAlpha(ResourceLoader.loadImage(1296), 8421504);
+		hitEffectImage = Midlet.offsetAlpha(ResourceLoader.loadImage(522), 13631488);
 		tileGlowImage = ResourceLoader.loadImage(566);
 		alertImage = ResourceLoader.loadImage(536);
 	}
@@ -1177,7 +1183,7 @@ final class BattleMap extends Actor {
 	}
 
 	public final void update(int keys, short dragX, short dragY) {
-		if (loadingDone && (this.pendingEvents == null || this.pendingEvents.isEmpty())) {
+		if (loadingDone && (this.queue == null || this.queue.isEmpty())) {
 			loadingDone = false;
 			boolean allEnemiesDone = true;
 			for (int i = 0; allEnemiesDone && i < buildings.size(); i++) {
@@ -1187,8 +1193,8 @@ final class BattleMap extends Actor {
 						allEnemiesDone = false;
 					}
 				} else {
-					LargeUnit large;
-					if ((large = (LargeUnit) buildings.elementAt(i)).state != 5 && large.state != 17) {
+					TankUnit large;
+					if ((large = (TankUnit) buildings.elementAt(i)).state != 5 && large.state != 17) {
 						allEnemiesDone = false;
 					}
 				}
@@ -1198,24 +1204,24 @@ final class BattleMap extends Actor {
 				boolean primaryReady = false;
 				int count = blockedChains.size();
 				for (int i = 0; i != count; i++) {
-					if (((Structure) blockedChains.elementAt(i)).isPrimaryReady()) {
+					if (((Building) blockedChains.elementAt(i)).isPrimaryReady()) {
 						primaryReady = true;
 						break;
 					}
 				}
 				if (!primaryReady && toggles.autoVictory) {
-					GameScreen2.endBattle(true);
+					GameScreen2.setAutoPlay(true);
 					victory = true;
 				}
 			}
 			if (!victory) {
 				for (int i = 0; i < buildings.size(); i++) {
 					BattleUnit unit = (BattleUnit) buildings.elementAt(i);
-					unit.actionPoints = unit.maxActionPoints;
+					unit.movesLeft = unit.hitRadius;
 				}
 				for (int i = 0; i < spawnPoints.size(); i++) {
 					Unit unit = (Unit) spawnPoints.elementAt(i);
-					unit.actionPoints = unit.maxActionPoints;
+					unit.movesLeft = unit.hitRadius;
 				}
 				selectedSpawnIndex = 0;
 				beginEnemyPhase();
@@ -1340,23 +1346,23 @@ final class BattleMap extends Actor {
 			graphics.drawImage(backBuffers[activeBuffer], 0, 0, 0);
 			int count = animatedTiles.size();
 			for (int i = 0; i != count; i += 2) {
-				MapCell cell = (MapCell) animatedTiles.elementAt(i);
+				Tile cell = (Tile) animatedTiles.elementAt(i);
 				graphics.drawRegion(tileGlowImage, 40 * ((byte[]) animatedTiles.elementAt(i + 1))[0], 0, 40, 19, 0,
-						cell.screenX() - 20 + offsetX, cell.screenY() - 10 + offsetY, 0);
+						cell.getScreenX() - 20 + offsetX, cell.getAnchorY() - 10 + offsetY, 0);
 			}
-			if (inputEnabled && toggles.showPath && !GameSettings.fullPathPreview && selectedUnit != null && selectedUnit.path != null) {
-				int cost = selectedUnit.mounted ? 2 : 0;
-				int moveCost = selectedUnit.moveCost();
-				pathCursor = selectedUnit.path;
+			if (inputEnabled && toggles.showPath && !GameSettings.fullPathPreview && selectedUnit != null && selectedUnit.pathPlan != null) {
+				int cost = selectedUnit.inCombatMode ? 2 : 0;
+				int moveCost = selectedUnit.getStatsValue();
+				pathCursor = selectedUnit.pathPlan;
 				do {
 					cost += pathCursor.direction % 2 == 0 ? 6 : 4;
-					pathCursor = pathCursor.next;
-					pathDirection = selectedUnit.actionPoints - cost;
+					pathCursor = pathCursor.parent;
+					pathDirection = selectedUnit.movesLeft - cost;
 					graphics.drawRegion(pathArrowImage, (pathDirection >= 0 ? pathDirection < moveCost ? 1 : 0 : 2) * pathArrowImage.getWidth() / 3,
 							0, pathArrowImage.getWidth() / 3, pathArrowImage.getHeight(), 0,
-							tiles[pathCursor.x][pathCursor.y].screenX() + offsetX - pathArrowImage.getWidth() / 6,
-							tiles[pathCursor.x][pathCursor.y].screenY() + offsetY - 11, 0);
-				} while (pathCursor.next != null);
+							tiles[pathCursor.posX][pathCursor.posY].getScreenX() + offsetX - pathArrowImage.getWidth() / 6,
+							tiles[pathCursor.posX][pathCursor.posY].getAnchorY() + offsetY - 11, 0);
+				} while (pathCursor.parent != null);
 			}
 			drawUnitsAndCursor(graphics);
 			int startColumn = firstColumn(0, 0);
@@ -1369,10 +1375,10 @@ final class BattleMap extends Actor {
 			}
 			drawBufferIndex = drawBufferIndex == 2 ? 3 : 2;
 		}
-		TriggerSystem triggers;
+		ScriptRunner triggers;
 		int triggerIndex;
-		if ((triggers = this.aiController).enabled && (triggerIndex = triggers.findTrigger(8)) != -1) {
-			triggers.run(triggers.actions[triggerIndex + 1], triggers.arguments[triggerIndex >>> 1]);
+		if ((triggers = this.aiController).ready && (triggerIndex = triggers.indexOfBlock(8)) != -1) {
+			triggers.executeBlock(triggers.blockIds[triggerIndex + 1], triggers.blocks[triggerIndex >>> 1]);
 		}
 	}
 
@@ -1498,17 +1504,17 @@ final class BattleMap extends Actor {
 
 	private void drawUnitsAndCursor(Graphics graphics) {
 		for (int i = 0; i < placedUnits.size(); i++) {
-			((Commander) placedUnits.elementAt(i)).draw(graphics, offsetX, offsetY);
+			((Commander) placedUnits.elementAt(i)).paint(graphics, offsetX, offsetY);
 		}
 		for (int i = 0; i < buildings.size(); i++) {
 			if (buildings.elementAt(i) instanceof Item) {
-				((Item) buildings.elementAt(i)).draw(graphics, offsetX, offsetY);
+				((Item) buildings.elementAt(i)).paint(graphics, offsetX, offsetY);
 			} else {
-				((LargeUnit) buildings.elementAt(i)).draw(graphics, offsetX, offsetY);
+				((TankUnit) buildings.elementAt(i)).renderSprite(graphics, offsetX, offsetY);
 			}
 		}
 		for (int i = 0; i < spawnPoints.size(); i++) {
-			((Unit) spawnPoints.elementAt(i)).draw(graphics, offsetX, offsetY);
+			((Unit) spawnPoints.elementAt(i)).paint(graphics, offsetX, offsetY);
 		}
 		int centerX = screenWidth / 2 - offsetX;
 		hoverPixelX = (screenHeight / 2 - offsetY << 1) + centerX;
@@ -1518,8 +1524,8 @@ final class BattleMap extends Actor {
 		hoverRow = hoverPixelY / 40;
 		if (toggles.showCursor && !Hud.targetingMode) {
 			if (hoverColumn >= 0 && hoverRow >= 0 && hoverColumn < mapColumns && hoverRow < mapRows) {
-				MapCell cell;
-				if ((cell = tiles[hoverColumn][hoverRow]).isExplored()) {
+				Tile cell;
+				if ((cell = tiles[hoverColumn][hoverRow]).isVisible()) {
 					if (cell.occupant != null) {
 						if (cell.occupant instanceof Commander) {
 							cursorTarget = cell.occupant;
@@ -1533,7 +1539,7 @@ final class BattleMap extends Actor {
 								cursorMode = 3;
 							}
 						} else if (cell.occupant instanceof Unit) {
-							if (cell.occupant.visible) {
+							if (cell.occupant.isDone) {
 								cursorTarget = cell.occupant;
 								if (cell.occupant.state != 4 && cell.occupant.state != 5) {
 									cursorMode = 4;
@@ -1541,7 +1547,7 @@ final class BattleMap extends Actor {
 									cursorMode = 5;
 								}
 							}
-						} else if (cell.occupant.visible) {
+						} else if (cell.occupant.isDone) {
 							cursorTarget = cell.occupant;
 							if (cell.occupant.state != 4 && cell.occupant.state != 5 && cell.occupant.state != 17) {
 								if (cell.occupant instanceof Item && ((Item) cell.occupant).kind == 32 && !((Item) cell.occupant).revealed) {
@@ -1553,9 +1559,9 @@ final class BattleMap extends Actor {
 								cursorMode = 7;
 							}
 						}
-					} else if (cell.structure != null && cell.structure.currentType != null) {
-						cursorMode = cell.structure.currentType.isDecoration ? 0 : 8;
-						cursorTarget = cell.structure.currentType;
+					} else if (cell.wall != null && cell.wall.displayType != null) {
+						cursorMode = cell.wall.displayType.isDecoration ? 0 : 8;
+						cursorTarget = cell.wall.displayType;
 					} else {
 						cursorMode = 0;
 						cursorTarget = null;
@@ -1577,27 +1583,27 @@ final class BattleMap extends Actor {
 	private void drawPathCost(Graphics graphics) {
 		if (inputEnabled && toggles.showPath) {
 			if (GameSettings.fullPathPreview) {
-				if (selectedUnit != null && selectedUnit.path != null) {
-					int cost = selectedUnit.mounted ? 2 : 0;
-					int moveCost = selectedUnit.moveCost();
-					pathCursor = selectedUnit.path;
+				if (selectedUnit != null && selectedUnit.pathPlan != null) {
+					int cost = selectedUnit.inCombatMode ? 2 : 0;
+					int moveCost = selectedUnit.getStatsValue();
+					pathCursor = selectedUnit.pathPlan;
 					do {
 						cost += pathCursor.direction % 2 == 0 ? 6 : 4;
-						pathCursor = pathCursor.next;
-						pathDirection = selectedUnit.actionPoints - cost;
+						pathCursor = pathCursor.parent;
+						pathDirection = selectedUnit.movesLeft - cost;
 						graphics.drawRegion(pathArrowImage, (pathDirection >= 0 ? pathDirection < moveCost ? 1 : 0 : 2) * pathArrowImage.getWidth() / 3, 0,
 								pathArrowImage.getWidth() / 3, pathArrowImage.getHeight(), 0,
-								tiles[pathCursor.x][pathCursor.y].pixelX + offsetX - pathArrowImage.getWidth() / 6,
-								tiles[pathCursor.x][pathCursor.y].pixelY + 10 + offsetY - 11, 0);
-					} while (pathCursor.next != null);
-					(pathDirection >= 0 ? Midlet.infoFont : Midlet.damageFont)
-							.drawNumber(graphics, cost, tiles[pathCursor.x][pathCursor.y].pixelX + offsetX,
-							tiles[pathCursor.x][pathCursor.y].pixelY + 10 + offsetY - 11, 33);
+								tiles[pathCursor.posX][pathCursor.posY].screenX + offsetX - pathArrowImage.getWidth() / 6,
+								tiles[pathCursor.posX][pathCursor.posY].screenY + 10 + offsetY - 11, 0);
+					} while (pathCursor.parent != null);
+					(pathDirection >= 0 ? Midlet.fontSmallGlow : Midlet.fontSmallFrame)
+							.drawNumber(graphics, cost, tiles[pathCursor.posX][pathCursor.posY].screenX + offsetX,
+							tiles[pathCursor.posX][pathCursor.posY].screenY + 10 + offsetY - 11, 33);
 				}
-			} else if (selectedUnit != null && selectedUnit.path != null && pathCursor != null) {
-				(pathDirection >= 0 ? Midlet.infoFont : Midlet.damageFont)
-						.drawNumber(graphics, selectedUnit.actionPoints - pathDirection, tiles[pathCursor.x][pathCursor.y].pixelX + offsetX,
-						tiles[pathCursor.x][pathCursor.y].pixelY + 10 + offsetY - 11, 33);
+			} else if (selectedUnit != null && selectedUnit.pathPlan != null && pathCursor != null) {
+				(pathDirection >= 0 ? Midlet.fontSmallGlow : Midlet.fontSmallFrame)
+						.drawNumber(graphics, selectedUnit.movesLeft - pathDirection, tiles[pathCursor.posX][pathCursor.posY].screenX + offsetX,
+						tiles[pathCursor.posX][pathCursor.posY].screenY + 10 + offsetY - 11, 33);
 			}
 		}
 	}
@@ -1646,26 +1652,26 @@ final class BattleMap extends Actor {
 			Graphics graphics = backBufferGraphics[activeBuffer];
 			int count = dirtyTileCache.size();
 			for (int i = 0; i < count; i++) {
-				MapCell cell;
-				if ((byte) ((cell = (MapCell) dirtyTileCache.get(i)).flags & 3) > 0 && cell.structure != null && cell.structure.baseType != cell.structure.currentType) {
-					cell.structure.refresh();
+				Tile cell;
+				if ((byte) ((cell = (Tile) dirtyTileCache.get(i)).flags & 3) > 0 && cell.wall != null && cell.wall.baseType != cell.wall.displayType) {
+					cell.wall.updateType();
 					needsRedraw = true;
 				}
 				if (((byte) (cell.flags & 3) & 1) != 0 && (cell.flags & 0x40) != 0) {
-					cell.updateFog();
-					if (cell.isVisibleIn(0, 0, screenWidth, screenHeight, offsetX, offsetY)) {
-						cell.draw(graphics, offsetX, offsetY, this);
+					cell.applyPendingFrames();
+					if (cell.contains(0, 0, screenWidth, screenHeight, offsetX, offsetY)) {
+						cell.render(graphics, offsetX, offsetY, this);
 						needsRedraw = true;
 					}
 					cell.setDirty(false);
 				} else if (!GameSettings.tutorialDone) {
-					if (cell.visibilityLevel() == 4 && cell.isVisibleIn(0, 0, screenWidth, screenHeight, offsetX, offsetY)) {
-						cell.draw(graphics, offsetX, offsetY, this);
+					if (cell.getHeight() == 4 && cell.contains(0, 0, screenWidth, screenHeight, offsetX, offsetY)) {
+						cell.render(graphics, offsetX, offsetY, this);
 						needsRedraw = true;
 					}
-				} else if ((cell.visibilityLevel() == 4 || (cell.visibilityLevel() < 3) ^ ((byte) (cell.flags & 3) < 3))
-						&& cell.isVisibleIn(0, 0, screenWidth, screenHeight, offsetX, offsetY)) {
-					cell.draw(graphics, offsetX, offsetY, this);
+				} else if ((cell.getHeight() == 4 || (cell.getHeight() < 3) ^ ((byte) (cell.flags & 3) < 3))
+						&& cell.contains(0, 0, screenWidth, screenHeight, offsetX, offsetY)) {
+					cell.render(graphics, offsetX, offsetY, this);
 					needsRedraw = true;
 				}
 			}
@@ -1680,21 +1686,21 @@ final class BattleMap extends Actor {
 			for (int i = 0; i < size0; i++) {
 				BattleUnit unit;
 				if ((unit = (BattleUnit) placedUnits.elementAt(i)).state != 4 && unit.state != 5) {
-					int left = unit.boundsLeft + offsetX + tiles[unit.cell.column][unit.cell.row].pixelX;
-					int right = unit.boundsRight + offsetX + tiles[unit.cell.column][unit.cell.row].pixelX;
-					int top = unit.boundsTop + offsetY + (tiles[unit.cell.column][unit.cell.row].pixelY + 10);
-					int bottom = unit.boundsBottom + offsetY + (tiles[unit.cell.column][unit.cell.row].pixelY + 10);
+					int left = unit.boundLeft + offsetX + tiles[unit.currentTile.tileX][unit.currentTile.tileY].screenX;
+					int right = unit.boundRight + offsetX + tiles[unit.currentTile.tileX][unit.currentTile.tileY].screenX;
+					int top = unit.boundTop + offsetY + (tiles[unit.currentTile.tileX][unit.currentTile.tileY].screenY + 10);
+					int bottom = unit.boundBottom + offsetY + (tiles[unit.currentTile.tileX][unit.currentTile.tileY].screenY + 10);
 					drawEdgeMarker(graphics, unit != selectedUnit ? 2 : 1, left, top, right, bottom);
 				}
 			}
 			int size1 = placedUnits.size();
 			for (int i = 0; i < size1; i++) {
 				Commander commander;
-				if ((commander = (Commander) placedUnits.elementAt(i)).state != 4 && commander.state != 5 && commander.alerted) {
-					int x = offsetX + tiles[commander.cell.column][commander.cell.row].pixelX;
-					int y = offsetY + (tiles[commander.cell.column][commander.cell.row].pixelY + 10);
-					int lift = commander.mounted ? 40 : 55;
-					graphics.drawRegion(alertImage, 0, 0, alertImage.getHeight(), alertImage.getWidth(), 0,
+				if ((commander = (Commander) placedUnits.elementAt(i)).state != 4 && commander.state != 5 && commander.ready) {
+					int x = offsetX + tiles[commander.currentTile.tileX][commander.currentTile.tileY].screenX;
+					int y = offsetY + (tiles[commander.currentTile.tileX][commander.currentTile.tileY].screenY + 10);
+					int lift = commander.inCombatMode ? 40 : 55;
+					graphics.drawRegion(alertImage, 0, 0, alertImage.getWidth(), alertImage.getHeight(), 0,
 							x - (alertImage.getWidth() >> 1), y - lift - alertImage.getHeight(), 0);
 				}
 			}
@@ -1702,20 +1708,20 @@ final class BattleMap extends Actor {
 			for (int i = 0; i < size2; i++) {
 				BattleUnit unit;
 				int frame = (unit = (BattleUnit) buildings.elementAt(i)).state == 17 ? 2 : unit.highlighted ? 1 : 0;
-				if (unit.visible && unit.state != 4 && unit.state != 5
+				if (unit.isDone && unit.state != 4 && unit.state != 5
 						&& (!(unit instanceof Item) || ((Item) unit).kind != 32 || ((Item) unit).revealed)) {
-					int left = unit.boundsLeft + offsetX + tiles[unit.cell.column][unit.cell.row].pixelX;
-					int right = unit.boundsRight + offsetX + tiles[unit.cell.column][unit.cell.row].pixelX;
-					int top = unit.boundsTop + offsetY + (tiles[unit.cell.column][unit.cell.row].pixelY + 10);
-					int bottom = unit.boundsBottom + offsetY + (tiles[unit.cell.column][unit.cell.row].pixelY + 10);
-					double ratio = unit.armor == 0 ? (double) unit.health / unit.maxHealth : (double) unit.armor / unit.maxArmor;
-					boolean round = unit.roundHealthBar;
-					Image fill = unit.armor != 0 ? armorBarFill : healthBarFill;
+					int left = unit.boundLeft + offsetX + tiles[unit.currentTile.tileX][unit.currentTile.tileY].screenX;
+					int right = unit.boundRight + offsetX + tiles[unit.currentTile.tileX][unit.currentTile.tileY].screenX;
+					int top = unit.boundTop + offsetY + (tiles[unit.currentTile.tileX][unit.currentTile.tileY].screenY + 10);
+					int bottom = unit.boundBottom + offsetY + (tiles[unit.currentTile.tileX][unit.currentTile.tileY].screenY + 10);
+					double ratio = unit.movePoints == 0 ? (double) unit.hitPoints / unit.maxHealth : (double) unit.movePoints / unit.maxMovePoints;
+					boolean round = unit.isMarked;
+					Image fill = unit.movePoints != 0 ? armorBarFill : healthBarFill;
 					int barY = top - 20;
 					int barX = left + (right - left >> 1);
 					int size = fill.getHeight();
 					int frameWidth = healthBarBackground.getWidth() / 3;
-					graphics.drawRegion(healthBarBackground, frame * frameWidth, 0, healthBarBackground.getHeight(), frameWidth, 0, barX - (frameWidth >> 1),
+					graphics.drawRegion(healthBarBackground, frame * frameWidth, 0, frameWidth, healthBarBackground.getHeight(), 0, barX - (frameWidth >> 1),
 							barY - (healthBarBackground.getHeight() >> 1), 0);
 					boolean onScreen;
 					if (round) {
@@ -1762,21 +1768,21 @@ final class BattleMap extends Actor {
 					if (!onScreen) {
 						drawEdgeMarker(graphics, unit.highlighted ? 4 : 0, left, top, right, bottom);
 					}
-					if (unit instanceof Item && Hud.targetingMode && GameScreen2.instance.gameMode == 1) {
-						graphics.drawImage(hitEffectImage, unit.cell.pixelX + offsetX - 20, unit.cell.pixelY + 10 + offsetY - 20, 0);
+					if (unit instanceof Item && Hud.targetingMode && GameScreen2.instance.mode == 1) {
+						graphics.drawImage(hitEffectImage, unit.currentTile.screenX + offsetX - 20, unit.currentTile.screenY + 10 + offsetY - 20, 0);
 					}
 				}
 			}
 			boolean offScreen = !animatedTiles.isEmpty();
 			int i = 0;
 			int size3 = animatedTiles.size();
-			for (; i < size3 && offScreen; offScreen = !((MapCell) animatedTiles.elementAt(i))
-					.isVisibleIn(0, 0, screenWidth, screenHeight, offsetX, offsetY), i += 2) {}
+			for (; i < size3 && offScreen; offScreen = !((Tile) animatedTiles.elementAt(i))
+					.contains(0, 0, screenWidth, screenHeight, offsetX, offsetY), i += 2) {}
 			if (offScreen) {
-				MapCell cell = (MapCell) animatedTiles.elementAt(0);
-				int left = cell.pixelX + offsetX - 20;
+				Tile cell = (Tile) animatedTiles.elementAt(0);
+				int left = cell.screenX + offsetX - 20;
 				int right = left + 40;
-				int top = cell.pixelY + 10 + offsetY - 10;
+				int top = cell.screenY + 10 + offsetY - 10;
 				int bottom = top + 19;
 				drawEdgeMarker(graphics, 4, left, top, right, bottom);
 			}
@@ -1792,8 +1798,8 @@ final class BattleMap extends Actor {
 		int endRow = lastRow(x, y, height);
 		for (; column <= endColumn; column++) {
 			for (int row = startRow; row <= endRow; row++) {
-				if (tiles[column][row].isVisibleIn(x, y, width, height, offsetX, offsetY)) {
-					tiles[column][row].draw(graphics, offsetX, offsetY, this);
+				if (tiles[column][row].contains(x, y, width, height, offsetX, offsetY)) {
+					tiles[column][row].render(graphics, offsetX, offsetY, this);
 				}
 			}
 		}
@@ -1806,36 +1812,36 @@ final class BattleMap extends Actor {
 		boolean done = true;
 		for (; row <= endRow; row++) {
 			int current = column;
-			boolean found = tiles[column][row].blocksView();
-			for (; current <= lastVisibleColumn && !found; current++, found = current <= lastVisibleColumn && tiles[current][row].blocksView()) {}
+			boolean found = tiles[column][row].hasContent();
+			for (; current <= lastVisibleColumn && !found; current++, found = current <= lastVisibleColumn && tiles[current][row].hasContent()) {}
 			boolean rowDone;
 			if (found) {
-				MapCell cell = tiles[current][row];
+				Tile cell = tiles[current][row];
 				boolean drawn;
 				if (cell.occupant != null) {
-					drawn = cell.occupant.drawAt(graphics, offsetX, offsetY, cell);
-				} else if (cell.structure != null) {
-					Structure structure = cell.structure;
-					if (cell.row != structure.cellY) {
+					drawn = cell.occupant.renderOnTile(graphics, offsetX, offsetY, cell);
+				} else if (cell.wall != null) {
+					Building structure = cell.wall;
+					if (cell.tileY != structure.cellY) {
 						drawn = false;
 					} else {
-						int startColumn = structure.cellX - structure.currentType.width + 1;
-						int startRow = structure.cellY - structure.currentType.height + 1;
+						int startColumn = structure.cellX - structure.displayType.width + 1;
+						int startRow = structure.cellY - structure.displayType.height + 1;
 						structure.draw(graphics, offsetX, offsetY);
 						for (int y = startRow; y <= structure.cellY; y++) {
 							for (int x = startColumn; x <= structure.cellX; x++) {
-								if (structure.board.tiles[x][y].hasOverlay()) {
-									structure.board.tiles[x][y].drawOverlay(graphics, offsetX, offsetY, structure.board);
+								if (structure.map.tiles[x][y].hasItems()) {
+									structure.map.tiles[x][y].renderItems(graphics, offsetX, offsetY, structure.map);
 								}
 							}
 						}
-						drawn = structure.board.drawColumns(graphics, structure.cellX + 1, startRow, structure.cellY);
+						drawn = structure.map.drawColumns(graphics, structure.cellX + 1, startRow, structure.cellY);
 					}
 				} else {
 					if ((cell.flags & 0x20) != 0) {
-						cell.drawOverlay(graphics, offsetX, offsetY, this);
+						cell.renderItems(graphics, offsetX, offsetY, this);
 					}
-					drawn = drawColumns(graphics, cell.column + 1, cell.row, cell.row);
+					drawn = drawColumns(graphics, cell.tileX + 1, cell.tileY, cell.tileY);
 				}
 				rowDone = drawn;
 			} else {
@@ -1917,7 +1923,7 @@ final class BattleMap extends Actor {
 		this.zoomIndex = step;
 		if (Math.abs(centerX - targetX) < 4 && Math.abs(centerY - targetY) < 4 || this.zoomIndex == 0) {
 			this.zoomIndex = 0;
-			GameScreen2.instance.idleFrame = (byte) Midlet.random(0, 4);
+			GameScreen2.instance.menuAction = (byte) Midlet.randomInt(0, 4);
 			return true;
 		}
 		scrollDeltaX = centerX > targetX ? Math.abs(centerX - targetX) * zoomSteps[this.zoomIndex] / distance : -Math.abs(centerX - targetX) * zoomSteps[this.zoomIndex] / distance;
@@ -1944,22 +1950,22 @@ final class BattleMap extends Actor {
 			if (data.readUnsignedByte() != 2) {
 				throw new IOException("");
 			}
-			int typeCount = Midlet.readInt(data, 2);
+			int typeCount = Midlet.readBigEndianInt(data, 2);
 			levelRegions = new StructureType[typeCount];
 			for (int i = 0; i < typeCount; i++) {
 				levelRegions[i] = new StructureType(data);
 			}
-			int groupCount = Midlet.readInt(data, 2);
-			levelTable = new short[Midlet.readInt(data, 2)][];
+			int groupCount = Midlet.readBigEndianInt(data, 2);
+			levelTable = new short[Midlet.readBigEndianInt(data, 2)][];
 			int index = 0;
 			for (int group = 0; group < groupCount; group++) {
-				int entryCount = Midlet.readInt(data, 1);
+				int entryCount = Midlet.readBigEndianInt(data, 1);
 				for (int entry = 0; entry < entryCount; entry++) {
 					levelTable[index] = new short[5];
-					levelTable[index][1] = (short) Midlet.readInt(data, 2);
-					levelTable[index][4] = (short) Midlet.readInt(data, 2);
-					levelTable[index][0] = (short) Midlet.readInt(data, 2);
-					short flags = (short) Midlet.readInt(data, 1);
+					levelTable[index][1] = (short) Midlet.readBigEndianInt(data, 2);
+					levelTable[index][4] = (short) Midlet.readBigEndianInt(data, 2);
+					levelTable[index][0] = (short) Midlet.readBigEndianInt(data, 2);
+					short flags = (short) Midlet.readBigEndianInt(data, 1);
 					levelTable[index][2] = (short) ((flags & 1) != 0 ? 1 : 0);
 					levelTable[index][3] = (short) ((flags & 2) != 0 ? 1 : 0);
 					index++;
@@ -1994,12 +2000,12 @@ final class BattleMap extends Actor {
 				spawnsDone = true;
 			} else {
 				Unit unit;
-				if ((unit = (Unit) spawnPoints.elementAt(selectedSpawnIndex)).isTurnFinished()) {
+				if ((unit = (Unit) spawnPoints.elementAt(selectedSpawnIndex)).actionCode != 2 && unit.continueMoving()) {
 					if (unit.state != 5 && unit.state != 17) {
 						unit.state = 0;
 					}
 					selectedSpawnIndex++;
-					unit.turnDone = true;
+					unit.isSelected = true;
 					if (selectedSpawnIndex < spawnPoints.size()) {
 						focusOn((Unit) spawnPoints.elementAt(selectedSpawnIndex));
 					} else {
@@ -2018,58 +2024,58 @@ final class BattleMap extends Actor {
 					hudState = 1;
 					unitState = 1;
 					mapState = 1;
-					battleMap.needsRedraw = true;
+					map.needsRedraw = true;
 					toggles.enemyTurn = false;
 					inputEnabled = true;
 					phase = 2;
 					for (int i = 0; i < placedUnits.size(); i++) {
 						Commander commander = (Commander) placedUnits.elementAt(i);
-						if (commander.actionPoints >= 40 && commander.canAttack && commander.weapon() != null && commander.weapon().recharged) {
-							commander.actionPoints -= 40;
-							commander.alerted = true;
+						if (commander.movesLeft >= 40 && commander.statsEnabled && commander.getAttachedEffect() != null && commander.getAttachedEffect().recharged()) {
+							commander.movesLeft -= 40;
+							commander.ready = true;
 						}
-						commander.actionPoints = commander.maxActionPoints;
-						commander.resetTurn();
-						commander.restoreActionPoints();
-						commander.regenerate();
+						commander.movesLeft = commander.hitRadius;
+						commander.tickDamageEffect();
+						commander.clearTarget();
+						commander.updateCharge();
 					}
 					if (!gameOver) {
 						for (int i = 0; i < buildings.size(); i++) {
 							BattleUnit unit;
 							if ((unit = (BattleUnit) buildings.elementAt(i)) instanceof Item) {
 								Item item = (Item) unit;
-								item.wasVisible = item.visible;
+								item.wasVisible = item.isDone;
 							}
 						}
 					}
 					for (int i = 0; i < floatingLabels.size(); i++) {
-						((Projectile) floatingLabels.elementAt(i)).onTurnStart();
+						((Projectile) floatingLabels.elementAt(i)).ageTick();
 					}
 					int count = blockedChains.size();
 					for (int i = 0; i != count; i++) {
-						Structure structure;
-						if ((structure = (Structure) blockedChains.elementAt(i)).isPrimaryReady()) {
-							structure.spawnCounter++;
+						Building structure;
+						if ((structure = (Building) blockedChains.elementAt(i)).isPrimaryReady()) {
+							structure.sightRadius++;
 							int[] freeCell;
-							if (structure.spawnCounter >= retryThreshold && (freeCell = BattleUnit.findFreeCell(structure.cellX, structure.cellY, 2, this, true)) != null) {
-								structure.spawnCounter = 0;
+							if (structure.sightRadius >= retryThreshold && (freeCell = BattleUnit.findOpenTile(structure.cellX, structure.cellY, 2, this, true)) != null) {
+								structure.sightRadius = 0;
 								Item item = new Item((byte) 2, this);
 								item.setLevel(GameScreen2.instance.difficulty - 1);
-								item.setup((byte) freeCell[0], (byte) freeCell[1], (byte) Midlet.random(1, 8), this);
+								item.setup((byte) freeCell[0], (byte) freeCell[1], (byte) Midlet.randomInt(1, 8), this);
 								buildings.addElement(item);
 							}
 						}
 					}
-					MessageBar.instance.show(Texts.get('e'));
+					Console.instance.print(Strings.label('e'));
 					toggles.beginPlayerTurn(this);
 				} else if (!buildings.isEmpty()) {
 					BattleUnit unit;
-					if ((unit = (BattleUnit) buildings.elementAt(selectedBuildingIndex)).isTurnFinished()) {
+					if ((unit = (BattleUnit) buildings.elementAt(selectedBuildingIndex)).actionCode != 2 && unit.continueMoving()) {
 						if (unit.state != 5 && unit.state != 17) {
 							unit.state = 0;
 						}
 						selectedBuildingIndex++;
-						unit.turnDone = true;
+						unit.isSelected = true;
 						if (selectedBuildingIndex < buildings.size()) {
 							focusOn((BattleUnit) buildings.elementAt(selectedBuildingIndex));
 						} else {
@@ -2080,56 +2086,55 @@ final class BattleMap extends Actor {
 					selectedBuildingIndex = -1;
 				}
 			}
-		} else {
-			int i = 0;
-			while (i < effects.size()) {
-				if (!((Effect) effects.elementAt(i)).update()) {
-					i++;
-				}
+		}
+		// Shots and units advance every frame, in the enemy phase too. effects holds the Projectiles
+		// spawned while floatingLabels was being updated.
+		while (!effects.isEmpty()) {
+			floatingLabels.addElement(effects.elementAt(0));
+			effects.removeElementAt(0);
+		}
+		int j = 0;
+		while (j < floatingLabels.size()) {
+			Projectile projectile = (Projectile) floatingLabels.elementAt(j);
+			projectile.update();
+			if (projectile.state == 0) {
+				floatingLabels.removeElementAt(j);
+				continue;
 			}
-			int j = 0;
-			while (j < floatingLabels.size()) {
-				Projectile projectile = (Projectile) floatingLabels.elementAt(j);
-				projectile.update();
-				if (projectile.kind == 0) {
-					floatingLabels.removeElementAt(j);
-					continue;
-				}
-				j++;
-			}
-			int k = 0;
-			while (k < buildings.size()) {
-				BattleUnit unit = (BattleUnit) buildings.elementAt(k);
-				unit.update(k == selectedBuildingIndex);
-				if (unit instanceof Item && inputEnabled) {
-					if (unit.state == 5) {
-						buildings.removeElementAt(k);
-						removedBuildings.addElement(unit);
-						continue;
-					}
-					k++;
+			j++;
+		}
+		int k = 0;
+		while (k < buildings.size()) {
+			BattleUnit unit = (BattleUnit) buildings.elementAt(k);
+			unit.setActive(k == selectedBuildingIndex);
+			if (unit instanceof Item && inputEnabled) {
+				if (unit.state == 5) {
+					buildings.removeElementAt(k);
+					removedBuildings.addElement(unit);
 					continue;
 				}
 				k++;
+				continue;
 			}
-			for (int m = 0; m < spawnPoints.size(); m++) {
-				((Unit) spawnPoints.elementAt(m)).update(m == selectedSpawnIndex);
-			}
-			for (int m = 0; m < placedUnits.size(); m++) {
-				((Commander) placedUnits.elementAt(m)).update(inputEnabled && selectedUnit == placedUnits.elementAt(m));
-			}
+			k++;
+		}
+		for (int m = 0; m < spawnPoints.size(); m++) {
+			((Unit) spawnPoints.elementAt(m)).setActive(m == selectedSpawnIndex);
+		}
+		for (int m = 0; m < placedUnits.size(); m++) {
+			((Commander) placedUnits.elementAt(m)).setActive(inputEnabled && selectedUnit == placedUnits.elementAt(m));
 		}
 		boolean regroup = false;
 		for (int i = 0; i < placedUnits.size(); i++) {
 			Commander commander = (Commander) placedUnits.elementAt(i);
 			if (!gameOver) {
-				regroup = regroup || commander.needsRegroup;
-				commander.updateAura();
+				regroup = regroup || commander.rangeDirty;
+				commander.refreshTargets();
 			}
 		}
 		if (regroup) {
 			for (int i = 0; i < placedUnits.size(); i++) {
-				((Commander) placedUnits.elementAt(i)).regroup();
+				((Commander) placedUnits.elementAt(i)).flushZonesTyped();
 			}
 		}
 		if (!gameOver) {
@@ -2137,19 +2142,52 @@ final class BattleMap extends Actor {
 				if (buildings.elementAt(i) instanceof Item) {
 					((Item) buildings.elementAt(i)).updateVisibility();
 				} else {
-					((LargeUnit) buildings.elementAt(i)).updateVisibility();
+					((TankUnit) buildings.elementAt(i)).updateVisibility();
 				}
 			}
 			for (int i = 0; i < spawnPoints.size(); i++) {
 				Unit unit = (Unit) spawnPoints.elementAt(i);
-				unit.visible = unit.battleMap.gameOver || unit.cell != null && unit.canSee((byte) (unit.cell.flags & 3))
-						|| unit.targetCell != null && unit.canSee((byte) (unit.targetCell.flags & 3));
+				unit.isDone = unit.map.gameOver || unit.currentTile != null && unit.hasAmmo((byte) (unit.currentTile.flags & 3))
+						|| unit.targetTile != null && unit.hasAmmo((byte) (unit.targetTile.flags & 3));
 			}
 		}
 	}
 
+	/** Makes the view follow unit u, which is about to act. */
+	public final void focusOn(BattleUnit u) {
+		u.focusAt(u.tileX * 40 + 20, u.tileY * 40 + 20);
+	}
+
+	/** Centres the view on commander c: at once when now, else by scrolling there. */
+	private void centerOn(Commander c, boolean now) {
+		if (!now) {
+			focusOn(c);
+			return;
+		}
+		offsetX = -(c.tileX * 40 - c.tileY * 40 >> 1) + screenWidth / 2;
+		offsetY = -(c.tileX * 40 + c.tileY * 40 >> 2) + screenHeight / 2;
+		activeBuffer = -1;
+	}
+
+	/** Hands the turn to the enemy; updateUnits then runs the wanderers and the enemies one by one. */
+	private void beginEnemyPhase() {
+		toggles.enemyTurn = true;
+	}
+
+	/** Closes the player's turn: the target cycle starts afresh in the next one. */
+	private void prepareTurnEnd() {
+		resetTargetCycle();
+	}
+
+	/** The blocking of cell (column, row) changed: the commanders whose fire zones hold it rebuild them. */
+	public final void moveSelectedUnits(int column, int row) {
+		for (int i = 0; i < placedUnits.size(); i++) {
+			((Commander) placedUnits.elementAt(i)).markTileDirty(column, row);
+		}
+	}
+
 	public final void continueSelectedMove() {
-		if (selectedUnit != null && selectedUnit.hasPendingMove()) {
+		if (selectedUnit != null && selectedUnit.tryMove()) {
 			focusOn(selectedUnit);
 			refreshAll();
 		}
@@ -2178,7 +2216,7 @@ final class BattleMap extends Actor {
 		}
 		resetTargetCycle();
 		if (activeDialog != null) {
-			activeDialog.onAction(action);
+			activeDialog.onCommand(action);
 			return;
 		}
 		byte column = (byte) (mapX / 40);
@@ -2187,115 +2225,115 @@ final class BattleMap extends Actor {
 		switch (action) {
 			case 0:
 				if (tiles[column][row].isWalkable() && this.selectedUnit != null) {
-					if (this.selectedUnit.targetX == column && this.selectedUnit.targetY == row && this.selectedUnit.path != null) {
+					if (this.selectedUnit.tileX2 == column && this.selectedUnit.tileY2 == row && this.selectedUnit.pathPlan != null) {
 						focusOn(this.selectedUnit);
-						this.selectedUnit.startMove();
+						this.selectedUnit.tryMove();
 						refreshAll();
 						return;
 					}
-					this.selectedUnit.path = findPathTo(column, row, false);
-					this.selectedUnit.targetX = column;
-					this.selectedUnit.targetY = row;
-					this.selectedUnit.actionMode = 0;
+					this.selectedUnit.pathPlan = findPathTo(column, row, false);
+					this.selectedUnit.tileX2 = column;
+					this.selectedUnit.tileY2 = row;
+					this.selectedUnit.commandMode = 0;
 					needsRedraw = true;
 					return;
 				}
 				if (occupant != null && occupant instanceof Commander) {
 					if (occupant.state != 5) {
 						if (occupant == this.selectedUnit) {
-							this.selectedUnit.path = null;
+							this.selectedUnit.pathPlan = null;
 							return;
 						}
 						if (((Commander) occupant).canAct) {
 							this.selectedUnit = (Commander) occupant;
 							Commander selected;
-							if ((selected = this.selectedUnit).path != null && !selected.path.next.isValid()) {
-								selected.path = null;
+							if ((selected = this.selectedUnit).pathPlan != null && !selected.pathPlan.parent.canEnter()) {
+								selected.pathPlan = null;
 							}
 							needsRedraw = true;
 							return;
 						}
 						break;
 					}
-					if (this.selectedUnit != null && this.selectedUnit.canAttack && this.selectedUnit.weapon().attackTable[0][0] != 5) {
-						this.selectedUnit.attackAt(column, row);
+					if (this.selectedUnit != null && this.selectedUnit.statsEnabled && this.selectedUnit.getAttachedEffect().stats[0][0] != 5) {
+						this.selectedUnit.showCommands(column, row);
 						return;
 					}
 					break;
 				}
-				if (this.selectedUnit != null && this.selectedUnit.canAttack && occupant != null && (occupant.state == 5
-						|| occupant instanceof Item && (((Item) occupant).kind != 32 || ((Item) occupant).revealed) || occupant instanceof LargeUnit)) {
-					if (this.selectedUnit.weapon().attackTable[0][0] == 5) {
+				if (this.selectedUnit != null && this.selectedUnit.statsEnabled && occupant != null && (occupant.state == 5
+						|| occupant instanceof Item && (((Item) occupant).kind != 32 || ((Item) occupant).revealed) || occupant instanceof TankUnit)) {
+					if (this.selectedUnit.getAttachedEffect().stats[0][0] == 5) {
 						if (occupant.state != 5) {
-							if (Math.abs(column - this.selectedUnit.cellX) < 2 && Math.abs(row - this.selectedUnit.cellY) < 2) {
-								this.selectedUnit.attackAt(column, row);
+							if (Math.abs(column - this.selectedUnit.tileX) < 2 && Math.abs(row - this.selectedUnit.tileY) < 2) {
+								this.selectedUnit.showCommands(column, row);
 								return;
 							}
-							if (this.selectedUnit.targetX == column && this.selectedUnit.targetY == row) {
+							if (this.selectedUnit.tileX2 == column && this.selectedUnit.tileY2 == row) {
 								focusOn(this.selectedUnit);
-								this.selectedUnit.startMove();
+								this.selectedUnit.tryMove();
 								return;
 							}
-							this.selectedUnit.path = findPathTo(column, row, true);
-							this.selectedUnit.targetX = column;
-							this.selectedUnit.targetY = row;
-							this.selectedUnit.actionMode = 2;
+							this.selectedUnit.pathPlan = findPathTo(column, row, true);
+							this.selectedUnit.tileX2 = column;
+							this.selectedUnit.tileY2 = row;
+							this.selectedUnit.commandMode = 2;
 							needsRedraw = true;
 							return;
 						}
 						break;
 					}
-					this.selectedUnit.attackAt(column, row);
+					this.selectedUnit.showCommands(column, row);
 					return;
 				}
-				if (this.selectedUnit != null && this.selectedUnit.canAttack && occupant == null && tiles[column][row].structure != null
-						&& (tiles[column][row].structure.isCapturable() || tiles[column][row].structure.isRepairable()) && this.selectedUnit.weapon().attackTable[0][0] != 5) {
-					this.selectedUnit.attackAt(column, row);
+				if (this.selectedUnit != null && this.selectedUnit.statsEnabled && occupant == null && tiles[column][row].wall != null
+						&& (tiles[column][row].wall.isPendingReady() || tiles[column][row].wall.isNextReady()) && this.selectedUnit.getAttachedEffect().stats[0][0] != 5) {
+					this.selectedUnit.showCommands(column, row);
 					return;
 				}
 				break;
 			case 1:
 				if (occupant != this.selectedUnit) {
-					if (this.selectedUnit.weapon().attackTable[0][0] == 5) {
+					if (this.selectedUnit.getAttachedEffect().stats[0][0] == 5) {
 						if (occupant != null && occupant.state != 5 && !(occupant instanceof Commander)) {
-							if (Math.abs(column - this.selectedUnit.cellX) < 2 && Math.abs(row - this.selectedUnit.cellY) < 2) {
-								this.selectedUnit.attackAt(column, row);
+							if (Math.abs(column - this.selectedUnit.tileX) < 2 && Math.abs(row - this.selectedUnit.tileY) < 2) {
+								this.selectedUnit.showCommands(column, row);
 								return;
 							}
-							if (this.selectedUnit.targetX == column && this.selectedUnit.targetY == row) {
+							if (this.selectedUnit.tileX2 == column && this.selectedUnit.tileY2 == row) {
 								focusOn(this.selectedUnit);
-								this.selectedUnit.startMove();
+								this.selectedUnit.tryMove();
 								return;
 							}
-							this.selectedUnit.path = findPathTo(column, row, true);
-							this.selectedUnit.targetX = column;
-							this.selectedUnit.targetY = row;
-							this.selectedUnit.actionMode = 2;
+							this.selectedUnit.pathPlan = findPathTo(column, row, true);
+							this.selectedUnit.tileX2 = column;
+							this.selectedUnit.tileY2 = row;
+							this.selectedUnit.commandMode = 2;
 							needsRedraw = true;
 							return;
 						}
 						break;
 					}
-					this.selectedUnit.attackAt(column, row);
+					this.selectedUnit.showCommands(column, row);
 					return;
 				}
 				break;
 			case 2:
 				if (occupant != null && occupant.state != 5 && occupant instanceof Commander && occupant != this.selectedUnit) {
-					if (Math.abs(column - this.selectedUnit.cellX) < 2 && Math.abs(row - this.selectedUnit.cellY) < 2) {
-						this.selectedUnit.targetX = column;
-						this.selectedUnit.targetY = row;
+					if (Math.abs(column - this.selectedUnit.tileX) < 2 && Math.abs(row - this.selectedUnit.tileY) < 2) {
+						this.selectedUnit.tileX2 = column;
+						this.selectedUnit.tileY2 = row;
 						focusOn(this.selectedUnit);
-						this.selectedUnit.interact();
-					} else if (this.selectedUnit.targetX == column && this.selectedUnit.targetY == row) {
+						this.selectedUnit.startSiege();
+					} else if (this.selectedUnit.tileX2 == column && this.selectedUnit.tileY2 == row) {
 						focusOn(this.selectedUnit);
-						this.selectedUnit.moveAndInteract();
+						this.selectedUnit.startSiegeAndMove();
 						refreshAll();
 					} else {
-						this.selectedUnit.path = findPathTo(column, row, true);
-						this.selectedUnit.targetX = column;
-						this.selectedUnit.targetY = row;
-						this.selectedUnit.actionMode = 1;
+						this.selectedUnit.pathPlan = findPathTo(column, row, true);
+						this.selectedUnit.tileX2 = column;
+						this.selectedUnit.tileY2 = row;
+						this.selectedUnit.commandMode = 1;
 						needsRedraw = true;
 					}
 					refreshAll();
@@ -2305,14 +2343,14 @@ final class BattleMap extends Actor {
 			case 4:
 				if ((byte) (tiles[column][row].flags & 3) > 0) {
 					focusOn(this.selectedUnit);
-					this.selectedUnit.throwAt(mapX, mapY);
-					GameScreen2.onThrow();
+					this.selectedUnit.launchBarrage(mapX, mapY);
+					GameScreen2.resumeBattle();
 					return;
 				}
-				MessageBar.instance.show(Texts.get('k'));
+				Console.instance.print(Strings.label('k'));
 				return;
 			case 5:
-				if (toggles.isPlayerTurn() && this.selectedUnit != null && this.selectedUnit.actionPoints > 0 && this.selectedUnit.useItemAt(mapX, mapY)) {
+				if (toggles.isPlayerTurn() && this.selectedUnit != null && this.selectedUnit.movesLeft > 0 && this.selectedUnit.tryMoveTo(mapX, mapY)) {
 					focusOn(this.selectedUnit);
 					refreshAll();
 				}
@@ -2328,7 +2366,7 @@ final class BattleMap extends Actor {
 			if (refocus = ability != 4) {
 				focusOn(selectedUnit);
 			}
-			selectedUnit.useAbility(selectedUnit.abilityX, selectedUnit.abilityY, ability);
+			selectedUnit.useSkill(selectedUnit.team, selectedUnit.colorIndex, ability);
 			if (refocus) {
 				refreshAll();
 			}
@@ -2342,12 +2380,12 @@ final class BattleMap extends Actor {
 	public final PathNode findPath(Commander commander, int column, int row, boolean toAttack) {
 		PathNode path = null;
 		if (tiles[column][row].isWalkable() || toAttack) {
-			path = PathNode.findPath(commander.cellX, commander.cellY, column, row, toAttack);
+			path = PathNode.findPath(commander.tileX, commander.tileY, column, row, toAttack);
 			if (toAttack && path != null) {
 				// Stop one step before the target
 				PathNode node;
-				for (node = path; node.next.next != null; node = node.next) {}
-				node.next = null;
+				for (node = path; node.parent.parent != null; node = node.parent) {}
+				node.parent = null;
 			}
 		}
 		return path;
@@ -2357,7 +2395,7 @@ final class BattleMap extends Actor {
 		disposed = true;
 		dirtyTileCache = null;
 		for (int i = 0; i < effects.size(); i++) {
-			((Effect) effects.elementAt(i)).release();
+			((Projectile) effects.elementAt(i)).release();
 		}
 		effects = null;
 		for (int i = 0; i < floatingLabels.size(); i++) {
@@ -2365,39 +2403,39 @@ final class BattleMap extends Actor {
 		}
 		floatingLabels = null;
 		for (int i = 0; i < placedUnits.size(); i++) {
-			((Commander) placedUnits.elementAt(i)).release();
+			((Commander) placedUnits.elementAt(i)).update();
 		}
 		placedUnits = null;
 		for (int i = 0; i < buildings.size(); i++) {
 			if (buildings.elementAt(i) instanceof Item) {
-				((Item) buildings.elementAt(i)).release();
+				((Item) buildings.elementAt(i)).update();
 			} else {
-				((LargeUnit) buildings.elementAt(i)).release();
+				((TankUnit) buildings.elementAt(i)).update();
 			}
 		}
 		buildings = null;
 		for (int i = 0; i < removedBuildings.size(); i++) {
-			((Item) removedBuildings.elementAt(i)).release();
+			((Item) removedBuildings.elementAt(i)).update();
 		}
 		removedBuildings = null;
 		for (int i = 0; i < spawnPoints.size(); i++) {
-			((Unit) spawnPoints.elementAt(i)).release();
+			((Unit) spawnPoints.elementAt(i)).update();
 		}
 		spawnPoints = null;
 		for (int i = 0; i < allTiles.size(); i++) {
-			((Structure) allTiles.elementAt(i)).release();
+			((Building) allTiles.elementAt(i)).remove();
 		}
 		allTiles = null;
 		toggles.board = null;
 		toggles = null;
-		battleMap = null;
+		map = null;
 		tiles = null;
 		levelRegions = null;
-		PathNode.openNodes = null;
-		PathNode.closedNodes = null;
-		PathNode.costMap = null;
-		PathNode.parentMap = null;
-		PathNode.terrainMap = null;
+		PathNode.openHead = null;
+		PathNode.buckets = null;
+		PathNode.prevOpen = null;
+		PathNode.level = null;
+		PathNode.tiles = null;
 		blockedChains = null;
 		animatedTiles = null;
 		attackableChains = null;
@@ -2416,12 +2454,12 @@ final class BattleMap extends Actor {
 	}
 
 	public final void useItemAtCenter() {
-		if (toggles.isPlayerTurn() && selectedUnit != null && selectedUnit.actionPoints > 0) {
+		if (toggles.isPlayerTurn() && selectedUnit != null && selectedUnit.movesLeft > 0) {
 			int centerX = screenWidth / 2 - offsetX;
 			int mapX = (screenHeight / 2 - offsetY << 1) + centerX;
 			int centerX2 = screenWidth / 2 - offsetX;
 			int mapY = (screenHeight / 2 - offsetY << 1) - centerX2;
-			if (selectedUnit.useItemAt(mapX, mapY)) {
+			if (selectedUnit.tryMoveTo(mapX, mapY)) {
 				focusOn(selectedUnit);
 				refreshAll();
 			}
@@ -2431,24 +2469,24 @@ final class BattleMap extends Actor {
 	public final void selectNextUnit() {
 		boolean allDown = true;
 		boolean anyCanAct = false;
-		boolean onlyOthersLeft = GameScreen2.instance.gameMode == 1;
+		boolean onlyOthersLeft = GameScreen2.instance.mode == 1;
 		for (int i = 0; i < placedUnits.size(); i++) {
 			Commander commander;
 			if ((commander = (Commander) placedUnits.elementAt(i)).state != 5 && commander.state != 4) {
 				allDown = false;
 				anyCanAct = anyCanAct || commander.canAct;
-				onlyOthersLeft = onlyOthersLeft && !commander.isObjectiveUnit();
+				onlyOthersLeft = onlyOthersLeft && !commander.canAffordSkill();
 			}
 		}
 		if (!anyCanAct) {
 			this.selectedUnit = null;
 			if (allDown) {
-				GameScreen2.endBattle(false);
+				GameScreen2.setAutoPlay(false);
 			}
 			return;
 		}
 		if (onlyOthersLeft) {
-			GameScreen2.instance.gameMode = 0;
+			GameScreen2.instance.mode = 0;
 			return;
 		}
 		Commander previous = this.selectedUnit;
@@ -2462,7 +2500,7 @@ final class BattleMap extends Actor {
 			if (next != index) {
 				this.selectedUnit = (Commander) placedUnits.elementAt(next);
 			}
-		} while (this.selectedUnit.state == 5 || this.selectedUnit.state == 4 || !this.selectedUnit.canAct || GameScreen2.instance.gameMode == 1 && !this.selectedUnit.isObjectiveUnit());
+		} while (this.selectedUnit.state == 5 || this.selectedUnit.state == 4 || !this.selectedUnit.canAct || GameScreen2.instance.mode == 1 && !this.selectedUnit.canAffordSkill());
 		if (previous != this.selectedUnit && !toggles.enemyTurn) {
 			centerOn(this.selectedUnit, true);
 			this.selectedUnit.onSelected();
@@ -2485,17 +2523,17 @@ final class BattleMap extends Actor {
 			BattleUnit current;
 			if ((current = tiles[column][row].occupant) instanceof Item) {
 				Item item;
-				if (!(item = (Item) current).visible || item.state == 4 || item.state == 5 || item.state == 17 || item.kind == 32 && !item.revealed) {
+				if (!(item = (Item) current).isDone || item.state == 4 || item.state == 5 || item.state == 17 || item.kind == 32 && !item.revealed) {
 					current = null;
 				}
-			} else if (current instanceof LargeUnit) {
-				if (!current.visible || current.state == 4 || current.state == 5 || current.state == 17) {
+			} else if (current instanceof TankUnit) {
+				if (!current.isDone || current.state == 4 || current.state == 5 || current.state == 17) {
 					current = null;
 				}
 			} else {
 				current = null;
 			}
-			targetCandidates = PathNode.findTargets(mapX, mapY, this);
+			targetCandidates = PathNode.sortByDistance(mapX, mapY, this);
 			if (targetCandidates == null) {
 				return false;
 			}
@@ -2518,9 +2556,9 @@ final class BattleMap extends Actor {
 		}
 		for (int i = 0; i < placedUnits.size(); i++) {
 			Commander commander;
-			if (Math.sqrt(((commander = (Commander) placedUnits.elementAt(i)).cellX - column) * (commander.cellX - column) + (commander.cellY - row) * (commander.cellY - row))
-					<= commander.hearingRange + 0.5) {
-				commander.onNoise(column, row);
+			if (Math.sqrt(((commander = (Commander) placedUnits.elementAt(i)).tileX - column) * (commander.tileX - column) + (commander.tileY - row) * (commander.tileY - row))
+					<= commander.sightRange + 0.5) {
+				commander.queueCancel((byte) 0);
 			}
 		}
 	}
@@ -2529,20 +2567,20 @@ final class BattleMap extends Actor {
 		if (tiles[column][row].occupant != null) {
 			BattleUnit target;
 			if ((target = tiles[column][row].occupant).state == 5) {
-				if (target instanceof LargeUnit) {
-					tiles[target.cellX][target.cellY].occupant = null;
-					tiles[target.cellX - 1][target.cellY].occupant = null;
-					tiles[target.cellX][target.cellY - 1].occupant = null;
-					tiles[target.cellX - 1][target.cellY - 1].occupant = null;
-					target.cell = null;
+				if (target instanceof TankUnit) {
+					tiles[target.tileX][target.tileY].occupant = null;
+					tiles[target.tileX - 1][target.tileY].occupant = null;
+					tiles[target.tileX][target.tileY - 1].occupant = null;
+					tiles[target.tileX - 1][target.tileY - 1].occupant = null;
+					target.currentTile = null;
 					return;
 				}
-				target.cell = null;
+				target.currentTile = null;
 				tiles[column][row].occupant = null;
 				markCrater(column, row);
-				while (target.attackers != null && !target.attackers.isEmpty()) {
+				while (target.listeners != null && !target.listeners.isEmpty()) {
 					Item item;
-					if ((item = (Item) target.attackers.elementAt(0)).primaryTarget == target) {
+					if ((item = (Item) target.listeners.elementAt(0)).primaryTarget == target) {
 						item.primaryTarget = null;
 						item.primaryTimer = 0;
 					}
@@ -2550,62 +2588,62 @@ final class BattleMap extends Actor {
 						item.secondaryTarget = null;
 						item.secondaryTimer = 0;
 					}
-					target.removeAttacker(item);
+					target.removeObserver(item);
 				}
 				return;
 			}
 			int armorDamage = 0;
-			if (tiles[column][row].occupant.armor != 0) {
+			if (tiles[column][row].occupant.movePoints != 0) {
 				double factor;
-				if ((factor = 1.0 - BattleUnit.armorPenetration(damageType)) == 0.0) {
+				if ((factor = 1.0 - BattleUnit.getDamageModifier(damageType)) == 0.0) {
 					damage = 0;
 				} else {
-					int absorbed = Math.min((int) (tiles[column][row].occupant.armor / factor) + 1, damage);
-					tiles[column][row].occupant.damageArmor((int) (absorbed * factor), attacker);
+					int absorbed = Math.min((int) (tiles[column][row].occupant.movePoints / factor) + 1, damage);
+					tiles[column][row].occupant.reduceMovePoints((int) (absorbed * factor), attacker);
 					damage -= absorbed;
 					armorDamage = (int) (absorbed * factor);
 				}
 			}
-			if ((damage = Projectile.roundDamage(damage - damage * tiles[column][row].occupant.resistance(damageType))) == 0) {
-				if ((tiles[column][row].occupant.visible || tiles[column][row].occupant instanceof Commander) && armorDamage > 0) {
-					FloatingText.spawn(Midlet.damageFont, -armorDamage, column * 40 + 20, row * 40 + 20, tiles[column][row].occupant, this);
+			if ((damage = Projectile.roundAway(damage - damage * tiles[column][row].occupant.getDefenseFactor(damageType))) == 0) {
+				if ((tiles[column][row].occupant.isDone || tiles[column][row].occupant instanceof Commander) && armorDamage > 0) {
+					FloatingText.spawn(Midlet.fontSmallFrame, -armorDamage, column * 40 + 20, row * 40 + 20, tiles[column][row].occupant, this);
 				}
 				return;
 			}
 			tiles[column][row].occupant.takeDamage(damage, attacker);
-			if (tiles[column][row].occupant.visible || tiles[column][row].occupant instanceof Commander) {
-				FloatingText.spawn(Midlet.damageFont, -(damage + armorDamage), column * 40 + 20, row * 40 + 20, tiles[column][row].occupant, this);
+			if (tiles[column][row].occupant.isDone || tiles[column][row].occupant instanceof Commander) {
+				FloatingText.spawn(Midlet.fontSmallFrame, -(damage + armorDamage), column * 40 + 20, row * 40 + 20, tiles[column][row].occupant, this);
 			}
 			if (tiles[column][row].occupant instanceof Commander) {
-				GameScreen2.onCommanderDamaged();
+				GameScreen2.toggleFlash();
 			}
-			if (tiles[column][row].occupant.health <= 0) {
+			if (tiles[column][row].occupant.hitPoints <= 0) {
 				if (tiles[column][row].occupant.state != 4) {
 					if (source != null) {
-						source.onKill(tiles[column][row].occupant);
+						source.onNeighborAdded(tiles[column][row].occupant);
 					}
-					this.aiController.onUnitKilled(source, tiles[column][row].occupant);
+					this.aiController.triggerCollide(source, tiles[column][row].occupant);
 				}
 				tiles[column][row].occupant.die(attacker);
 			}
 		}
-		if (tiles[column][row].structure != null && tiles[column][row].structure.baseType != null) {
-			int structureDamage = Projectile.roundDamage(damage - damage * tiles[column][row].structure.resistance(damageType));
-			tiles[column][row].structure.hitPoints -= structureDamage;
-			if (tiles[column][row].structure.hitPoints <= 0) {
-				TriggerSystem triggers = this.aiController;
-				Structure structure = tiles[column][row].structure;
+		if (tiles[column][row].wall != null && tiles[column][row].wall.baseType != null) {
+			int structureDamage = Projectile.roundAway(damage - damage * tiles[column][row].wall.getProgress(damageType));
+			tiles[column][row].wall.progress -= structureDamage;
+			if (tiles[column][row].wall.progress <= 0) {
+				ScriptRunner triggers = this.aiController;
+				Building structure = tiles[column][row].wall;
 				int triggerIndex;
-				if (triggers.enabled && (triggerIndex = triggers.findTrigger(11)) != -1) {
-					ObjectList params;
-					if ((params = triggers.arguments[triggerIndex >>> 1]).isEmpty()) {
-						params.add(EventParam.create(0, structure));
+				if (triggers.ready && (triggerIndex = triggers.indexOfBlock(11)) != -1) {
+					Stack params;
+					if ((params = triggers.blocks[triggerIndex >>> 1]).isEmpty()) {
+						params.add(Value.ofBuilding(0, structure));
 					} else {
-						((EventParam) params.get(0)).setStructure(structure);
+						((Value) params.get(0)).set(structure);
 					}
-					triggers.run(triggers.actions[triggerIndex + 1], params);
+					triggers.executeBlock(triggers.blockIds[triggerIndex + 1], params);
 				}
-				tiles[column][row].structure.destroy(attacker, source);
+				tiles[column][row].wall.advance(attacker, source);
 			}
 		}
 	}
@@ -2614,37 +2652,37 @@ final class BattleMap extends Actor {
 	public final int damageToDestroy(int column, int row, int limit, byte damageType) {
 		if (tiles[column][row].occupant != null) {
 			int armorHits = 0;
-			if (tiles[column][row].occupant.armor != 0) {
+			if (tiles[column][row].occupant.movePoints != 0) {
 				double armorFactor;
-				if ((armorFactor = 1.0 - BattleUnit.armorPenetration(damageType)) == 0.0) {
+				if ((armorFactor = 1.0 - BattleUnit.getDamageModifier(damageType)) == 0.0) {
 					return 999999;
 				}
-				armorHits = (int) (tiles[column][row].occupant.armor / armorFactor) + 1;
+				armorHits = (int) (tiles[column][row].occupant.movePoints / armorFactor) + 1;
 			}
 			double factor;
-			if ((factor = 1.0 - tiles[column][row].occupant.resistance(damageType)) == 0.0) {
+			if ((factor = 1.0 - tiles[column][row].occupant.getDefenseFactor(damageType)) == 0.0) {
 				return 999999;
 			}
-			return (int) (tiles[column][row].occupant.health / factor) + 1 + armorHits;
+			return (int) (tiles[column][row].occupant.hitPoints / factor) + 1 + armorHits;
 		}
-		if (tiles[column][row].structure != null && tiles[column][row].structure.baseType != null) {
-			double factor = 1.0 - tiles[column][row].structure.resistance(damageType);
-			Structure structure;
+		if (tiles[column][row].wall != null && tiles[column][row].wall.baseType != null) {
+			double factor = 1.0 - tiles[column][row].wall.getProgress(damageType);
+			Building structure;
 			double multiplier;
-			if ((multiplier = (structure = tiles[column][row].structure).baseType != null ? structure.baseType.damageMultiplier(damageType) : 1.0) != 0.0) {
+			if ((multiplier = (structure = tiles[column][row].wall).baseType != null ? structure.baseType.damageMultiplier(damageType) : 1.0) != 0.0) {
 				if (factor == 0.0) {
 					return 999999;
 				}
-				return (int) Math.min(limit * multiplier, tiles[column][row].structure.hitPoints / factor + tiles[column][row].structure.armorBonus(damageType));
+				return (int) Math.min(limit * multiplier, tiles[column][row].wall.progress / factor + tiles[column][row].wall.computeCost(damageType));
 			}
-			return (int) (tiles[column][row].structure.hitPoints / factor + tiles[column][row].structure.armorBonus(damageType));
+			return (int) (tiles[column][row].wall.progress / factor + tiles[column][row].wall.computeCost(damageType));
 		}
 		return 0;
 	}
 
 	public final void useSelectedSpecial() {
 		if (toggles.isPlayerTurn() && selectedUnit != null) {
-			selectedUnit.useSpecial();
+			selectedUnit.toggleActiveStats();
 			needsRedraw = true;
 		}
 	}
@@ -2654,10 +2692,10 @@ final class BattleMap extends Actor {
 		prepareTurnEnd();
 		refreshAll();
 		for (int i = 0; i < buildings.size(); i++) {
-			((BattleUnit) buildings.elementAt(i)).resetTurn();
+			((BattleUnit) buildings.elementAt(i)).tickDamageEffect();
 		}
 		for (int i = 0; i < spawnPoints.size(); i++) {
-			((BattleUnit) spawnPoints.elementAt(i)).resetTurn();
+			((BattleUnit) spawnPoints.elementAt(i)).tickDamageEffect();
 		}
 	}
 
@@ -2667,24 +2705,24 @@ final class BattleMap extends Actor {
 	}
 
 	public final void setFloorTile(int column, int row, int tileId) {
-		if (column >= 0 && row >= 0 && column < mapColumns && row < mapRows && tiles[column][row].setLayer(1, tileId)) {
+		if (column >= 0 && row >= 0 && column < mapColumns && row < mapRows && tiles[column][row].setPendingFrame(1, tileId)) {
 			markDirty(column, row);
 		}
 	}
 
 	public final void setObjectTile(int column, int row, int tileId) {
-		if (column >= 0 && row >= 0 && column < mapColumns && row < mapRows && tiles[column][row].setLayer(2, tileId)) {
+		if (column >= 0 && row >= 0 && column < mapColumns && row < mapRows && tiles[column][row].setPendingFrame(2, tileId)) {
 			markDirty(column, row);
 		}
 	}
 
 	public final void setTopTile(int column, int row, int tileId) {
-		if (column >= 0 && row >= 0 && column < mapColumns && row < mapRows && tiles[column][row].setLayer(3, tileId)) {
+		if (column >= 0 && row >= 0 && column < mapColumns && row < mapRows && tiles[column][row].setPendingFrame(3, tileId)) {
 			markDirty(column, row);
 		}
 	}
 
-	private void refreshAll() {
+	final void refreshAll() {
 		toggles.board.updateView();
 		for (int i = 0; i < floatingLabels.size(); i++) {
 			((Actor) floatingLabels.elementAt(i)).refresh();
@@ -2703,18 +2741,18 @@ final class BattleMap extends Actor {
 	public final void revealMap() {
 		for (byte column = 0; column < mapColumns; column++) {
 			for (byte row = 0; row < mapRows; row++) {
-				tiles[column][row].updateFog();
-				tiles[column][row].clearFog();
+				tiles[column][row].applyPendingFrames();
+				tiles[column][row].setVisible();
 				tiles[column][row].setDirty(true);
 				markDirty(column, row);
-				if (tiles[column][row].structure != null) {
-					tiles[column][row].structure.dirty = true;
-					tiles[column][row].structure.refresh();
+				if (tiles[column][row].wall != null) {
+					tiles[column][row].wall.active = true;
+					tiles[column][row].wall.updateType();
 				}
 			}
 		}
 		if (GameSettings.syncMap) {
-			GameScreen2.instance.refreshMap();
+			GameScreen2.instance.buildBoardImage();
 		}
 	}
 
@@ -2731,11 +2769,11 @@ final class BattleMap extends Actor {
 			finished = true;
 			for (int i = 0; i < count; i++) {
 				Commander commander;
-				if (!(commander = (Commander) placedUnits.elementAt(i)).pendingRewards.isEmpty()) {
+				if (!(commander = (Commander) placedUnits.elementAt(i)).killLog.isEmpty()) {
 					finished = false;
 					int reward;
 					int points;
-					switch ((reward = ((Integer) commander.pendingRewards.elementAt(0)).intValue()) & 0xff) {
+					switch ((reward = ((Integer) commander.killLog.elementAt(0)).intValue()) & 0xff) {
 						case 1:
 							{
 								int base;
@@ -2770,21 +2808,21 @@ final class BattleMap extends Actor {
 					}
 					if (points > 0) {
 						totalBonus += points;
-						commander.score += points;
+						commander.reserve += points;
 					}
-					commander.pendingRewards.removeElementAt(0);
+					commander.killLog.removeElementAt(0);
 				}
 			}
 		} while (!finished);
 		int share = totalBonus / 4;
 		for (int i = 0; i < count; i++) {
-			((Commander) placedUnits.elementAt(i)).score += share;
+			((Commander) placedUnits.elementAt(i)).reserve += share;
 		}
 		Vector awards = new Vector();
 		int structureCount = allTiles.size();
 		for (int i = 0; i < structureCount; i++) {
 			StructureType type;
-			if ((type = ((Structure) allTiles.elementAt(i)).baseType) != null) {
+			if ((type = ((Building) allTiles.elementAt(i)).baseType) != null) {
 				int id;
 				if ((id = type.id) >= 279 && id <= 284) {
 					addAward(awards, '&');
@@ -2814,7 +2852,7 @@ final class BattleMap extends Actor {
 					case 16:
 					case 48:
 						addAward(awards, ',');
-						addAward(awards, item.weapon().category.awardCode);
+						addAward(awards, item.turret.def.symbol);
 						break;
 					case 2:
 						break;
@@ -2835,12 +2873,12 @@ final class BattleMap extends Actor {
 					case 1:
 						if (item.state == 17) {
 							addAward(awards, '1');
-							addAward(awards, item.weapon().category.awardCode);
+							addAward(awards, item.turret.def.symbol);
 							continue;
 						}
 						if (item.state == 5) {
 							addAward(awards, ',');
-							addAward(awards, item.weapon().category.awardCode);
+							addAward(awards, item.turret.def.symbol);
 						}
 						continue;
 					case 2:
@@ -2858,23 +2896,23 @@ final class BattleMap extends Actor {
 					case 16:
 						if (item.state == 17) {
 							addAward(awards, '/');
-							addAward(awards, item.weapon().category.awardCode);
+							addAward(awards, item.turret.def.symbol);
 							continue;
 						}
 						if (item.state == 5) {
 							addAward(awards, ',');
-							addAward(awards, item.weapon().category.awardCode);
+							addAward(awards, item.turret.def.symbol);
 						}
 						continue;
 					case 48:
 						if (item.state == 17) {
 							addAward(awards, '.');
-							addAward(awards, item.weapon().category.awardCode);
+							addAward(awards, item.turret.def.symbol);
 							break;
 						}
 						if (item.state == 5) {
 							addAward(awards, ',');
-							addAward(awards, item.weapon().category.awardCode);
+							addAward(awards, item.turret.def.symbol);
 						}
 						break;
 					default:
@@ -2891,21 +2929,21 @@ final class BattleMap extends Actor {
 	private static void addAward(Vector awards, char code) {
 		int count = awards.size();
 		for (int i = 0; i < count; i++) {
-			Award award;
-			if ((award = (Award) awards.elementAt(i)).code == code) {
-				award.count++;
+			Piece award;
+			if ((award = (Piece) awards.elementAt(i)).symbol == code) {
+				award.value++;
 				return;
 			}
 		}
-		Award award = GameScreen2.createAward(code);
-		award.count = 1;
+		Piece award = GameScreen2.createMarker(code);
+		award.value = 1;
 		awards.addElement(award);
 	}
 
 	public final boolean hasSecondaryReady() {
 		int count = blockedChains.size();
 		for (int i = 0; i != count; i++) {
-			if (((Structure) blockedChains.elementAt(i)).isSecondaryReady()) {
+			if (((Building) blockedChains.elementAt(i)).isSecondaryReady()) {
 				return true;
 			}
 		}
@@ -2917,34 +2955,34 @@ final class BattleMap extends Actor {
 		if (gameOver) {
 			for (byte column = 0; column < mapColumns; column++) {
 				for (byte row = 0; row < mapRows; row++) {
-					tiles[column][row].updateFog();
-					tiles[column][row].clearFog();
-					tiles[column][row].setVisibility((byte) 3);
+					tiles[column][row].applyPendingFrames();
+					tiles[column][row].setVisible();
+					tiles[column][row].setRotation((byte) 3);
 					markDirty(column, row);
-					if (tiles[column][row].structure != null) {
-						tiles[column][row].structure.dirty = true;
-						tiles[column][row].structure.revealed = true;
-						tiles[column][row].structure.refresh();
+					if (tiles[column][row].wall != null) {
+						tiles[column][row].wall.active = true;
+						tiles[column][row].wall.seen = true;
+						tiles[column][row].wall.updateType();
 					}
 				}
 				int size = placedUnits.size();
 				for (int i = 0; i != size; i++) {
 					Commander commander = (Commander) placedUnits.elementAt(i);
-					commander.primarySkill.reset();
-					commander.secondarySkill.reset();
-					commander.tertiarySkill.reset();
+					commander.outerZone.clear();
+					commander.middleZone.clear();
+					commander.innerZone.clear();
 				}
 				int size1 = buildings.size();
 				for (int i = 0; i != size1; i++) {
-					((BattleUnit) buildings.elementAt(i)).visible = true;
+					((BattleUnit) buildings.elementAt(i)).isDone = true;
 				}
 				int size2 = spawnPoints.size();
 				for (int i = 0; i != size2; i++) {
-					((BattleUnit) spawnPoints.elementAt(i)).visible = true;
+					((BattleUnit) spawnPoints.elementAt(i)).isDone = true;
 				}
 			}
 			if (GameSettings.syncMap) {
-				GameScreen2.instance.refreshMap();
+				GameScreen2.instance.buildBoardImage();
 			}
 		}
 	}

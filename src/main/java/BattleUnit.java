@@ -10,6 +10,8 @@ abstract class BattleUnit extends Actor {
     public short movePoints;
     public short movesLeft;
     public short hitPoints;
+    /** Maximum hit points. */
+    public short maxHealth;
     public byte tileX;
     public byte tileY;
     public byte facing;
@@ -24,15 +26,18 @@ abstract class BattleUnit extends Actor {
     public byte hitFlashTimer;
     public boolean isSelected;
     public PathNode pathPlan;
-    protected byte state;
     protected byte attackIndex;
     public byte slot;
+    /** Model and animation set (0-12), chosen by the level script. */
+    public byte initiative;
     protected static final int[][] offsetX = {};
     protected static final int[][] offsetY = {};
     private static int[][] altOffsetX = {};
     private static int[][] altOffsetY = {};
     public boolean isDone;
     public boolean isMarked;
+    /** Marked by the enemy AI: health-bar frame 1, edge marker 4. */
+    public boolean highlighted;
     public int boundLeft;
     public int boundRight;
     public int boundTop;
@@ -194,15 +199,15 @@ abstract class BattleUnit extends Actor {
 
     protected final void drawHitFlash(Graphics g, int screenX, int screenY) {
         if (this.hitFlashTimer != 0 && this.hitFlashTimer % 2 != -1) {
-            g.drawImage(this.map.hitFlashImage, screenX - (this.map.hitFlashImage.getWidth() >> 1), screenY - this.map.hitFlashImage.getHeight() + 8, 0);
+            g.drawImage(this.map.hitEffectImage, screenX - (this.map.hitEffectImage.getWidth() >> 1), screenY - this.map.hitEffectImage.getHeight() + 8, 0);
         }
 
     }
 
     protected void respawnAtTile() {
         this.state = 12;
-        this.resetAnimation();
-        this.setPosition(this.tileX * 40 + 20, this.tileY * 40 + 20);
+        this.resetTrail();
+        this.focusAt(this.tileX * 40 + 20, this.tileY * 40 + 20);
     }
 
     protected final void turnToward(byte targetFacing) {
@@ -223,7 +228,7 @@ abstract class BattleUnit extends Actor {
 
     public final void moveAlong(int steps) {
         int roundedSteps = Math.min(this.movePoints + steps, this.maxMovePoints) - this.movePoints;
-        FloatingNumber.spawn(Midlet.floatingNumbers, roundedSteps, this.tileX * 40 + 20, this.tileY * 40 + 20, this, this.map);
+        FloatingText.spawn(Midlet.fontSmallGlow, roundedSteps, this.tileX * 40 + 20, this.tileY * 40 + 20, this, this.map);
         this.movePoints += roundedSteps;
         if (this instanceof Commander) {
             ((Commander)this).effectTimer = 1;
@@ -302,27 +307,27 @@ abstract class BattleUnit extends Actor {
                 switch (displayState) {
                     case 2:
                         g.drawRegion(
-                            this.map.panelImage,
+                            this.map.markerImage,
                             0,
-                            this.map.panelImage.getHeight() / 4 * bodyFrame,
-                            this.map.panelImage.getWidth(),
-                            this.map.panelImage.getHeight() / 4,
+                            this.map.markerImage.getHeight() / 4 * bodyFrame,
+                            this.map.markerImage.getWidth(),
+                            this.map.markerImage.getHeight() / 4,
                             0,
-                            screenX - this.map.panelImage.getWidth() / 2 + offsetX[this.facing - 1][this.attackIndex - 1],
-                            screenY - this.map.panelImage.getHeight() / 8 + offsetY[this.facing - 1][this.attackIndex - 1],
+                            screenX - this.map.markerImage.getWidth() / 2 + offsetX[this.facing - 1][this.attackIndex - 1],
+                            screenY - this.map.markerImage.getHeight() / 8 + offsetY[this.facing - 1][this.attackIndex - 1],
                             0
                         );
                         return;
                     case 9:
                         g.drawRegion(
-                            this.map.panelImage,
+                            this.map.markerImage,
                             0,
-                            this.map.panelImage.getHeight() / 4 * bodyFrame,
-                            this.map.panelImage.getWidth(),
-                            this.map.panelImage.getHeight() / 4,
+                            this.map.markerImage.getHeight() / 4 * bodyFrame,
+                            this.map.markerImage.getWidth(),
+                            this.map.markerImage.getHeight() / 4,
                             0,
-                            screenX - this.map.panelImage.getWidth() / 2 + offsetX[this.facing - 1][this.attackIndex - 1],
-                            screenY - this.map.panelImage.getHeight() / 8 + offsetY[this.facing - 1][this.attackIndex - 1],
+                            screenX - this.map.markerImage.getWidth() / 2 + offsetX[this.facing - 1][this.attackIndex - 1],
+                            screenY - this.map.markerImage.getHeight() / 8 + offsetY[this.facing - 1][this.attackIndex - 1],
                             0
                         );
                         return;
@@ -330,14 +335,14 @@ abstract class BattleUnit extends Actor {
             }
 
             g.drawRegion(
-                this.map.panelImage,
+                this.map.markerImage,
                 0,
-                this.map.panelImage.getHeight() / 4 * bodyFrame,
-                this.map.panelImage.getWidth(),
-                this.map.panelImage.getHeight() / 4,
+                this.map.markerImage.getHeight() / 4 * bodyFrame,
+                this.map.markerImage.getWidth(),
+                this.map.markerImage.getHeight() / 4,
                 0,
-                screenX - this.map.panelImage.getWidth() / 2,
-                screenY - this.map.panelImage.getHeight() / 8,
+                screenX - this.map.markerImage.getWidth() / 2,
+                screenY - this.map.markerImage.getHeight() / 8,
                 0
             );
         }
@@ -352,14 +357,14 @@ abstract class BattleUnit extends Actor {
                     case 2:
                     case 9:
                         g.drawRegion(
-                            this.map.panelImage,
+                            this.map.markerImage,
                             0,
-                            this.map.panelImage.getHeight() / 4 * bodyFrame,
-                            this.map.panelImage.getWidth(),
-                            this.map.panelImage.getHeight() / 4,
+                            this.map.markerImage.getHeight() / 4 * bodyFrame,
+                            this.map.markerImage.getWidth(),
+                            this.map.markerImage.getHeight() / 4,
                             0,
-                            screenX - this.map.panelImage.getWidth() / 2 + altOffsetX[this.facing - 1][this.attackIndex - 1],
-                            screenY - this.map.panelImage.getHeight() / 8 + altOffsetY[this.facing - 1][this.attackIndex - 1],
+                            screenX - this.map.markerImage.getWidth() / 2 + altOffsetX[this.facing - 1][this.attackIndex - 1],
+                            screenY - this.map.markerImage.getHeight() / 8 + altOffsetY[this.facing - 1][this.attackIndex - 1],
                             0
                         );
                         return;
@@ -379,14 +384,14 @@ abstract class BattleUnit extends Actor {
             }
 
             g.drawRegion(
-                this.map.panelImage,
+                this.map.markerImage,
                 0,
-                this.map.panelImage.getHeight() / 4 * bodyFrame,
-                this.map.panelImage.getWidth(),
-                this.map.panelImage.getHeight() / 4,
+                this.map.markerImage.getHeight() / 4 * bodyFrame,
+                this.map.markerImage.getWidth(),
+                this.map.markerImage.getHeight() / 4,
                 0,
-                screenX - this.map.panelImage.getWidth() / 2,
-                screenY - this.map.panelImage.getHeight() / 8,
+                screenX - this.map.markerImage.getWidth() / 2,
+                screenY - this.map.markerImage.getHeight() / 8,
                 0
             );
         }
@@ -397,14 +402,14 @@ abstract class BattleUnit extends Actor {
             screenX += this.map.tiles[this.currentTile.tileX][this.currentTile.tileY].screenX;
             screenY += this.map.tiles[this.currentTile.tileX][this.currentTile.tileY].screenY + 10 - 10;
             g.drawRegion(
-                this.map.frameImage,
+                this.map.overlayImage,
                 0,
                 0,
-                this.map.frameImage.getWidth(),
-                this.map.frameImage.getHeight(),
+                this.map.overlayImage.getWidth(),
+                this.map.overlayImage.getHeight(),
                 0,
-                screenX - this.map.frameImage.getWidth() / 2,
-                screenY - this.map.frameImage.getHeight() / 2,
+                screenX - this.map.overlayImage.getWidth() / 2,
+                screenY - this.map.overlayImage.getHeight() / 2,
                 0
             );
         }
@@ -431,7 +436,7 @@ abstract class BattleUnit extends Actor {
                     this.currentTile.renderItems(g, screenX, screenY, this.map);
                 }
 
-                return this.map.drawRow(g, this.tileX + 1, this.tileY, this.tileY);
+                return this.map.drawColumns(g, this.tileX + 1, this.tileY, this.tileY);
             } else if (this.targetTile.tileY == this.currentTile.tileY) {
                 if (this.currentTile.tileX < this.targetTile.tileX) {
                     if (this.currentTile.wall != null) {
@@ -467,7 +472,7 @@ abstract class BattleUnit extends Actor {
                     }
                 }
 
-                return this.map.drawRow(g, Math.max(this.currentTile.tileX, this.targetTile.tileX) + 1, this.tileY, this.tileY);
+                return this.map.drawColumns(g, Math.max(this.currentTile.tileX, this.targetTile.tileX) + 1, this.tileY, this.tileY);
             } else if (this.targetTile.tileY > this.currentTile.tileY) {
                 if (this.currentTile.wall != null) {
                     this.currentTile.wall.draw(g, screenX, screenY);
@@ -485,8 +490,8 @@ abstract class BattleUnit extends Actor {
                     this.targetTile.renderItems(g, screenX, screenY, this.map);
                 }
 
-                this.map.drawRow(g, this.currentTile.tileX + 1, this.currentTile.tileY, this.currentTile.tileY);
-                return this.map.drawRow(g, this.targetTile.tileX + 1, this.targetTile.tileY, this.targetTile.tileY);
+                this.map.drawColumns(g, this.currentTile.tileX + 1, this.currentTile.tileY, this.currentTile.tileY);
+                return this.map.drawColumns(g, this.targetTile.tileX + 1, this.targetTile.tileY, this.targetTile.tileY);
             } else {
                 if (this.targetTile.wall != null) {
                     this.targetTile.wall.draw(g, screenX, screenY);
@@ -504,8 +509,8 @@ abstract class BattleUnit extends Actor {
                     this.currentTile.renderItems(g, screenX, screenY, this.map);
                 }
 
-                this.map.drawRow(g, this.targetTile.tileX + 1, this.targetTile.tileY, this.targetTile.tileY);
-                return this.map.drawRow(g, this.currentTile.tileX + 1, this.currentTile.tileY, this.currentTile.tileY);
+                this.map.drawColumns(g, this.targetTile.tileX + 1, this.targetTile.tileY, this.targetTile.tileY);
+                return this.map.drawColumns(g, this.currentTile.tileX + 1, this.currentTile.tileY, this.currentTile.tileY);
             }
         }
     }
@@ -648,7 +653,7 @@ abstract class BattleUnit extends Actor {
             this.state = 4;
             this.attackIndex = 0;
             this.resetState();
-            this.resetAnimation();
+            this.resetTrail();
             if (this.poisonStacks > 0) {
                 this.poisonStacks = 0;
                 this.particleSize = null;
@@ -665,8 +670,8 @@ abstract class BattleUnit extends Actor {
             }
 
             if (this.isDone) {
-                this.setPosition(this.tileX * 40 + 20, this.tileY * 40 + 20);
-                this.animState = 2;
+                this.focusAt(this.tileX * 40 + 20, this.tileY * 40 + 20);
+                this.focusMode = 2;
             }
 
         }
@@ -1270,7 +1275,7 @@ abstract class BattleUnit extends Actor {
                 } else {
                     this.updateFacing();
                     if (this.isDone) {
-                        this.pendingAction = 2;
+                        this.actionCode = 2;
                         percent = -1;
                     } else if (targetFacing != this.facing) {
                         this.turnToward(targetFacing);
@@ -1281,8 +1286,8 @@ abstract class BattleUnit extends Actor {
                         this.pathPlan = null;
                         this.actionState = 0;
                         Item item;
-                        if (this instanceof Item && (item = (Item)this).holder != null && item.activeHolder != item.holder) {
-                            item.holder.removeObserver(item);
+                        if (this instanceof Item && (item = (Item)this).primaryTarget != null && item.activeHolder != item.primaryTarget) {
+                            item.primaryTarget.removeObserver(item);
                         }
                         percent = 0;
                     } else {
@@ -1407,7 +1412,7 @@ abstract class BattleUnit extends Actor {
                         gateBuilding.displayType = null;
                         if (gateBuilding.active) {
                             gateBuilding.clearCells();
-                            this.map.allTiles.removeElement(this);
+                            this.map.allTiles.removeElement(gateBuilding);
                             gateBuilding.remove();
                             GameScreen2.instance.menuAction = (byte)Midlet.randomInt(0, 4);
                         }
@@ -1425,10 +1430,14 @@ abstract class BattleUnit extends Actor {
     public void refresh() {
     }
 
+    /** Called when the unit becomes the selected commander or the cycled target. */
+    public void onSelected() {
+    }
+
     protected final void initParticles() {
         if (this.state == 4 || this.state == 5) return;
         if (this.hitPoints == 0) {
-            if (this instanceof Item && ((Item)this).itemType == 8) {
+            if (this instanceof Item && ((Item)this).kind == 8) {
                 return;
             }
             GameScreen2.instance.menuAction = (byte)Midlet.randomInt(0, 4);
@@ -1446,7 +1455,7 @@ abstract class BattleUnit extends Actor {
 
     public final void tickDamageEffect() {
         if (this.poisonStacks <= 0 || this.state == 5) return;
-        this.map.attackTile(this.tileX, this.tileY, this.poisonStacks * 5, this.map, (byte)11, (BattleUnit)null);
+        this.map.applyDamage(this.tileX, this.tileY, this.poisonStacks * 5, this.map, (byte)11, (BattleUnit)null);
         if (this.map.tiles[this.tileX][this.tileY].findInteractable(this.map) != null) {
             if (this.state == 4) return;
             this.initParticles();
@@ -1464,12 +1473,12 @@ abstract class BattleUnit extends Actor {
         Image spriteSheet;
         short[] srcX, srcY, widths, heights, offX, offY;
         if (alt) {
-            spriteSheet = map.unitSheet;
+            spriteSheet = map.topIconH;
             srcX = frameSrcX; srcY = frameSrcY;
             widths = frameWidths; heights = frameHeights;
             offX = frameOffsetX; offY = frameOffsetY;
         } else {
-            spriteSheet = map.altUnitSheet;
+            spriteSheet = map.topIconI;
             srcX = altFrameSrcX; srcY = altFrameSrcY;
             widths = altFrameWidths; heights = altFrameHeights;
             offX = altFrameOffsetX; offY = altFrameOffsetY;
@@ -1480,7 +1489,7 @@ abstract class BattleUnit extends Actor {
             case 3:
             {
                 int sprIdx = (unitLevel - 1) * 7;
-                g.drawImage(map.groundShadow, drawX - map.groundShadow.getWidth() / 2, drawY - map.groundShadow.getHeight() / 2, 0);
+                g.drawImage(map.topIconA, drawX - map.topIconA.getWidth() / 2, drawY - map.topIconA.getHeight() / 2, 0);
                 g.drawRegion(spriteSheet, srcX[sprIdx], srcY[sprIdx], widths[sprIdx], heights[sprIdx],
                     0, drawX - 32 + offX[sprIdx], drawY - 68 + offY[sprIdx], 0);
                 return;
@@ -1488,8 +1497,8 @@ abstract class BattleUnit extends Actor {
             case 2:
             {
                 int sprIdx = (unitLevel - 1) * 7 + facing;
-                g.drawImage(map.groundShadow, drawX - map.groundShadow.getWidth() / 2 + offsetX[unitLevel - 1][facing - 1],
-                    drawY - map.groundShadow.getHeight() / 2 + offsetY[unitLevel - 1][facing - 1], 0);
+                g.drawImage(map.topIconA, drawX - map.topIconA.getWidth() / 2 + offsetX[unitLevel - 1][facing - 1],
+                    drawY - map.topIconA.getHeight() / 2 + offsetY[unitLevel - 1][facing - 1], 0);
                 g.drawRegion(spriteSheet, srcX[sprIdx], srcY[sprIdx], widths[sprIdx], heights[sprIdx],
                     0, drawX - 32 + offsetX[unitLevel - 1][facing - 1] + offX[sprIdx],
                     drawY - 68 + offsetY[unitLevel - 1][facing - 1] + offY[sprIdx], 0);
@@ -1499,7 +1508,7 @@ abstract class BattleUnit extends Actor {
             {
                 int sprIdx = ((unitLevel < 6 && unitLevel != 1) ? 56 : 61) + (facing - 1) / 3;
                 int transform = (unitLevel == 7 || unitLevel == 6 || unitLevel == 3 || unitLevel == 2) ? 2 : 0;
-                g.drawImage(map.groundShadow, drawX - map.groundShadow.getWidth() / 2, drawY - map.groundShadow.getHeight() / 2, 0);
+                g.drawImage(map.topIconA, drawX - map.topIconA.getWidth() / 2, drawY - map.topIconA.getHeight() / 2, 0);
                 g.drawRegion(spriteSheet, srcX[sprIdx], srcY[sprIdx], widths[sprIdx], heights[sprIdx],
                     transform, drawX + (transform != 0 ? 32 - offX[sprIdx] - widths[sprIdx] : -32 + offX[sprIdx]),
                     drawY - 68 + offY[sprIdx], 0);
@@ -1509,7 +1518,7 @@ abstract class BattleUnit extends Actor {
             {
                 int sprIdx = (unitLevel < 6 && unitLevel != 1) ? 60 : 65;
                 int transform = (unitLevel == 7 || unitLevel == 6 || unitLevel == 3 || unitLevel == 2) ? 2 : 0;
-                g.drawImage(map.groundShadow, drawX - map.groundShadow.getWidth() / 2, drawY - map.groundShadow.getHeight() / 2, 0);
+                g.drawImage(map.topIconA, drawX - map.topIconA.getWidth() / 2, drawY - map.topIconA.getHeight() / 2, 0);
                 g.drawRegion(spriteSheet, srcX[sprIdx], srcY[sprIdx], widths[sprIdx], heights[sprIdx],
                     transform, drawX + (transform != 0 ? 32 - offX[sprIdx] - widths[sprIdx] : -32 + offX[sprIdx]),
                     drawY - 68 + offY[sprIdx], 0);
@@ -1525,17 +1534,17 @@ abstract class BattleUnit extends Actor {
             case 3:
             {
                 int sprIdx = (unitLevel - 1) * 7;
-                g.drawImage(map.groundShadow, drawX - map.groundShadow.getWidth() / 2, drawY - map.groundShadow.getHeight() / 2, 0);
-                g.drawRegion(map.cellSheet, cellSrcX[sprIdx], cellSrcY[sprIdx], cellWidths[sprIdx], cellHeights[sprIdx],
+                g.drawImage(map.topIconA, drawX - map.topIconA.getWidth() / 2, drawY - map.topIconA.getHeight() / 2, 0);
+                g.drawRegion(map.iconI, cellSrcX[sprIdx], cellSrcY[sprIdx], cellWidths[sprIdx], cellHeights[sprIdx],
                     0, drawX - 32 + cellOffsetX[sprIdx], drawY - 68 + cellOffsetY[sprIdx], 0);
                 return;
             }
             case 2:
             {
                 int sprIdx = (unitLevel - 1) * 7 + facing;
-                g.drawImage(map.groundShadow, drawX - map.groundShadow.getWidth() / 2 + offsetX[unitLevel - 1][facing - 1],
-                    drawY - map.groundShadow.getHeight() / 2 + offsetY[unitLevel - 1][facing - 1], 0);
-                g.drawRegion(map.cellSheet, cellSrcX[sprIdx], cellSrcY[sprIdx], cellWidths[sprIdx], cellHeights[sprIdx],
+                g.drawImage(map.topIconA, drawX - map.topIconA.getWidth() / 2 + offsetX[unitLevel - 1][facing - 1],
+                    drawY - map.topIconA.getHeight() / 2 + offsetY[unitLevel - 1][facing - 1], 0);
+                g.drawRegion(map.iconI, cellSrcX[sprIdx], cellSrcY[sprIdx], cellWidths[sprIdx], cellHeights[sprIdx],
                     0, drawX - 32 + offsetX[unitLevel - 1][facing - 1] + cellOffsetX[sprIdx],
                     drawY - 68 + offsetY[unitLevel - 1][facing - 1] + cellOffsetY[sprIdx], 0);
                 return;
@@ -1544,8 +1553,8 @@ abstract class BattleUnit extends Actor {
             {
                 int sprIdx = ((unitLevel < 6 && unitLevel != 1) ? 56 : 63) + (facing - 1) / 3;
                 int transform = (unitLevel == 7 || unitLevel == 6 || unitLevel == 3 || unitLevel == 2) ? 2 : 0;
-                g.drawImage(map.groundShadow, drawX - map.groundShadow.getWidth() / 2, drawY - map.groundShadow.getHeight() / 2, 0);
-                g.drawRegion(map.cellSheet, cellSrcX[sprIdx], cellSrcY[sprIdx], cellWidths[sprIdx], cellHeights[sprIdx],
+                g.drawImage(map.topIconA, drawX - map.topIconA.getWidth() / 2, drawY - map.topIconA.getHeight() / 2, 0);
+                g.drawRegion(map.iconI, cellSrcX[sprIdx], cellSrcY[sprIdx], cellWidths[sprIdx], cellHeights[sprIdx],
                     transform, drawX + (transform != 0 ? 32 - cellOffsetX[sprIdx] - cellWidths[sprIdx] : -32 + cellOffsetX[sprIdx]),
                     drawY - 68 + cellOffsetY[sprIdx], 0);
                 return;
@@ -1554,8 +1563,8 @@ abstract class BattleUnit extends Actor {
             {
                 int sprIdx = (unitLevel < 6 && unitLevel != 1) ? 60 : 67;
                 int transform = (unitLevel == 7 || unitLevel == 6 || unitLevel == 3 || unitLevel == 2) ? 2 : 0;
-                g.drawImage(map.groundShadow, drawX - map.groundShadow.getWidth() / 2, drawY - map.groundShadow.getHeight() / 2, 0);
-                g.drawRegion(map.cellSheet, cellSrcX[sprIdx], cellSrcY[sprIdx], cellWidths[sprIdx], cellHeights[sprIdx],
+                g.drawImage(map.topIconA, drawX - map.topIconA.getWidth() / 2, drawY - map.topIconA.getHeight() / 2, 0);
+                g.drawRegion(map.iconI, cellSrcX[sprIdx], cellSrcY[sprIdx], cellWidths[sprIdx], cellHeights[sprIdx],
                     transform, drawX + (transform != 0 ? 32 - cellOffsetX[sprIdx] - cellWidths[sprIdx] : -32 + cellOffsetX[sprIdx]),
                     drawY - 68 + cellOffsetY[sprIdx], 0);
                 return;
@@ -1566,8 +1575,8 @@ abstract class BattleUnit extends Actor {
                 int col = (facing >= 7 && facing <= 12) ? 6 : 5;
                 int sprIdx = row * 7 + col;
                 int transform = (unitLevel == 7 || unitLevel == 6 || unitLevel == 3 || unitLevel == 2) ? 2 : 0;
-                g.drawImage(map.groundShadow, drawX - map.groundShadow.getWidth() / 2, drawY - map.groundShadow.getHeight() / 2, 0);
-                g.drawRegion(map.cellSheet, cellSrcX[sprIdx], cellSrcY[sprIdx], cellWidths[sprIdx], cellHeights[sprIdx],
+                g.drawImage(map.topIconA, drawX - map.topIconA.getWidth() / 2, drawY - map.topIconA.getHeight() / 2, 0);
+                g.drawRegion(map.iconI, cellSrcX[sprIdx], cellSrcY[sprIdx], cellWidths[sprIdx], cellHeights[sprIdx],
                     transform, drawX + (transform != 0 ? 32 - cellOffsetX[sprIdx] - cellWidths[sprIdx] : -32 + cellOffsetX[sprIdx]),
                     drawY - 68 + cellOffsetY[sprIdx], 0);
                 return;
@@ -1608,7 +1617,7 @@ abstract class BattleUnit extends Actor {
     }
 
     public static void drawSpecialSprite(Graphics g, int drawX, int drawY, BattleMap map, byte unitType, byte row, byte col, byte facing) {
-        Image spriteSheet = map.specialSheet;
+        Image spriteSheet = map.terrainImage;
         int offset1 = (unitType == 3) ? 0 : 23;
         int offset2 = (unitType == 3) ? 6 : 5;
         int transform = 0;
@@ -1635,21 +1644,21 @@ abstract class BattleUnit extends Actor {
             case 0:
             case 1:
             case 3:
-                g.drawImage(map.groundShadow, drawX - map.groundShadow.getWidth() / 2, drawY - map.groundShadow.getHeight() / 2, 0);
+                g.drawImage(map.topIconA, drawX - map.topIconA.getWidth() / 2, drawY - map.topIconA.getHeight() / 2, 0);
                 g.drawRegion(spriteSheet, specialSrcX[offset1 + rowStep], specialSrcY[offset1 + rowStep], specialWidths[offset1 + rowStep],
                     specialHeights[offset1 + rowStep], transform, drawX - 32 + (transform == 2 ? 60 - specialWidths[offset1 + rowStep] - specialOffsetX[offset1 + rowStep] : (int) specialOffsetX[offset1 + rowStep]),
                     drawY - 68 + specialOffsetY[offset1 + rowStep], 0);
                 break;
             case 2:
-                g.drawImage(map.groundShadow, drawX - map.groundShadow.getWidth() / 2 + altOffsetX[row - 1][col - 1],
-                    drawY - map.groundShadow.getHeight() / 2 + altOffsetY[row - 1][col - 1], 0);
+                g.drawImage(map.topIconA, drawX - map.topIconA.getWidth() / 2 + altOffsetX[row - 1][col - 1],
+                    drawY - map.topIconA.getHeight() / 2 + altOffsetY[row - 1][col - 1], 0);
                 g.drawRegion(spriteSheet, specialSrcX[offset1 + rowStep + offset2 * rowIdx], specialSrcY[offset1 + rowStep + offset2 * rowIdx],
                     specialWidths[offset1 + rowStep + offset2 * rowIdx], specialHeights[offset1 + rowStep + offset2 * rowIdx], transform,
                     drawX - 32 + (transform == 2 ? 60 - specialWidths[offset1 + rowStep + offset2 * rowIdx] - specialOffsetX[offset1 + rowStep + offset2 * rowIdx] : (int) specialOffsetX[offset1 + rowStep + offset2 * rowIdx]) + altOffsetX[row - 1][col - 1],
                     drawY - 68 + specialOffsetY[offset1 + rowStep + offset2 * rowIdx] + altOffsetY[row - 1][col - 1], 0);
                 break;
             case 4:
-                g.drawImage(map.groundShadow, drawX - map.groundShadow.getWidth() / 2, drawY - map.groundShadow.getHeight() / 2, 0);
+                g.drawImage(map.topIconA, drawX - map.topIconA.getWidth() / 2, drawY - map.topIconA.getHeight() / 2, 0);
                 g.drawRegion(spriteSheet, specialSrcX[col * 5], specialSrcY[col * 5], specialWidths[col * 5], specialHeights[col * 5], 0,
                     drawX - 32 + specialOffsetX[col * 5], drawY - 68 + specialOffsetY[col * 5], 0);
                 break;
@@ -1675,8 +1684,8 @@ abstract class BattleUnit extends Actor {
             case 2:
             case 9:
             {
-                g.drawImage(map.groundShadow, drawX - map.groundShadow.getWidth() / 2 + offsetX[state - 1][frame - 1],
-                    drawY - map.groundShadow.getHeight() / 2 + offsetY[state - 1][frame - 1], 0);
+                g.drawImage(map.topIconA, drawX - map.topIconA.getWidth() / 2 + offsetX[state - 1][frame - 1],
+                    drawY - map.topIconA.getHeight() / 2 + offsetY[state - 1][frame - 1], 0);
                 g.drawRegion(spriteSheet, srcX[frame + 2 + (state - 1) * 10], srcY[frame + 2 + (state - 1) * 10],
                     widths[frame + 2 + (state - 1) * 10], heights[frame + 2 + (state - 1) * 10], 0,
                     drawX - 32 + offsetX[state - 1][frame - 1] + offX[frame + 2 + (state - 1) * 10],
@@ -1692,7 +1701,7 @@ abstract class BattleUnit extends Actor {
             {
                 int sprIdx = (state < 6 && state != 1 ? 0 : 5) + (frame - 1) / 3;
                 int transform = (state == 7 || state == 6 || state == 3 || state == 2) ? 2 : 0;
-                g.drawImage(map.groundShadow, drawX - map.groundShadow.getWidth() / 2, drawY - map.groundShadow.getHeight() / 2, 0);
+                g.drawImage(map.topIconA, drawX - map.topIconA.getWidth() / 2, drawY - map.topIconA.getHeight() / 2, 0);
                 g.drawRegion(spriteSheet, srcX[sprIdx + 80], srcY[sprIdx + 80], widths[sprIdx + 80],
                     heights[sprIdx + 80], transform,
                     drawX + (transform == 2 ? 32 - widths[sprIdx + 80] - offX[sprIdx + 80] : -32 + offX[sprIdx + 80]),
@@ -1704,7 +1713,7 @@ abstract class BattleUnit extends Actor {
                 if (((byte)(onTile.flags & 3) & 1) != 0) {
                     int transform = (state == 7 || state == 6 || state == 3 || state == 2) ? 2 : 0;
                     int sprIdx = (state < 6 && state != 1 ? 4 : 9);
-                    g.drawImage(map.groundShadow, drawX - map.groundShadow.getWidth() / 2, drawY - map.groundShadow.getHeight() / 2, 0);
+                    g.drawImage(map.topIconA, drawX - map.topIconA.getWidth() / 2, drawY - map.topIconA.getHeight() / 2, 0);
                     g.drawRegion(spriteSheet, srcX[sprIdx + 80], srcY[sprIdx + 80], widths[sprIdx + 80],
                         heights[sprIdx + 80], transform,
                         drawX + (transform == 2 ? 32 - widths[sprIdx + 80] - offX[sprIdx + 80] : -32 + offX[sprIdx + 80]),
@@ -1717,7 +1726,7 @@ abstract class BattleUnit extends Actor {
             case 11:
             {
                 int frameBase = facing ? 9 : 2;
-                g.drawImage(map.groundShadow, drawX - map.groundShadow.getWidth() / 2, drawY - map.groundShadow.getHeight() / 2, 0);
+                g.drawImage(map.topIconA, drawX - map.topIconA.getWidth() / 2, drawY - map.topIconA.getHeight() / 2, 0);
                 g.drawRegion(spriteSheet, srcX[frameBase + (state - 1) * 10], srcY[frameBase + (state - 1) * 10],
                     widths[frameBase + (state - 1) * 10], heights[frameBase + (state - 1) * 10], 0,
                     drawX - 32 + offX[frameBase + (state - 1) * 10],
@@ -1732,7 +1741,7 @@ abstract class BattleUnit extends Actor {
             }
             default: {
                 int frameBase = facing ? 9 : 2;
-                g.drawImage(map.groundShadow, drawX - map.groundShadow.getWidth() / 2, drawY - map.groundShadow.getHeight() / 2, 0);
+                g.drawImage(map.topIconA, drawX - map.topIconA.getWidth() / 2, drawY - map.topIconA.getHeight() / 2, 0);
                 g.drawRegion(spriteSheet, srcX[frameBase + (state - 1) * 10], srcY[frameBase + (state - 1) * 10],
                     widths[frameBase + (state - 1) * 10], heights[frameBase + (state - 1) * 10], 0,
                     drawX - 32 + offX[frameBase + (state - 1) * 10],
@@ -1754,8 +1763,8 @@ abstract class BattleUnit extends Actor {
             case 2:
             case 9:
             {
-                g.drawImage(map.groundShadow, drawX - map.groundShadow.getWidth() / 2 + offsetX[state - 1][frame - 1],
-                    drawY - map.groundShadow.getHeight() / 2 + offsetY[state - 1][frame - 1], 0);
+                g.drawImage(map.topIconA, drawX - map.topIconA.getWidth() / 2 + offsetX[state - 1][frame - 1],
+                    drawY - map.topIconA.getHeight() / 2 + offsetY[state - 1][frame - 1], 0);
                 g.drawRegion(map.floorIconC, flatSrcX[frame + 2 + (state - 1) * 9], flatSrcY[frame + 2 + (state - 1) * 9],
                     flatWidths[frame + 2 + (state - 1) * 9], flatHeights[frame + 2 + (state - 1) * 9], 0,
                     drawX - 32 + offsetX[state - 1][frame - 1] + flatOffsetX[frame + 2 + (state - 1) * 9],
@@ -1771,7 +1780,7 @@ abstract class BattleUnit extends Actor {
             {
                 int sprIdx = (state < 6 && state != 1 ? 0 : 5) + (frame - 1) / 3;
                 int transform = (state == 7 || state == 6 || state == 3 || state == 2) ? 2 : 0;
-                g.drawImage(map.groundShadow, drawX - map.groundShadow.getWidth() / 2, drawY - map.groundShadow.getHeight() / 2, 0);
+                g.drawImage(map.topIconA, drawX - map.topIconA.getWidth() / 2, drawY - map.topIconA.getHeight() / 2, 0);
                 g.drawRegion(map.floorIconC, flatSrcX[sprIdx + 72], flatSrcY[sprIdx + 72], flatWidths[sprIdx + 72], flatHeights[sprIdx + 72],
                     transform, drawX + (transform == 2 ? 32 - flatWidths[sprIdx + 72] - flatOffsetX[sprIdx + 72] : -32 + flatOffsetX[sprIdx + 72]),
                     drawY - 68 + flatOffsetY[sprIdx + 72], 0);
@@ -1782,7 +1791,7 @@ abstract class BattleUnit extends Actor {
                 if (((byte)(onTile.flags & 3) & 1) != 0) {
                     int transform = (state == 7 || state == 6 || state == 3 || state == 2) ? 2 : 0;
                     int sprIdx = (state < 6 && state != 1 ? 4 : 9);
-                    g.drawImage(map.groundShadow, drawX - map.groundShadow.getWidth() / 2, drawY - map.groundShadow.getHeight() / 2, 0);
+                    g.drawImage(map.topIconA, drawX - map.topIconA.getWidth() / 2, drawY - map.topIconA.getHeight() / 2, 0);
                     g.drawRegion(map.floorIconC, flatSrcX[sprIdx + 72], flatSrcY[sprIdx + 72], flatWidths[sprIdx + 72], flatHeights[sprIdx + 72],
                         transform, drawX + (transform == 2 ? 32 - flatWidths[sprIdx + 72] - flatOffsetX[sprIdx + 72] : -32 + flatOffsetX[sprIdx + 72]),
                         drawY - 68 + flatOffsetY[sprIdx + 72], 0);
@@ -1793,7 +1802,7 @@ abstract class BattleUnit extends Actor {
             case 6:
             case 11:
             {
-                g.drawImage(map.groundShadow, drawX - map.groundShadow.getWidth() / 2, drawY - map.groundShadow.getHeight() / 2, 0);
+                g.drawImage(map.topIconA, drawX - map.topIconA.getWidth() / 2, drawY - map.topIconA.getHeight() / 2, 0);
                 g.drawRegion(map.floorIconC, flatSrcX[2 + (state - 1) * 9], flatSrcY[2 + (state - 1) * 9], flatWidths[2 + (state - 1) * 9],
                     flatHeights[2 + (state - 1) * 9], 0, drawX - 32 + flatOffsetX[2 + (state - 1) * 9], drawY - 68 + flatOffsetY[2 + (state - 1) * 9], 0);
                 g.drawRegion(map.floorIconC, flatSrcX[flip + (state - 1) * 9], flatSrcY[flip + (state - 1) * 9],
@@ -1804,7 +1813,7 @@ abstract class BattleUnit extends Actor {
                 return;
             }
             default: {
-                g.drawImage(map.groundShadow, drawX - map.groundShadow.getWidth() / 2, drawY - map.groundShadow.getHeight() / 2, 0);
+                g.drawImage(map.topIconA, drawX - map.topIconA.getWidth() / 2, drawY - map.topIconA.getHeight() / 2, 0);
                 g.drawRegion(map.floorIconC, flatSrcX[2 + (state - 1) * 9], flatSrcY[2 + (state - 1) * 9], flatWidths[2 + (state - 1) * 9],
                     flatHeights[2 + (state - 1) * 9], 0, drawX - 32 + flatOffsetX[2 + (state - 1) * 9], drawY - 68 + flatOffsetY[2 + (state - 1) * 9], 0);
                 g.drawRegion(map.floorIconC, flatSrcX[flip + (state - 1) * 9], flatSrcY[flip + (state - 1) * 9],
@@ -1975,7 +1984,7 @@ abstract class BattleUnit extends Actor {
         --this.movesLeft;
         this.attackIndex = 0;
         this.state = 3;
-        this.resetAnimation();
+        this.resetTrail();
         return true;
     }
 
@@ -1988,9 +1997,9 @@ abstract class BattleUnit extends Actor {
     protected static void drawCarrySprite(Graphics g, int drawX, int drawY, byte unitType, BattleMap map, Turret turret, byte row, byte col) {
         switch (unitType) {
             case 2:
-                g.drawImage(map.groundShadow, drawX - map.groundShadow.getWidth() / 2 + offsetX[row - 1][col - 1],
-                    drawY - map.groundShadow.getHeight() / 2 + offsetY[row - 1][col - 1], 0);
-                g.drawRegion(map.carrySheet, carrySrcX[(row - 1) * 7 + col], carrySrcY[(row - 1) * 7 + col], carryWidths[(row - 1) * 7 + col],
+                g.drawImage(map.topIconA, drawX - map.topIconA.getWidth() / 2 + offsetX[row - 1][col - 1],
+                    drawY - map.topIconA.getHeight() / 2 + offsetY[row - 1][col - 1], 0);
+                g.drawRegion(map.iconH, carrySrcX[(row - 1) * 7 + col], carrySrcY[(row - 1) * 7 + col], carryWidths[(row - 1) * 7 + col],
                     carryHeights[(row - 1) * 7 + col], 0,
                     drawX - 32 + offsetX[row - 1][col - 1] + carryOffsetX[(row - 1) * 7 + col],
                     drawY - 68 + offsetY[row - 1][col - 1] + carryOffsetY[(row - 1) * 7 + col], 0);
@@ -2000,15 +2009,15 @@ abstract class BattleUnit extends Actor {
             case 4: {
                 int sprIdx = 56 + (col - 1) / 3 + (row < 6 && row != 1 ? 0 : 5);
                 int transform = (row == 7 || row == 6 || row == 3 || row == 2) ? 2 : 0;
-                g.drawImage(map.groundShadow, drawX - map.groundShadow.getWidth() / 2, drawY - map.groundShadow.getHeight() / 2, 0);
-                g.drawRegion(map.carrySheet, carrySrcX[sprIdx], carrySrcY[sprIdx], carryWidths[sprIdx], carryHeights[sprIdx], transform,
+                g.drawImage(map.topIconA, drawX - map.topIconA.getWidth() / 2, drawY - map.topIconA.getHeight() / 2, 0);
+                g.drawRegion(map.iconH, carrySrcX[sprIdx], carrySrcY[sprIdx], carryWidths[sprIdx], carryHeights[sprIdx], transform,
                     drawX + (transform != 0 ? 32 - carryWidths[sprIdx] - carryOffsetX[sprIdx] : -32 + carryOffsetX[sprIdx]),
                     drawY - 68 + carryOffsetY[sprIdx], 0);
                 return;
             }
             default:
-                g.drawImage(map.groundShadow, drawX - map.groundShadow.getWidth() / 2, drawY - map.groundShadow.getHeight() / 2, 0);
-                g.drawRegion(map.carrySheet, carrySrcX[(row - 1) * 7], carrySrcY[(row - 1) * 7], carryWidths[(row - 1) * 7], carryHeights[(row - 1) * 7], 0,
+                g.drawImage(map.topIconA, drawX - map.topIconA.getWidth() / 2, drawY - map.topIconA.getHeight() / 2, 0);
+                g.drawRegion(map.iconH, carrySrcX[(row - 1) * 7], carrySrcY[(row - 1) * 7], carryWidths[(row - 1) * 7], carryHeights[(row - 1) * 7], 0,
                     drawX - 32 + carryOffsetX[(row - 1) * 7], drawY - 68 + carryOffsetY[(row - 1) * 7], 0);
                 turret.drawFrame(map, g, drawX - 32, drawY - 68, row);
                 if (unitType == 6) turret.drawCount(map, g, drawX, drawY, row, col);

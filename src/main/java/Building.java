@@ -9,13 +9,17 @@ final class Building {
    public int cellX;
    public int cellY;
    public int progress;
-   public BuildingType baseType;
-   public BuildingType displayType;
+   public StructureType baseType;
+   public StructureType displayType;
    public int sightRadius;
    public boolean done;
    public boolean seen;
    public boolean active;
    BattleMap map;
+   /** Actor that holds the structure (set by the level script); null when neutral. */
+   public Actor owner;
+   /** Progress of a capture under way (level script); 0 when none. */
+   public int captureProgress;
 
    public Building(int typeId, int cx, int cy, BattleMap m) {
       map = m;
@@ -37,13 +41,13 @@ final class Building {
          for(int y = sy; y <= ey; ++y) {
             // Each covered tile points back to this building, so remove() has to clear exactly the
             // same block.
-            map.tiles[x][y].building = this;
+            map.tiles[x][y].wall = this;
          }
       }
 
       // The bound is half of retryThreshold, rounded down. With a threshold of 9 the upper limit
       // is 4.
-      sightRadius = Midlet.randomRange(0, map.retryThreshold >> 1);
+      sightRadius = Midlet.randomInt(0, map.retryThreshold >> 1);
    }
 
    public final void draw(Graphics g, int ox, int oy) {
@@ -56,7 +60,7 @@ final class Building {
       active = false;
       // This is taken before the scan, so the highlight fires only on the first draw that finds a
       // visible cell.
-      boolean showHighlight = Settings.sfxOn && !seen;
+      boolean showHighlight = GameSettings.sfxOn && !seen;
 
       for(int x = sx; x <= ex; ++x) {
          for(int y = sy; y <= ey; ++y) {
@@ -83,31 +87,31 @@ final class Building {
          for(px = sx; px <= ex; ++px) {
             for(int py = sy; py <= ey; ++py) {
                if (px == map.hoverColumn && py == map.hoverRow) {
-                  showPreview = Settings.hintsEnabled;
+                  showPreview = GameSettings.hintsEnabled;
                }
 
                // Hidden cells under a building that has been seen are refreshed and redrawn on
                // every draw.
                if (!map.tiles[px][py].isVisible()) {
-                  map.tiles[px][py].refreshTile();
-                  map.markTileDirty(px, py);
+                  map.tiles[px][py].setVisible();
+                  map.markDirty(px, py);
                }
             }
          }
 
-         if (!showPreview && Settings.hintsEnabled) {
+         if (!showPreview && GameSettings.hintsEnabled) {
             showPreview = checkAdjacent(sx, sy, showPreview);
          }
 
          // Parts are placed relative to the anchor tile's pixel position, shifted down by 10.
-         px = ox + map.tiles[cellX][cellY].pixelX;
-         int py = oy + map.tiles[cellX][cellY].pixelY + 10;
+         px = ox + map.tiles[cellX][cellY].screenX;
+         int py = oy + map.tiles[cellX][cellY].screenY + 10;
 
          for(int i = 0; i < displayType.partCount; ++i) {
             // only parts that overlap the screen are drawn
             if (px + displayType.partW[i] + displayType.partOffsetX[i] > 0 && px + displayType.partOffsetX[i] < map.screenWidth && py + displayType.partH[i] + displayType.partOffsetY[i] > 0 && py + displayType.partOffsetY[i] < map.screenHeight) {
                Image[] images;
-               if (Settings.tutorialDone) {
+               if (GameSettings.tutorialDone) {
                   // Image indices 3, 1 and 30 always use the normal sheet, whether or not the
                   // building is active or previewed.
                   if (displayType.partImage[i] == 3 || displayType.partImage[i] == 1 || displayType.partImage[i] == 30) {
@@ -296,7 +300,7 @@ final class Building {
       }
    }
 
-   public final BuildingType findTypeById(int id) {
+   public final StructureType findTypeById(int id) {
       for(int i = 0; i < map.levelRegions.length; ++i) {
          if (map.levelRegions[i].id == id) {
             return map.levelRegions[i];
@@ -321,12 +325,12 @@ final class Building {
 
             for(int x = sx; x <= ex; ++x) {
                for(int y = sy; y <= ey; ++y) {
-                  map.tiles[x][y].building = null;
-                  map.placeTypeThree(x, y, -1);
+                  map.tiles[x][y].wall = null;
+                  map.setTopTile(x, y, -1);
                }
             }
 
-            if (Settings.sfxOn) {
+            if (GameSettings.sfxOn) {
                GameScreen2.instance.drawTileHighlight(this);
             }
          }
@@ -362,7 +366,7 @@ final class Building {
             return;
          }
 
-         boolean showHighlight = Settings.sfxOn && !displayType.playsSound && baseType.playsSound;
+         boolean showHighlight = GameSettings.sfxOn && !displayType.playsSound && baseType.playsSound;
          displayType = baseType;
          if (showHighlight) {
             GameScreen2.instance.drawTileHighlight(this);
@@ -376,7 +380,7 @@ final class Building {
 
       // Each chained step adds its cost divided by (1 - ratio). With cost 10 and ratio 0.5, the
       // step adds 20. A ratio of 1 returns the sentinel 999999 instead of dividing by zero.
-      for(BuildingType current = baseType; current.chained; ) {
+      for(StructureType current = baseType; current.chained; ) {
          current = findTypeById(current.nextId);
          double remaining = 1.0D - current.getRatio(kind);
          if (remaining == 0.0D) {
@@ -393,7 +397,7 @@ final class Building {
       return baseType == null ? 0.0D : baseType.getRatio(kind);
    }
 
-   public final void advance(Board board, Actor sourceTile) {
+   public final void advance(Actor board, BattleUnit sourceTile) {
       // The loop keeps stepping through chained types while progress stays at or below zero. It
       // stops when the chain ends or a timed task takes over.
       while(true) {
@@ -437,7 +441,7 @@ final class Building {
                      }
 
                      Building neighbor;
-                     if (nx < map.mapColumns && nx > 0 && ny > 0 && ny < map.mapRows && (neighbor = map.tiles[nx][ny].building) != null && neighbor.baseType != null && neighbor.baseType.id == map.levelTable[i][0]) {
+                     if (nx < map.mapColumns && nx > 0 && ny > 0 && ny < map.mapRows && (neighbor = map.tiles[nx][ny].wall) != null && neighbor.baseType != null && neighbor.baseType.id == map.levelTable[i][0]) {
                         neighbor.advance(board, sourceTile);
                         break;
                      }
@@ -445,7 +449,7 @@ final class Building {
                }
             }
 
-            BuildingType next;
+            StructureType next;
             if (baseType.chained) {
                next = findTypeById(baseType.nextId);
                if (baseType.dropsItem) {
@@ -473,7 +477,7 @@ final class Building {
                // The type that is drawn changes only while the building is active. Otherwise
                // updateType() applies it later.
                if (active) {
-                  boolean showHighlight = Settings.sfxOn && !displayType.playsSound && baseType.playsSound;
+                  boolean showHighlight = GameSettings.sfxOn && !displayType.playsSound && baseType.playsSound;
                   displayType = baseType;
                   if (showHighlight) {
                      GameScreen2.instance.drawTileHighlight(this);
@@ -490,7 +494,7 @@ final class Building {
             for(int sx = cellX - baseType.width + 1; sx <= cellX; ++sx) {
                for(int sy = cellY - baseType.height + 1; sy <= cellY; ++sy) {
                   if (baseType.nextId != -1) {
-                     map.placeTypeTwo(sx, sy, baseType.nextId);
+                     map.setObjectTile(sx, sy, baseType.nextId);
                   }
 
                   if (baseType.dropsItem) {
@@ -519,13 +523,38 @@ final class Building {
       }
    }
 
-   private void dropItem(Board board, Actor sourceTile) {
+   private void dropItem(Actor board, BattleUnit sourceTile) {
       Projectile item = new Projectile(cellX, cellY, map, baseType.width, baseType.height, sourceTile);
       map.floatingLabels.addElement(item);
       if (board != null) {
-         board.addProjectile(item, false);
+         board.track(item, false);
       }
 
+   }
+
+   /** Gives the structure to actor a; null makes it neutral. */
+   public final void setOwner(BattleMap m, Actor a) {
+      owner = a;
+   }
+
+   /** The commander at index n of the map's placed units, as an owner. */
+   public final Actor ownerForIndex(int n) {
+      return (Actor) map.placedUnits.elementAt(n);
+   }
+
+   /** Makes the structure neutral again: no owner, no capture under way. */
+   public final void neutralize() {
+      captureProgress = 0;
+      owner = null;
+   }
+
+   /** Marks the footprint for redraw, so a structure placed during the battle appears. */
+   public final void initialize() {
+      for(int x = cellX - displayType.width + 1; x <= cellX; ++x) {
+         for(int y = cellY - displayType.height + 1; y <= cellY; ++y) {
+            map.markDirty(x, y);
+         }
+      }
    }
 
    public final boolean isPrimaryReady() {
@@ -546,6 +575,16 @@ final class Building {
 
    public final boolean isSpecial() {
       return baseType != null && baseType.kind == 7;
+   }
+
+   /** True when the footprint is more than one cell wide (shots then aim at the anchor cell). */
+   public final boolean isWide() {
+      return displayType.width > 1;
+   }
+
+   /** True when the footprint is more than one cell high. */
+   public final boolean isTall() {
+      return displayType.height > 1;
    }
 
    public final boolean isFixedTile() {

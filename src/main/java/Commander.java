@@ -23,6 +23,10 @@ public final class Commander extends BattleUnit {
     public boolean   rangeDirty;
     public boolean   usingPrimary;
     public boolean   inCombatMode;
+    /** Flags the level script sets (commands 87, 280, 281); nothing in the battle reads them. */
+    public boolean   guarding;
+    public boolean   canCapture;
+    public boolean   canRetreat;
     private boolean  toggled;
     private byte     hitCounter;
     private byte     savedState;
@@ -122,7 +126,7 @@ public final class Commander extends BattleUnit {
         // Bonus chance in percent is the skill level (plus 5 at level 10), tripled while mounted.
         // Skill 10 mounted gives (10 + 5) * 3 = 45. A weapon whose symbol is '@' never rolls a
         // bonus.
-        final boolean b = this.getAttachedEffect().def.symbol != '@' && Midlet.randomInRange(1, 100) <= (this.skillLevel + ((this.skillLevel == 10) ? 5 : 0)) * ((!this.mounted) ? 1 : 3);
+        final boolean b = this.getAttachedEffect().def.symbol != '@' && Midlet.randomInt(1, 100) <= (this.skillLevel + ((this.skillLevel == 10) ? 5 : 0)) * ((!this.mounted) ? 1 : 3);
         if (!b) {
             return 1;
         }
@@ -245,7 +249,7 @@ public final class Commander extends BattleUnit {
         }
         this.mounted                      = false;
         this.map                          = map;
-        this.levelInfo                    = this.map.levelInfo;
+        this.toggles                      = this.map.toggles;
         this.killLog                      = new Vector();
         this.statsEnabled                 = true;
         this.needsRedraw                  = true;
@@ -289,8 +293,8 @@ public final class Commander extends BattleUnit {
         switch (this.unitSlots[0].symbol) {
             case '8': {
                 this.terrainType = 2;
-                this.spriteX             = 100;
-                this.hitPoints           = this.spriteX;
+                this.maxHealth           = 100;
+                this.hitPoints           = this.maxHealth;
                 this.map.hasFloorIconC   = true;
                 this.map.hasTopIconR     = true;
                 break;
@@ -321,9 +325,9 @@ public final class Commander extends BattleUnit {
         }
         // Starting on a tile with a blocker triggers the same tile attack that stepping onto one
         // does.
-        if (this.map.tiles[this.tileX][this.tileY].getBlocker(this.map) != null) {
+        if (this.map.tiles[this.tileX][this.tileY].findInteractable(this.map) != null) {
             this.initParticles();
-            this.map.attackTile(this.tileX, this.tileY, 20, this.map, (byte) 11, null);
+            this.map.applyDamage(this.tileX, this.tileY, 20, this.map, (byte) 11, null);
         }
     }
 
@@ -338,10 +342,10 @@ public final class Commander extends BattleUnit {
         this.facing       = -1;
         this.map          = null;
         this.killLog      = null;
-        this.levelInfo    = null;
+        this.toggles      = null;
         this.queue        = null;
-        this.pendingEvent = null;
-        this.occupant     = null;
+        this.followed     = null;
+        this.link         = null;
         if (this.currentTile != null) {
             this.currentTile.occupant = null;
             this.currentTile = null;
@@ -358,13 +362,13 @@ public final class Commander extends BattleUnit {
             final int size = this.listeners.size();
             for (int n = 0; n != size; ++n) {
                 final Item item = (Item)this.listeners.elementAt(n);
-                if (item.owner == this) {
-                    item.owner    = null;
-                    item.ownerRow = 0;
+                if (item.primaryTarget == this) {
+                    item.primaryTarget = null;
+                    item.primaryTimer  = 0;
                 }
-                if (item.carrier == this) {
-                    item.carrier      = null;
-                    item.carrierState = 0;
+                if (item.secondaryTarget == this) {
+                    item.secondaryTarget = null;
+                    item.secondaryTimer  = 0;
                 }
             }
             this.listeners = null;
@@ -381,22 +385,22 @@ public final class Commander extends BattleUnit {
     }
 
     /**
-     * Regeneration heals 5, 10 or 20 at charge 0, 1 or 2, and never heals past spriteX, which acts
+     * Regeneration heals 5, 10 or 20 at charge 0, 1 or 2, and never heals past maxHealth, which acts
      * as the hit point maximum. Negative charge heals nothing and only counts up. Charge stops
      * rising at 2.
      */
     public final void updateCharge() {
         switch (this.chargeLevel) {
             case 0: {
-                this.hitPoints += Math.min(this.spriteX - this.hitPoints, 5);
+                this.hitPoints += Math.min(this.maxHealth - this.hitPoints, 5);
                 break;
             }
             case 1: {
-                this.hitPoints += Math.min(this.spriteX - this.hitPoints, 10);
+                this.hitPoints += Math.min(this.maxHealth - this.hitPoints, 10);
                 break;
             }
             case 2: {
-                this.hitPoints += Math.min(this.spriteX - this.hitPoints, 20);
+                this.hitPoints += Math.min(this.maxHealth - this.hitPoints, 20);
                 break;
             }
         }
@@ -430,7 +434,7 @@ public final class Commander extends BattleUnit {
                 --this.hitFlashTimer;
             }
             else {
-                this.hitFlashTimer += Midlet.randomInRange(1, (this.hitFlashTimer == -1) ? 1 : 2);
+                this.hitFlashTimer += Midlet.randomInt(1, (this.hitFlashTimer == -1) ? 1 : 2);
             }
         }
         // Each poison particle cycles through frames 0 to 14, and drawOverlay shows one image row
@@ -444,7 +448,7 @@ public final class Commander extends BattleUnit {
         // Once started, the effect timer runs from 1 to 15 and then stops at 0. drawOverlay uses
         // it for the rise and fall of the effect image.
         if (this.effectTimer != 0) {
-            this.map.markRedraw();
+            this.map.invalidate();
             ++this.effectTimer;
             if (this.effectTimer > 15) {
                 this.effectTimer = 0;
@@ -463,13 +467,13 @@ public final class Commander extends BattleUnit {
                     this.state = 0;
                     this.finishAction();
                     this.actionQueued = false;
-                    if (this.pathPlan != null && this.pathPlan.next == null) {
+                    if (this.pathPlan != null && this.pathPlan.parent == null) {
                         this.pathPlan = null;
                     }
-                    if (this.pathPlan != null && !this.pathPlan.next.isBlocked()) {
-                        this.pathPlan = (!this.levelInfo.routable ? null : this.map.computePath(this, this.tileX2, this.tileY2, this.commandMode == 2));
+                    if (this.pathPlan != null && !this.pathPlan.parent.canEnter()) {
+                        this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, this.commandMode == 2));
                         if (this.pathPlan != null) {
-                            Console.instance.print(Strings.get('f'));
+                            Console.instance.print(Strings.label('f'));
                         }
                         else {
                             this.tileX2 = (this.tileY2 = -1);
@@ -480,14 +484,14 @@ public final class Commander extends BattleUnit {
                 }
                 if (this.inCombatMode) {
                     this.inCombatMode = false;
-                    this.map.markRedraw();
+                    this.map.invalidate();
                     // Leaving combat mode costs 2 moves and uses up this frame.
                     this.movesLeft -= 2;
                     return;
                 }
                 // A step costs 6 for an even direction and 4 for an odd one. The move ends here
                 // when the budget cannot pay for the next step.
-                if ((this.pathPlan.dir % 2 == 0 ? 6 : 4) > this.movesLeft) {
+                if ((this.pathPlan.direction % 2 == 0 ? 6 : 4) > this.movesLeft) {
                     this.attackIndex = 0;
                     this.state = 0;
                     this.finishAction();
@@ -495,20 +499,20 @@ public final class Commander extends BattleUnit {
                 }
                 // The facing is the step direction plus 4, wrapped into 1..8, so direction 5 faces
                 // 1. The unit must turn to it before stepping.
-                byte nextFacing = (byte)(this.pathPlan.dir + 4);
+                byte nextFacing = (byte)(this.pathPlan.direction + 4);
                 nextFacing += ((nextFacing > 8) ? -8 : 0);
                 if (this.facing != nextFacing) {
                     this.turnToward(nextFacing);
                     this.rangeDirty = true;
-                    this.map.markRedraw();
+                    this.map.invalidate();
                     return;
                 }
                 // The next tile is no longer passable, so the unit replans. Abandoning the step
                 // costs 1 move.
-                if (!this.pathPlan.next.isBlocked()) {
-                    this.pathPlan = (!this.levelInfo.routable ? null : this.map.computePath(this, this.tileX2, this.tileY2, this.commandMode == 2));
+                if (!this.pathPlan.parent.canEnter()) {
+                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, this.commandMode == 2));
                     if (this.pathPlan != null) {
-                        Console.instance.print(Strings.get('f'));
+                        Console.instance.print(Strings.label('f'));
                     }
                     else {
                         this.tileX2 = (this.tileY2 = -1);
@@ -521,15 +525,15 @@ public final class Commander extends BattleUnit {
                 }
                 // When a gate toggles, the unit waits this frame. claimTile may clear pathPlan, in
                 // which case the move ends.
-                if (!this.tryToggleGate(this.pathPlan.next.x, this.pathPlan.next.y)) {
-                    this.map.aiController.claimTile(this.pathPlan.next.x, this.pathPlan.next.y, this);
+                if (!this.tryToggleGate(this.pathPlan.parent.posX, this.pathPlan.parent.posY)) {
+                    this.map.aiController.triggerInteract(this.pathPlan.parent.posX, this.pathPlan.parent.posY, this);
                     if (this.pathPlan == null) {
                         this.state = 0;
                         this.finishAction();
                         return;
                     }
                     this.state = 2;
-                    this.targetTile = this.map.tiles[this.pathPlan.next.x][this.pathPlan.next.y];
+                    this.targetTile = this.map.tiles[this.pathPlan.parent.posX][this.pathPlan.parent.posY];
                     // The target tile is claimed before the step animation starts, so no other
                     // unit enters it.
                     this.targetTile.occupant = this;
@@ -541,7 +545,7 @@ public final class Commander extends BattleUnit {
                 break;
             }
             case 3: {
-                this.map.markRedraw();
+                this.map.invalidate();
                 if (this.facing != this.hoverDirection) {
                     this.turnToward(this.hoverDirection);
                     this.rangeDirty = true;
@@ -553,7 +557,7 @@ public final class Commander extends BattleUnit {
             }
             case 4: {
                 ++this.attackIndex;
-                this.map.markRedraw();
+                this.map.invalidate();
                 if (this.attackIndex == this.attackFrames()) {
                     this.state = 5;
                     this.rangeDirty = true;
@@ -572,11 +576,11 @@ public final class Commander extends BattleUnit {
                 if (dirTo != this.facing) {
                     this.turnToward(dirTo);
                     this.rangeDirty = true;
-                    this.map.markRedraw();
+                    this.map.invalidate();
                     return;
                 }
                 ++this.attackIndex;
-                this.map.markRedraw();
+                this.map.invalidate();
                 // Shots are released on frame 3. Weapons with symbol '9' or '>' release 15
                 // projectiles, and all others release one.
                 if (this.attackIndex == 3) {
@@ -586,7 +590,7 @@ public final class Commander extends BattleUnit {
                         // the attack started, scales the weapon range.
                         final Projectile projectilePath = findProjectilePath((byte)this.tileX2, (byte)this.tileY2, (byte)((this.mounted ? 3 : 1) * attachedEffect.stats[1][this.selectedOption]), this.skillLevel, this.inCombatMode, attachedEffect.range * this.pendingEffect, attachedEffect.kind, attachedEffect.cost, (attachedEffect.def.symbol == '9') ? 1 : ((attachedEffect.kind == 21) ? 4 : 2), this);
                         this.map.floatingLabels.addElement(projectilePath);
-                        this.attachEffect(projectilePath, this.hitCounter == 0);
+                        this.track(projectilePath, this.hitCounter == 0);
                     }
                     attachedEffect.tickCooldown();
                 }
@@ -611,13 +615,13 @@ public final class Commander extends BattleUnit {
                     this.state = 0;
                     this.finishAction();
                     this.actionQueued = false;
-                    if (this.pathPlan != null && this.pathPlan.next == null) {
+                    if (this.pathPlan != null && this.pathPlan.parent == null) {
                         this.pathPlan = null;
                     }
-                    if (this.pathPlan != null && !this.pathPlan.next.isBlocked()) {
-                        this.pathPlan = (!this.levelInfo.routable ? null : this.map.computePath(this, this.tileX2, this.tileY2, true));
+                    if (this.pathPlan != null && !this.pathPlan.parent.canEnter()) {
+                        this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, true));
                         if (this.pathPlan != null) {
-                            Console.instance.print(Strings.get('f'));
+                            Console.instance.print(Strings.label('f'));
                         }
                         else {
                             this.tileX2 = (this.tileY2 = -1);
@@ -628,13 +632,13 @@ public final class Commander extends BattleUnit {
                 }
                 if (this.inCombatMode) {
                     this.inCombatMode = false;
-                    this.map.markRedraw();
+                    this.map.invalidate();
                     this.movesLeft -= 2;
                     return;
                 }
                 byte nextFacing2;
                 if (this.pathPlan != null) {
-                    nextFacing2 = (byte)(this.pathPlan.dir + 4);
+                    nextFacing2 = (byte)(this.pathPlan.direction + 4);
                     nextFacing2 += ((nextFacing2 > 8) ? -8 : 0);
                 }
                 else {
@@ -642,7 +646,7 @@ public final class Commander extends BattleUnit {
                 }
                 // Without a plan, the direct action costs 30 moves. With a plan, the next step
                 // costs 6 or 4. Either way the order is dropped when it cannot be paid.
-                if ((this.pathPlan == null && 30 > this.movesLeft) || (this.pathPlan != null && (this.pathPlan.dir % 2 == 0 ? 6 : 4) > this.movesLeft)) {
+                if ((this.pathPlan == null && 30 > this.movesLeft) || (this.pathPlan != null && (this.pathPlan.direction % 2 == 0 ? 6 : 4) > this.movesLeft)) {
                     this.attackIndex = 0;
                     this.pathPlan = null;
                     this.tileX2 = (this.tileY2 = -1);
@@ -653,13 +657,13 @@ public final class Commander extends BattleUnit {
                 if (this.facing != nextFacing2) {
                     this.turnToward(nextFacing2);
                     this.rangeDirty = true;
-                    this.map.markRedraw();
+                    this.map.invalidate();
                     return;
                 }
-                if (this.pathPlan != null && !this.pathPlan.next.isBlocked()) {
-                    this.pathPlan = (!this.levelInfo.routable ? null : this.map.computePath(this, this.tileX2, this.tileY2, false));
+                if (this.pathPlan != null && !this.pathPlan.parent.canEnter()) {
+                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, false));
                     if (this.pathPlan != null) {
-                        Console.instance.print(Strings.get('f'));
+                        Console.instance.print(Strings.label('f'));
                     }
                     else {
                         this.tileX2 = (this.tileY2 = -1);
@@ -682,14 +686,14 @@ public final class Commander extends BattleUnit {
                     GameStats.bumpK();
                     return;
                 }
-                this.map.aiController.claimTile(this.pathPlan.next.x, this.pathPlan.next.y, this);
+                this.map.aiController.triggerInteract(this.pathPlan.parent.posX, this.pathPlan.parent.posY, this);
                 if (this.pathPlan == null) {
                     this.state = 0;
                     this.finishAction();
                     return;
                 }
                 this.state = 9;
-                this.targetTile = this.map.tiles[this.pathPlan.next.x][this.pathPlan.next.y];
+                this.targetTile = this.map.tiles[this.pathPlan.parent.posX][this.pathPlan.parent.posY];
                 this.targetTile.occupant = this;
             }
             // continues straight into the first step of state 9
@@ -724,7 +728,7 @@ public final class Commander extends BattleUnit {
             }
             case 10: {
                 ++this.attackIndex;
-                this.map.markRedraw();
+                this.map.invalidate();
                 // Pause of ten frames after the push before the unit is idle again.
                 if (this.attackIndex == 10) {
                     this.state = 0;
@@ -738,11 +742,11 @@ public final class Commander extends BattleUnit {
                 if (dirTo2 != this.facing) {
                     this.turnToward(dirTo2);
                     this.rangeDirty = true;
-                    this.map.markRedraw();
+                    this.map.invalidate();
                     return;
                 }
                 ++this.attackIndex;
-                this.map.markRedraw();
+                this.map.invalidate();
                 if (this.attackIndex == 3) {
                     final BattleUnit occupant = this.map.tiles[this.tileX2][this.tileY2].occupant;
                     final int attackPower = occupant.getAttackPower();
@@ -753,27 +757,27 @@ public final class Commander extends BattleUnit {
                         if (attachedEffect3.kind == 20) {
                             // Success chance is the option's value plus own speed bonus (15 at
                             // level 10), minus the target's attack power, rolled on 1..100.
-                            if (Midlet.randomInRange(1, 100) <= attachedEffect3.stats[1][0] + ((this.speedLevel == 10) ? (byte)15 : this.speedLevel) - attackPower) {
-                                // Ordinary targets enter state 17. Items of category 2 and special
+                            if (Midlet.randomInt(1, 100) <= attachedEffect3.stats[1][0] + ((this.speedLevel == 10) ? (byte)15 : this.speedLevel) - attackPower) {
+                                // Ordinary targets enter state 17. Items of kind 2 and special
                                 // units are removed outright, and the kill is credited.
-                                if ((!(occupant instanceof Item) || ((Item)occupant).category != 2) && (!(occupant instanceof Unit) || !((Unit)occupant).isSpecial())) {
+                                if ((!(occupant instanceof Item) || ((Item)occupant).kind != 2) && (!(occupant instanceof Unit) || !((Unit)occupant).isSpecial())) {
                                     occupant.state = 17;
                                     occupant.attackIndex = 1;
                                 }
                                 else {
                                     occupant.movePoints = 0;
                                     this.onNeighborAdded(occupant);
-                                    this.map.aiController.recordKill(this, occupant);
+                                    this.map.aiController.triggerCollide(this, occupant);
                                     occupant.die((Actor)this);
                                 }
                             }
                             else {
-                                Console.instance.print(Strings.get('g'));
+                                Console.instance.print(Strings.label('g'));
                             }
                         }
                     }
                     else {
-                        Console.instance.print(Strings.get('h'));
+                        Console.instance.print(Strings.label('h'));
                     }
                 }
                 if (this.attackIndex == 5) {
@@ -796,7 +800,7 @@ public final class Commander extends BattleUnit {
                 this.state = 0;
                 if (this.savedState == 6) {
                     this.savedState = 0;
-                    this.startMoveTo(this.tileX2 * 40 + 20, this.tileY2 * 40 + 20);
+                    this.focusAt(this.tileX2 * 40 + 20, this.tileY2 * 40 + 20);
                     return;
                 }
                 return;
@@ -816,7 +820,7 @@ public final class Commander extends BattleUnit {
                     return;
                 }
                 this.state = 0;
-                this.startMoveTo(this.tileX2 * 40 + 20, this.tileY2 * 40 + 20);
+                this.focusAt(this.tileX2 * 40 + 20, this.tileY2 * 40 + 20);
                 return;
             }
             case 18: {
@@ -824,7 +828,7 @@ public final class Commander extends BattleUnit {
                 // Idle loop: at frame 13 there is a 5 in 10 chance to restart early, and otherwise
                 // it plays on to frame 27 before restarting.
                 if (this.attackIndex == 13) {
-                    if (Midlet.randomInRange(1, 10) < 6) {
+                    if (Midlet.randomInt(1, 10) < 6) {
                         this.attackIndex = 1;
                         return;
                     }
@@ -873,50 +877,50 @@ public final class Commander extends BattleUnit {
      * state 8.
      */
     private void stepAttack(final boolean autoAction) {
-        this.moveBy(this.getStepX(this.attackIndex), this.getStepY(this.attackIndex));
-        this.map.markRedraw();
+        this.moveAnchor(this.getOffsetX(this.attackIndex), this.getOffsetY(this.attackIndex));
+        this.map.invalidate();
         if (this.attackIndex == 4) {
-            this.tileX = this.targetTile.x;
-            this.tileY = this.targetTile.y;
+            this.tileX = this.targetTile.tileX;
+            this.tileY = this.targetTile.tileY;
             this.rangeDirty = true;
-            this.map.moveSelectedUnits(this.currentTile.x, this.currentTile.y);
+            this.map.moveSelectedUnits(this.currentTile.tileX, this.currentTile.tileY);
             this.map.moveSelectedUnits(this.tileX, this.tileY);
             if (this.listeners != null) {
                 for (int size = this.listeners.size(), i = 0; i != size; ++i) {
-                    ((Item)this.listeners.elementAt(i)).onCommanderNear(this);
+                    ((Item)this.listeners.elementAt(i)).notifyMoved(this);
                 }
             }
         }
         if (this.attackIndex == 7) {
             // The step is paid only when it completes. Cancelling partway through costs nothing.
-            this.movesLeft -= (this.pathPlan.dir % 2 == 0 ? 6 : 4);
-            this.pathPlan = this.pathPlan.next;
+            this.movesLeft -= (this.pathPlan.direction % 2 == 0 ? 6 : 4);
+            this.pathPlan = this.pathPlan.parent;
             this.currentTile.occupant = null;
             this.currentTile = this.targetTile;
             this.targetTile = null;
             this.attackIndex = 0;
             this.state = 8;
-            this.map.aiController.reserveTile(this.tileX, this.tileY, this);
+            this.map.aiController.triggerTouch(this.tileX, this.tileY, this);
             // Entering a tile with a blocker attacks it at once. When that leaves no move points,
             // the plan is dropped.
-            if (this.map.tiles[this.tileX][this.tileY].getBlocker(this.map) != null) {
+            if (this.map.tiles[this.tileX][this.tileY].findInteractable(this.map) != null) {
                 this.initParticles();
-                this.map.attackTile(this.tileX, this.tileY, 20, this, (byte) 11, null);
+                this.map.applyDamage(this.tileX, this.tileY, 20, this, (byte) 11, null);
                 if (this.movePoints == 0) {
                     this.pathPlan = null;
                     return;
                 }
             }
             if (autoAction && this.healAdjacent()) {
-                if (this.pathPlan.next == null) {
+                if (this.pathPlan.parent == null) {
                     this.pathPlan = null;
                     this.state = 0;
                     this.tileX2 = (this.tileY2 = -1);
                 }
-                if (this.pathPlan != null && !this.pathPlan.next.isBlocked()) {
-                    this.pathPlan = (!this.levelInfo.routable ? null : this.map.computePath(this, this.tileX2, this.tileY2, true));
+                if (this.pathPlan != null && !this.pathPlan.parent.canEnter()) {
+                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, true));
                     if (this.pathPlan != null) {
-                        Console.instance.print(Strings.get('f'));
+                        Console.instance.print(Strings.label('f'));
                     }
                     else {
                         this.tileX2 = (this.tileY2 = -1);
@@ -937,13 +941,13 @@ public final class Commander extends BattleUnit {
                 this.state = 0;
                 this.finishAction();
                 this.actionQueued = false;
-                if (this.pathPlan.next == null) {
+                if (this.pathPlan.parent == null) {
                     this.pathPlan = null;
                 }
-                if (this.pathPlan != null && !this.pathPlan.next.isBlocked()) {
-                    this.pathPlan = (!this.levelInfo.routable ? null : this.map.computePath(this, this.tileX2, this.tileY2, true));
+                if (this.pathPlan != null && !this.pathPlan.parent.canEnter()) {
+                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, true));
                     if (this.pathPlan != null) {
-                        Console.instance.print(Strings.get('f'));
+                        Console.instance.print(Strings.label('f'));
                     }
                     else {
                         this.tileX2 = (this.tileY2 = -1);
@@ -951,19 +955,19 @@ public final class Commander extends BattleUnit {
                 }
                 return;
             }
-            if (this.pathPlan.next != null) {
-                byte nextFacing = (byte)(this.pathPlan.dir + 4);
+            if (this.pathPlan.parent != null) {
+                byte nextFacing = (byte)(this.pathPlan.direction + 4);
                 nextFacing += ((nextFacing > 8) ? -8 : 0);
-                final boolean replan = !this.pathPlan.next.isBlocked();
+                final boolean replan = !this.pathPlan.parent.canEnter();
                 // A blocked next tile causes a replan. A step that cannot be paid ends the move.
                 // Either way the unit goes idle this frame.
-                if (replan || (this.pathPlan.dir % 2 == 0 ? 6 : 4) > this.movesLeft) {
+                if (replan || (this.pathPlan.direction % 2 == 0 ? 6 : 4) > this.movesLeft) {
                     this.attackIndex = 0;
                     this.state = 0;
                     if (replan) {
-                        this.pathPlan = (!this.levelInfo.routable ? null : this.map.computePath(this, this.tileX2, this.tileY2, true));
+                        this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, true));
                         if (this.pathPlan != null) {
-                            Console.instance.print(Strings.get('f'));
+                            Console.instance.print(Strings.label('f'));
                         }
                         else {
                             this.pathPlan = null;
@@ -978,7 +982,7 @@ public final class Commander extends BattleUnit {
                 if (nextFacing == this.facing) {
                     this.attackIndex = 1;
                     this.state = 9;
-                    this.targetTile = this.map.tiles[this.pathPlan.next.x][this.pathPlan.next.y];
+                    this.targetTile = this.map.tiles[this.pathPlan.parent.posX][this.pathPlan.parent.posY];
                     this.targetTile.occupant = this;
                 }
             }
@@ -993,47 +997,47 @@ public final class Commander extends BattleUnit {
      * and the step completes on frame 5.
      */
     private void stepRetreat(final boolean autoAction) {
-        this.moveBy(this.getAltStepX(this.attackIndex), this.getAltStepOffset(this.attackIndex));
-        this.map.markRedraw();
+        this.moveAnchor(this.getAltOffsetX(this.attackIndex), this.getAltOffsetY(this.attackIndex));
+        this.map.invalidate();
         if (this.attackIndex == 3) {
-            this.tileX = this.targetTile.x;
-            this.tileY = this.targetTile.y;
+            this.tileX = this.targetTile.tileX;
+            this.tileY = this.targetTile.tileY;
             this.rangeDirty = true;
-            this.map.moveSelectedUnits(this.currentTile.x, this.currentTile.y);
+            this.map.moveSelectedUnits(this.currentTile.tileX, this.currentTile.tileY);
             this.map.moveSelectedUnits(this.tileX, this.tileY);
             if (this.listeners != null) {
                 for (int size = this.listeners.size(), i = 0; i != size; ++i) {
-                    ((Item)this.listeners.elementAt(i)).onCommanderNear(this);
+                    ((Item)this.listeners.elementAt(i)).notifyMoved(this);
                 }
             }
         }
         if (this.attackIndex == 5) {
-            this.movesLeft -= (this.pathPlan.dir % 2 == 0 ? 6 : 4);
-            this.pathPlan = this.pathPlan.next;
+            this.movesLeft -= (this.pathPlan.direction % 2 == 0 ? 6 : 4);
+            this.pathPlan = this.pathPlan.parent;
             this.currentTile.occupant = null;
             this.currentTile = this.targetTile;
             this.targetTile = null;
             this.attackIndex = 0;
             this.state = 8;
-            this.map.aiController.reserveTile(this.tileX, this.tileY, this);
-            if (this.map.tiles[this.tileX][this.tileY].getBlocker(this.map) != null) {
+            this.map.aiController.triggerTouch(this.tileX, this.tileY, this);
+            if (this.map.tiles[this.tileX][this.tileY].findInteractable(this.map) != null) {
                 this.initParticles();
-                this.map.attackTile(this.tileX, this.tileY, 20, this, (byte) 11, null);
+                this.map.applyDamage(this.tileX, this.tileY, 20, this, (byte) 11, null);
                 if (this.movePoints == 0) {
                     this.pathPlan = null;
                     return;
                 }
             }
             if (autoAction && this.healAdjacent()) {
-                if (this.pathPlan.next == null) {
+                if (this.pathPlan.parent == null) {
                     this.pathPlan = null;
                     this.state = 0;
                     this.tileX2 = (this.tileY2 = -1);
                 }
-                if (this.pathPlan != null && !this.pathPlan.next.isBlocked()) {
-                    this.pathPlan = (!this.levelInfo.routable ? null : this.map.computePath(this, this.tileX2, this.tileY2, true));
+                if (this.pathPlan != null && !this.pathPlan.parent.canEnter()) {
+                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, true));
                     if (this.pathPlan != null) {
-                        Console.instance.print(Strings.get('f'));
+                        Console.instance.print(Strings.label('f'));
                     }
                     else {
                         this.tileX2 = (this.tileY2 = -1);
@@ -1053,13 +1057,13 @@ public final class Commander extends BattleUnit {
                 this.state = 0;
                 this.finishAction();
                 this.actionQueued = false;
-                if (this.pathPlan.next == null) {
+                if (this.pathPlan.parent == null) {
                     this.pathPlan = null;
                 }
-                if (this.pathPlan != null && !this.pathPlan.next.isBlocked()) {
-                    this.pathPlan = (!this.levelInfo.routable ? null : this.map.computePath(this, this.tileX2, this.tileY2, true));
+                if (this.pathPlan != null && !this.pathPlan.parent.canEnter()) {
+                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, true));
                     if (this.pathPlan != null) {
-                        Console.instance.print(Strings.get('f'));
+                        Console.instance.print(Strings.label('f'));
                     }
                     else {
                         this.tileX2 = (this.tileY2 = -1);
@@ -1067,17 +1071,17 @@ public final class Commander extends BattleUnit {
                 }
                 return;
             }
-            if (this.pathPlan.next != null) {
-                byte nextFacing = (byte)(this.pathPlan.dir + 4);
+            if (this.pathPlan.parent != null) {
+                byte nextFacing = (byte)(this.pathPlan.direction + 4);
                 nextFacing += ((nextFacing > 8) ? -8 : 0);
-                final boolean replan = !this.pathPlan.next.isBlocked();
-                if (replan || (this.pathPlan.dir % 2 == 0 ? 6 : 4) > this.movesLeft) {
+                final boolean replan = !this.pathPlan.parent.canEnter();
+                if (replan || (this.pathPlan.direction % 2 == 0 ? 6 : 4) > this.movesLeft) {
                     this.attackIndex = 0;
                     this.state = 0;
                     if (replan) {
-                        this.pathPlan = (!this.levelInfo.routable ? null : this.map.computePath(this, this.tileX2, this.tileY2, true));
+                        this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, true));
                         if (this.pathPlan != null) {
-                            Console.instance.print(Strings.get('f'));
+                            Console.instance.print(Strings.label('f'));
                         }
                         else {
                             this.tileX2 = (this.tileY2 = -1);
@@ -1089,7 +1093,7 @@ public final class Commander extends BattleUnit {
                 if (nextFacing == this.facing) {
                     this.attackIndex = 1;
                     this.state = 9;
-                    this.targetTile = this.map.tiles[this.pathPlan.next.x][this.pathPlan.next.y];
+                    this.targetTile = this.map.tiles[this.pathPlan.parent.posX][this.pathPlan.parent.posY];
                     this.targetTile.occupant = this;
                 }
             }
@@ -1104,48 +1108,48 @@ public final class Commander extends BattleUnit {
      * turning and gates are handled.
      */
     private void stepMove(final boolean autoAction) {
-        this.moveBy(this.getStepX(this.attackIndex), this.getStepY(this.attackIndex));
-        this.map.markRedraw();
+        this.moveAnchor(this.getOffsetX(this.attackIndex), this.getOffsetY(this.attackIndex));
+        this.map.invalidate();
         if (this.attackIndex == 4) {
-            this.tileX = this.targetTile.x;
-            this.tileY = this.targetTile.y;
+            this.tileX = this.targetTile.tileX;
+            this.tileY = this.targetTile.tileY;
             this.rangeDirty = true;
-            this.map.moveSelectedUnits(this.currentTile.x, this.currentTile.y);
+            this.map.moveSelectedUnits(this.currentTile.tileX, this.currentTile.tileY);
             this.map.moveSelectedUnits(this.tileX, this.tileY);
             if (this.listeners != null) {
                 for (int size = this.listeners.size(), i = 0; i != size; ++i) {
-                    ((Item)this.listeners.elementAt(i)).onCommanderNear(this);
+                    ((Item)this.listeners.elementAt(i)).notifyMoved(this);
                 }
             }
         }
         if (this.attackIndex == 7) {
             this.toggled = !this.toggled;
-            this.movesLeft -= (this.pathPlan.dir % 2 == 0 ? 6 : 4);
-            this.pathPlan = this.pathPlan.next;
+            this.movesLeft -= (this.pathPlan.direction % 2 == 0 ? 6 : 4);
+            this.pathPlan = this.pathPlan.parent;
             this.currentTile.occupant = null;
             this.currentTile = this.targetTile;
             this.targetTile = null;
             this.attackIndex = 0;
             this.state = 1;
-            this.map.aiController.reserveTile(this.tileX, this.tileY, this);
-            if (this.map.tiles[this.tileX][this.tileY].getBlocker(this.map) != null) {
+            this.map.aiController.triggerTouch(this.tileX, this.tileY, this);
+            if (this.map.tiles[this.tileX][this.tileY].findInteractable(this.map) != null) {
                 this.initParticles();
-                this.map.attackTile(this.tileX, this.tileY, 20, this, (byte) 11, null);
+                this.map.applyDamage(this.tileX, this.tileY, 20, this, (byte) 11, null);
                 if (this.movePoints == 0) {
                     this.pathPlan = null;
                     return;
                 }
             }
             if (autoAction && this.healAdjacent()) {
-                if (this.pathPlan.next == null) {
+                if (this.pathPlan.parent == null) {
                     this.pathPlan = null;
                     this.state = 0;
                     this.tileX2 = (this.tileY2 = -1);
                 }
-                if (this.pathPlan != null && !this.pathPlan.next.isBlocked()) {
-                    this.pathPlan = (!this.levelInfo.routable ? null : this.map.computePath(this, this.tileX2, this.tileY2, this.commandMode == 2));
+                if (this.pathPlan != null && !this.pathPlan.parent.canEnter()) {
+                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, this.commandMode == 2));
                     if (this.pathPlan != null) {
-                        Console.instance.print(Strings.get('f'));
+                        Console.instance.print(Strings.label('f'));
                     }
                     else {
                         this.tileX2 = (this.tileY2 = -1);
@@ -1160,13 +1164,13 @@ public final class Commander extends BattleUnit {
                 this.state = 0;
                 this.finishAction();
                 this.actionQueued = false;
-                if (this.pathPlan != null && this.pathPlan.next == null) {
+                if (this.pathPlan != null && this.pathPlan.parent == null) {
                     this.pathPlan = null;
                 }
-                if (this.pathPlan != null && !this.pathPlan.next.isBlocked()) {
-                    this.pathPlan = (!this.levelInfo.routable ? null : this.map.computePath(this, this.tileX2, this.tileY2, this.commandMode == 2));
+                if (this.pathPlan != null && !this.pathPlan.parent.canEnter()) {
+                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, this.commandMode == 2));
                     if (this.pathPlan != null) {
-                        Console.instance.print(Strings.get('f'));
+                        Console.instance.print(Strings.label('f'));
                     }
                     else {
                         this.tileX2 = (this.tileY2 = -1);
@@ -1177,19 +1181,19 @@ public final class Commander extends BattleUnit {
             // The plan is usable when the next tile is still passable or the plan ends here.
             // Running out of steps, a blocked tile or too few moves ends the move, with a replan
             // only in the blocked case.
-            final boolean usable = this.pathPlan != null && (this.pathPlan.next == null || this.pathPlan.next.isBlocked());
-            if (!usable || this.pathPlan.next == null || (this.pathPlan.dir % 2 == 0 ? 6 : 4) > this.movesLeft) {
+            final boolean usable = this.pathPlan != null && (this.pathPlan.parent == null || this.pathPlan.parent.canEnter());
+            if (!usable || this.pathPlan.parent == null || (this.pathPlan.direction % 2 == 0 ? 6 : 4) > this.movesLeft) {
                 this.attackIndex = 0;
                 this.state = 0;
-                if (!usable || this.pathPlan.next == null) {
-                    if (this.pathPlan != null && this.pathPlan.next != null) {
-                        this.pathPlan = (!this.levelInfo.routable ? null : this.map.computePath(this, this.tileX2, this.tileY2, this.commandMode == 2));
+                if (!usable || this.pathPlan.parent == null) {
+                    if (this.pathPlan != null && this.pathPlan.parent != null) {
+                        this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, this.commandMode == 2));
                     }
                     else {
                         this.pathPlan = null;
                     }
                     if (this.pathPlan != null) {
-                        Console.instance.print(Strings.get('f'));
+                        Console.instance.print(Strings.label('f'));
                     }
                     else {
                         this.tileX2 = (this.tileY2 = -1);
@@ -1198,20 +1202,20 @@ public final class Commander extends BattleUnit {
                 this.finishAction();
                 return;
             }
-            byte nextFacing = (byte)(this.pathPlan.dir + 4);
+            byte nextFacing = (byte)(this.pathPlan.direction + 4);
             nextFacing += ((nextFacing > 8) ? -8 : 0);
             // Not yet facing the next step: state 1 turns on the next frame.
             if (nextFacing != this.facing) {
                 return;
             }
-            if (this.tryToggleGate(this.pathPlan.next.x, this.pathPlan.next.y)) {
+            if (this.tryToggleGate(this.pathPlan.parent.posX, this.pathPlan.parent.posY)) {
                 return;
             }
-            this.map.aiController.claimTile(this.pathPlan.next.x, this.pathPlan.next.y, this);
+            this.map.aiController.triggerInteract(this.pathPlan.parent.posX, this.pathPlan.parent.posY, this);
             if (this.pathPlan != null) {
                 this.attackIndex = 1;
                 this.state = 2;
-                this.targetTile = this.map.tiles[this.pathPlan.next.x][this.pathPlan.next.y];
+                this.targetTile = this.map.tiles[this.pathPlan.parent.posX][this.pathPlan.parent.posY];
                 this.targetTile.occupant = this;
                 return;
             }
@@ -1224,52 +1228,52 @@ public final class Commander extends BattleUnit {
      * 5-frame variant of stepMove for initiatives 7 and 8.
      */
     private void stepAttackMove(final boolean autoAction) {
-        this.moveBy(this.getAltStepX(this.attackIndex), this.getAltStepOffset(this.attackIndex));
-        this.map.markRedraw();
+        this.moveAnchor(this.getAltOffsetX(this.attackIndex), this.getAltOffsetY(this.attackIndex));
+        this.map.invalidate();
         if (this.attackIndex == 3) {
-            this.tileX = this.targetTile.x;
-            this.tileY = this.targetTile.y;
+            this.tileX = this.targetTile.tileX;
+            this.tileY = this.targetTile.tileY;
             this.rangeDirty = true;
-            this.map.moveSelectedUnits(this.currentTile.x, this.currentTile.y);
+            this.map.moveSelectedUnits(this.currentTile.tileX, this.currentTile.tileY);
             this.map.moveSelectedUnits(this.tileX, this.tileY);
             if (this.listeners != null) {
                 for (int size = this.listeners.size(), i = 0; i != size; ++i) {
-                    ((Item)this.listeners.elementAt(i)).onCommanderNear(this);
+                    ((Item)this.listeners.elementAt(i)).notifyMoved(this);
                 }
             }
         }
         if (this.attackIndex == 5) {
             this.toggled = !this.toggled;
-            this.movesLeft -= (this.pathPlan.dir % 2 == 0 ? 6 : 4);
-            this.pathPlan = this.pathPlan.next;
+            this.movesLeft -= (this.pathPlan.direction % 2 == 0 ? 6 : 4);
+            this.pathPlan = this.pathPlan.parent;
             // This reads the direction of the new head of the plan. It dereferences pathPlan right
             // after advancing, so the plan must still have a node here.
-            byte nextFacing = (byte)(this.pathPlan.dir + 4);
+            byte nextFacing = (byte)(this.pathPlan.direction + 4);
             nextFacing += ((nextFacing > 8) ? -8 : 0);
             this.currentTile.occupant = null;
             this.currentTile = this.targetTile;
             this.targetTile = null;
             this.attackIndex = 0;
             this.state = 1;
-            this.map.aiController.reserveTile(this.tileX, this.tileY, this);
-            if (this.map.tiles[this.tileX][this.tileY].getBlocker(this.map) != null) {
+            this.map.aiController.triggerTouch(this.tileX, this.tileY, this);
+            if (this.map.tiles[this.tileX][this.tileY].findInteractable(this.map) != null) {
                 this.initParticles();
-                this.map.attackTile(this.tileX, this.tileY, 20, this, (byte) 11, null);
+                this.map.applyDamage(this.tileX, this.tileY, 20, this, (byte) 11, null);
                 if (this.movePoints == 0) {
                     this.pathPlan = null;
                     return;
                 }
             }
             if (autoAction && this.healAdjacent()) {
-                if (this.pathPlan.next == null) {
+                if (this.pathPlan.parent == null) {
                     this.pathPlan = null;
                     this.state = 0;
                     this.tileX2 = (this.tileY2 = -1);
                 }
-                if (this.pathPlan != null && !this.pathPlan.next.isBlocked()) {
-                    this.pathPlan = (!this.levelInfo.routable ? null : this.map.computePath(this, this.tileX2, this.tileY2, this.commandMode == 2));
+                if (this.pathPlan != null && !this.pathPlan.parent.canEnter()) {
+                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, this.commandMode == 2));
                     if (this.pathPlan != null) {
-                        Console.instance.print(Strings.get('f'));
+                        Console.instance.print(Strings.label('f'));
                     }
                     else {
                         this.tileX2 = (this.tileY2 = -1);
@@ -1284,13 +1288,13 @@ public final class Commander extends BattleUnit {
                 this.state = 0;
                 this.finishAction();
                 this.actionQueued = false;
-                if (this.pathPlan != null && this.pathPlan.next == null) {
+                if (this.pathPlan != null && this.pathPlan.parent == null) {
                     this.pathPlan = null;
                 }
-                if (this.pathPlan != null && !this.pathPlan.next.isBlocked()) {
-                    this.pathPlan = (!this.levelInfo.routable ? null : this.map.computePath(this, this.tileX2, this.tileY2, this.commandMode == 2));
+                if (this.pathPlan != null && !this.pathPlan.parent.canEnter()) {
+                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, this.commandMode == 2));
                     if (this.pathPlan != null) {
-                        Console.instance.print(Strings.get('f'));
+                        Console.instance.print(Strings.label('f'));
                     }
                     else {
                         this.tileX2 = (this.tileY2 = -1);
@@ -1298,20 +1302,20 @@ public final class Commander extends BattleUnit {
                 }
                 return;
             }
-            final boolean usable = this.pathPlan != null && (this.pathPlan.next == null || this.pathPlan.next.isBlocked());
-            if (!usable || this.pathPlan.next == null || (this.pathPlan.dir % 2 == 0 ? 6 : 4) > this.movesLeft) {
+            final boolean usable = this.pathPlan != null && (this.pathPlan.parent == null || this.pathPlan.parent.canEnter());
+            if (!usable || this.pathPlan.parent == null || (this.pathPlan.direction % 2 == 0 ? 6 : 4) > this.movesLeft) {
                 this.attackIndex = 0;
                 this.state = 0;
-                if (!usable || this.pathPlan.next == null) {
+                if (!usable || this.pathPlan.parent == null) {
                     // Replanning also requires the destination tile to be clear.
-                    if (this.pathPlan != null && this.pathPlan.next != null && this.map.tiles[this.tileX2][this.tileY2].isClear()) {
-                        this.pathPlan = (!this.levelInfo.routable ? null : this.map.computePath(this, this.tileX2, this.tileY2, this.commandMode == 2));
+                    if (this.pathPlan != null && this.pathPlan.parent != null && this.map.tiles[this.tileX2][this.tileY2].isClear()) {
+                        this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, this.commandMode == 2));
                     }
                     else {
                         this.pathPlan = null;
                     }
                     if (this.pathPlan != null) {
-                        Console.instance.print(Strings.get('f'));
+                        Console.instance.print(Strings.label('f'));
                     }
                     else {
                         this.tileX2 = (this.tileY2 = -1);
@@ -1321,14 +1325,14 @@ public final class Commander extends BattleUnit {
                 return;
             }
             if (nextFacing == this.facing) {
-                if (this.tryToggleGate(this.pathPlan.next.x, this.pathPlan.next.y)) {
+                if (this.tryToggleGate(this.pathPlan.parent.posX, this.pathPlan.parent.posY)) {
                     return;
                 }
-                this.map.aiController.claimTile(this.pathPlan.next.x, this.pathPlan.next.y, this);
+                this.map.aiController.triggerInteract(this.pathPlan.parent.posX, this.pathPlan.parent.posY, this);
                 if (this.pathPlan != null) {
                     this.attackIndex = 1;
                     this.state = 2;
-                    this.targetTile = this.map.tiles[this.pathPlan.next.x][this.pathPlan.next.y];
+                    this.targetTile = this.map.tiles[this.pathPlan.parent.posX][this.pathPlan.parent.posY];
                     this.targetTile.occupant = this;
                     return;
                 }
@@ -1343,7 +1347,7 @@ public final class Commander extends BattleUnit {
      * 17. Mode 0 or 2 walks, and mode 1 uses the siege walk of state 8.
      */
     public final boolean tryMove() {
-        if (this.movesLeft > 0 && this.state != 5 && this.state != 17 && this.pathPlan != null && (this.pathPlan.dir % 2 == 0 ? 6 : 4) <= this.movesLeft) {
+        if (this.movesLeft > 0 && this.state != 5 && this.state != 17 && this.pathPlan != null && (this.pathPlan.direction % 2 == 0 ? 6 : 4) <= this.movesLeft) {
             switch (this.commandMode) {
                 case 0:
                 case 2: {
@@ -1367,9 +1371,8 @@ public final class Commander extends BattleUnit {
             this.mounted = false;
             this.state = 1;
             this.attackIndex = 0;
-            ((Actor)this).stepSize = 2;
-            ((Actor)this).stepSizeAlt = 2;
-            this.startMoveTo(this.tileX * 40 + 20, this.tileY * 40 + 20);
+            this.focusMode = 2;
+            this.focusAt(this.tileX * 40 + 20, this.tileY * 40 + 20);
         }
     }
 
@@ -1385,7 +1388,7 @@ public final class Commander extends BattleUnit {
         this.state        = 8;
         this.attackIndex  = 0;
         this.beginAction();
-        this.startMoveTo(this.tileX * 40 + 20, this.tileY * 40 + 20);
+        this.focusAt(this.tileX * 40 + 20, this.tileY * 40 + 20);
     }
 
     /**
@@ -1396,10 +1399,10 @@ public final class Commander extends BattleUnit {
     public final boolean useSkill(final byte targetX, final byte targetY, final byte skill) {
         switch (skill) {
             case 4: {
-                final byte shotCost = this.getAttachedEffect().consumeShot();
+                final byte shotCost = this.getAttachedEffect().shoot();
                 this.movesLeft -= shotCost;
                 if (shotCost != 0 && this.pathPlan != null) {
-                    this.map.markRedraw();
+                    this.map.invalidate();
                 }
                 break;
             }
@@ -1417,7 +1420,7 @@ public final class Commander extends BattleUnit {
             }
             case 6: {
                 final Turret attachedEffect = this.getAttachedEffect();
-                this.selectedOption = attachedEffect.optionIndexFor(skill, this.movesLeft);
+                this.selectedOption = attachedEffect.indexOf(skill, this.movesLeft);
                 // Attacks with less than a 30% estimated chance are refused before anything is
                 // spent.
                 if (0.3 > estimateHitChance(targetX, targetY, (byte)((this.mounted ? 3 : 1) * attachedEffect.stats[1][this.selectedOption]), this.skillLevel, this.inCombatMode)) {
@@ -1425,9 +1428,9 @@ public final class Commander extends BattleUnit {
                 }
                 this.movesLeft -= attachedEffect.stats[2][this.selectedOption];
                 this.state = 6;
-                this.targetRange = this.rangeTo(this.map.tiles[targetX][targetY]);
-                if (this.targetRange > this.attackRange) {
-                    this.targetRange = this.attackRange;
+                this.rangeOffset = this.getTerrainDefense(this.map.tiles[targetX][targetY]);
+                if (this.rangeOffset > this.attackRange) {
+                    this.rangeOffset = this.attackRange;
                 }
                 this.attackIndex = 0;
                 this.tileX2 = targetX;
@@ -1439,22 +1442,22 @@ public final class Commander extends BattleUnit {
                         ? direction != 5 && direction != 4 && direction != 6 ? 0 : 40 : 20;
                 final int offsetX = direction != 1 && direction != 5 ? direction != 3 && direction != 4 && direction != 2 ? 0 : 40 : 20;
                 this.beginAction();
-                this.startMoveTo(this.tileX * 40 + offsetX - (this.attackRange << 1), this.tileY * 40 + offsetY - (this.attackRange << 1));
+                this.focusAt(this.tileX * 40 + offsetX - (this.attackRange << 1), this.tileY * 40 + offsetY - (this.attackRange << 1));
                 this.hitCounter = 0;
                 this.pathPlan = null;
                 this.pendingEffect = this.pickOutcome(this.getAttachedEffect().stats[0][this.selectedOption]);
                 if (this.pendingEffect > 1) {
-                    Console.instance.print(new StringBuffer().append(Strings.get('l')).append(this.pendingEffect).toString());
+                    Console.instance.print(new StringBuffer().append(Strings.label('l')).append(this.pendingEffect).toString());
                 }
                 break;
             }
             default: {
-                this.selectedOption = this.getAttachedEffect().optionIndexFor(skill, this.movesLeft);
+                this.selectedOption = this.getAttachedEffect().indexOf(skill, this.movesLeft);
                 this.movesLeft -= this.getAttachedEffect().stats[2][this.selectedOption];
                 this.state = 6;
-                this.targetRange = this.rangeTo(this.map.tiles[targetX][targetY]);
-                if (this.targetRange > this.attackRange) {
-                    this.targetRange = this.attackRange;
+                this.rangeOffset = this.getTerrainDefense(this.map.tiles[targetX][targetY]);
+                if (this.rangeOffset > this.attackRange) {
+                    this.rangeOffset = this.attackRange;
                 }
                 this.attackIndex = 0;
                 this.tileX2 = targetX;
@@ -1464,13 +1467,13 @@ public final class Commander extends BattleUnit {
                         ? direction != 5 && direction != 4 && direction != 6 ? 0 : 40 : 20;
                 final int offsetX = direction != 1 && direction != 5 ? direction != 3 && direction != 4 && direction != 2 ? 0 : 40 : 20;
                 this.beginAction();
-                this.startMoveTo(this.tileX * 40 + offsetX - (this.attackRange << 1), this.tileY * 40 + offsetY - (this.attackRange << 1));
+                this.focusAt(this.tileX * 40 + offsetX - (this.attackRange << 1), this.tileY * 40 + offsetY - (this.attackRange << 1));
                 this.hitCounter = 0;
                 this.pendingSkill = skill;
                 this.pathPlan = null;
                 this.pendingEffect = this.pickOutcome(this.getAttachedEffect().stats[0][this.selectedOption]);
                 if (this.pendingEffect > 1) {
-                    Console.instance.print(new StringBuffer().append(Strings.get('l')).append(this.pendingEffect).toString());
+                    Console.instance.print(new StringBuffer().append(Strings.label('l')).append(this.pendingEffect).toString());
                 }
                 break;
             }
@@ -1483,9 +1486,9 @@ public final class Commander extends BattleUnit {
      * at delays 0 and 5, and one with spread 120 at delay 10.
      */
     public final void launchBarrage(final int x, final int y) {
-        GameStats.bumpBarrage();
-        GameScreen2.instance.supplyPoints -= GameScreen2.instance.barrageCost;
-        GameScreen2.instance.inputMode = 9;
+        GameStats.bumpM();
+        GameScreen2.instance.gold -= GameScreen2.instance.upgradeCostB;
+        GameScreen2.instance.uiPhase = 9;
         this.spawnBarrageShell(x, y, (byte) 0, 80);
         this.spawnBarrageShell(x, y, (byte) 5, 80);
         this.spawnBarrageShell(x, y, (byte) 10, 120);
@@ -1494,14 +1497,14 @@ public final class Commander extends BattleUnit {
     }
 
     private void spawnBarrageShell(final int x, final int y, final byte delay, final int spread) {
-        final int shellX = x + Midlet.randomInRange(-spread, spread);
-        final int shellY = y + Midlet.randomInRange(-spread, spread);
+        final int shellX = x + Midlet.randomInt(-spread, spread);
+        final int shellY = y + Midlet.randomInt(-spread, spread);
         // The random offset is clamped into the map in pixels, from 0 to columns * 40 - 1, so a
         // shell near the edge lands on the border.
-        final Projectile projectile = Projectile.create(Math.min(Math.max(shellX, 0), this.map.mapColumns * 40 - 1), Math.min(Math.max(shellY, 0), this.map.mapRows * 40 - 1), GameScreen2.instance.barrageKind, this.map,
-                delay, GameScreen2.instance.barragePower);
+        final Projectile projectile = Projectile.spawnTimed(Math.min(Math.max(shellX, 0), this.map.mapColumns * 40 - 1), Math.min(Math.max(shellY, 0), this.map.mapRows * 40 - 1), GameScreen2.instance.barragePower, this.map,
+                delay, GameScreen2.instance.barrageRadius);
         this.map.floatingLabels.addElement(projectile);
-        this.attachEffect(projectile, false);
+        this.track(projectile, false);
     }
 
     public final void toggleStance() {
@@ -1524,7 +1527,7 @@ public final class Commander extends BattleUnit {
             this.defenseBonus   = 27;
         }
         this.inCombatMode = !this.inCombatMode;
-        this.map.markRedraw();
+        this.map.invalidate();
     }
 
     /**
@@ -1630,7 +1633,7 @@ public final class Commander extends BattleUnit {
                     if (computeCoverage == 0) {
                         continue;
                     }
-                    ((computeCoverage == 3) ? this.outerZone : ((computeCoverage == 2) ? this.middleZone : this.innerZone)).push(this.map.tiles[minX][y]);
+                    ((computeCoverage == 3) ? this.outerZone : ((computeCoverage == 2) ? this.middleZone : this.innerZone)).add(this.map.tiles[minX][y]);
                 }
                 ++minX;
             }
@@ -1699,7 +1702,7 @@ public final class Commander extends BattleUnit {
         this.rangeDirty = (this.rangeDirty || (this.state != 5 && ((!this.outerZone.isEmpty() && this.outerZone.indexOf(this.map.tiles[x][y]) != -1) || (!this.middleZone.isEmpty() && this.middleZone.indexOf(this.map.tiles[x][y]) != -1) || (!this.innerZone.isEmpty() && this.innerZone.indexOf(this.map.tiles[x][y]) != -1))));
     }
 
-    public final void onRefresh() {
+    public final void refresh() {
         // Frame state 0 is used whenever the animation index is 0, so an idle pose shows between
         // actions.
         final byte frameState = (this.attackIndex == 0) ? 0 : this.state;
@@ -1738,11 +1741,11 @@ public final class Commander extends BattleUnit {
                 return;
             }
             case 5: {
-                setBoundsSide(frameState, this.attackIndex, this.facing, (byte)1);
+                setBoundsCornerAlt(frameState, this.attackIndex, this.facing, (byte)1);
                 return;
             }
             case 6: {
-                setBoundsSide(frameState, this.attackIndex, this.facing, (byte)2);
+                setBoundsCornerAlt(frameState, this.attackIndex, this.facing, (byte)2);
                 return;
             }
             case 7: {
@@ -1772,23 +1775,24 @@ public final class Commander extends BattleUnit {
         if (this.effectTimer != 0) {
             // The lift rises by armor/10 per tick up to tick 10, then falls by armor/5 per tick.
             // With armor 50 it goes 5, 10 ... 50 at tick 10, then 50, 40 ... 10 at ticks 11 to 15.
+            // The repair glow is topIconR (resource 558, tinted), which setup loads for hull '8'.
             final int lift = (this.effectTimer < 11) ? (this.armor / 10 * this.effectTimer) : (this.armor / 5 * (16 - this.effectTimer));
-            graphics.drawRegion(this.map.effectImage, 0, 0, this.map.effectImage.getWidth(), this.map.effectImage.getHeight(), 1, x - 20, y - 12 - lift, 0);
+            graphics.drawRegion(this.map.topIconR, 0, 0, this.map.topIconR.getWidth(), this.map.topIconR.getHeight(), 1, x - 20, y - 12 - lift, 0);
         }
         final byte frameState = (this.attackIndex == 0) ? 0 : this.state;
         switch (this.initiative) {
             case 0: {
                 switch (this.terrainType) {
                     case 0: {
-                        drawLightModel(graphics, x, y, frameState, this.map, this.getAttachedEffect(), this.inCombatMode, this.currentTile, this.facing, this.attackIndex);
+                        drawLayeredUnit(graphics, x, y, frameState, this.map, this.getAttachedEffect(), this.inCombatMode, this.currentTile, this.facing, this.attackIndex);
                         break;
                     }
                     case 1: {
-                        drawMediumModel(graphics, x, y, frameState, this.map, this.getAttachedEffect(), this.inCombatMode, this.currentTile, this.facing, this.attackIndex);
+                        drawBanner(graphics, x, y, frameState, this.map, this.getAttachedEffect(), this.inCombatMode, this.currentTile, this.facing, this.attackIndex);
                         break;
                     }
                     case 2: {
-                        drawHeavyModel(graphics, x, y, frameState, this.map, this.getAttachedEffect(), this.currentTile, this.facing, this.attackIndex);
+                        drawFlatSprite(graphics, x, y, frameState, this.map, this.getAttachedEffect(), this.currentTile, this.facing, this.attackIndex);
                         break;
                     }
                     default: {
@@ -1798,44 +1802,44 @@ public final class Commander extends BattleUnit {
                 break;
             }
             case 1: {
-                drawLightModel(graphics, x, y, frameState, this.map, this.getAttachedEffect(), this.inCombatMode, this.currentTile, this.facing, this.attackIndex);
+                drawLayeredUnit(graphics, x, y, frameState, this.map, this.getAttachedEffect(), this.inCombatMode, this.currentTile, this.facing, this.attackIndex);
                 break;
             }
             case 2: {
-                drawMediumModel(graphics, x, y, frameState, this.map, this.getAttachedEffect(), this.inCombatMode, this.currentTile, this.facing, this.attackIndex);
+                drawBanner(graphics, x, y, frameState, this.map, this.getAttachedEffect(), this.inCombatMode, this.currentTile, this.facing, this.attackIndex);
                 break;
             }
             case 3: {
-                drawHeavyModel(graphics, x, y, frameState, this.map, this.getAttachedEffect(), this.currentTile, this.facing, this.attackIndex);
+                drawFlatSprite(graphics, x, y, frameState, this.map, this.getAttachedEffect(), this.currentTile, this.facing, this.attackIndex);
                 break;
             }
             case 5: {
-                drawMountModel(graphics, x, y, true, this.map, frameState, this.facing, this.attackIndex);
+                drawUnitSprite(graphics, x, y, true, this.map, frameState, this.facing, this.attackIndex);
                 break;
             }
             case 6: {
-                drawMountModel(graphics, x, y, false, this.map, frameState, this.facing, this.attackIndex);
+                drawUnitSprite(graphics, x, y, false, this.map, frameState, this.facing, this.attackIndex);
                 break;
             }
             case 7: {
-                drawVehicleModel(graphics, x, y, this.map, (byte)3, this.facing, this.attackIndex, frameState);
+                drawSpecialSprite(graphics, x, y, this.map, (byte)3, this.facing, this.attackIndex, frameState);
                 break;
             }
             case 8: {
-                drawVehicleModel(graphics, x, y, this.map, (byte)4, this.facing, this.attackIndex, frameState);
+                drawSpecialSprite(graphics, x, y, this.map, (byte)4, this.facing, this.attackIndex, frameState);
                 break;
             }
             case 9:
             case 10: {
-                drawCrewModel(graphics, x, y, frameState, this.map, this.getAttachedEffect(), this.facing, this.attackIndex);
+                drawCarrySprite(graphics, x, y, frameState, this.map, this.getAttachedEffect(), this.facing, this.attackIndex);
                 break;
             }
             case 11: {
-                drawAltModel(graphics, x, y, frameState, this.map, this.getAttachedEffect(), this.inCombatMode, this.currentTile, this.facing, this.attackIndex);
+                drawShadowedUnit(graphics, x, y, frameState, this.map, this.getAttachedEffect(), this.inCombatMode, this.currentTile, this.facing, this.attackIndex);
                 break;
             }
             case 12: {
-                drawStaticModel(graphics, x, y, this.map, frameState, this.facing, this.attackIndex);
+                drawTerrainSprite(graphics, x, y, this.map, frameState, this.facing, this.attackIndex);
                 break;
             }
             default: {
@@ -1845,12 +1849,12 @@ public final class Commander extends BattleUnit {
         for (byte b = 0; b < this.poisonStacks; ++b) {
             // Each particle is placed by percent inside the unit's bounds, and its row is chosen
             // by particleSize / 3.
-            graphics.drawRegion(this.map.particleImage, 0, 21 * (this.particleSize[b] / 3), 20, 21, 0, x + this.particleX + this.particleX2[b] * (this.boundRight - this.particleX) / 100 - 10,
+            graphics.drawRegion(this.map.topIconP, 0, 21 * (this.particleSize[b] / 3), 20, 21, 0, x + this.boundLeft + this.particleX[b] * (this.boundRight - this.boundLeft) / 100 - 10,
                     y + this.boundTop + this.particleY[b] * (this.boundBottom - this.boundTop) / 100 - 10, 0);
         }
         if (this.effectTimer != 0) {
             final int lift = (this.effectTimer < 11) ? (this.armor / 10 * this.effectTimer) : (this.armor / 5 * (16 - this.effectTimer));
-            graphics.drawImage(this.map.effectImage, x - 20, y - 8 - lift, 0);
+            graphics.drawImage(this.map.topIconR, x - 20, y - 8 - lift, 0);
         }
     }
 
@@ -1971,7 +1975,7 @@ public final class Commander extends BattleUnit {
      * Returns whether any applied, and false when healing is off for the level.
      */
     private boolean healAdjacent() {
-        if (!this.levelInfo.healEnabled) {
+        if (!this.toggles.healEnabled) {
             return false;
         }
         boolean b = false;
@@ -1980,7 +1984,7 @@ public final class Commander extends BattleUnit {
                 final Item item = (Item)this.map.buildings.elementAt(i);
                 if (this.hasAmmo(item.getRequirement(this.tileX, this.tileY))) {
                     item.applyTo(this.tileX, this.tileY);
-                    this.attachEffect(item, false);
+                    this.track(item, false);
                     b = true;
                 }
             }
@@ -2025,8 +2029,8 @@ public final class Commander extends BattleUnit {
         }
         switch (this.commandMode) {
             case 0: {
-                if (!this.pathPlan.next.isBlocked()) {
-                    this.pathPlan = (!this.levelInfo.routable ? null : this.map.computePath(this, this.tileX2, this.tileY2, false));
+                if (!this.pathPlan.parent.canEnter()) {
+                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, false));
                     if (this.pathPlan == null) {
                         this.tileX2 = (this.tileY2 = -1);
                         return;
@@ -2036,8 +2040,8 @@ public final class Commander extends BattleUnit {
             }
             case 1: {
                 if (this.map.tiles[this.tileX2][this.tileY2].occupant instanceof Commander) {
-                    if (!this.pathPlan.next.isBlocked()) {
-                        this.pathPlan = (!this.levelInfo.routable ? null : this.map.computePath(this, this.tileX2, this.tileY2, true));
+                    if (!this.pathPlan.parent.canEnter()) {
+                        this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, true));
                         if (this.pathPlan == null) {
                             this.tileX2 = (this.tileY2 = -1);
                             this.commandMode = 0;
@@ -2058,8 +2062,8 @@ public final class Commander extends BattleUnit {
                     this.commandMode = 0;
                     break;
                 }
-                if (!this.pathPlan.next.isBlocked()) {
-                    this.pathPlan = (!this.levelInfo.routable ? null : this.map.computePath(this, this.tileX2, this.tileY2, true));
+                if (!this.pathPlan.parent.canEnter()) {
+                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, true));
                     if (this.pathPlan == null) {
                         this.tileX2 = (this.tileY2 = -1);
                         this.commandMode = 0;
@@ -2074,6 +2078,18 @@ public final class Commander extends BattleUnit {
         }
     }
 
+    /** Drops the stored order: no plan, no target cell, walking mode. */
+    public final void resetOrders() {
+        this.pathPlan    = null;
+        this.tileX2      = (this.tileY2 = -1);
+        this.commandMode = 0;
+    }
+
+    /** Repairs the armor pool to its maximum, with the repair effect. */
+    public final void restore() {
+        this.moveAlong(this.maxMovePoints);
+    }
+
     public final void onNeighborAdded(final BattleUnit battleUnit) {
         if (battleUnit instanceof Unit) {
             GameStats.updateHits(((Unit)battleUnit).kind);
@@ -2082,10 +2098,10 @@ public final class Commander extends BattleUnit {
             GameStats.bumpI();
         }
         else if (battleUnit instanceof Item) {
-            GameStats.updateTiers(((Item)battleUnit).category);
-            // The kill log packs category in the low byte and extra from bit 8 up. Category 3 with
-            // extra 2 is stored as 3 | 512 = 515.
-            this.killLog.addElement(new Integer(((Item)battleUnit).category | ((Item)battleUnit).extra << 8));
+            GameStats.updateTiers(((Item)battleUnit).kind);
+            // The kill log packs kind in the low byte and level from bit 8 up. Kind 4 with level 2
+            // is stored as 4 | 512 = 516.
+            this.killLog.addElement(new Integer(((Item)battleUnit).kind | ((Item)battleUnit).level << 8));
         }
     }
 

@@ -84,9 +84,9 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 		initData = data;
 	}
 
-	public final void initScene() {
+	public final void enter() {
 		byte[] record;
-		if (stateId == 5 && (record = Midlet.store.load((byte) 1)) != null) {
+		if (stateId == 5 && (record = Midlet.stats.load((byte) 1)) != null) {
 			if (initData == null) {
 				ByteArrayInputStream bais = null;
 				DataInputStream dis = null;
@@ -137,7 +137,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 					data.addElement(uniqueId);
 					data.addElement(flags);
 					data.addElement(direction);
-					switchTo(new GameScreen2(data));
+					open(new GameScreen2(data));
 					return;
 				} catch (IOException e) {
 				} finally {
@@ -155,7 +155,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 					}
 				}
 			} else {
-				Midlet.store.remove(1);
+				Midlet.stats.remove(1);
 			}
 		}
 		if (graphics3D == null) {
@@ -165,14 +165,14 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 			intBuffer = new int[1];
 			tempTransform = new Transform();
 			nodeTransform = new Transform();
-			if (GameCanvas.hasPointer) {
-				loadImages();
+			if (GameCanvas.initialized) {
+				enablePointer();
 			}
 		}
 		ImageCache.initInstance();
 		Strings.loadSet(259);
 		GameState.init();
-		nodes = GameState.instance.nodes;
+		nodes = GameState.instance.scheduledEvents;
 		loadState();
 		Config.interval = 15;
 		prepareLayout();
@@ -197,10 +197,10 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 				adjustBalance(!wasSolved ? 1 : -1);
 				int rawType = ((Integer) initData.elementAt(2)).intValue();
 				if ((rawType & 0xFFFF) != 1 || (rawType >>> 16) != 0) {
-					Stats.record((byte) 3, new Boolean(wasSolved));
+					GameStats.onEvent((byte) 3, new Boolean(wasSolved));
 				}
 			}
-			Vector timedCommands = Stats.collectTierEvents();
+			Vector timedCommands = GameStats.collectTierEvents();
 			onCommandData((byte) 29, timedCommands);
 			Vector sceneItems = (Vector) initData.elementAt(1);
 			int bonusDelta = 0;
@@ -222,7 +222,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 				}
 			}
 			int threshold = ((Integer) initData.elementAt(5)).intValue();
-			GameState.instance.resource.value = GameState.instance.resource.threshold = threshold;
+			GameState.instance.productionQueue.value = GameState.instance.productionQueue.threshold = threshold;
 			char[] pos = (char[]) initData.elementAt(4);
 			int rawType = ((Integer) initData.elementAt(2)).intValue();
 			int resourceDelta = 0;
@@ -291,21 +291,21 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 			char c0 = pos[0];
 			char c1 = pos[1];
 			int bonusDeltaLocal = pos[2] - pos[3];
-			Stats.record((byte) 0, new Character(c1));
+			GameStats.onEvent((byte) 0, new Character(c1));
 			StringBuffer report = new StringBuffer();
-			report.append(Strings.get('\u0097')).append(resourceDelta).append('$').append('\r');
+			report.append(Strings.label('\u0097')).append(resourceDelta).append('$').append('\r');
 			if (wasSolved) {
 				if (bonusDelta > 0) {
 					int bonusGain = bonusDelta * 10000;
 					if (bonusGain > 60000) {
 						bonusGain = 60000;
 					}
-					report.append(Strings.get('\u009d')).append('+').append(bonusGain).append('$').append('\r');
+					report.append(Strings.label('\u009d')).append('+').append(bonusGain).append('$').append('\r');
 					resourceDelta += bonusGain;
 				}
 				switch (rawType & 65535) {
 					case 4:
-						report.append(Strings.get('\u009e')).append('+').append(bonusDeltaLocal * 10000).append('$').append('\r');
+						report.append(Strings.label('\u009e')).append('+').append(bonusDeltaLocal * 10000).append('$').append('\r');
 						resourceDelta += bonusDeltaLocal * 10000;
 						break;
 					default:
@@ -313,12 +313,12 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 				}
 			}
 			report.append('\r');
-			report.append(Strings.get('\u0098')).append((int) c0).append('\r');
-			report.append(Strings.get('\u0099')).append((int) c1).append('\r');
+			report.append(Strings.label('\u0098')).append((int) c0).append('\r');
+			report.append(Strings.label('\u0099')).append((int) c1).append('\r');
 			if (wasSolved) {
 				switch (rawType & 65535) {
 					case 4:
-						report.append(Strings.get('\u009a')).append(bonusDeltaLocal).append('\r');
+						report.append(Strings.label('\u009a')).append(bonusDeltaLocal).append('\r');
 						break;
 					default:
 						break;
@@ -326,7 +326,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 			}
 			report.append('\r');
 			if (wasSolved) {
-				GameState.instance.applyResource(GameState.instance.resource, resourceDelta);
+				GameState.instance.applyResource(GameState.instance.productionQueue, resourceDelta);
 			}
 			if (pendingAction != -1) {
 				pendingAction++;
@@ -336,7 +336,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 							pendingAction = -1;
 							short currentFlags = GameState.instance.flags;
 							GameState.instance.flags = 1;
-							GameState.instance.spiteWithFlow();
+							GameState.instance.spawnSprite();
 							GameState.instance.flags = currentFlags;
 						}
 						break;
@@ -345,7 +345,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 							pendingAction = -1;
 							short currentFlags = GameState.instance.flags;
 							GameState.instance.flags = 1;
-							GameState.instance.spiteWithFlow();
+							GameState.instance.spawnSprite();
 							GameState.instance.flags = currentFlags;
 						}
 						break;
@@ -357,7 +357,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 							pendingAction = -1;
 							short currentFlags = GameState.instance.flags;
 							GameState.instance.flags = 1;
-							GameState.instance.spiteWithFlow();
+							GameState.instance.spawnSprite();
 							GameState.instance.flags = currentFlags;
 						}
 						break;
@@ -369,7 +369,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 							pendingAction = -1;
 							short currentFlags = GameState.instance.flags;
 							GameState.instance.flags = 1;
-							GameState.instance.spiteWithFlow();
+							GameState.instance.spawnSprite();
 							GameState.instance.flags = currentFlags;
 						}
 						break;
@@ -380,7 +380,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 			Vector equipmentExps = (Vector) initData.elementAt(3);
 			int expCount = equipmentExps.size();
 			if (expCount > 0) {
-				report.append(Strings.get('\u009b')).append('\r');
+				report.append(Strings.label('\u009b')).append('\r');
 			}
 			for (int i = 0; i < expCount; i++) {
 				Commander exp = (Commander) equipmentExps.elementAt(i);
@@ -389,13 +389,13 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 					eq = new Equipment(exp.symbol);
 					eq.stats = exp;
 					eq.label = exp.label;
-					eq.extra = exp.extraData;
+					eq.index = exp.extraData;
 					GameState.instance.onCommandData((byte) 11, eq);
 				}
-				if (exp.remaining <= 0) {
+				if (exp.hitPoints <= 0) {
 					GameState.instance.ownedItems.removeElement(eq);
 					GameState.instance.onCommandData((byte) 6, eq);
-					report.append('\u03BB').append(' ').append(eq.label).append(' ').append(0).append(Strings.get('\u009c')).append('\r');
+					report.append('\u03BB').append(' ').append(eq.label).append(' ').append(0).append(Strings.label('\u009c')).append('\r');
 				} else if (exp.level < 15) {
 					int nextExp = eq.stats.nextExp;
 					if (exp.reserve >= nextExp) {
@@ -408,11 +408,11 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 						report.append('\u03BA');
 					}
 					int expDelta = exp.reserve - eq.stats.reserve;
-					report.append(' ').append(eq.label).append(' ').append(expDelta).append(Strings.get('\u009c')).append('\r');
+					report.append(' ').append(eq.label).append(' ').append(expDelta).append(Strings.label('\u009c')).append('\r');
 					eq.stats.reserve = exp.reserve;
 				} else {
 					int expDelta = exp.reserve - eq.stats.reserve;
-					report.append('\u03BA').append(' ').append(eq.label).append(' ').append(expDelta).append(Strings.get('\u009c')).append('\r');
+					report.append('\u03BA').append(' ').append(eq.label).append(' ').append(expDelta).append(Strings.label('\u009c')).append('\r');
 				}
 			}
 			pendingText = report.toString();
@@ -432,7 +432,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 			}
 			saveState();
 		} else {
-			Vector timedCommands = Stats.collectTierEvents();
+			Vector timedCommands = GameStats.collectTierEvents();
 			onCommandData((byte) 29, timedCommands);
 			switch (phase) {
 				case 4:
@@ -445,13 +445,13 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 		selectedIndex = -1;
 	}
 
-	protected final void createBuffer() {
-		super.createBuffer();
+	protected final void layout() {
+		super.layout();
 		if (graphics3D == null) {
 			return;
 		}
-		widthAvailable = getAvailableWidth();
-		heightAvailable = getAvailableHeight();
+		widthAvailable = screenWidth();
+		heightAvailable = screenHeight();
 		backImage = Image.createImage(widthAvailable, heightAvailable);
 		backGraphics = backImage.getGraphics();
 		Camera camera = new Camera();
@@ -462,10 +462,10 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 		graphics3D.setCamera(camera, transform);
 	}
 
-	protected final void onPause() {
-		super.onPause();
+	protected final void activate() {
+		super.activate();
 		if (GameState.instance != null) {
-			GameState.instance.setTickRate(GameState.instance.tickRate);
+			GameState.instance.setTickRate(GameState.instance.tickInterval);
 		}
 		switch (phase) {
 			case 2:
@@ -505,37 +505,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 		selectedNode = null;
 		instance = null;
 		pendingContracts = null;
-		if (ImageCache.instance != null) {
-			ImageCache cache = ImageCache.instance;
-			cache.boardImages = null;
-			cache.cursorImages = null;
-			cache.checkImages = null;
-			cache.panelImages = null;
-			cache.arrowImages = null;
-			cache.selectorImages = null;
-			cache.fontDigits = null;
-			cache.fontSymbols = null;
-			cache.iconImages = null;
-			cache.buttonImages = null;
-			cache.fontMain = null;
-			cache.markImages = null;
-			cache.badgeImages = null;
-			cache.cellImages = null;
-			cache.titleImages = null;
-			cache.dividerImages = null;
-			cache.tabImages = null;
-			cache.bannerImages = null;
-			cache.lockImages = null;
-			cache.starImages = null;
-			cache.fontSmall = null;
-			cache.fontLarge = null;
-			cache.tileImages = null;
-			cache.frameImages = null;
-			cache.shieldImages = null;
-			cache.flagImages = null;
-			cache.scaledImages = null;
-			ImageCache.instance = null;
-		}
+		ImageCache.instance = null;
 		Strings.clear();
 		if (GameState.instance != null) {
 			GameState state = GameState.instance;
@@ -543,13 +513,13 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 			state.calendar = null;
 			state.date = null;
 			ItemRegistry registry = ItemRegistry.instance;
-			registry.table = null;
+			registry.slots = null;
 			registry.items = null;
 			ItemRegistry.instance = null;
 			state.resourceTable = null;
 			state.queues.removeAllElements();
 			state.queues = null;
-			state.nodes = null;
+			state.scheduledEvents = null;
 			state.ownedItems = null;
 			state.archivedItems = null;
 		}
@@ -562,12 +532,12 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 		Transform t = new Transform();
 		int tiltDegrees = 0;
 		int quadSegment = 0;
-		Image mainTile = Resources.loadImage(16);
-		sceneImage = Resources.loadImage(22);
+		Image mainTile = ResourceLoader.loadImage(16);
+		sceneImage = ResourceLoader.loadImage(22);
 		Vector vectorData = buildRingVertices();
 		for (int i = 0; i < 8; i++) {
 			if (i == 4) {
-				mainTile = Resources.loadImage(17);
+				mainTile = ResourceLoader.loadImage(17);
 				tiltDegrees = 1;
 				quadSegment = 0;
 			}
@@ -593,7 +563,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 		if (GameSettings.skyEnabled) {
 			skyMesh = buildSphereMesh();
 			try {
-				Image2D image2D0 = (Image2D) Loader.load(Resources.readBytes(0), 0)[0];
+				Image2D image2D0 = (Image2D) Loader.load(ResourceLoader.readBytes(0), 0)[0];
 				Texture2D texture2D = new Texture2D(image2D0);
 				skyMesh.getAppearance(0).setTexture(0, texture2D);
 			} catch (Exception ex) {
@@ -609,7 +579,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 			lightTransform = new Transform();
 			graphics3D.addLight(sceneLight, lightTransform);
 			try {
-				Image2D image2D0 = (Image2D) Loader.load(Resources.readBytes(23), 0)[0];
+				Image2D image2D0 = (Image2D) Loader.load(ResourceLoader.readBytes(23), 0)[0];
 				Appearance appearance = new Appearance();
 				CompositingMode compositing = new CompositingMode();
 				compositing.setBlending(65);
@@ -621,7 +591,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 			}
 		}
 		skyTransform = new Transform();
-		digitsImage = Resources.loadImage(1286);
+		digitsImage = ResourceLoader.loadImage(1286);
 		digitHeight = digitsImage.getHeight();
 	}
 
@@ -637,13 +607,13 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 			case 4: {
 				mode = type;
 				if (clockSprite == null) {
-					Image clockImage = Resources.loadImage(14);
+					Image clockImage = ResourceLoader.loadImage(14);
 					int w = clockImage.getWidth();
 					int h = clockImage.getHeight();
 					Image[] tinted = new Image[3];
-					tinted[0] = Midlet.tintImage(clockImage, 12720152);
-					tinted[1] = Midlet.tintImage(clockImage, 15512584);
-					tinted[2] = Midlet.tintImage(clockImage, 7697781);
+					tinted[0] = Midlet.offsetAlpha(clockImage, 12720152);
+					tinted[1] = Midlet.offsetAlpha(clockImage, 15512584);
+					tinted[2] = Midlet.offsetAlpha(clockImage, 7697781);
 					int[] rgb = new int[w * 3 * h];
 					tinted[0].getRGB(rgb, 0, w, 0, 0, w, h);
 					tinted[1].getRGB(rgb, w * h, w, 0, 0, w, h);
@@ -676,7 +646,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 			case 64:
 			case 128:
 				if (iconImage2D == null) {
-					Image iconsImage = Resources.loadImage(1287);
+					Image iconsImage = ResourceLoader.loadImage(1287);
 					iconImage2D = toImage2D(iconsImage, 100);
 					spriteFrameWidth = iconsImage.getWidth() / 3;
 				}
@@ -803,7 +773,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 					return true;
 				}
 				pendingNode = null;
-				MenuOverlay menu = new MenuOverlay();
+				CommandMenu menu = new CommandMenu();
 				if (menuItems == null) {
 					menuItems = new EventNode[13];
 					EventNode node = new EventNode(this, (byte) 1);
@@ -846,8 +816,8 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 					node.next = new EventNode(GameCanvas.instance, (byte) 0);
 					menuItems[12] = node;
 					menuLabels = new String[]{
-						Strings.get('['), Strings.get('f'), Strings.get('\u0081'), Strings.get('i'), null,
-						Strings.get('g'), Strings.get('j'), Strings.get('k'), Strings.get('m'), Strings.get('n'), Strings.get('o'), Strings.get('o')
+						Strings.label('['), Strings.label('f'), Strings.label('\u0081'), Strings.label('i'), null,
+						Strings.label('g'), Strings.label('j'), Strings.label('k'), Strings.label('m'), Strings.label('n'), Strings.label('o'), Strings.label('o')
 					};
 				}
 				try {
@@ -868,7 +838,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 						node.next = new EventNode(this, (byte) 11, new Character('\u0003'));
 					}
 				}
-				if (GameState.instance.tickRate == 0) {
+				if (GameState.instance.tickInterval == 0) {
 					menuOrder[10] = 10;
 				} else {
 					menuOrder[10] = 11;
@@ -911,28 +881,28 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 
 	public final void update() {
 		GameState state = GameState.instance;
-		if (state.tickRate != 0) {
+		if (state.tickInterval != 0) {
 			boolean needsMinuteTick = false;
 			long currentTime;
-			if ((currentTime = System.currentTimeMillis()) >= state.lastTickMillis) {
-				state.lastTickMillis += (long) state.tickInterval;
+			if ((currentTime = System.currentTimeMillis()) >= state.updateMillis) {
+				state.updateMillis += (long) state.tickCycle;
 				needsMinuteTick = true;
 			}
-			state.second = (int) (currentTime - (state.lastTickMillis - state.tickInterval)) * 60 / state.tickInterval;
+			state.second = (int) (currentTime - (state.updateMillis - state.tickCycle)) * 60 / state.tickCycle;
 			if (needsMinuteTick) {
 				state.advanceMinutes(1);
 			}
 		}
-		if (needsRedraw) {
-			createBuffer();
-			needsRedraw = false;
+		if (needsLayout) {
+			layout();
+			needsLayout = false;
 			if (pendingText != null) {
-				savedSpeed = GameState.instance.tickRate;
+				savedSpeed = GameState.instance.tickInterval;
 				GameState.instance.setTickRate((byte) 0);
 				if (pendingText.equals("")) {
 					onCommand((byte) 18);
 				} else {
-					showText(pendingText, (byte) -2);
+					showDialog(pendingText, (byte) -2);
 				}
 				pendingText = null;
 			}
@@ -944,7 +914,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 					case 3:
 						GameState.instance.flags |= 1;
 						GameState.instance.cycleIndex = (byte) Midlet.randomInt(10, 11);
-						GameState.instance.spiteWithFlow();
+						GameState.instance.spawnSprite();
 						onCommandData((byte) 11, new Character('\u000f'));
 						phase = 0;
 						break;
@@ -964,7 +934,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 				blinkCounter = 0;
 			}
 		}
-		if ((keyBits & 64) != 0) {
+		if ((keys & 64) != 0) {
 			if (zoomTarget > 0) {
 				zoomTarget -= 5;
 				if (zoomTarget < zoomCurrent - 5) {
@@ -975,7 +945,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 				}
 				updateSpeed();
 			}
-		} else if ((keyBits & 32) != 0 && zoomTarget < 100) {
+		} else if ((keys & 32) != 0 && zoomTarget < 100) {
 			zoomTarget += 5;
 			if (zoomTarget > zoomCurrent + 5) {
 				zoomTarget = zoomCurrent + 5;
@@ -985,14 +955,14 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 			}
 			updateSpeed();
 		}
-		if ((keyBits & 0x10008) != 0) {
+		if ((keys & 0x10008) != 0) {
 			adjustAngle(8);
-		} else if ((keyBits & 0x20010) != 0) {
+		} else if ((keys & 0x20010) != 0) {
 			adjustAngle(16);
 		}
-		if ((keyBits & 0x4002) != 0) {
+		if ((keys & 0x4002) != 0) {
 			adjustAngle(2);
-		} else if ((keyBits & 0x8004) != 0) {
+		} else if ((keys & 0x8004) != 0) {
 			adjustAngle(4);
 		}
 		int changed = 0;
@@ -1178,48 +1148,48 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 			}
 			if (GameCanvas.instance.currentScreen == this) {
 				if (blinkCounter == -1) {
-					drawMark(backGraphics, targetState, 12, GameSettings.screenHeight - 13);
+					drawIcon(backGraphics, targetState, 12, GameSettings.screenHeight - 13);
 				} else {
 					drawBlink(backGraphics, targetState, GameSettings.screenHeight - 13, blinkCounter);
 				}
-				drawMark(backGraphics, 3, GameSettings.screenWidth - iconWidth + 4, GameSettings.screenHeight - 13);
+				drawIcon(backGraphics, 3, GameSettings.screenWidth - iconSize + 4, GameSettings.screenHeight - 13);
 				// date as day-month-year
 				if (GameState.instance.day < 10) {
-					Midlet.numberFont.drawNumber(backGraphics, 0, 0, 0, 0);
-					Midlet.numberFont.drawNumber(backGraphics, GameState.instance.day, 8, 0, 0);
+					Midlet.fontDigits.drawNumber(backGraphics, 0, 0, 0, 0);
+					Midlet.fontDigits.drawNumber(backGraphics, GameState.instance.day, 8, 0, 0);
 				} else {
-					Midlet.numberFont.drawNumber(backGraphics, GameState.instance.day, 0, 0, 0);
+					Midlet.fontDigits.drawNumber(backGraphics, GameState.instance.day, 0, 0, 0);
 				}
-				Midlet.symbolFont.drawChar(backGraphics, '-', 15, -1, 0);
-				Midlet.symbolFont.drawChar(backGraphics, '-', 36, -1, 0);
+				Midlet.fontSmallGlow.drawChar(backGraphics, '-', 15, -1, 0);
+				Midlet.fontSmallGlow.drawChar(backGraphics, '-', 36, -1, 0);
 				if (GameState.instance.month < 10) {
-					Midlet.numberFont.drawNumber(backGraphics, 0, 21, 0, 0);
-					Midlet.numberFont.drawNumber(backGraphics, GameState.instance.month, 29, 0, 0);
+					Midlet.fontDigits.drawNumber(backGraphics, 0, 21, 0, 0);
+					Midlet.fontDigits.drawNumber(backGraphics, GameState.instance.month, 29, 0, 0);
 				} else {
-					Midlet.numberFont.drawNumber(backGraphics, GameState.instance.month, 21, 0, 0);
+					Midlet.fontDigits.drawNumber(backGraphics, GameState.instance.month, 21, 0, 0);
 				}
-				Midlet.numberFont.drawNumber(backGraphics, GameState.instance.year, 42, 0, 0);
+				Midlet.fontDigits.drawNumber(backGraphics, GameState.instance.year, 42, 0, 0);
 				try {
 					backGraphics.translate(0, 12);
 					// time as hour:minute
 					if (GameState.instance.hour < 10) {
-						Midlet.numberFont.drawNumber(backGraphics, 0, 0, 0, 0);
-						Midlet.numberFont.drawNumber(backGraphics, GameState.instance.hour, 8, 0, 0);
+						Midlet.fontDigits.drawNumber(backGraphics, 0, 0, 0, 0);
+						Midlet.fontDigits.drawNumber(backGraphics, GameState.instance.hour, 8, 0, 0);
 					} else {
-						Midlet.numberFont.drawNumber(backGraphics, GameState.instance.hour, 0, 0, 0);
+						Midlet.fontDigits.drawNumber(backGraphics, GameState.instance.hour, 0, 0, 0);
 					}
-					Midlet.symbolFont.drawChar(backGraphics, ':', 16, -2, 0);
+					Midlet.fontSmallGlow.drawChar(backGraphics, ':', 16, -2, 0);
 					if (GameState.instance.minute < 10) {
-						Midlet.numberFont.drawNumber(backGraphics, 0, 18, 0, 0);
-						Midlet.numberFont.drawNumber(backGraphics, GameState.instance.minute, 26, 0, 0);
+						Midlet.fontDigits.drawNumber(backGraphics, 0, 18, 0, 0);
+						Midlet.fontDigits.drawNumber(backGraphics, GameState.instance.minute, 26, 0, 0);
 					} else {
-						Midlet.numberFont.drawNumber(backGraphics, GameState.instance.minute, 18, 0, 0);
+						Midlet.fontDigits.drawNumber(backGraphics, GameState.instance.minute, 18, 0, 0);
 					}
 				} finally {
 					backGraphics.translate(0, -12);
 				}
-				Midlet.numberFont.drawNumber(backGraphics, GameState.instance.resource.value, GameSettings.screenWidth + 1 - 8, 0, 8);
-				Midlet.numberFont.drawChar(backGraphics, '$', GameSettings.screenWidth + 1, 0, 8);
+				Midlet.fontDigits.drawNumber(backGraphics, GameState.instance.productionQueue.value, GameSettings.screenWidth + 1 - 8, 0, 8);
+				Midlet.fontDigits.drawChar(backGraphics, '$', GameSettings.screenWidth + 1, 0, 8);
 				try {
 					backGraphics.translate(GameSettings.screenWidth - 65, 14);
 					for (int j = 0; j < 5 - GameState.instance.mode; j++) {
@@ -1239,7 +1209,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 							int j;
 							switch (i) {
 								case 0:
-									j = GameState.instance.tickRate != 0 ? 11 : 10;
+									j = GameState.instance.tickInterval != 0 ? 11 : 10;
 									break;
 								case 3:
 									j = 13;
@@ -1475,7 +1445,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 				break;
 			case 10: {
 				int[] data = new int[]{
-					pendingNode.location, 1, 0, pendingNode.type, GameState.instance.resource.value, pendingNode.tier, pendingNode.userData
+					pendingNode.location, 1, 0, pendingNode.type, GameState.instance.productionQueue.value, pendingNode.tier, pendingNode.userData
 				};
 				switch (pendingNode.location) {
 					case 1:
@@ -1579,7 +1549,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 				GameCanvas.instance.showScreen(new GameScreen());
 				break;
 			case 22: {
-				GameCanvas.instance.showScreen(new AmountScreen(GameState.instance.resource.value, 0, this));
+				GameCanvas.instance.showScreen(new AmountScreen(GameState.instance.productionQueue.value, 0, this));
 				break;
 			}
 			case 23: {
@@ -1618,7 +1588,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 			}
 			case 25: {
 				if (!nightMode) {
-					switch (GameState.instance.tickRate) {
+					switch (GameState.instance.tickInterval) {
 						case 0:
 							GameState.instance.setTickRate((byte) 1);
 							break;
@@ -1636,7 +1606,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 			}
 			case 28: {
 				if (!nightMode) {
-					switch (GameState.instance.tickRate) {
+					switch (GameState.instance.tickInterval) {
 						case 0:
 						case 1:
 							GameState.instance.setTickRate((byte) 10);
@@ -1764,7 +1734,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 						break;
 					}
 					case '\n':
-						switchTo(new OptionsScreen());
+						open(new OptionsScreen());
 						break;
 					case '\f':
 						phase = 1;
@@ -1789,7 +1759,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 					case '\u0012':
 						phase = 4;
 						saveSlot((byte) 5);
-						GameCanvas.instance.showScreen(new ConfirmScreen(true, true, null));
+						GameCanvas.instance.showScreen(new MainMenu(true, true, null));
 						break;
 					case '\u0016':
 						flagBits |= 0x100;
@@ -1823,15 +1793,15 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 				}
 				Piece piece = ItemRegistry.instance.getItem(symbol);
 				Vector messageData = null;
-				if (piece.type == 0) {
+				if (piece.kind == 0) {
 					StringBuffer report = new StringBuffer(512);
-					report.append(Strings.get('\u00a3'));
+					report.append(Strings.label('\u00a3'));
 					report.append(piece.label);
-					report.append(Strings.get('\u00a4'));
+					report.append(Strings.label('\u00a4'));
 					report.append(Strings.getEntry(261, symbol));
 					messageData = Strings.getList('\u0007', true);
 					messageData.setElementAt(report.toString(), 1);
-					Stats.record((byte) 4, new Byte(ItemRegistry.instance.getCompletionPercent()));
+					GameStats.onEvent((byte) 4, new Byte(ItemRegistry.instance.getCompletionPercent()));
 				}
 				if (messageQueue == null) {
 					messageQueue = new Vector();
@@ -1869,7 +1839,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 				return;
 			}
 			case 113:
-				GameState.instance.applyResource(GameState.instance.resource, ((Integer) data).intValue());
+				GameState.instance.applyResource(GameState.instance.productionQueue, ((Integer) data).intValue());
 				return;
 			default:
 				return;
@@ -2005,20 +1975,20 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 			}
 		}
 		if (baos != null) {
-			Midlet.store.save(baos.toByteArray(), (byte) 1);
+			Midlet.stats.save(baos.toByteArray(), (byte) 1);
 		}
 		saveState();
-		switchTo(new GameScreen2(sceneState));
+		open(new GameScreen2(sceneState));
 		GameCanvas.instance.addScreen(this, true);
 	}
 
-	protected final void handleInternal(byte eventType) {
+	protected final void applyMode(byte eventType) {
 		switch (eventType) {
 			case -2:
 				setSoftKeys(Strings.getSoftKeys('\0'));
 				break;
 			case -1:
-				setTitle(Strings.get('d'));
+				setTitle(Strings.label('d'));
 				setSoftKeys(Strings.getSoftKeys('\u0002'));
 				return;
 			default:
@@ -2026,13 +1996,13 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 		}
 	}
 
-	protected final boolean handleKeyEvent(int keyCode) {
+	protected final boolean consumeKey(int keyCode) {
 		switch (dialogState) {
 			case -2:
 				switch (keyCode) {
 					case 1:
 					case 8192:
-						super.onHide();
+						super.close();
 						onCommand((byte) 18);
 						break;
 					default:
@@ -2045,19 +2015,19 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 					case 4096:
 						onCommand((byte) 10);
 					case 8192:
-						super.onHide();
+						super.close();
 						break;
 					default:
 						break;
 				}
 				return true;
 			default:
-				return super.handleKeyEvent(keyCode);
+				return super.consumeKey(keyCode);
 		}
 	}
 
-	protected final void onHide() {
-		super.onHide();
+	protected final void close() {
+		super.close();
 	}
 
 	private void saveState() {
@@ -2116,7 +2086,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 		DataWriter writer = null;
 		try {
 			baos = new ByteArrayOutputStream();
-			writer = new DataWriter(baos, Midlet.getCipherKey());
+			writer = new DataWriter(baos, Midlet.buildPlatformChars());
 			writeState(writer);
 		} catch (IOException e) {
 		} finally {
@@ -2135,7 +2105,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 		}
 		byte[] stateBytes = baos.toByteArray();
 		byte[] summary = serializeCounters();
-		Midlet.store.save(stateBytes, slot);
+		Midlet.stats.save(stateBytes, slot);
 		switch (slot) {
 			case 0:
 			case 1:
@@ -2145,7 +2115,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 				break;
 			default:
 				// the slot after each save slot holds its summary
-				Midlet.store.save(summary, (byte) (slot + 1));
+				Midlet.stats.save(summary, (byte) (slot + 1));
 				break;
 		}
 		GameSave.instance.syncPending();
@@ -2159,12 +2129,12 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 			writeCounters(frameCounters);
 		}
 		byte[] data;
-		if ((data = Midlet.store.load(stateId)) != null) {
+		if ((data = Midlet.stats.load(stateId)) != null) {
 			ByteArrayInputStream bais = null;
 			DataReader reader = null;
 			try {
 				bais = new ByteArrayInputStream(data);
-				reader = new DataReader(bais, Midlet.getCipherKey());
+				reader = new DataReader(bais, Midlet.buildPlatformChars());
 				readState(reader);
 			} catch (IOException e) {
 			} finally {
@@ -2196,7 +2166,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 		DataWriter writer = null;
 		try {
 			baos = new ByteArrayOutputStream();
-			writer = new DataWriter(baos, Midlet.getCipherKey());
+			writer = new DataWriter(baos, Midlet.buildPlatformChars());
 			writer.writeShort((short) array[0]);
 			writer.writeShort((short) array[1]);
 			writer.writeInt(array[2]);
@@ -2204,6 +2174,8 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 			writer.writeInt(array[4]);
 			writer.writeShort((short) array[5]);
 			writer.writeInt(array[6]);
+			writer.writeShort((short) array[7]);
+			writer.writeInt(array[8]);
 		} catch (IOException e) {
 		} finally {
 			if (writer != null) {
@@ -2219,19 +2191,19 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 				}
 			}
 		}
-		Midlet.store.save(baos.toByteArray(), (byte) 2);
+		Midlet.stats.save(baos.toByteArray(), (byte) 2);
 	}
 
 	private static int[] readCounters() {
 		byte[] data;
-		if ((data = Midlet.store.load((byte) 2)) != null) {
+		if ((data = Midlet.stats.load((byte) 2)) != null) {
 			int[] array = null;
 			ByteArrayInputStream bais = null;
 			DataReader reader = null;
 			try {
 				bais = new ByteArrayInputStream(data);
-				reader = new DataReader(bais, Midlet.getCipherKey());
-				array = new int[7];
+				reader = new DataReader(bais, Midlet.buildPlatformChars());
+				array = new int[9];
 				array[0] = reader.readShort();
 				array[1] = reader.readShort();
 				array[2] = reader.readInt();
@@ -2239,6 +2211,8 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 				array[4] = reader.readInt();
 				array[5] = reader.readShort();
 				array[6] = reader.readInt();
+				array[7] = reader.readShort();
+				array[8] = reader.readInt();
 			} catch (IOException e) {
 			} finally {
 				if (reader != null) {
@@ -2264,7 +2238,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 		DataWriter writer = null;
 		try {
 			baos = new ByteArrayOutputStream();
-			writer = new DataWriter(baos, Midlet.getCipherKey());
+			writer = new DataWriter(baos, Midlet.buildPlatformChars());
 			writer.writeShort(frameKey);
 			for (int i = 1; i < frameCounters.length; i += 2) {
 				if (frameCounters[i] == frameKey) {
@@ -2304,7 +2278,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 		DataReader reader = null;
 		try {
 			bais = new ByteArrayInputStream(data);
-			reader = new DataReader(bais, Midlet.getCipherKey());
+			reader = new DataReader(bais, Midlet.buildPlatformChars());
 			short n = reader.readShort();
 			buffer.append("\u0414\u043e\u0433\u043e\u0432\u043e\u0440 N");
 			if (n < 10) {
@@ -2367,7 +2341,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 		nightMode = isNight;
 		if (nightMode) {
 			GameState.instance.setTickRate((byte) 0);
-		} else if (GameState.instance.tickRate == 0) {
+		} else if (GameState.instance.tickInterval == 0) {
 			GameState.instance.setTickRate((byte) 1);
 		}
 	}
@@ -2398,7 +2372,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 				int count = messages.size();
 				for (int i = 0; i < count; i++) {
 					Piece piece = (Piece) messages.elementAt(i);
-					Console.instance.print(new StringBuffer().append(Strings.get('\u00a5')).append(piece.label).toString());
+					Console.instance.print(new StringBuffer().append(Strings.label('\u00a5')).append(piece.label).toString());
 				}
 				messages.removeAllElements();
 			}
@@ -2410,7 +2384,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 		if (deferredCommands != null) {
 			int count = deferredCommands.size();
 			for (int i = 0; i < count; i++) {
-				GameCanvas.instance.onCommand(((Byte) deferredCommands.elementAt(i)).byteValue());
+				GameCanvas.instance.queueHint(((Byte) deferredCommands.elementAt(i)).byteValue());
 			}
 			deferredCommands.removeAllElements();
 			deferredCommands = null;
@@ -2449,11 +2423,11 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 		}
 		Transform transform = new Transform();
 		float[] components = new float[16];
-		int size = state.nodes.size();
+		int size = state.scheduledEvents.size();
 		dataOutput1.writeInt(size);
 		for (int i = 0; i < size; i++) {
 			ShapeNode shapeNode;
-			ShapeNode node = shapeNode = (ShapeNode) state.nodes.elementAt(i);
+			ShapeNode node = shapeNode = (ShapeNode) state.scheduledEvents.elementAt(i);
 			DataOutput dataOutput3 = dataOutput1;
 			ShapeNode shapeNode1 = node;
 			dataOutput3.writeInt(shapeNode1.getUserID());
@@ -2482,7 +2456,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 			equipment.write(dataOutput1);
 			dataOutput1.writeLong(equipment.expiryTime);
 		}
-		dataOutput1.writeByte(state.tickRate);
+		dataOutput1.writeByte(state.tickInterval);
 		for (int i = 0; i < state.slots.length; i++) {
 			if (state.slots[i] == null) {
 				dataOutput1.writeChar(65535);
@@ -2567,7 +2541,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 		int size = dataInput.readInt();
 		for (int k = 0; k < size; k++) {
 			ShapeNode node = new ShapeNode();
-			state.nodes.addElement(node);
+			state.scheduledEvents.addElement(node);
 			DataInput dataInput3 = dataInput1;
 			ShapeNode shapeNode = node;
 			node.setUserID(dataInput3.readInt());
@@ -2688,7 +2662,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 		return c;
 	}
 
-	protected final boolean handleCustomKey(short keyCode, int rotation) {
+	protected final boolean onMenuKey(short keyCode, int rotation) {
 		switch (rotation) {
 			case 4096:
 			case 1:
@@ -2699,10 +2673,10 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 				}
 				break;
 		}
-		return super.handleCustomKey(keyCode, rotation);
+		return super.onMenuKey(keyCode, rotation);
 	}
 
-	public final void loadImages() {
+	public final void enablePointer() {
 		int yTop;
 		int marginLeft;
 		int marginBot;
@@ -2724,11 +2698,11 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 		ImageCache imageCache;
 		if ((imageCache = ImageCache.instance).scaledImages == null) {
 			imageCache.scaledImages = new Image[2];
-			Image clockImage = Resources.loadImage(5);
-			Image tinted1 = Midlet.tintImage(clockImage, 5402677);
-			imageCache.scaledImages[0] = Midlet.scaleImage(tinted1, 61, true);
-			Image tinted2 = Midlet.tintImage(clockImage, 10546015);
-			imageCache.scaledImages[1] = Midlet.scaleImage(tinted2, 61, true);
+			Image clockImage = ResourceLoader.loadImage(5);
+			Image tinted1 = Midlet.offsetAlpha(clockImage, 5402677);
+			imageCache.scaledImages[0] = Midlet.fadeImage(tinted1, 61, true);
+			Image tinted2 = Midlet.offsetAlpha(clockImage, 10546015);
+			imageCache.scaledImages[1] = Midlet.fadeImage(tinted2, 61, true);
 		}
 		buttonImages = imageCache.scaledImages;
 		buttonSize = buttonImages[0].getWidth();
@@ -2742,7 +2716,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 		buttonStrip = ImageCache.instance.getMarkImages()[0][0];
 	}
 
-	public final void pointerPressed(int x, int y) {
+	public final void onPointerPressed(int x, int y) {
 		savedPitch = currentPitch;
 		savedYaw = currentYaw;
 		int minDist = Integer.MAX_VALUE;
@@ -2767,7 +2741,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 		}
 	}
 
-	public final void pointerReleased(int x, int y) {
+	public final void onPointerReleased(int x, int y) {
 		int minDist = Integer.MAX_VALUE;
 		int nearestIdx = -1;
 		for (int i = 0; i < buttonLayout.length; i += 3) {
@@ -2827,7 +2801,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 				return;
 			}
 		}
-		super.pointerReleased(x, y);
+		super.onPointerReleased(x, y);
 	}
 
 	public final void hideNotify() {
@@ -2839,7 +2813,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 		super.hideNotify();
 	}
 
-	public final void layoutSelection(int startX, int startY, int endX, int endY) {
+	public final void onPointerDragged(int startX, int startY, int endX, int endY) {
 		int baseDeg = 180;
 		if (zoomScale >= 2.679492F) {
 			double d = 2.58819 / zoomScale;

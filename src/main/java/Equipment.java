@@ -22,14 +22,14 @@ public final class Equipment extends Piece {
         // call share one random group from 6 to 9. The field is static, so the most recently
         // constructed Equipment overwrites the group for every instance.
         super('\u1000', (byte) 6, (byte) 0,
-                1, describe(group2 = (byte) Midlet.randomInRange(6, 9)), null, null, 0, 0);
+                1, describe(group2 = (byte) Midlet.randomInt(6, 9)), null, null, 0, 0);
         stats = new Commander();
         stats.powerLevel = 1;
         stats.speedLevel = 1;
         stats.skillLevel = 1;
         // Three random upgrades are applied to stats that each start at level 1.
         for (int i = 0; i < 3; i++) {
-            stats.upgradeStat(Midlet.randomInRange(1, 3));
+            stats.upgradeStat(Midlet.randomInt(1, 3));
         }
         stats.label = label;
         stats.extraData = index;
@@ -57,7 +57,7 @@ public final class Equipment extends Piece {
      * @return piece name built from a random prefix and suffix word, or null
      */
     public static String describe(byte group) {
-        String[] names = Midlet.getDescriptions();
+        String[] names = Midlet.loadLinesResource();
 
         // Each group owns a pair of description lines. For example, group 6 uses index 10 as the
         // prefix and 11 as the suffix.
@@ -107,7 +107,7 @@ public final class Equipment extends Piece {
                 }
             }
             // A line made only of spaces gives wordCount 0 and therefore a range of 0 to -1.
-            int lucky = Midlet.randomInRange(0, wordCount - 1);
+            int lucky = Midlet.randomInt(0, wordCount - 1);
             boolean atStart2 = true;
             int startPos = 0;
             int endPos = line.length();
@@ -161,7 +161,7 @@ public final class Equipment extends Piece {
             case 4: code = 0x06000009; break;
             case 5: code = 0x06000007; break;
             case 6:
-                    switch (Midlet.randomInRange(0, 2)) {
+                    switch (Midlet.randomInt(0, 2)) {
                         case 0: code = 0x06000001; break;
                         case 1: code = 0x06000004; break;
                         case 2: code = 0x06000005; break;
@@ -169,7 +169,7 @@ public final class Equipment extends Piece {
                     }
                 break;
             case 7:
-                code = (0x06000000 | Midlet.randomInRange(4, 5));
+                code = (0x06000000 | Midlet.randomInt(4, 5));
                 break;
             case 8: code = 0x06000002; break;
             case 9: code = 0x06000003; break;
@@ -186,9 +186,9 @@ public final class Equipment extends Piece {
             // For groups other than 1 to 5, random digits go into bits 4, 12 and 20. For example,
             // draws of 2, 3 and 1 add 0x00103020.
             default: code = code
-                    | Midlet.randomInRange(0, 4) << 4
-                    | Midlet.randomInRange(0, 4) << 12
-                    | Midlet.randomInRange(0, 2) << 20;
+                    | Midlet.randomInt(0, 4) << 4
+                    | Midlet.randomInt(0, 4) << 12
+                    | Midlet.randomInt(0, 2) << 20;
                 break;
         }
         return code;
@@ -249,7 +249,7 @@ public final class Equipment extends Piece {
         Piece result = null;
         if (!lucky.isEmpty()) {
             // A slot is left null when no weighted candidate is present.
-            result = (Piece)lucky.elementAt(Midlet.randomInRange(0, lucky.size() - 1));
+            result = (Piece)lucky.elementAt(Midlet.randomInt(0, lucky.size() - 1));
         }
 
         slots[1] = result;
@@ -279,7 +279,7 @@ public final class Equipment extends Piece {
 
         result = null;
         if (!lucky.isEmpty()) {
-            result = (Piece)lucky.elementAt(Midlet.randomInRange(0, lucky.size() - 1));
+            result = (Piece)lucky.elementAt(Midlet.randomInt(0, lucky.size() - 1));
         }
 
         slots[2] = result;
@@ -302,7 +302,7 @@ public final class Equipment extends Piece {
 
         result = null;
         if (!lucky.isEmpty()) {
-            result = (Piece)lucky.elementAt(Midlet.randomInRange(0, lucky.size() - 1));
+            result = (Piece)lucky.elementAt(Midlet.randomInt(0, lucky.size() - 1));
         }
 
         slots[0] = result;

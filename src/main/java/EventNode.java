@@ -8,6 +8,8 @@ public final class EventNode {
   public byte code;
   public Object data;
   public EventNode next;
+  /** Length limit handed over by ItemPanel(parent, item, mode, type, maxLen); nothing here reads it. */
+  public byte maxLength;
 
   private EventNode() {
   }

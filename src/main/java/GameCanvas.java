@@ -71,10 +71,10 @@ public final class GameCanvas extends Canvas implements Runnable, NetworkCallbac
 
     public final void loadResources() {
         this.backgroundTiles = new Image[4];
-        this.backgroundTiles[0] = Midlet.getImage((byte) 64);
-        this.backgroundTiles[1] = Midlet.getImage((byte) -128);
-        this.backgroundTiles[2] = Midlet.getImage((byte) -64);
-        this.backgroundTiles[3] = Midlet.getImage((byte) -13);
+        this.backgroundTiles[0] = Midlet.pickIcon((byte) 64);
+        this.backgroundTiles[1] = Midlet.pickIcon((byte) -128);
+        this.backgroundTiles[2] = Midlet.pickIcon((byte) -64);
+        this.backgroundTiles[3] = Midlet.pickIcon((byte) -13);
         this.tileWidth = this.backgroundTiles[0].getWidth();
         this.tileHeight = this.backgroundTiles[0].getHeight();
 
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable, NetworkCallbac
     /* ==================== Input Handlers ==================== */
 
     protected final void keyPressed(int keyCode) {
-        if (Midlet.loading) { return; }
+        if (Midlet.busy) { return; }
         this.queueKey(mapKeyCode(keyCode, this));
     }
 
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable, NetworkCallbac
     }
 
     protected final void pointerPressed(int x, int y) {
-        if (Midlet.loading) { return; }
+        if (Midlet.busy) { return; }
 
         if (!initialized) {
             initialized = true;
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable, NetworkCallbac
     }
 
     protected final void pointerDragged(int x, int y) {
-        if (Midlet.loading) { return; }
+        if (Midlet.busy) { return; }
 
         int prevX = this.lastPointerX;
         int prevY = this.lastPointerY;
@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable, NetworkCallbac
             g.translate(-g.getTranslateX(), -g.getTranslateY());
             g.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
 
-            if (Midlet.loading) {
+            if (Midlet.busy) {
                 this.paintSplash(g);
                 return;
             }
@@ -302,11 +302,11 @@ public final class GameCanvas extends Canvas implements Runnable, NetworkCallbac
                                     g.drawImage(GameCanvas.instance.backgroundTiles[1], hintX + tx, hintY + ty, 0);
                                 }
                             }
-                            int lineH = Midlet.font.lineHeight;
+                            int lineH = Midlet.fontSmallBorder.lineHeight;
                             int y1 = (30 - (lineH << 1)) / 3;
-                            Midlet.font.drawText(g, TextTable.get('\u0080'), hintX + (hintW >> 1), hintY + y1, 1);
-                            int y2 = y1 + (y1 + Midlet.font.lineHeight);
-                            Midlet.font.drawText(g, TextTable.get(GameStats.charTableLow[hint[1]]), hintX + (hintW >> 1), hintY + y2, 1);
+                            Midlet.fontSmallBorder.drawText(g, Strings.label('\u0080'), hintX + (hintW >> 1), hintY + y1, 1);
+                            int y2 = y1 + (y1 + Midlet.fontSmallBorder.lineHeight);
+                            Midlet.fontSmallBorder.drawText(g, Strings.label(GameStats.charTableLow[hint[1]]), hintX + (hintW >> 1), hintY + y2, 1);
 
                             int alpha = hint[0];
                             int color;
@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable, NetworkCallbac
 
     public final void run() {
         if (this.splashStage == 0) {
-            Midlet.loading = false;
+            Midlet.busy = false;
         }
 
         Thread thisThread = Thread.currentThread();
@@ -397,7 +397,7 @@ public final class GameCanvas extends Canvas implements Runnable, NetworkCallbac
                     lastTime = System.currentTimeMillis();
                     if (this.isShown()) {
                         try {
-                            if (!Midlet.loading) {
+                            if (!Midlet.busy) {
                                 // Apply a pending resize
                                 if (this.sizeChangedPending) {
                                     GameSettings.applyScreenSize(this.getWidth(), this.getHeight());
@@ -406,10 +406,10 @@ public final class GameCanvas extends Canvas implements Runnable, NetworkCallbac
 
                                 if (this.nextScreen != null) {
                                     // Screen transition loading
-                                    Midlet.instance.pendingScreen = this.nextScreen;
+                                    Midlet.instance.scene = this.nextScreen;
                                     this.transitionParam = BaseScreen.idOf(this.nextScreen);
                                     this.nextScreen = null;
-                                    Midlet.loading = true;
+                                    Midlet.busy = true;
 
                                     synchronized (repaintLock) {
                                         this.repaint();
@@ -603,9 +603,9 @@ public final class GameCanvas extends Canvas implements Runnable, NetworkCallbac
         screen.pendingAction = GameSave.instance.sceneId;
         screen.runAction(screen.pendingAction);
         screen.fallbackAction = GameSave.instance.stateCode;
-        screen.applyTitle(GameSave.instance.title, GameSave.instance.phase);
-        screen.applyMessage(GameSave.instance.message, GameSave.instance.mode);
-        screen.applyHint(GameSave.instance.hint, GameSave.instance.kind);
+        screen.setLeftKey(GameSave.instance.title, GameSave.instance.phase);
+        screen.setCenterKey(GameSave.instance.message, GameSave.instance.mode);
+        screen.setRightKey(GameSave.instance.hint, GameSave.instance.kind);
 
         // Position cursor at last selected item
         short target = screen.pendingAction;
@@ -728,8 +728,8 @@ public final class GameCanvas extends Canvas implements Runnable, NetworkCallbac
                 break;
 
             case 2: // start a game with the initial data
-                Midlet.events.send(5);
-                Midlet.events.send(1);
+                this.musicPlayer.setLevel(5);
+                this.musicPlayer.setLevel(1);
                 Vector gd = buildInitialData();
                 GameScreen2 game = new GameScreen2(gd);
                 BaseScreen.open(game);
@@ -741,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable, NetworkCallbac
                 switch (this.splashStage) {
                     case 0:
                         this.splashImage = ResourceLoader.loadImage(1293);
-                        if (this.gameThread != null) Midlet.loading = false;
+                        if (this.gameThread != null) Midlet.busy = false;
                         break;
                     case 1:
                         this.splashImage = ResourceLoader.loadImage(1295);
@@ -792,15 +792,15 @@ public final class GameCanvas extends Canvas implements Runnable, NetworkCallbac
         Vector gd = new Vector();
 
         Equipment p1 = new Equipment('\u0006');
-        p1.stats.nodes[0] = GameScreen2.createMarker('*');
-        p1.stats.nodes[1] = GameScreen2.createMarker('9');
-        p1.stats.nodes[2] = GameScreen2.createMarker('6');
+        p1.stats.unitSlots[0] = GameScreen2.createMarker('*');
+        p1.stats.unitSlots[1] = GameScreen2.createMarker('9');
+        p1.stats.unitSlots[2] = GameScreen2.createMarker('6');
         gd.addElement(p1.stats);
 
         Equipment p2 = new Equipment('\u0007');
-        p2.stats.nodes[0] = GameScreen2.createMarker('*');
-        p2.stats.nodes[1] = GameScreen2.createMarker('C');
-        p2.stats.nodes[2] = GameScreen2.createMarker('6');
+        p2.stats.unitSlots[0] = GameScreen2.createMarker('*');
+        p2.stats.unitSlots[1] = GameScreen2.createMarker('C');
+        p2.stats.unitSlots[2] = GameScreen2.createMarker('6');
         gd.addElement(p2.stats);
 
         // Config data

@@ -9,20 +9,20 @@ public final class GameScreen extends ActorScreen {
 	public GameScreen() {
         super(20);
         
-        caption = Strings.text('E');
-        selected = -1;
+        caption = Strings.label('E');
+        selectedIndex = -1;
         columns = 2;
         
-        scoreText = GameStats.score() + "";
+        valueText = GameStats.score() + "";
     }
     
-    public final void loadBackground() {
-    	super.loadBackground();
+    public final void enter() {
+    	super.enter();
 
-        MenuButton ratingButton = new MenuButton(Strings.text('\u009f'), new EventNode(this, (byte) 2));
-        ratingButton.attachTo(parent);
-        ratingButton.init();
-        addItem(ratingButton);
+        MenuButton ratingButton = new MenuButton(Strings.label('\u009f'), new EventNode(this, (byte) 2));
+        ratingButton.attachTo(this);
+        ratingButton.relayout();
+        addChild(ratingButton);
 
         // rank title and summary label depend on the sum of the achievement flags
         int ratingStr;
@@ -31,33 +31,33 @@ public final class GameScreen extends ActorScreen {
         // two.
         char sum = GameStats.sumFlags();
         if (sum == 20) { ratingStr = 135;
-            label = Strings.text('\u0087') + Strings.text('\u0095') + Strings.text('\u0096') +
-            Strings.text('\u0098') + Strings.text('\u0099') + Strings.text('\u009a') + Strings.text('\u009b') +
-            Strings.text('\u0097') + Strings.text('\u009c');
+            label = Strings.label('\u0087') + Strings.label('\u0095') + Strings.label('\u0096') +
+            Strings.label('\u0098') + Strings.label('\u0099') + Strings.label('\u009a') + Strings.label('\u009b') +
+            Strings.label('\u0097') + Strings.label('\u009c');
         } else if (sum >= 15) { ratingStr = 134;
-            label = Strings.text('\u0086') + Strings.text('\u0094') + Strings.text('\u0096') +
-            Strings.text('\u0098') + Strings.text('\u0099') + Strings.text('\u009a') + Strings.text('\u009b') +
-            Strings.text('\u0097') + Strings.text('\u009c');
+            label = Strings.label('\u0086') + Strings.label('\u0094') + Strings.label('\u0096') +
+            Strings.label('\u0098') + Strings.label('\u0099') + Strings.label('\u009a') + Strings.label('\u009b') +
+            Strings.label('\u0097') + Strings.label('\u009c');
         } else if (sum >= 10) { ratingStr = 133;
-            label = Strings.text('\u0085') + Strings.text('\u0093') + Strings.text('\u0096') +
-            Strings.text('\u0098') + Strings.text('\u0099') + Strings.text('\u009a') + Strings.text('\u009b');
+            label = Strings.label('\u0085') + Strings.label('\u0093') + Strings.label('\u0096') +
+            Strings.label('\u0098') + Strings.label('\u0099') + Strings.label('\u009a') + Strings.label('\u009b');
         } else if (sum >= 6) { ratingStr = 132;
-            label = Strings.text('\u0084') + Strings.text('\u0092') + Strings.text('\u0096') +
-            Strings.text('\u0098') + Strings.text('\u0099') + Strings.text('\u009a');
+            label = Strings.label('\u0084') + Strings.label('\u0092') + Strings.label('\u0096') +
+            Strings.label('\u0098') + Strings.label('\u0099') + Strings.label('\u009a');
         } else if (sum >= 3) { ratingStr = 131;
-            label = Strings.text('\u0083') + Strings.text('\u0091') + Strings.text('\u0096') +
-            Strings.text('\u0098') + Strings.text('\u0099');
+            label = Strings.label('\u0083') + Strings.label('\u0091') + Strings.label('\u0096') +
+            Strings.label('\u0098') + Strings.label('\u0099');
         } else if (sum > 0) { ratingStr = 130;
-            label = Strings.text('\u0082') + Strings.text('\u0090') + Strings.text('\u0096') +
-            Strings.text('\u0098');
+            label = Strings.label('\u0082') + Strings.label('\u0090') + Strings.label('\u0096') +
+            Strings.label('\u0098');
         } else { ratingStr = 129;
-            label = Strings.text('\u0081') + Strings.text('\u008f');
+            label = Strings.label('\u0081') + Strings.label('\u008f');
         }
         
-        // ratingStr is a character code for Strings.text, running from 129 for an empty sum up to
+        // ratingStr is a character code for Strings.label, running from 129 for an empty sum up to
         // 135 for a sum of 20.
-        RatingBar ratingBar = new RatingBar(Strings.text((char) ratingStr), new EventNode(this, (byte) 1), sum);
-        ratingBar.attachTo(parent);
+        RatingBar ratingBar = new RatingBar(Strings.label((char) ratingStr), new EventNode(this, (byte) 1), sum);
+        ratingBar.attachTo(this);
         ratingBar.capFrames = ImageCache.instance.getPanelImages()[0];
         ratingBar.fillFrames = ImageCache.instance.getArrowImages()[0];
         // The board images are fetched at the bar's own width, so the bar must already be attached
@@ -65,7 +65,7 @@ public final class GameScreen extends ActorScreen {
         ratingBar.backFrames = ImageCache.instance.getBoardImages(ratingBar.width, 24)[0];
         ratingBar.badgeFrames = ImageCache.instance.getButtonImages()[0];
         ratingBar.badge = ImageCache.instance.getFontMain();
-        addItem(ratingBar);
+        addChild(ratingBar);
         
         setTitle("");
         
@@ -74,7 +74,7 @@ public final class GameScreen extends ActorScreen {
         byte count = (byte)GameStats.achievementFlags.length;
         for (byte i = 0; i != count; i++) {
             ScrollLabel scrollLabel = new ScrollLabel(i, this);
-            scrollLabel.attachTo(parent);
+            scrollLabel.attachTo(this);
             // Labels in state 2 take image set 0 and all others take set 1, keeping the frame,
             // text and shadow images in step.
             scrollLabel.frames = ImageCache.instance.getBoardImages(scrollLabel.width, 32)[scrollLabel.state == 2 ? 0 : 1];
@@ -88,33 +88,33 @@ public final class GameScreen extends ActorScreen {
             scrollLabel.maxOffset = scrollLabel.width - scrollLabel.textX - 2;
             // The width is measured with the shadow font because text2 is drawn with that
             // renderer.
-            scrollLabel.textWidth = (scrollLabel.shadowRenderer.measure(scrollLabel.text2));
+            scrollLabel.textWidth = (scrollLabel.shadowRenderer.stringWidth(scrollLabel.text2));
             scrollLabel.scrollOffset = (0);
             scrollLabel.scrollStep = (0);
             scrollLabel.pauseTimer = (0);
-            addItem(scrollLabel);
+            addChild(scrollLabel);
         }
         
-        buildMenu();
+        pack();
     }
 
     public final void refresh() {
         super.refresh();
         // The hint is cleared on achievement labels and restored only when the rating bar takes
         // focus, so it is not reassigned on every refresh.
-        if (focus instanceof ScrollLabel && !hint.equals("")) {
-            hint = "";
-        } else if (focus instanceof RatingBar && hint.equals("")) {
-            hint = Strings.text('K');
+        if (focus instanceof ScrollLabel && !footerText.equals("")) {
+            footerText = "";
+        } else if (focus instanceof RatingBar && footerText.equals("")) {
+            footerText = Strings.label('K');
         }
     }
     
-    public final void handleAction(byte action) {
+    public final void onCommand(byte action) {
         switch (action) {
             case 1:
                 // Action 1 comes from the rating bar and opens the menu with the summary label
-                // built in loadBackground.
-                showMenu(label, (byte)-1);
+                // built in enter.
+                showDialog(label, (byte)-1);
                 break;
             case 2:
                 GameCanvas.instance.showScreen(new RatingScreen());
@@ -125,31 +125,31 @@ public final class GameScreen extends ActorScreen {
     /**
      * Only events without data are forwarded. Events that carry data are ignored.
      */
-    public final void handleActionWith(byte eventType, Object data) {
+    public final void onCommandData(byte eventType, Object data) {
         if (data==null) {
-            handleAction(eventType);
+            onCommand(eventType);
         }
     }
 
-    protected final void handleReset(byte state) {
+    protected final void applyMode(byte state) {
         switch (state) {
             case -1:
-            showPopup(null, '\0');
+            setRightKey(null, '\0');
             break;
         }
     }
 
-    protected final boolean handleKey2(int state) {
+    protected final boolean consumeKey(int state) {
         boolean result = false;
-        // Keys are handled only while screenState is -1, the menu state; otherwise false is
+        // Keys are handled only while dialogState is -1, the menu state; otherwise false is
         // returned so the key falls through.
-        switch (screenState) {
+        switch (dialogState) {
             case -1:
                 switch (state) {
                     case 1:
                     case 4096:
                     case 8192:
-                        goBack();
+                        close();
                         break;
                 }
                 result = true;

@@ -59,8 +59,11 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
     private boolean pendingResume;
     private int upgradeCostA = 30000;
     public int upgradeCostB = 60000;
+    /** Power and radius of each barrage shell, as for the structures a random map starts with destroyed. */
+    public short barragePower = 250;
+    public int barrageRadius = 4;
 
-    private byte uiPhase = (byte) 0;
+    byte uiPhase = (byte) 0;
     private byte endAction = (byte) 0;
     public Vector pendingUnits;
 
@@ -213,16 +216,16 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
         switch (this.mode) {
             case (byte) 0:
             case (byte) 1:
-                this.battle.selectNextTarget();
+                this.battle.cycleTarget();
                 return;
             default:
                 return;
         }
     }
 
-    public final void loadLevel() {
+    public final void enter() {
         if (!this.isReplay) {
-            Strings.loadPage(262);
+            Strings.loadSet(262);
         }
         try {
             if ((this.kind & 0xffff) == 1) {
@@ -255,7 +258,7 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                         replayScores = new short[this.unitList.size()];
                         int additionalIter = this.unitList.size();
                         for (int i = 0; i != additionalIter; i++) {
-                            replayScores[i] = ((Commander) this.unitList.elementAt(i)).storedHp;
+                            replayScores[i] = ((Commander) this.unitList.elementAt(i)).hitPoints;
                         }
                         break;
                     }
@@ -263,7 +266,7 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                         break;
                 }
                 if (shapeId != 0) {
-                    this.effectImages = Strings.loadList((char) shapeId, false);
+                    this.effectImages = Strings.getList((char) shapeId, false);
                 }
                 int currentKind = this.kindCode;
                 switch (this.kindCode) {
@@ -279,7 +282,7 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                     int additionalIter = this.battle.placedUnits.size();
                     for (int i = 0; i != additionalIter; i++) {
                         Commander unit = (Commander) this.battle.placedUnits.elementAt(i);
-                        unit.storedHp = replayScores[i];
+                        unit.hitPoints = replayScores[i];
                         unit.primaryStats = (Turret) this.pendingUnits.elementAt(i << 1);
                         unit.secondaryStats = (Turret) this.pendingUnits.elementAt((i << 1) + 1);
                     }
@@ -288,33 +291,33 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                         this.battle.iconO = ResourceLoader.loadImage(1538);
                     }
                     if (!this.battle.hasTopIconB) {
-                        this.battle.iconJ = ResourceLoader.loadImage(557);
+                        this.battle.topIconB = ResourceLoader.loadImage(557);
                     }
                     if (!this.battle.hasTopIconE) {
-                        this.battle.iconL = Midlet.mirror(ResourceLoader.loadImage(547));
+                        this.battle.topIconE = Midlet.outlineImage(ResourceLoader.loadImage(547));
                     }
                     if (!this.battle.hasTopIconF) {
-                        this.battle.iconM = Midlet.mirror(ResourceLoader.loadImage(549));
+                        this.battle.topIconF = Midlet.outlineImage(ResourceLoader.loadImage(549));
                     }
                     if (!this.battle.hasTopIconL) {
-                        this.battle.iconT = ResourceLoader.loadImage(533);
+                        this.battle.topIconL = ResourceLoader.loadImage(533);
                     }
                     if (!this.battle.hasTopIconP) {
-                        this.battle.iconX = ResourceLoader.loadImage(561);
+                        this.battle.topIconP = ResourceLoader.loadImage(561);
                     }
                     if (!this.battle.hasTopIconR) {
-                        this.battle.iconZ = Midlet.recolor(ResourceLoader.loadImage(558), 7194824);
+                        this.battle.topIconR = Midlet.offsetAlpha(ResourceLoader.loadImage(558), 7194824);
                     }
                     if (!this.battle.hasTopIconS) {
-                        this.battle.iconBa = ResourceLoader.loadImage(519);
+                        this.battle.topIconS = ResourceLoader.loadImage(519);
                     }
                     TankUnit tank = new TankUnit(this.battle);
                     tank.attach(this.battle);
                     this.battle.buildings.addElement(tank);
-                    this.battle.enableAi();
+                    this.battle.revealAll();
                 }
             } else {
-                this.battle = new BattleMap(this.kindData, screenWidth(), screenHeight(), this.unitList, TileDef.list[this.kindData[0]].kind, this.terrainType, this.kindTier, !this.isReplay);
+                this.battle = new BattleMap(this.kindData, screenWidth(), screenHeight(), this.unitList, TileDef.tiles[this.kindData[0]].kind, this.terrainType, this.kindTier, !this.isReplay);
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -327,20 +330,20 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
             int count = this.battle.placedUnits.size();
             for (int i = 0; i < count; i++) {
                 Commander u = (Commander) this.battle.placedUnits.elementAt(i);
-                if (Midlet.random(1, 100) < damageRate) {
-                    u.storedHp = 0;
+                if (Midlet.randomInt(1, 100) < damageRate) {
+                    u.hitPoints = 0;
                     damageRate += 30;
                 } else {
                     allLost = 0;
                 }
                 if (!hasUpgrades) {
-                    hasUpgrades = (u.primaryStats != null && u.primaryStats.def.category == '5')
-                            || (u.secondaryStats != null && u.secondaryStats.def.category == '5');
+                    hasUpgrades = (u.primaryStats != null && u.primaryStats.def.symbol == '5')
+                            || (u.secondaryStats != null && u.secondaryStats.def.symbol == '5');
                 }
             }
             for (int i = 0; i < this.battle.buildings.size(); i++) {
                 BattleUnit building = (BattleUnit) this.battle.buildings.elementAt(i);
-                if (hasUpgrades && Midlet.random(1, 100) < 6) {
+                if (hasUpgrades && Midlet.randomInt(1, 100) < 6) {
                     building.state = 17;
                 } else {
                     building.state = 5;
@@ -348,7 +351,7 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
             }
             Vector replayData = new Vector();
             replayData.addElement(new Boolean(allLost == 0));
-            Vector unitScores = allLost == 0 ? this.battle.collectScores() : new Vector();
+            Vector unitScores = allLost == 0 ? this.battle.collectAwards() : new Vector();
             int i = 0;
             while (i < unitScores.size()) {
                 Piece score = (Piece) unitScores.elementAt(i);
@@ -362,7 +365,9 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
             replayData.addElement(unitScores);
             replayData.addElement(new Integer(this.kind));
             replayData.addElement(this.unitList);
-            showScreen(new ContractScreen(replayData));
+            replayData.addElement(countLosses());
+            replayData.addElement(new Integer(this.gold));
+            switchTo(new ContractScreen(replayData));
             return;
         }
         this.spriteBase = new Sprite(ResourceLoader.loadImage(529), 13, 18);
@@ -376,8 +381,8 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
         this.spriteDefend = new Sprite(ResourceLoader.loadImage(524), 18, 17);
         this.spriteDefend.setFrameSequence(new int[]{0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3});
         Image img = ResourceLoader.loadImage(534);
-        this.tileImage = Midlet.recolor(img, 0);
-        this.highlightImage = Midlet.recolor(img, 16711680);
+        this.tileImage = Midlet.offsetAlpha(img, 0);
+        this.highlightImage = Midlet.offsetAlpha(img, 16711680);
         this.queuedInput = (byte) -1;
         this.shownMp = -10000;
         this.shownHp = -10000;
@@ -385,9 +390,9 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
         this.shownBonus = -10000;
         this.shownAttack = -10000;
         this.mode = (byte) 0;
-        this.numberWidth = Midlet.numberFont.stringWidth("00");
-        this.fractionWidth = Midlet.numberFont.stringWidth("00/00");
-        this.labelY = (this.rowHeight - Midlet.numberFont.lineHeight) >> 1;
+        this.numberWidth = Midlet.fontDigits.stringWidth("00");
+        this.fractionWidth = Midlet.fontDigits.stringWidth("00/00");
+        this.labelY = (this.rowHeight - Midlet.fontDigits.lineHeight) >> 1;
         active = true;
         ImageCache.initInstance();
         if (GameSettings.showTitle) {
@@ -413,9 +418,9 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
         this.pendingDx = (short) 0;
         this.lock = new Object();
         Config.frameDelay = 24;
-        onLoaded();
+        prepareLayout();
         if (GameCanvas.initialized) {
-            loadIcons();
+            enablePointer();
         }
     }
 
@@ -484,7 +489,7 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                     int centerX = this.viewX;
                     int centerY = this.viewY;
                     try {
-                        clipTo(g, left, top, width, height);
+                        pushClip(g, left, top, width, height);
                         if (!GameSettings.sfxOn) {
                             for (int x = 0; x < width; x += GameCanvas.instance.tileWidth) {
                                 for (int y = 0; y < height; y += GameCanvas.instance.tileHeight) {
@@ -529,7 +534,7 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                                 BattleUnit u = (BattleUnit) this.battle.buildings.elementAt(i);
                                 if (u != null && u.state != 5 && u.currentTile != null && (u.isDone || this.showAll)) {
                                     if (u instanceof Item) {
-                                        if (((Item) u).itemKind == 32 && !((Item) u).triggered) {
+                                        if (((Item) u).kind == 32 && !((Item) u).revealed) {
                                             g.setColor(-558451018);
                                             recolored = true;
                                         }
@@ -555,7 +560,7 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                             drawIcon(g, 5, this.iconSize >> 1, height - this.rowHeight + (this.rowHeight >> 1));
                         }
                     } finally {
-                        flushBuffer(g);
+                        popClip(g);
                     }
                     return;
                 }
@@ -565,24 +570,24 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
 
     private void paintHud(Graphics g, int sw, int sh) {
         if (this.battle.selectedUnit != null && this.battle.selectedUnit.state != 5) {
-            boolean hasStats = this.battle.rules.showStats && this.battle.selectedUnit.statsEnabled;
-            if (this.battle.rules.showLeft) {
+            boolean hasStats = this.battle.toggles.showStats && this.battle.selectedUnit.statsEnabled;
+            if (this.battle.toggles.showLeft) {
                 drawIcon(g, 0, this.iconSize >> 1, this.rowHeight >> 1);
             }
-            if (this.battle.rules.showRight) {
+            if (this.battle.toggles.showRight) {
                 drawIcon(g, 1, sw - 4 - this.iconSize - this.numberWidth - (hasStats ? this.iconSize + this.fractionWidth : 0) + (this.iconSize >> 1), this.rowHeight >> 1);
             }
             if (hasStats) {
                 drawIcon(g, 2, sw - 4 - (this.iconSize + this.fractionWidth) + (this.iconSize >> 1), this.rowHeight >> 1);
             }
             Turret u = this.battle.selectedUnit.getAttachedEffect();
-            if (this.shownAttack != this.battle.selectedUnit.storedHp || this.shownBonus != this.battle.selectedUnit.bonus) {
-                this.shownAttack = this.battle.selectedUnit.storedHp;
-                this.shownBonus = this.battle.selectedUnit.bonus;
+            if (this.shownAttack != this.battle.selectedUnit.hitPoints || this.shownBonus != this.battle.selectedUnit.movePoints) {
+                this.shownAttack = this.battle.selectedUnit.hitPoints;
+                this.shownBonus = this.battle.selectedUnit.movePoints;
                 this.attackText = "" + this.shownAttack + (this.shownBonus > 0 ? "+" + this.shownBonus : "");
             }
-            if (this.shownLevel != this.battle.selectedUnit.ammo) {
-                this.shownLevel = this.battle.selectedUnit.ammo;
+            if (this.shownLevel != this.battle.selectedUnit.movesLeft) {
+                this.shownLevel = this.battle.selectedUnit.movesLeft;
                 this.levelText = (this.shownLevel > 9 ? "" : "0") + this.shownLevel;
             }
             if (this.shownHp != u.cooldown) {
@@ -593,25 +598,25 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                 this.shownMp = u.shots;
                 this.mpText = this.shownMp == -1 ? "\u221e" : (this.shownMp < 10 ? "0" : "") + this.shownMp;
             }
-            if (this.battle.rules.showLeft) {
-                Midlet.numberFont.drawText(g, this.attackText, this.iconSize, this.labelY);
+            if (this.battle.toggles.showLeft) {
+                Midlet.fontDigits.drawText(g, this.attackText, this.iconSize, this.labelY);
             }
-            if (this.battle.rules.showRight) {
-                Midlet.numberFont.drawText(g, this.levelText, sw - 4 - this.numberWidth - (hasStats ? this.iconSize + this.fractionWidth : 0), this.labelY);
+            if (this.battle.toggles.showRight) {
+                Midlet.fontDigits.drawText(g, this.levelText, sw - 4 - this.numberWidth - (hasStats ? this.iconSize + this.fractionWidth : 0), this.labelY);
             }
             if (hasStats) {
-                Midlet.numberFont.drawText(g, this.hpMaxText, sw - 4 - this.fractionWidth, this.labelY);
-                Midlet.numberFont.drawText(g, this.mpText, sw - 4 - this.numberWidth, this.labelY);
+                Midlet.fontDigits.drawText(g, this.hpMaxText, sw - 4 - this.fractionWidth, this.labelY);
+                Midlet.fontDigits.drawText(g, this.mpText, sw - 4 - this.numberWidth, this.labelY);
             }
         }
-        Midlet.titleFont.drawText(g, this.title, sw / 2, this.rowHeight, 1);
+        Midlet.fontMedium.drawText(g, this.title, sw / 2, this.rowHeight, 1);
         int adj = 4;
-        if (this.battle.rules.enabledUi) {
+        if (this.battle.toggles.enabledUi) {
             if (GameSettings.showTitle) {
-                switch (this.battle.endAction) {
+                switch (this.battle.cursorMode) {
                     case 0:
-                        if (this.battle.cursorTarget != null && this.battle.cursorTarget instanceof Transition) {
-                            Midlet.smallFont.drawText(g, Strings.get((char) ((Transition) this.battle.cursorTarget).labelIndex), sw >> 1, sh - Midlet.smallFont.lineHeight, 1);
+                        if (this.battle.cursorTarget != null && this.battle.cursorTarget instanceof StructureType) {
+                            Midlet.fontSmallBorder.drawText(g, Strings.label((char) ((StructureType) this.battle.cursorTarget).labelIndex), sw >> 1, sh - Midlet.fontSmallBorder.lineHeight, 1);
                         }
                         break;
                     case 1:
@@ -620,21 +625,21 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                         break;
                     case 3:
                     case 5:
-                        Midlet.highlightFont.drawText(g, Strings.get('y'), sw >> 1, sh - Midlet.smallFont.lineHeight, 1);
+                        Midlet.fontSmallFrame.drawText(g, Strings.label('y'), sw >> 1, sh - Midlet.fontSmallBorder.lineHeight, 1);
                         break;
                     case 4:
                     case 7:
-                        Midlet.labelFont.drawText(g, Strings.get(((BattleUnit) this.battle.cursorTarget).getGlyph()), sw >> 1, sh - Midlet.smallFont.lineHeight, 1);
+                        Midlet.fontSmallShadow.drawText(g, Strings.label(((BattleUnit) this.battle.cursorTarget).getGlyph()), sw >> 1, sh - Midlet.fontSmallBorder.lineHeight, 1);
                         break;
                     case 6:
-                        Midlet.highlightFont.drawText(g, Strings.get(((BattleUnit) this.battle.cursorTarget).getGlyph()), sw >> 1, sh - Midlet.smallFont.lineHeight, 1);
+                        Midlet.fontSmallFrame.drawText(g, Strings.label(((BattleUnit) this.battle.cursorTarget).getGlyph()), sw >> 1, sh - Midlet.fontSmallBorder.lineHeight, 1);
                         break;
                     case 8:
-                        if (!((Transition) this.battle.cursorTarget).isDone() && !((Transition) this.battle.cursorTarget).isArrived()) {
-                            Midlet.smallFont.drawText(g, Strings.get((char) ((Transition) this.battle.cursorTarget).labelIndex), sw >> 1, sh - Midlet.smallFont.lineHeight, 1);
+                        if (!((StructureType) this.battle.cursorTarget).isPrimary() && !((StructureType) this.battle.cursorTarget).isSecondary()) {
+                            Midlet.fontSmallBorder.drawText(g, Strings.label((char) ((StructureType) this.battle.cursorTarget).labelIndex), sw >> 1, sh - Midlet.fontSmallBorder.lineHeight, 1);
                             break;
                         }
-                        Midlet.highlightFont.drawText(g, Strings.get((char) ((Transition) this.battle.cursorTarget).labelIndex), sw >> 1, sh - Midlet.smallFont.lineHeight, 1);
+                        Midlet.fontSmallFrame.drawText(g, Strings.label((char) ((StructureType) this.battle.cursorTarget).labelIndex), sw >> 1, sh - Midlet.fontSmallBorder.lineHeight, 1);
                         break;
                     default:
                         break;
@@ -643,7 +648,7 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
             switch (this.mode) {
                 case 0:
                     if (!GameCanvas.initialized) {
-                        switch (this.battle.endAction) {
+                        switch (this.battle.cursorMode) {
                             case 0:
                                 if (this.spriteBase != null) {
                                     this.spriteBase.paint(g);
@@ -669,8 +674,8 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                                 }
                                 break;
                             case 8:
-                                if (this.battle.cursorTarget != null && this.battle.cursorTarget instanceof Transition
-                                        && (((Transition) this.battle.cursorTarget).isDone() || ((Transition) this.battle.cursorTarget).isArrived())) {
+                                if (this.battle.cursorTarget != null && this.battle.cursorTarget instanceof StructureType
+                                        && (((StructureType) this.battle.cursorTarget).isPrimary() || ((StructureType) this.battle.cursorTarget).isSecondary())) {
                                     if (this.spriteWalk != null) {
                                         this.spriteWalk.paint(g);
                                     }
@@ -742,31 +747,31 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
 
     private void drawCommander(Graphics g, int cx, int cy, Commander c) {
         if (c.statsEnabled) {
-            g.translate((cx >> 1) - 34, (cy - 34) - Midlet.smallFont.lineHeight);
+            g.translate((cx >> 1) - 34, (cy - 34) - Midlet.fontSmallBorder.lineHeight);
             g.drawImage(this.uiImages[0], 0, 0, 0);
-            ImageCache.instance.drawCellState(g, 1, c.extraData);
-            g.translate(34 - (cx >> 1), (34 + Midlet.smallFont.lineHeight) - cy);
-            g.translate((cx >> 1) + 2, (cy - 34) - Midlet.smallFont.lineHeight);
+            ImageCache.instance.drawCell(g, 1, c.extraData);
+            g.translate(34 - (cx >> 1), (34 + Midlet.fontSmallBorder.lineHeight) - cy);
+            g.translate((cx >> 1) + 2, (cy - 34) - Midlet.fontSmallBorder.lineHeight);
             g.drawImage(this.uiImages[0], 0, 0, 0);
-            ImageCache.instance.drawCellState(g, 1, c.getAttachedEffect().def.iconIndex);
-            g.translate(-(cx >> 1) - 2, (34 + Midlet.smallFont.lineHeight) - cy);
+            ImageCache.instance.drawCell(g, 1, c.getAttachedEffect().def.index);
+            g.translate(-(cx >> 1) - 2, (34 + Midlet.fontSmallBorder.lineHeight) - cy);
         } else {
-            g.translate((cx >> 1) - 16, (cy - 34) - Midlet.smallFont.lineHeight);
+            g.translate((cx >> 1) - 16, (cy - 34) - Midlet.fontSmallBorder.lineHeight);
             g.drawImage(this.uiImages[0], 0, 0, 0);
-            ImageCache.instance.drawCellState(g, 1, c.extraData);
-            g.translate(16 - (cx >> 1), (34 + Midlet.smallFont.lineHeight) - cy);
+            ImageCache.instance.drawCell(g, 1, c.extraData);
+            g.translate(16 - (cx >> 1), (34 + Midlet.fontSmallBorder.lineHeight) - cy);
         }
-        Midlet.smallFont.drawText(g, c.attackLabel, cx >> 1, cy - Midlet.smallFont.lineHeight, 1);
+        Midlet.fontSmallBorder.drawText(g, c.label, cx >> 1, cy - Midlet.fontSmallBorder.lineHeight, 1);
     }
 
     protected final synchronized void update() {
         if (this.isReplay) {
             return;
         }
-        if (this.dirtyBoard) {
+        if (this.needsLayout) {
             this.battle.resize(screenWidth(), screenHeight());
             this.needsRepositioning = true;
-            this.dirtyBoard = false;
+            this.needsLayout = false;
         }
         if (this.flashTimer > 0) {
             this.flashTimer++;
@@ -779,9 +784,9 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
             int state = this.pendingState;
             int index;
             if (runner.ready && (index = runner.indexOfBlock(13)) != -1) {
-                ScriptStack stk = runner.blocks[index >>> 1];
+                Stack stk = runner.blocks[index >>> 1];
                 if (stk.isEmpty()) {
-                    stk.push(Value.create(0, state));
+                    stk.add(Value.ofInt(0, state));
                 } else {
                     ((Value) stk.get(0)).setInt(state);
                 }
@@ -797,30 +802,30 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
         }
         if (active && (this.uiPhase == 0 || this.uiPhase == 5)) {
             if (this.queuedInput != -1) {
-                this.battle.issueCommand(this.queuedInput);
+                this.battle.useAbility(this.queuedInput);
                 this.queuedInput = (byte) -1;
             }
             if (this.uiPhase == 0 && !processTouchQueue()) {
-                if ((this.heldKeys & 1) != 0) {
+                if ((this.keys & 1) != 0) {
                     if (this.waitTicks != 20 && this.waitTicks != -1) {
                         this.waitTicks++;
                         if (this.waitTicks == 20 && this.mode == 0) {
-                            if (this.mode == 0 && this.battle.rules.isEnabled()) {
-                                this.battle.centerOnSelection();
-                                this.battle.clearRoute();
+                            if (this.mode == 0 && this.battle.toggles.isPlayerTurn()) {
+                                this.battle.continueSelectedMove();
+                                this.battle.resetTargetCycle();
                             }
                             this.waitTicks = -1;
                         }
                     }
                 } else {
                     if (this.waitTicks > 0 && (this.mode != 0 || this.waitTicks != 20)) {
-                        this.battle.centerOnCursor(this.mode);
+                        this.battle.handleCenterAction(this.mode);
                     }
                     this.waitTicks = 0;
                 }
             }
             if (this.uiPhase == 5) {
-                this.battle.markRedraw();
+                this.battle.invalidate();
             }
             short pdx;
             short pdy;
@@ -840,7 +845,7 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                     b.advance(this.battle, null);
                 }
             }
-            this.battle.update(this.heldKeys, pdx, pdy);
+            this.battle.update(this.keys, pdx, pdy);
         }
         if (this.spriteBase != null) {
             if (this.needsRepositioning) {
@@ -861,12 +866,12 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
             this.spriteAttack.nextFrame();
         }
         if (this.buttonLayout != null) {
-            this.buttonLayout[2][0] = this.battle.rules.isEnabled() && this.battle.rules.allowK && this.battle.selectedUnit != null && this.battle.selectedUnit.statsEnabled
+            this.buttonLayout[2][0] = this.battle.toggles.isPlayerTurn() && this.battle.toggles.allowK && this.battle.selectedUnit != null && this.battle.selectedUnit.statsEnabled
                     && (this.mode == 1 || this.mode == 0) ? this.mode == 1 ? 2 : 1 : 0;
-            this.buttonLayout[2][1] = this.battle.rules.isEnabled() && this.battle.rules.allowN && this.battle.selectedUnit != null && this.battle.selectedUnit.ammo > 0
+            this.buttonLayout[2][1] = this.battle.toggles.isPlayerTurn() && this.battle.toggles.allowN && this.battle.selectedUnit != null && this.battle.selectedUnit.movesLeft > 0
                     && (this.mode == 5 || this.mode == 0) ? this.mode == 5 ? 2 : 1 : 0;
-            this.buttonLayout[2][2] = this.battle.rules.isEnabled() && this.battle.rules.allowO && (this.mode == 1 || this.mode == 0) ? 1 : 0;
-            this.buttonLayout[2][3] = this.battle.rules.isEnabled() && this.battle.rules.allowM && (this.mode == 1 || this.mode == 0) ? 1 : 0;
+            this.buttonLayout[2][2] = this.battle.toggles.isPlayerTurn() && this.battle.toggles.allowO && (this.mode == 1 || this.mode == 0) ? 1 : 0;
+            this.buttonLayout[2][3] = this.battle.toggles.isPlayerTurn() && this.battle.toggles.allowM && (this.mode == 1 || this.mode == 0) ? 1 : 0;
         }
         if (this.viewSettled || this.mode == 3 || GameSettings.paused) {
             updateView();
@@ -874,16 +879,16 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
         if (this == GameCanvas.instance.currentScreen && !GameSettings.profileName.equals("")) {
             switch (this.menuAction) {
                 case 1:
-                    Midlet.runAction1();
+                    Midlet.cancelName();
                     break;
                 case 2:
-                    Midlet.runAction2();
+                    Midlet.checkKeyB();
                     break;
                 case 3:
-                    Midlet.runAction3();
+                    Midlet.checkKeyC();
                     break;
                 case 4:
-                    Midlet.runAction4();
+                    Midlet.checkKeyD();
                     break;
                 default:
                     break;
@@ -900,7 +905,7 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
         if (this.endAction == 1) {
             int i = 0;
             while (i < this.unitList.size()) {
-                if (((Commander) this.unitList.elementAt(i)).storedHp <= 0) {
+                if (((Commander) this.unitList.elementAt(i)).hitPoints <= 0) {
                     this.unitList.removeElementAt(i);
                 } else {
                     i++;
@@ -923,10 +928,10 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
             splashData.addElement(new Integer(this.gold));
             splashData.addElement(new Boolean(false));
             splashData.addElement(new Byte(this.startLevel));
-            showScreen(new SplashScreen(splashData, unitTurrets));
+            switchTo(new SplashScreen(splashData, unitTurrets));
         }
         if (this.endAction == 2) {
-            showScreen(new SplashScreen(false));
+            switchTo(new SplashScreen(false));
         }
     }
 
@@ -942,89 +947,89 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
     private void openUpgradeMenu() {
         if (this.mode != 0) {
             resumeBattle();
-        } else if (this.battle.rules.isEnabled()) {
-            boolean locked = this.battle.isHostile();
+        } else if (this.battle.toggles.isPlayerTurn()) {
+            boolean locked = this.battle.hasSecondaryReady();
             CommandMenu menu = (instance.kind & 0xffff) == 1 && instance.kindCode == 0 ? new CommandMenu() : new CommandMenu(this.gold);
             Commander unit = this.battle.selectedUnit;
             EventNode[] nodes = new EventNode[13];
             EventNode node;
-            if (this.battle.rules.allowE) {
+            if (this.battle.toggles.allowE) {
                 node = new EventNode(GameCanvas.instance, (byte) 0);
-                node.child = new EventNode(this, (byte) -16);
+                node.next = new EventNode(this, (byte) -16);
                 nodes[1] = node;
             }
-            if (this.battle.rules.allowF) {
+            if (this.battle.toggles.allowF) {
                 node = new EventNode(GameCanvas.instance, (byte) 0);
-                node.child = new EventNode(this, (byte) -7);
+                node.next = new EventNode(this, (byte) -7);
                 nodes[2] = node;
             }
-            if (this.battle.rules.allowG && unit != null && unit.ammo > 1 && unit.terrainType < 2 && unit.needsRedraw) {
+            if (this.battle.toggles.allowG && unit != null && unit.movesLeft > 1 && unit.terrainType < 2 && unit.needsRedraw) {
                 node = new EventNode(GameCanvas.instance, (byte) 0);
-                node.child = new EventNode(this, (byte) -9);
+                node.next = new EventNode(this, (byte) -9);
                 nodes[3] = node;
             }
             byte sec = unit != null ? unit.getSecondaryCharge() : (byte) -1;
             if (sec == -1) {
-                if (this.battle.rules.allowH && unit != null && unit.statsEnabled) {
+                if (this.battle.toggles.allowH && unit != null && unit.statsEnabled) {
                     node = new EventNode(GameCanvas.instance, (byte) 0);
-                    node.child = new EventNode(this, (byte) -8);
+                    node.next = new EventNode(this, (byte) -8);
                     nodes[4] = node;
                 }
-            } else if (this.battle.rules.allowH && sec > 0 && unit.ammo >= 30) {
+            } else if (this.battle.toggles.allowH && sec > 0 && unit.movesLeft >= 30) {
                 node = new EventNode(GameCanvas.instance, (byte) 0);
-                node.child = new EventNode(this, (byte) -11);
+                node.next = new EventNode(this, (byte) -11);
                 nodes[4] = node;
             }
-            if (this.battle.rules.allowI && unit != null && unit.getAttachedEffect().shots != 0 && unit.statsEnabled) {
+            if (this.battle.toggles.allowI && unit != null && unit.getAttachedEffect().shots != 0 && unit.statsEnabled) {
                 node = new EventNode(GameCanvas.instance, (byte) 0);
-                node.child = new EventNode(this, (byte) -15);
+                node.next = new EventNode(this, (byte) -15);
                 nodes[6] = node;
             }
-            if (!locked && this.battle.rules.allowJ && ((Game.session.flags & 1) == 0 || this.gold >= this.upgradeCostA)) {
+            if (!locked && this.battle.toggles.allowJ && ((Game.session.flags & 1) == 0 || this.gold >= this.upgradeCostA)) {
                 node = new EventNode(GameCanvas.instance, (byte) 0);
-                node.child = new EventNode(this, (byte) -18);
+                node.next = new EventNode(this, (byte) -18);
                 nodes[7] = node;
             }
-            if (this.battle.rules.allowK && unit != null && unit.statsEnabled) {
+            if (this.battle.toggles.allowK && unit != null && unit.statsEnabled) {
                 node = new EventNode(GameCanvas.instance, (byte) 0);
-                node.child = new EventNode(this, (byte) -10);
+                node.next = new EventNode(this, (byte) -10);
                 nodes[8] = node;
             }
-            if (!locked && this.battle.rules.allowL && unit != null && ((Game.session.flags & 1) == 0 || this.gold >= this.upgradeCostB)) {
+            if (!locked && this.battle.toggles.allowL && unit != null && ((Game.session.flags & 1) == 0 || this.gold >= this.upgradeCostB)) {
                 node = new EventNode(GameCanvas.instance, (byte) 0);
-                node.child = new EventNode(this, (byte) -17);
+                node.next = new EventNode(this, (byte) -17);
                 nodes[9] = node;
             }
-            if (this.battle.rules.allowM) {
+            if (this.battle.toggles.allowM) {
                 node = new EventNode(GameCanvas.instance, (byte) 0);
-                node.child = new EventNode(this, (byte) -13);
+                node.next = new EventNode(this, (byte) -13);
                 nodes[10] = node;
             }
-            if (this.battle.rules.allowN && unit != null && unit.ammo > 0) {
+            if (this.battle.toggles.allowN && unit != null && unit.movesLeft > 0) {
                 node = new EventNode(GameCanvas.instance, (byte) 0);
-                node.child = new EventNode(this, (byte) -12);
+                node.next = new EventNode(this, (byte) -12);
                 nodes[11] = node;
             }
-            if (this.battle.rules.allowO) {
+            if (this.battle.toggles.allowO) {
                 node = new EventNode(GameCanvas.instance, (byte) 0);
-                node.child = new EventNode(this, (byte) -14);
+                node.next = new EventNode(this, (byte) -14);
                 nodes[12] = node;
             }
             int[] badges = new int[]{7, 0, 1, sec == -1 ? 6 : 11, -1, 2, 5, 4, 3, 8, 9, 10};
-            String[] labels = new String[]{Strings.get('U'), Strings.get('V'),
-                    Strings.get(unit != null && unit.needsSync ? 'W' : 'X') + " " + '\u263a' + 2,
-                    Strings.get(sec == -1 ? 'Y' : 'i') + (sec == -1 ? "" : " " + sec + "/" + '\u263a' + 30),
+            String[] labels = new String[]{Strings.label('U'), Strings.label('V'),
+                    Strings.label(unit != null && unit.inCombatMode ? 'W' : 'X') + " " + '\u263a' + 2,
+                    Strings.label(sec == -1 ? 'Y' : 'i') + (sec == -1 ? "" : " " + sec + "/" + '\u263a' + 30),
                     null,
-                    Strings.get('Z') + (unit != null && unit.getAttachedEffect().shots != 0 ? " \u263a" + unit.getAttachedEffect().damage : ""),
-                    Strings.get('[') + " " + formatMoney(this.upgradeCostA), Strings.get('\\'),
-                    Strings.get(']') + " " + formatMoney(this.upgradeCostB), Strings.get('^'),
-                    Strings.get('_') + " " + '\u263a' + 1, Strings.get('`')};
+                    Strings.label('Z') + (unit != null && unit.getAttachedEffect().shots != 0 ? " \u263a" + unit.getAttachedEffect().damage : ""),
+                    Strings.label('[') + " " + formatMoney(this.upgradeCostA), Strings.label('\\'),
+                    Strings.label(']') + " " + formatMoney(this.upgradeCostB), Strings.label('^'),
+                    Strings.label('_') + " " + '\u263a' + 1, Strings.label('`')};
             menu.setup(nodes, ImageCache.instance.getBadgeImages(), badges, labels);
             GameCanvas.instance.showScreen(menu);
         }
     }
 
-    public final void cleanup() {
+    protected final void dispose() {
         GameStats.saveIfDirty();
         active = false;
         instance = null;
@@ -1044,13 +1049,13 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
     }
 
     private void endTurn() {
-        this.battle.clearRoute();
-        this.battle.updateSelectionFrame();
+        this.battle.resetTargetCycle();
+        this.battle.endTurn();
     }
 
     private void finishMove() {
-        if (this.battle.rules.isEnabled()) {
-            this.battle.clearRoute();
+        if (this.battle.toggles.isPlayerTurn()) {
+            this.battle.resetTargetCycle();
             this.battle.selectNextUnit();
         }
     }
@@ -1063,7 +1068,7 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
         } else if (instance.isWaiting && (instance.kind & 0xffff) == 1 && instance.kindCode == 7) {
             instance.endAction = (byte) 2;
         } else {
-            instance.showMessage(Strings.get(autoPlay ? 'a' : 'b'), (byte) -1);
+            instance.showDialog(Strings.label(autoPlay ? 'a' : 'b'), (byte) -1);
         }
     }
 
@@ -1096,25 +1101,25 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                     break;
             }
             EventNode lv = new EventNode(instance, code);
-            lv.child = new EventNode(GameCanvas.instance, (byte) 0);
+            lv.next = new EventNode(GameCanvas.instance, (byte) 0);
             nodes[i] = lv;
         }
         GameCanvas.instance.showScreen(new BattleResult(nodes, lengths, as1, as2, checkGold, baseScore));
     }
 
-    protected final void handleCommand(byte code) {
+    protected final void applyMode(byte code) {
         switch (code) {
             case -2:
-                showCommand(this.messageTitle);
-                setBody(this.messageBody);
-                setMessage(this.messageFooter);
+                setTitle(this.messageTitle);
+                setSubtitle(this.messageBody);
+                setStatusText(this.messageFooter);
                 break;
             case -1:
-                showCommand(Strings.getAlt('\n'));
+                setTitle(Strings.label('\n'));
                 if (!this.isWaiting) {
-                    setBody(Strings.getAlt('F'));
+                    setSubtitle(Strings.label('F'));
                     if ((this.kind & 0xffff) == 1 && this.kindCode < 8) {
-                        showCommand(Strings.getAlt('\u0004'));
+                        setTitle(Strings.label('\u0004'));
                         return;
                     }
                 }
@@ -1129,7 +1134,7 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
         instance.messageBody = body;
         instance.messageFooter = footer;
         active = false;
-        instance.showMessage(text, (byte) -2);
+        instance.showDialog(text, (byte) -2);
     }
 
     public static void showResult(Vector messages, boolean dismissOnly) {
@@ -1144,8 +1149,8 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
         GameCanvas.instance.showScreen(menu);
     }
 
-    protected final void onResume() {
-        super.onResume();
+    protected final void activate() {
+        super.activate();
         if (this.pendingReload) {
             this.pendingReload = false;
             if (this.pendingResume) {
@@ -1163,17 +1168,17 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
     }
 
     public static void clearMessages() {
-        instance.onHide();
+        instance.close();
         instance.messageTitle = null;
         instance.messageBody = null;
         instance.messageFooter = null;
         active = true;
     }
 
-    protected final boolean handleDialogKey(int k) {
+    protected final boolean consumeKey(int k) {
         ScriptRunner runner;
         int index;
-        switch (this.screenState) {
+        switch (this.dialogState) {
             case -2:
                 switch (k) {
                     case 1:
@@ -1206,45 +1211,26 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                     case 1:
                     case 8192: {
                         if (!this.isWaiting && (this.kind & 0xffff) == 1 && this.kindCode < 8) {
-                            showScreen(new OptionsScreen());
+                            switchTo(new OptionsScreen());
                             break;
                         }
                         Vector replayData = new Vector();
                         replayData.addElement(new Boolean(this.isWaiting));
-                        replayData.addElement(this.isWaiting ? this.battle.collectScores() : new Vector());
+                        replayData.addElement(this.isWaiting ? this.battle.collectAwards() : new Vector());
                         replayData.addElement(new Integer(this.kind));
                         replayData.addElement(this.unitList);
-                        char[] fold = new char[4];
-                        fold[0] = (char) this.battle.removedBuildings.size();
-                        fold[1] = '\u0000';
-                        fold[2] = (char) this.battle.spawnPoints.size();
-                        fold[3] = '\u0000';
-                        int size = this.battle.buildings.size();
-                        for (int i = 0; i != size; i++) {
-                            BattleUnit u = (BattleUnit) this.battle.buildings.elementAt(i);
-                            if (u.state == 5) {
-                                fold[0]++;
-                            } else if (u.state == 17) {
-                                fold[1]++;
-                            }
-                        }
-                        for (int i = 0; i != fold[2]; i++) {
-                            if (((SpawnedUnit) this.battle.spawnPoints.elementAt(i)).state == 5) {
-                                fold[3]++;
-                            }
-                        }
-                        replayData.addElement(fold);
+                        replayData.addElement(countLosses());
                         replayData.addElement(new Integer(this.gold));
-                        showScreen(new ContractScreen(replayData));
+                        switchTo(new ContractScreen(replayData));
                         break;
                     }
                     case 4096:
                         if (!this.isWaiting) {
                             if ((this.kind & 0xffff) == 1 && this.kindCode == 0) {
-                                showScreen(new SplashScreen(true));
+                                switchTo(new SplashScreen(true));
                                 break;
                             }
-                            showScreen(new ContractScreen());
+                            switchTo(new ContractScreen());
                         }
                         break;
                     default:
@@ -1254,6 +1240,33 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
             default:
                 return false;
         }
+    }
+
+    /**
+     * Battle tally for the debrief: {enemies removed or killed, enemies captured, wandering units,
+     * wandering units killed}.
+     */
+    private char[] countLosses() {
+        char[] fold = new char[4];
+        fold[0] = (char) this.battle.removedBuildings.size();
+        fold[1] = '\u0000';
+        fold[2] = (char) this.battle.spawnPoints.size();
+        fold[3] = '\u0000';
+        int size = this.battle.buildings.size();
+        for (int i = 0; i != size; i++) {
+            BattleUnit u = (BattleUnit) this.battle.buildings.elementAt(i);
+            if (u.state == 5) {
+                fold[0]++;
+            } else if (u.state == 17) {
+                fold[1]++;
+            }
+        }
+        for (int i = 0; i != fold[2]; i++) {
+            if (((Unit) this.battle.spawnPoints.elementAt(i)).state == 5) {
+                fold[3]++;
+            }
+        }
+        return fold;
     }
 
     public static void toggleFlash() {
@@ -1273,7 +1286,7 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
             case -18:
                 if (this.gold >= this.upgradeCostA) {
                     this.gold -= this.upgradeCostA;
-                    this.battle.resetTiles();
+                    this.battle.revealMap();
                     this.battle.update(0, (short) 0, (short) 0);
                     this.pendingDy = (short) 0;
                     this.pendingDx = (short) 0;
@@ -1281,26 +1294,26 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                     this.viewSettled = false;
                     active = false;
                     this.showAll = true;
-                    GameStats.recordPurchase();
+                    GameStats.bumpL();
                     this.pendingState = 7;
                     return;
                 }
-                GameCanvas.instance.showScreen(new UpgradeDialog(this.gold, this.upgradeCostA, this));
+                GameCanvas.instance.showScreen(new AmountScreen(this.gold, this.upgradeCostA, this));
                 return;
             case -17:
                 if (this.gold >= this.upgradeCostB) {
                     try {
                         if (!this.battle.hasTopIconK) {
                             this.battle.hasTopIconK = true;
-                            this.battle.iconAs = Midlet.mirror(ResourceLoader.loadImage(1539));
+                            this.battle.topIconK = Midlet.outlineImage(ResourceLoader.loadImage(1539));
                         }
                         if (!this.battle.hasTopIconL) {
                             this.battle.hasTopIconL = true;
-                            this.battle.iconT = ResourceLoader.loadImage(533);
+                            this.battle.topIconL = ResourceLoader.loadImage(533);
                         }
                         if (!this.battle.hasTopIconP) {
                             this.battle.hasTopIconP = true;
-                            this.battle.iconX = ResourceLoader.loadImage(561);
+                            this.battle.topIconP = ResourceLoader.loadImage(561);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -1308,7 +1321,7 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                     this.mode = (byte) 4;
                     return;
                 }
-                GameCanvas.instance.showScreen(new UpgradeDialog(this.gold, this.upgradeCostB, this));
+                GameCanvas.instance.showScreen(new AmountScreen(this.gold, this.upgradeCostB, this));
                 return;
             case -16:
                 this.mode = (byte) 3;
@@ -1317,13 +1330,13 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                 this.pendingState = 1;
                 return;
             case -15: {
-                this.battle.clearRoute();
+                this.battle.resetTargetCycle();
                 Commander unit = this.battle.selectedUnit;
-                if (unit.ammo >= unit.getAttachedEffect().damage) {
-                    byte cost = unit.getAttachedEffect().getCost();
-                    unit.ammo -= cost;
+                if (unit.movesLeft >= unit.getAttachedEffect().damage) {
+                    byte cost = unit.getAttachedEffect().shoot();
+                    unit.movesLeft -= cost;
                     if (cost != 0 && unit.pathPlan != null) {
-                        unit.map.markRedraw();
+                        unit.map.invalidate();
                     }
                 }
                 this.pendingState = 6;
@@ -1331,7 +1344,7 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
             }
             case -14:
                 if (this.mode == 0) {
-                    this.battle.clearRoute();
+                    this.battle.resetTargetCycle();
                     finishMove();
                 }
                 this.pendingState = 12;
@@ -1341,7 +1354,7 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                 this.pendingState = 11;
                 return;
             case -12:
-                this.battle.clearRoute();
+                this.battle.resetTargetCycle();
                 if (GameCanvas.initialized) {
                     this.mode = (byte) 5;
                 } else {
@@ -1350,7 +1363,7 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                 this.pendingState = 0;
                 return;
             case -11:
-                this.battle.clearRoute();
+                this.battle.resetTargetCycle();
                 this.mode = (byte) 2;
                 if (this.battle.selectedUnit != null) {
                     this.battle.selectedUnit.pathPlan = null;
@@ -1364,19 +1377,19 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                 this.pendingState = 8;
                 return;
             case -9:
-                this.battle.clearRoute();
-                this.battle.selectedUnit.shoot();
+                this.battle.resetTargetCycle();
+                this.battle.selectedUnit.toggleStance();
                 this.pendingState = 3;
                 return;
             case -8:
-                this.battle.endTurnForSelected();
+                this.battle.useSelectedSpecial();
                 this.pendingState = 4;
                 return;
             case -7:
-                if (this.battle.rules.isEnabled()) {
+                if (this.battle.toggles.isPlayerTurn()) {
                     GameStats.saveIfDirty();
-                    this.battle.clearRoute();
-                    this.battle.resetLevel();
+                    this.battle.resetTargetCycle();
+                    this.battle.useItemAtCenter();
                 }
                 this.pendingState = 2;
                 return;
@@ -1442,7 +1455,7 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
             int size = this.battle.allTiles.size();
             for (int i = 0; i < size; i++) {
                 Building s = (Building) this.battle.allTiles.elementAt(i);
-                if (s != null && s.displayType != null && !s.displayType.label && s.seen) {
+                if (s != null && s.displayType != null && !s.displayType.isDecoration && s.seen) {
                     int color;
                     if (!s.isPendingReady() && !s.isNextReady()) {
                         color = -567026398;
@@ -1450,8 +1463,8 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                         color = -553705984;
                     }
                     this.boardGraphics.setColor(color);
-                    for (int cx = s.cellX - s.displayType.top + 1; cx <= s.cellX; cx++) {
-                        for (int cy = s.cellY - s.displayType.left + 1; cy <= s.cellY; cy++) {
+                    for (int cx = s.cellX - s.displayType.width + 1; cx <= s.cellX; cx++) {
+                        for (int cy = s.cellY - s.displayType.height + 1; cy <= s.cellY; cy++) {
                             drawDiamond(this.boardGraphics, ((cx << 2) - (cy << 2) >> 1) + repairBonus, (cx << 2) + (cy << 2) >> 1);
                         }
                     }
@@ -1488,7 +1501,7 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
 
     public final void drawTileHighlight(Building tile) {
         int repairBonus = (this.battle.mapRows << 1) - 2;
-        if (tile != null && tile.displayType != null && !tile.displayType.label && tile.seen && tile.progress > 0) {
+        if (tile != null && tile.displayType != null && !tile.displayType.isDecoration && tile.seen && tile.progress > 0) {
             int tileColor;
             if (!tile.isPendingReady() && !tile.isNextReady()) {
                 tileColor = -567026398;
@@ -1496,8 +1509,8 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                 tileColor = -553705984;
             }
             this.boardGraphics.setColor(tileColor);
-            for (int cx = tile.cellX - tile.displayType.top + 1; cx <= tile.cellX; cx++) {
-                for (int cy = tile.cellY - tile.displayType.left + 1; cy <= tile.cellY; cy++) {
+            for (int cx = tile.cellX - tile.displayType.width + 1; cx <= tile.cellX; cx++) {
+                for (int cy = tile.cellY - tile.displayType.height + 1; cy <= tile.cellY; cy++) {
                     drawDiamond(this.boardGraphics, ((cx << 2) - (cy << 2) >> 1) + repairBonus, (cx << 2) + (cy << 2) >> 1);
                 }
             }
@@ -1505,8 +1518,8 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
         }
         if (tile != null) {
             // Restore the checkerboard under the tile
-            for (int cx = tile.cellX - tile.displayType.top + 1; cx <= tile.cellX; cx++) {
-                for (int cy = tile.cellY - tile.displayType.left + 1; cy <= tile.cellY; cy++) {
+            for (int cx = tile.cellX - tile.displayType.width + 1; cx <= tile.cellX; cx++) {
+                for (int cy = tile.cellY - tile.displayType.height + 1; cy <= tile.cellY; cy++) {
                     int tileColor = (cx + 1) % 2 > 0 && (cy + 1) % 2 > 0 || (cx + 1) % 2 == 0 && (cy + 1) % 2 == 0 ? 1997630976
                             : 1997620224;
                     int x = ((cx << 2) - (cy << 2) >> 1) + repairBonus;
@@ -1539,10 +1552,10 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                 this.viewSettled = this.viewWidth == w1 && this.viewHeight == h1 && this.viewX == x1 && this.viewY == y1
                         && this.offsetX == 0 && this.offsetY == 0;
             } else {
-                boolean zoomIn = (this.heldKeys & 0x100a8) != 0;
-                boolean zoomOut = (this.heldKeys & 0x20150) != 0;
-                boolean panX = (this.heldKeys & 0x4062) != 0;
-                boolean panY = (this.heldKeys & 0x8184) != 0;
+                boolean zoomIn = (this.keys & 0x100a8) != 0;
+                boolean zoomOut = (this.keys & 0x20150) != 0;
+                boolean panX = (this.keys & 0x4062) != 0;
+                boolean panY = (this.keys & 0x8184) != 0;
                 if (zoomIn && this.zoomInCount != zoomSteps.length - 1) {
                     this.zoomInCount++;
                 }
@@ -1637,9 +1650,9 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
         int size = this.battle.allTiles.size();
         for (int j = 0; j < size; j++) {
             Building s = (Building) this.battle.allTiles.elementAt(j);
-            if (s != null && s.displayType != null && !s.displayType.label && s.seen) {
-                for (int cx = s.cellX - s.displayType.top + 1; cx <= s.cellX; cx++) {
-                    for (int cy = s.cellY - s.displayType.left + 1; cy <= s.cellY; cy++) {
+            if (s != null && s.displayType != null && !s.displayType.isDecoration && s.seen) {
+                for (int cx = s.cellX - s.displayType.width + 1; cx <= s.cellX; cx++) {
+                    for (int cy = s.cellY - s.displayType.height + 1; cy <= s.cellY; cy++) {
                         int depth = cx + cy << 1;
                         int fade;
                         if (yOfs < depth) {
@@ -1692,7 +1705,7 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                 }
                 int x1 = (u.tileX - u.tileY << 1) + (u.tileX + u.tileY << 1) * this.boardWidth + (this.battle.mapRows << 1) - 2;
                 int tileColor;
-                if (u instanceof Item && ((Item) u).itemKind == 32 && !((Item) u).triggered) {
+                if (u instanceof Item && ((Item) u).kind == 32 && !((Item) u).revealed) {
                     tileColor = ((222 * (this.boardHeight - i6) + (this.displayBuffer[x1 + 1] >> 24) * i6) / this.boardHeight << 24)
                             + ((182 * (this.boardHeight - i6) + (this.displayBuffer[x1 + 1] >> 16 & 0xff) * i6) / this.boardHeight << 16)
                             + ((182 * (this.boardHeight - i6) + (this.displayBuffer[x1 + 1] >> 8 & 0xff) * i6) / this.boardHeight << 8)
@@ -1813,18 +1826,18 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
         boolean sorted = true;
         while (sorted) {
             sorted = false;
-            for (int i = 0; i < Midlet.charTable.length - 1; i++) {
-                if (Midlet.charTable[i] > Midlet.charTable[i + 1]) {
-                    int temp = Midlet.charTable[i];
-                    Midlet.charTable[i] = Midlet.charTable[i + 1];
-                    Midlet.charTable[i + 1] = temp;
+            for (int i = 0; i < Midlet.lookupTable.length - 1; i++) {
+                if (Midlet.lookupTable[i] > Midlet.lookupTable[i + 1]) {
+                    int temp = Midlet.lookupTable[i];
+                    Midlet.lookupTable[i] = Midlet.lookupTable[i + 1];
+                    Midlet.lookupTable[i + 1] = temp;
                     sorted = true;
                 }
             }
         }
-        char[] result = new char[Midlet.charTable.length];
-        for (int i2 = 0; i2 < Midlet.charTable.length; i2++) {
-            result[i2] = (char) (Midlet.charTable[i2] >> (i2 << 1));
+        char[] result = new char[Midlet.lookupTable.length];
+        for (int i2 = 0; i2 < Midlet.lookupTable.length; i2++) {
+            result[i2] = (char) (Midlet.lookupTable[i2] >> (i2 << 1));
         }
         return result;
     }
@@ -1833,20 +1846,20 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
         this.uiPhase = (byte) 1;
     }
 
-    protected final boolean handleKeyCode(short keyCode, int keyPress) {
+    protected final boolean onMenuKey(short keyCode, int keyPress) {
         switch (keyPress) {
             case 1:
             case 4096:
                 switch (keyCode) {
                     case 8:
-                        Midlet.soundPlayer.play(1);
+                        GameCanvas.instance.musicPlayer.play();
                         break;
                     case 17:
                         if ((this.kind & 0xffff) == 1 && this.kindCode == 0) {
-                            showScreen(new SplashScreen(true));
+                            switchTo(new SplashScreen(true));
                             break;
                         }
-                        showScreen(new ContractScreen());
+                        switchTo(new ContractScreen());
                         break;
                     default:
                         break;
@@ -1855,18 +1868,18 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
             default:
                 break;
         }
-        return super.handleKeyCode(keyCode, keyPress);
+        return super.onMenuKey(keyCode, keyPress);
     }
 
-    public final void setTouchOrigin(int x, int y) {
-        super.setTouchOrigin(x, y);
-        this.lastTouchX = (short) x;
-        this.lastTouchY = (short) y;
+    protected final void onDragStart() {
+        super.onDragStart();
+        this.lastTouchX = (short) GameCanvas.instance.pointerX;
+        this.lastTouchY = (short) GameCanvas.instance.pointerY;
     }
 
-    public final void onDrag(int dragX, int dragY, int originX, int originY) {
+    protected final void onPointerDragged(int dragX, int dragY, int originX, int originY) {
         if (this.battle == null || this.touchQueue == null || this.uiPhase != 0) {
-            super.onDrag(dragX, dragY, originX, originY);
+            super.onPointerDragged(dragX, dragY, originX, originY);
             return;
         }
         synchronized (this.lock) {
@@ -1877,7 +1890,7 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
         }
     }
 
-    public final void onPress(int x, int y) {
+    protected final void onPointerPressed(int x, int y) {
         if (y <= screenHeight() - 30 && this.battle != null && this.touchQueue != null && (active || (this.mode == 3 && this.viewSettled)) && this.uiPhase == 0) {
             if (this.queueCount < 10) {
                 this.touchQueue[this.queueTail++] = (short) x;
@@ -1888,7 +1901,7 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                 }
             }
         } else {
-            super.onPress(x, y);
+            super.onPointerPressed(x, y);
         }
     }
 
@@ -1948,11 +1961,11 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                 }
             }
         }
-        this.battle.handleScreenTap(x, y, this.mode);
+        this.battle.handleTap(x, y, this.mode);
         return true;
     }
 
-    public final void loadIcons() {
+    public final void enablePointer() {
         this.iconImages = ImageCache.instance.getArrowImages();
         this.iconRegions = ImageCache.instance.getBadgeImages();
         this.buttonLayout = new int[3][];

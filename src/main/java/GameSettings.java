@@ -45,15 +45,15 @@ public final class GameSettings {
     public static boolean tutorialDone;
     public static boolean sfxOn;
     public static boolean showTitle;
-    public static boolean autoSave;
-    public static boolean resumeAllowed;
-    public static boolean cheatsAllowed;
-    public static boolean timerEnabled;
-    public static String playerNote;
+    public static boolean syncMap;
+    public static boolean fullPathPreview;
+    public static boolean lighting;
+    public static boolean skyEnabled;
+    public static String owner;
     public static String lastPlayedAt;
-    private static final byte[] encodedTextA;
-    private static final byte[] encodedTextB;
-    private static final byte[] encodedTextC;
+    static final byte[] encodedTextA;
+    static final byte[] encodedTextB;
+    static final byte[] encodedTextC;
 
     public static void applyScreenSize(int w, int h) {
         screenWidth = w;
@@ -121,18 +121,18 @@ public final class GameSettings {
         out.writeBoolean(hintsEnabled);
         out.writeBoolean(tutorialDone);
         out.writeBoolean(sfxOn);
-        out.writeBoolean(resumeAllowed);
-        out.writeBoolean(cheatsAllowed);
-        out.writeBoolean(timerEnabled);
+        out.writeBoolean(fullPathPreview);
+        out.writeBoolean(lighting);
+        out.writeBoolean(skyEnabled);
         out.writeBoolean(soundOn);
         out.writeByte(volume);
         out.writeBoolean(paused);
         out.writeBoolean(menuOpen);
         out.writeBoolean(showTitle);
-        out.writeBoolean(autoSave);
+        out.writeBoolean(syncMap);
         out.writeUTF(deviceId);
         out.writeInt(score);
-        out.writeUTF(playerNote);
+        out.writeUTF(owner);
         out.writeUTF(lastPlayedAt);
         out.writeUTF(profileName);
     }
@@ -145,19 +145,19 @@ public final class GameSettings {
         hintsEnabled = in.readBoolean();
         tutorialDone = in.readBoolean();
         sfxOn = in.readBoolean();
-        resumeAllowed = in.readBoolean();
-        cheatsAllowed = in.readBoolean();
-        timerEnabled = in.readBoolean();
+        fullPathPreview = in.readBoolean();
+        lighting = in.readBoolean();
+        skyEnabled = in.readBoolean();
         soundOn = in.readBoolean();
         volume = in.readByte();
         GameCanvas.instance.musicPlayer.setLevel(volume * 20);
         paused = in.readBoolean();
         menuOpen = in.readBoolean();
         showTitle = in.readBoolean();
-        autoSave = in.readBoolean();
+        syncMap = in.readBoolean();
         deviceId = in.readUTF();
         score = in.readInt();
-        playerNote = in.readUTF();
+        owner = in.readUTF();
         lastPlayedAt = in.readUTF();
         profileName = in.readUTF();
     }
@@ -166,10 +166,10 @@ public final class GameSettings {
         deviceId = fetchDeviceId();
         paused = false;
         showTitle = false;
-        autoSave = true;
+        syncMap = true;
         volume = 0;
         level = -1;
-        resumeAllowed = false;
+        fullPathPreview = false;
         gameState = 0;
         applyPhaseFlags();
     }
@@ -183,14 +183,14 @@ public final class GameSettings {
         soundOn = false;
         hintsEnabled = true;
         tutorialDone = true;
-        cheatsAllowed = true;
-        timerEnabled = true;
+        lighting = true;
+        skyEnabled = true;
         sfxOn = false;
         switch (gameState) {
             case 0:
                 menuOpen = false;
                 tutorialDone = false;
-                timerEnabled = false;
+                skyEnabled = false;
             case 1:
                 soundOn = true;
                 sfxOn = true;
@@ -198,7 +198,7 @@ public final class GameSettings {
                 hintsEnabled = false;
             case 3:
                 running = false;
-                cheatsAllowed = false;
+                lighting = false;
         }
     }
 
@@ -259,7 +259,7 @@ public final class GameSettings {
             result = digits;
         }
         if (result.equals("")) {
-            String address = Transition.getHexAddress();
+            String address = MainMenu.getHexAddress();
             if (!address.equals("")) {
                 try {
                     result = "";
@@ -319,11 +319,11 @@ public final class GameSettings {
         tutorialDone = false;
         sfxOn = true;
         showTitle = true;
-        autoSave = true;
-        resumeAllowed = false;
-        cheatsAllowed = true;
-        timerEnabled = true;
-        playerNote = "";
+        syncMap = true;
+        fullPathPreview = false;
+        lighting = true;
+        skyEnabled = true;
+        owner = "";
         lastPlayedAt = "";
     }
 }

@@ -43,7 +43,7 @@ public final class GameState implements NetworkCallback {
 	public Vector ownedItems;
 	/** Discarded equipment that can still be bought back (at most 20). */
 	public Vector archivedItems;
-	/** Cache of generated {@link Product} templates. */
+	/** Cache of generated {@link Commander} templates. */
 	private Vector productCache;
 
 	ItemRegistry resourceTable;
@@ -241,7 +241,7 @@ public final class GameState implements NetworkCallback {
 					int rc2 = queueNode.size();
 					for (int j = 0; j < rc2; j++) {
 						Effect effectNode = (Effect)queueNode.elementAt(j);
-						Piece piece = effectNode.takePiece();
+						Piece piece = effectNode.piece();
 						int filled = effectNode.filled;
 
 						if ((piece.state == 1 || piece.state == 3) && piece.threshold != -1) {
@@ -261,6 +261,9 @@ public final class GameState implements NetworkCallback {
 						queueList.removeElement(node);
 					}
 					node.owner.apply(1);
+					if (node.listener != null) {
+						node.listener.onCommand((byte)1);
+					}
 					if (node.onFinish != null) {
 						node.onFinish.apply(node.amount);
 						node.onFinish = null;
@@ -284,7 +287,7 @@ public final class GameState implements NetworkCallback {
 				for (int j = 0; j < fi; j++) {
 					Effect effect	  = (Effect)ev.elementAt(j);
 					if (effect.filled < effect.needed) {
-						Piece p = effect.takePiece();
+						Piece p = effect.piece();
 						int       jt  = effect.needed - effect.filled;
 
 						int rs = 0;
@@ -374,7 +377,7 @@ public final class GameState implements NetworkCallback {
 		short 		mask = this.flags;
 		int			count = this.scheduledEvents.size();
 		for (int i = 0; i < count; i++) {
-			if ((((ShapeNode)this.scheduledEvents.elementAt(i)).hitPoints & 0xffff) == 1) {
+			if ((((ShapeNode)this.scheduledEvents.elementAt(i)).location & 0xffff) == 1) {
 				mask &= ~1;
 				break;
 			}
@@ -501,17 +504,17 @@ public final class GameState implements NetworkCallback {
 		// Pick random orientations until the node lands on a dark pixel of the scene image
 		int cell;
 		do {
-			ContractScreen.transform.setIdentity();
-			ContractScreen.transform
+			ContractScreen.tempTransform.setIdentity();
+			ContractScreen.tempTransform
 				 .postRotate(Midlet.randomInt(0, 360), 0.0F, 1.0F, 0.0F);
-			ContractScreen.transform
+			ContractScreen.tempTransform
 				 .postRotate(Midlet.randomInt(-85, 85), 1.0F, 0.0F, 0.0F);
-			ContractScreen.transform.postTranslate(0.0F, 0.0F, 1.0F);
-			s.setTransform(ContractScreen.transform);
+			ContractScreen.tempTransform.postTranslate(0.0F, 0.0F, 1.0F);
+			s.setTransform(ContractScreen.tempTransform);
 
 			ContractScreen.computeAngles(s);
-			int pitch = ContractScreen.pitchDegrees;
-			int yaw = ContractScreen.yawDegrees;
+			int pitch = ContractScreen.nodeElevation;
+			int yaw = ContractScreen.nodeAzimuth;
 
 			int u = ((360 - yaw) % 360 << 9) / 360;
 			int v = (-pitch << 9) / 360 + 128;
@@ -526,8 +529,8 @@ public final class GameState implements NetworkCallback {
 				v = 255;
 			}
 			int k = 512 - (u + 256) % 512;
-			ContractScreen.sceneImage.getRGB(ContractScreen.rotationBuffer, 0, 1, k, 256 - v, 1, 1);
-			if ((ContractScreen.rotationBuffer[0] & 0xff) < 128) {
+			ContractScreen.sceneImage.getRGB(ContractScreen.intBuffer, 0, 1, k, 256 - v, 1, 1);
+			if ((ContractScreen.intBuffer[0] & 0xff) < 128) {
 				cell = 4;
 			} else {
 				cell = 1;
@@ -542,18 +545,18 @@ public final class GameState implements NetworkCallback {
 		screen.updateSelection(false);
 
 		s.setUserID(userId);
-		s.hitPoints = (short)kind;
+		s.location = (short)kind;
 		s.level = series;
-		s.state = variant;
-		s.symbol = symbol;
-		s.speed = this.weight;
+		s.type = variant;
+		s.id = symbol;
+		s.tier = this.weight;
 
 		if (this.weight < 100) {
 			this.weight += 2;    
 		} else {
 			this.weight++;
 		}
-		s.direction = this.level;
+		s.userData = this.level;
 		if (this.weight == 127) {
 			this.weight = 126;
 		}
@@ -788,7 +791,7 @@ public final class GameState implements NetworkCallback {
 					return;
 				}
 				GameCanvas.instance.currentScreen
-					 .showMessage(Strings.getString('\u00a2'), (byte) 1);
+					 .showDialog(Strings.label('\u00a2'), (byte) 1);
 				return;
 
 			// Take equipment out of the registry slots
@@ -809,7 +812,7 @@ public final class GameState implements NetworkCallback {
 					return;
 				}
 				GameCanvas.instance.currentScreen
-					 .showMessage(Strings.getString('\u00a2'), (byte) 1);
+					 .showDialog(Strings.label('\u00a2'), (byte) 1);
 				return;
 			// Select equipment and load its power, speed and skill levels
 			case 10:
@@ -894,17 +897,17 @@ public final class GameState implements NetworkCallback {
 	}
 
 	/**
-	 * Returns the cached {@link Product} template for a type, creating it on
+	 * Returns the cached {@link Commander} template for a type, creating it on
 	 * first use. Only types 1 to 5 have templates; others return null.
 	 *
 	 * @param t product type
 	 * @return product template or null
 	 */
-	public final Product getProduct(byte t) {
+	public final Commander getProduct(byte t) {
 		if (this.productCache != null) {
 			int	         last5 = this.productCache.size();
 			for (int i2 = 0; i2 < last5; i2++) {
-				Product cr2 = (Product)this.productCache.elementAt(i2);
+				Commander cr2 = (Commander)this.productCache.elementAt(i2);
 				if (cr2.symbol == (char)(t | 0x1000)) {
 					return cr2;
 				}
@@ -912,14 +915,14 @@ public final class GameState implements NetworkCallback {
 		} else {
 			this.productCache = new Vector();
 		}
-		Product		              cr = null;
+		Commander		              cr = null;
 		switch (t) {
 			case 1:
 			case 2:
 			case 3:
 			case 4:
 			case 5:
-				cr = new Product();
+				cr = new Commander();
 				cr.symbol = (char)(t | 0x1000);
 				cr.label = Equipment.describe(t);
 				cr.extraData = Equipment.codeForGroup(t);

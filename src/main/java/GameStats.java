@@ -253,7 +253,7 @@ public final class GameStats {
         DataWriter writer = null;
         try {
             byteStream = new ByteArrayOutputStream();
-            writer = new DataWriter(byteStream, Midlet.getCipherKey());
+            writer = new DataWriter(byteStream, Midlet.buildPlatformChars());
             writer.write(achievementFlags);
             writer.writeChar(tierOne);
             writer.writeChar(tierFive);
@@ -278,7 +278,7 @@ public final class GameStats {
         } finally {
             if (writer != null) {
                 try {
-                    writer.release();
+                    writer.finish();
                 } catch (IOException ignored) {
                 }
             }
@@ -289,17 +289,17 @@ public final class GameStats {
                 }
             }
         }
-        Midlet.recordStore.write(byteStream.toByteArray(), (byte) 3);
+        Midlet.stats.save(byteStream.toByteArray(), (byte) 3);
     }
 
     public static void load() {
-        byte[] data = Midlet.recordStore.read((byte) 3);
+        byte[] data = Midlet.stats.load((byte) 3);
         if (data != null) {
             ByteArrayInputStream byteStream = null;
             DataReader reader = null;
             try {
                 byteStream = new ByteArrayInputStream(data);
-                reader = new DataReader(byteStream, Midlet.getCipherKey());
+                reader = new DataReader(byteStream, Midlet.buildPlatformChars());
                 reader.readFully(achievementFlags);
                 tierOne = reader.readChar();
                 tierFive = reader.readChar();
@@ -324,7 +324,7 @@ public final class GameStats {
             } finally {
                 if (reader != null) {
                     try {
-                        reader.release();
+                        reader.finish();
                     } catch (IOException ignored) {
                     }
                 }

@@ -19,11 +19,11 @@ public final class HttpLoader implements Runnable {
    * request you care about.
    */
   public static String contentType;
-  private String url;
+  String url;
   private String method;
   private byte[] data;
 
-  private NetworkCallback listener;
+  private HttpListener listener;
   private Thread thread;
 
   private Exception error;
@@ -31,7 +31,7 @@ public final class HttpLoader implements Runnable {
   private static Hashtable cookies;
   private static String cookieHeaderName;
 
-  private static NetworkCallback defaultListener;
+  private static HttpListener defaultListener;
 
   private static int bytesRead;
   private static int bytesSent;
@@ -51,7 +51,7 @@ public final class HttpLoader implements Runnable {
     cookieHeaderName = "Set-Cookie".toLowerCase();
   }
 
-  private HttpLoader(NetworkCallback nl, Thread t, String u) {
+  private HttpLoader(HttpListener nl, Thread t, String u) {
     this.error = null;
     if (nl != null)
       this.listener = nl;
@@ -61,7 +61,7 @@ public final class HttpLoader implements Runnable {
     this.thread = t;
   }
 
-  public static void fetch(NetworkCallback listener, String url) {
+  public static void fetch(HttpListener listener, String url) {
     // Passes the previous loader's thread so run() can join it before starting.
     HttpLoader loader = new HttpLoader(listener, lastThread, url);
     loader.method = "GET";
@@ -319,7 +319,7 @@ public final class HttpLoader implements Runnable {
     return sb.toString();
   }
 
-  static NetworkCallback getListener(HttpLoader h) {
+  static HttpListener getListener(HttpLoader h) {
     return h.listener;
   }
 

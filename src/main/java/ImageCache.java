@@ -13,13 +13,13 @@ public final class ImageCache {
     Image[][] buttonImages;
     Image[][] cursorImages;
     Image[][] checkImages;
-    Image[][] spareImages;
+    Image[][] rowImages;
     BitmapFont mainFont;
     BitmapFont digitFont;
     BitmapFont symbolFont;
     public Image[][] frameImages;
     public Image[] selectorImages;
-    public Image fallbackImage;
+    public Image panelBackground;
     Image[][] panelImages;
     Image[][] arrowImages;
     Image[] markerImage;
@@ -30,8 +30,8 @@ public final class ImageCache {
     Image[] pieceC;
     Image[] pieceD;
     private Image[][] tagImages;
-    Image sideImage;
-    Image sideImage2;
+    Image barImage;
+    Image cachedImage;
     public static ImageCache instance;
     private int cellSize;
     private int bandSize;
@@ -40,7 +40,9 @@ public final class ImageCache {
     Image[][] markImages;
     Image[][] badgeImages;
     Image[][] extraImages;
-    Image[] extraImage;
+    Image[] borderFrames;
+    /** The two tinted round touch-button backgrounds. */
+    Image[] scaledImages;
 
     private ImageCache() {
     }
@@ -64,8 +66,8 @@ public final class ImageCache {
             boardImages[1] = new Image[2];
             Image[] images = boardImages[0];
             Image pattern = ResourceLoader.loadImage(1);
-            Painter.tile((canvas = Image.createImage(w, h)).getGraphics(), pattern, 0, w, h);
-            images[1] = Midlet.tint(canvas, 0x527035);
+            BaseScreen.drawTiled((canvas = Image.createImage(w, h)).getGraphics(), pattern, 0, w, h);
+            images[1] = Midlet.offsetAlpha(canvas, 0x527035);
             fillImageScales(images, 39);
             fillImageRows(boardImages);
         }
@@ -79,8 +81,8 @@ public final class ImageCache {
             selectorImages = new Image[2];
             Image pattern = ResourceLoader.loadImage(1);
             Image canvas;
-            Painter.tile((canvas = Image.createImage(32, 32)).getGraphics(), pattern, 0, 32, 32);
-            selectorImages[1] = Midlet.tint(canvas, 0x527035);
+            BaseScreen.drawTiled((canvas = Image.createImage(32, 32)).getGraphics(), pattern, 0, 32, 32);
+            selectorImages[1] = Midlet.offsetAlpha(canvas, 0x527035);
             fillImageScales(selectorImages, 39);
         }
         return selectorImages;
@@ -94,10 +96,10 @@ public final class ImageCache {
             buttonImages[2] = new Image[2];
             Image[] row = buttonImages[0];
             Image source = ResourceLoader.loadImage(1280);
-            row[1] = Midlet.tint(source, 0xa6f953);
+            row[1] = Midlet.offsetAlpha(source, 0xa6f953);
             fillImageScales(row, 39);
             fillImageRows(buttonImages);
-            (row = buttonImages[2])[1] = Midlet.tint(source, 0xe4e09f);
+            (row = buttonImages[2])[1] = Midlet.offsetAlpha(source, 0xe4e09f);
             fillImageScales(row, 39);
         }
         return buttonImages;
@@ -112,7 +114,7 @@ public final class ImageCache {
             cursorImages[2] = cursorImages[0];
             Image[] img;
             img = cursorImages[0];
-            img[1] = Midlet.tint(ResourceLoader.loadImage(1281), 0xa6f953);
+            img[1] = Midlet.offsetAlpha(ResourceLoader.loadImage(1281), 0xa6f953);
             fillImageScales(img, 39);
             fillImageRows(cursorImages);
         }
@@ -125,7 +127,7 @@ public final class ImageCache {
             checkImages[0] = new Image[2];
             checkImages[1] = new Image[2];
             Image[] img;
-            (img = checkImages[0])[1] = Midlet.tint(ResourceLoader.loadImage(1282), 0xa6f953);
+            (img = checkImages[0])[1] = Midlet.offsetAlpha(ResourceLoader.loadImage(1282), 0xa6f953);
             fillImageScales(img, 39);
             fillImageRows(checkImages);
         }
@@ -174,7 +176,7 @@ public final class ImageCache {
             panelImages[2] = panelImages[0];
             Image[] image;
             image = panelImages[0];
-            image[1] = Midlet.shade(ResourceLoader.loadImage(3), 30, true);
+            image[1] = Midlet.fadeImage(ResourceLoader.loadImage(3), 30, true);
             fillImageScales(image, 24);
             fillImageRows(panelImages);
         }
@@ -203,7 +205,7 @@ public final class ImageCache {
             iconImages[1] = new Image[2];
             Image[] image;
             (image = iconImages[0])[1] = ResourceLoader.loadImage(5);
-            image[1] = Midlet.tint(image[1], 0x527035);
+            image[1] = Midlet.offsetAlpha(image[1], 0x527035);
             // 24 + 15 = 39, a larger darkening step than the 24 used for panels.
             fillImageScales(image, 24 + 15);
             fillImageRows(iconImages);
@@ -218,7 +220,7 @@ public final class ImageCache {
             markImages[1] = new Image[2];
             Image[] image;
             (image = markImages[0])[1] = ResourceLoader.loadImage(13);
-            image[1] = Midlet.tint(image[1], 0xa0eb5f);
+            image[1] = Midlet.offsetAlpha(image[1], 0xa0eb5f);
             fillImageScales(image, 24 + 15);
             fillImageRows(markImages);
         }
@@ -232,7 +234,7 @@ public final class ImageCache {
             badgeImages[1] = new Image[2];
             Image[] image;
             (image = badgeImages[0])[1] = ResourceLoader.loadImage(535);
-            image[1] = Midlet.tint(image[1], 0xa0eb5f);
+            image[1] = Midlet.offsetAlpha(image[1], 0xa0eb5f);
             fillImageScales(image, 24 + 15);
             fillImageRows(badgeImages);
         }
@@ -265,10 +267,10 @@ public final class ImageCache {
                 Image img = ResourceLoader.loadImage(11);
                 // The frame size is taken from the image width, which keeps strip frames square.
                 cellCache.cellSize = img.getWidth();
-                imgs[1] = Midlet.tint(img, 0xa0eb5f);
+                imgs[1] = Midlet.offsetAlpha(img, 0xa0eb5f);
                 fillImageScales(imgs, 24);
                 fillImageRows(cellCache.cellImages);
-                (imgs = cellCache.cellImages[2])[1] = Midlet.tint(img, 0xe4e09f);
+                (imgs = cellCache.cellImages[2])[1] = Midlet.offsetAlpha(img, 0xe4e09f);
                 fillImageScales(imgs, 24);
             }
             // row picks the colour, gray or alternate tint set, and i picks the shade.
@@ -331,7 +333,7 @@ public final class ImageCache {
                 tagCache.tagImages[0] = new Image[2];
                 tagCache.tagImages[1] = new Image[2];
                 Image image = ResourceLoader.loadImage(1283);
-                tagCache.tagSize = (image = Midlet.tint(image, 0xa0eb5f)).getWidth();
+                tagCache.tagSize = (image = Midlet.offsetAlpha(image, 0xa0eb5f)).getWidth();
                 tagCache.tagImages[0][1] = image;
                 fillImageScales(tagCache.tagImages[0], 24);
                 fillImageRows(tagCache.tagImages);
@@ -347,7 +349,7 @@ public final class ImageCache {
      */
     static void fillImageScales(Image[] images, int incr) {
         for(int i = images.length - 2; i >= 0; i--)
-            images[i] = Midlet.shade(images[1], 100 - (1 - i) * incr, true);
+            images[i] = Midlet.fadeImage(images[1], 100 - (1 - i) * incr, true);
 
     }
     /**
@@ -355,6 +357,6 @@ public final class ImageCache {
      */
     static void fillImageRows(Image[][] images) {
         for(int i = 0; i < 2; i++)
-            images[1][i] = Midlet.grayscale(images[0][i]);
+            images[1][i] = Midlet.toGrayscale(images[0][i]);
     }
 }

@@ -9,7 +9,7 @@ extends Widget
 	private ItemPanel(Screen parent, Piece item, byte mode, byte dupflag)
 	{
 		// Items whose state is 0 show a fixed string instead of their own label.
-		super(parent, item.state != 0 ? item.label : Strings.get('\u009f'), dupflag);
+		super(parent, item.state != 0 ? item.label : Strings.label('\u009f'), dupflag);
 		this.item = item;
 		this.mode = mode;
 		action = new EventNode(parent, (byte)0, this.item);
@@ -44,9 +44,9 @@ extends Widget
 			{
 				case 1:
 					symbolFont.image = symbolFrames[frameIndex];
-					symbolFont.draw(g, 'x', countX, 23, 2);
+					symbolFont.drawChar(g, 'x', countX, 23, 2);
 					digitFont.image = digitFrames[frameIndex];
-					digitFont.draw(g, item.value, countX + 8, 23, 2);
+					digitFont.drawNumber(g, item.value, countX + 8, 23, 2);
 					break;
 				default:
 					break;
@@ -54,12 +54,12 @@ extends Widget
 			switch (mode)
 			{
 				case 1:
-					digitFont.draw(g, '$', width - 4, 23, 10);
-					digitFont.draw(g, item.col, width - 13, 23, 10);
+					digitFont.drawChar(g, '$', width - 4, 23, 10);
+					digitFont.drawNumber(g, item.col, width - 13, 23, 10);
 					break;
 				case 2:
-					digitFont.draw(g, '$', width - 4, 23, 10);
-					digitFont.draw(g, ((Piece)item).row, width - 13, 23, 10);
+					digitFont.drawChar(g, '$', width - 4, 23, 10);
+					digitFont.drawNumber(g, ((Piece)item).row, width - 13, 23, 10);
 					break;
 			}
 		}

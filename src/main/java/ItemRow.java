@@ -17,7 +17,7 @@ public final class ItemRow extends Widget {
      * Constructor from a piece and the row kind.
      */
 	public ItemRow(Screen screen, Piece item, byte itemType) {
-		super(screen, item.name, itemType);
+		super(screen, item.label, itemType);
 		action = new EventNode(screen, (byte) 0, item);
 		level = item.index;
 		minHeight = 40;
@@ -35,8 +35,8 @@ public final class ItemRow extends Widget {
      * Builds the shared row images when missing or sized for another width,
      * then picks the images for this row's state.
      */
-    public final void layoutBar() {
-        super.layoutBar();
+    public final void relayout() {
+        super.relayout();
         ImageCache cache = ImageCache.instance;
         int w = this.width;
         int cellSize = 32;
@@ -66,7 +66,7 @@ public final class ItemRow extends Widget {
             BaseScreen.drawTiled(graphics, sprite, 36, w - 36, cellSize);
             // Row states 0 and 2 share the same base composite and differ only by tint. Slot 0 of
             // each pair is filled in by fillImageScales.
-            composites[1] = Midlet.tint(portrait, 5402677);
+            composites[1] = Midlet.offsetAlpha(portrait, 5402677);
 
             ImageCache.fillImageScales(composites, 39);
 
@@ -75,7 +75,7 @@ public final class ItemRow extends Widget {
 
 
             Image[] composites2 = cache.rowImages[2];
-            composites2[1] = Midlet.tint(portrait, 8091179);
+            composites2[1] = Midlet.offsetAlpha(portrait, 8091179);
             ImageCache.fillImageScales(composites2, 39);
         }
 

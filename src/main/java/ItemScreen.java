@@ -4,23 +4,23 @@ import java.util.Vector;
  * Screen for a single item. Mode 0 selects the first title, panel style and list style; every
  * other mode selects the alternates.
  */
-public final class ItemScreen extends BaseScreen implements NetworkCallback {
+public final class ItemScreen extends ItemPopup implements NetworkCallback {
     private byte mode;
     private ListWidget itemList;
 
-    public ItemScreen(GameItem item, byte screenMode) {
-        super(null);
+    public ItemScreen(Piece item, byte screenMode) {
+        super(item, null);
         mode = screenMode;
         // The capacity of 3 matches the three elements added below: title, command menu, item.
         items = new Vector(3);
-        CommandMenu cmd = new CommandMenu(this, (byte)0);
-        items.addElement(mode == 0 ? TextTable.text('\\') : TextTable.label('K'));
+        EventNode cmd = new EventNode(this, (byte)0);
+        items.addElement(mode == 0 ? Strings.label('\\') : Strings.label('K'));
         items.addElement(cmd);
         items.addElement(piece = item);
         selection = null;
     }
-    public final void createLayout() {
-        super.createLayout();
+    public final void enter() {
+        super.enter();
         int w;
         switch(mode) {
         case 0: w = 2; break;
@@ -29,8 +29,8 @@ public final class ItemScreen extends BaseScreen implements NetworkCallback {
         panel = new ItemPanel(this, piece, (byte)w);
     }
 
-    protected final void initContent() {
-        super.initContent();
+    protected final void layout() {
+        super.layout();
         int i;
         switch(mode) {
         case 0: i = 0; break;
@@ -40,17 +40,17 @@ public final class ItemScreen extends BaseScreen implements NetworkCallback {
         itemList.setPadding(1);
         itemList.setLimit(20);
         itemList.setWidth(GameSettings.contentWidth >> 1);
-        itemList.rowHeight = Midlet.font.lineHeight;
+        itemList.rowHeight = Midlet.fontSmallBorder.lineHeight;
         // Places the list four rows above the bottom edge, with one pixel to spare.
-        itemList.y = height - 4 * itemList.rowHeight - 1;
+        itemList.y = viewHeight - 4 * itemList.rowHeight - 1;
         itemList.style = 2;
-        widgets.addElement(itemList);
+        components.addElement(itemList);
         // The scroll area ends 4 pixels above the second widget when there is one, otherwise at
         // the bottom of the screen.
-        if(widgets.size() > 1) {
-            scroller.setBottom(((Widget)widgets.elementAt(1)).y - 1 - 4);
+        if(components.size() > 1) {
+            scroller.setBottom(((Widget)components.elementAt(1)).y - 1 - 4);
         } else {
-            scroller.setBottom(height - 1);
+            scroller.setBottom(viewHeight - 1);
         }
         ((ScrollBar)scroller).enabled = false;
         itemList.scroller = scroller;
@@ -60,13 +60,13 @@ public final class ItemScreen extends BaseScreen implements NetworkCallback {
         switch(command) {
         case 0:
             switch(mode) {
-            case 0:
-                // With a positive threshold, the dialog shows the label, the quantity and the list
-                // price. Otherwise it shows a different message.
+            default:
+                // With a positive threshold, the dialog (state -1 buy, -2 sell) shows the label,
+                // the quantity and the list price. Otherwise it shows a different message.
                 if(piece.threshold > 0) {
-                    showDialog((new StringBuffer()).append(TextTable.text('t')).append(piece.label).append(" x").append(piece.threshold).append(" ($").append(itemList.price).append(")").toString(), (byte)-1); break;
+                    showDialog((new StringBuffer()).append(Strings.label('t')).append(piece.label).append(" x").append(piece.threshold).append(" ($").append(itemList.price).append(")").toString(), mode == 0 ? (byte)-1 : (byte)-2); break;
                 }
-                showDialog(TextTable.text('u'), (byte)1);
+                showDialog(Strings.label('u'), (byte)1);
             }
         }
     }
@@ -78,16 +78,16 @@ public final class ItemScreen extends BaseScreen implements NetworkCallback {
         }
     }
 
-    protected final void onCommandKey(byte state) {
+    protected final void applyMode(byte state) {
         switch(state) {
         case -2:
-            showText(TextTable.text(']'));
-            setHint(TextTable.label('\002'));
+            setTitle(Strings.label(']'));
+            setStatusText(Strings.label('\002'));
             break;
 
         case -1:
-            showText(TextTable.text('\\'));
-            setHint(TextTable.label('\002'));
+            setTitle(Strings.label('\\'));
+            setStatusText(Strings.label('\002'));
             break;
         }
     }
@@ -96,18 +96,18 @@ public final class ItemScreen extends BaseScreen implements NetworkCallback {
      * sees it. Keys 1 and 4096 confirm and 8192 dismisses. State -2 sends command 2 with the item
      * and state -1 sends command 1.
      */
-    protected final boolean handleInput(int i) {
-        switch(focusState) {
+    protected final boolean consumeKey(int i) {
+        switch(dialogState) {
         default: break;
 
         case -2: 
             switch(i) {
             case 1: 
             case 4096: 
-                dismiss();
+                close();
                 GameState.instance.onCommandData((byte)2, piece);
             case 8192: 
-                dismiss();
+                close();
                 break;
             }
             return true;
@@ -116,14 +116,14 @@ public final class ItemScreen extends BaseScreen implements NetworkCallback {
             switch(i) {
             case 1: 
             case 4096: 
-                dismiss();
+                close();
                 GameState.instance.onCommandData((byte)1, piece);
             case 8192: 
-                dismiss();
+                close();
                 break;
             }
             return true;
         }
-        return super.handleInput(i);
+        return super.consumeKey(i);
     }
 }

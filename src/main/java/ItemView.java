@@ -94,7 +94,7 @@ public final class ItemView extends Component {
     /**
      * Releases the event node, item and stats references.
      */
-    public final void dispose() {
+    public final void release() {
         frames  = null;
         // The event node is cleared before it is dropped, so a dispatch queued on it cannot reach
         // this slot after disposal.
@@ -105,7 +105,7 @@ public final class ItemView extends Component {
         item = null;
         items = null;
         source= null;
-        super.dispose();
+        super.release();
     }
 
     /**
@@ -158,7 +158,7 @@ public final class ItemView extends Component {
         		if (source.unitSlots != null && kind != 6)
         		{
         			if (source.unitSlots[index] != null)
-        				ImageCache.instance.drawCell(g, frameIndex, source.unitSlots[index].icon);
+        				ImageCache.instance.drawCell(g, frameIndex, source.unitSlots[index].index);
         		}
         		else
         			ImageCache.instance.drawCell(g, frameIndex, source.extraData);
@@ -180,7 +180,7 @@ public final class ItemView extends Component {
         // relies on unitSlots being set whenever source is.
         if ((source != null) && source.unitSlots[index] != null)
         {
-        	label = source.unitSlots[index].name;
+        	label = source.unitSlots[index].label;
         }
         else {
         	switch (kind) {

@@ -34,7 +34,7 @@ extends Component
 		super.release();
 	}
 
-	public boolean handleCommand(int cmd)
+	public boolean handleAction(int cmd)
 	{
 		switch (cmd)
 		{
@@ -70,7 +70,7 @@ extends Component
 			// release.
 			g.drawImage(frames[listener != null ? 0 : 1][frameIndex], 0, 0, 0);
 			keyLabel.image = keyFrames[listener != null ? 0 : 1][frameIndex];
-			keyLabel.draw(g, keyChar, keyX, keyY, 3);
+			keyLabel.drawChar(g, keyChar, keyX, keyY, 3);
 			if (overlayIndex != -1)
 			{
 				// The sprite sheet holds 24 by 24 overlays stacked vertically, so overlayIndex

@@ -59,7 +59,7 @@ public final class ListScreen extends BaseScreen {
 	private final int[] actionTable = { 1, 277, 165, 11, 446, 214, 10, 55, 22, 9, 308, 348, 14, 277, 0, 18, 446, 114, 4, 277, 0 };
 
 	public final void enter() {
-		initHeader(null, '\u0001');
+		setLeftKey(null, '\u0001');
 		rows = new Vector();
 		if (font == null) {
 			try {
@@ -69,15 +69,15 @@ public final class ListScreen extends BaseScreen {
 		}
 		if (arrowIcons == null) {
 			arrowIcons = new Image[2];
-			arrowIcons[1] = Midlet.font.image;
+			arrowIcons[1] = Midlet.fontSmallBorder.image;
 			for (int u = arrowIcons.length - 2; u >= 0; u--) {
-				arrowIcons[u] = Midlet.adjustBrightness(arrowIcons[1], 100 - 39 * (1 - u), true);
+				arrowIcons[u] = Midlet.fadeImage(arrowIcons[1], 100 - 39 * (1 - u), true);
 			}
 		}
 		pairs = new short[8];
 		int t;
-		if (parent instanceof OptionsScreen) {
-			OptionsScreen options = (OptionsScreen) this.parent;
+		if (previousScreen instanceof OptionsScreen) {
+			OptionsScreen options = (OptionsScreen) this.previousScreen;
 			t = 1;
 			runAction(t);
 			options.scrollX = options.targetX;
@@ -98,7 +98,7 @@ public final class ListScreen extends BaseScreen {
 	}
 
 	public final void paint(Graphics g) {
-		if (((BaseScreen) this.parent).covered) {
+		if (this.previousScreen.blocked) {
 			return;
 		}
 		try {
@@ -106,13 +106,13 @@ public final class ListScreen extends BaseScreen {
 			g.translate(GameSettings.centerOffset, GameSettings.midRowY);
 			if ((c = rows.size()) != 0) {
 				try {
-					clipTo(g, 0, 0, GameSettings.rightEdge, GameSettings.bottomMargin);
+					pushClip(g, 0, 0, GameSettings.rightEdge, GameSettings.bottomMargin);
 					t = scrollPos + (GameSettings.defaultLineHeight >> 1);
 					for (u = 0; u < c; u++, t += GameSettings.defaultLineHeight) {
 						int[] itemData = (int[]) rows.elementAt(u);
 						font.image = arrowIcons[rowAnim[u]];
 						int labelId = itemData[1];
-						font.drawString(g, labelId >= 0 ? Strings.labels[labelId] : Strings.messages[-labelId - 1], (GameSettings.rightEdge>>1) , t, 3);
+						font.drawText(g, labelId >= 0 ? Strings.labels[labelId] : Strings.messages[-labelId - 1], (GameSettings.rightEdge>>1) , t, 3);
 						// Fade the highlight in on the selected row and out elsewhere
 						if (u == selected) {
 							if (rowAnim[u] <= 0) {
@@ -125,13 +125,13 @@ public final class ListScreen extends BaseScreen {
 						}
 					}
 				} finally {
-					restoreClip(g);
+					popClip(g);
 				}
 			}
 		} finally {
 			g.translate(-GameSettings.centerOffset, -GameSettings.midRowY);
 		}
-		paintOverlay(g, Midlet.font);
+		drawSoftKeys(g, Midlet.fontSmallBorder);
 	}
 	
 	/**
@@ -139,11 +139,11 @@ public final class ListScreen extends BaseScreen {
 	 * (sub-screens, dialogs, sub-menus) or goes back.
 	 */
 	public final boolean handleKey(int key) {
-		if (((BaseScreen) this.parent).covered) {
+		if (this.previousScreen.blocked) {
 			return true;
 		}
 		short u = (short) ((int[]) rows.elementAt(selected))[0];
-		if (parent.onMenuKey(u, key)) {
+		if (previousScreen.onMenuKey(u, key)) {
 			return true;
 		}
 		switch (key) {
@@ -152,10 +152,10 @@ public final class ListScreen extends BaseScreen {
 				if (selected < rows.size()) {
 					switch (u) {
 						case 8:
-							openChild(new OptionsScreen());
+							switchTo(new OptionsScreen());
 							break;
 						case 12:
-							quit();
+							close();
 							break;
 						case 15:
 							ImageCache.initInstance();
@@ -257,11 +257,11 @@ public final class ListScreen extends BaseScreen {
 	/**
 	 * Moves the selection up or down for held keys, wrapping around at the ends.
 	 */
-	protected final void processKeys() {
-		if (((BaseScreen) this.parent).covered) {
+	protected final void onKeyRepeat() {
+		if (this.previousScreen.blocked) {
 			return;
 		}
-		if ((heldKeys & 0x4002) != 0) {
+		if ((keys & 0x4002) != 0) {
 			if (selected > 0) {
 				select(selected - 1);
 				return;
@@ -272,7 +272,7 @@ public final class ListScreen extends BaseScreen {
 			}
 			return;
 		}
-		if ((heldKeys & 0x8004) != 0) {
+		if ((keys & 0x8004) != 0) {
 			int size = rows.size();
 			if (selected < size - 1) {
 				select(selected + 1);
@@ -329,7 +329,7 @@ public final class ListScreen extends BaseScreen {
 	 * Then recalculates all row layout geometry.
 	 */
 	final void runAction(int action) {
-		if (parent instanceof OptionsScreen) {
+		if (previousScreen instanceof OptionsScreen) {
 			int panAnimY = 0;
 			for (int u = 0; u < actionTable.length; u += 3) {
 				if (actionTable[u] == action) {
@@ -337,7 +337,7 @@ public final class ListScreen extends BaseScreen {
 					break;
 				}
 			}
-			OptionsScreen options = (OptionsScreen) this.parent;
+			OptionsScreen options = (OptionsScreen) this.previousScreen;
 			options.centerOn(actionTable[panAnimY + 1], actionTable[panAnimY + 2]);
 		}
 		layoutRows(action);
@@ -376,8 +376,8 @@ public final class ListScreen extends BaseScreen {
 	/**
 	 * In menu mode 2, keys 1 and 4096 first send command 26 to a ContractScreen at the bottom of the screen stack.
 	 */
-	protected final boolean dispatchKey(int key) {
-		switch(menuMode) {
+	protected final boolean consumeKey(int key) {
+		switch(dialogState) {
 		    case 2:
 		    	switch(key){
 				    case 1:
@@ -387,22 +387,22 @@ public final class ListScreen extends BaseScreen {
 							if (top instanceof ContractScreen) {
 								((ContractScreen) top).onCommand((byte) 26);
 							}
-							return super.dispatchKey(key);
+							return super.consumeKey(key);
 						}
 					default:
-						return super.dispatchKey(key);
+						return super.consumeKey(key);
 				}
 		    default:
 		    	break;
 		}
-		return super.dispatchKey(key);
+		return super.consumeKey(key);
 	}
 	
 	/**
 	 * Scrolls vertically while dragging by applying the drag delta to the scroll position, clamping it within the valid scroll range, then forwarding the event to the parent BaseScreen.
 	 */
-	public final void onDrag(int downAt, int previousY, int currentX, int currentY) {
-		if (((BaseScreen) this.parent).covered) {
+	public final void onPointerDragged(int downAt, int previousY, int currentX, int currentY) {
+		if (this.previousScreen.blocked) {
 			return;
 		}
 		dragOffset -= currentY - previousY;
@@ -416,14 +416,14 @@ public final class ListScreen extends BaseScreen {
 				dragOffset = m;
 			}
 		}
-		super.onDrag(downAt, previousY, currentX, currentY);
+		super.onPointerDragged(downAt, previousY, currentX, currentY);
 	}
 
 	/**
 	 * Selects the tapped row and queues key 1 for it; taps outside the rows go to the parent BaseScreen.
 	 */
-	public final void onPointer(int x, int y) {
-		if (((BaseScreen) this.parent).covered) {
+	public final void onPointerPressed(int x, int y) {
+		if (this.previousScreen.blocked) {
 			return;
 		}
 		int n = x - GameSettings.centerOffset;
@@ -439,6 +439,6 @@ public final class ListScreen extends BaseScreen {
 				}
 			}
 		}
-		super.onPointer(x, y);
+		super.onPointerPressed(x, y);
 	}
 }

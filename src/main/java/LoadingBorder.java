@@ -18,9 +18,9 @@ extends Component
 		if ((cache = ImageCache.instance).borderFrames == null)
 		{
 			cache.borderFrames = new Image[2];
-			Image image = Resources.loadImage(1296);
-			cache.borderFrames[1] = Midlet.tint(image, 10546015);
-			ImageCache.deriveFrames(cache.borderFrames, 39);
+			Image image = ResourceLoader.loadImage(1296);
+			cache.borderFrames[1] = Midlet.offsetAlpha(image, 10546015);
+			ImageCache.fillImageScales(cache.borderFrames, 39);
 		}
 		frames = cache.borderFrames;
 		phase = 5;

@@ -7,14 +7,14 @@ public final class Menu extends ActorScreen {
         super(20);
         this.listener = level;
         this.hasSound = enable;
-        this.titleText = Strings.get('\u009d');
-        this.backText = Strings.get('K');
+        this.caption = Strings.label('\u009d');
+        this.footerText = Strings.label('K');
         this.selectedIndex = -1;
         this.scrollOffset = 0;
     }
 
-    public final void loadBackground() {
-        super.loadBackground();
+    public final void enter() {
+        super.enter();
         PhoneProfile[] profiles = Game.session.profiles;
         // When there are no profiles the screen is suspended and no buttons are added, but the
         // layout still runs.
@@ -26,11 +26,11 @@ public final class Menu extends ActorScreen {
                 PhoneProfile prof = profiles[idx];
                 // Each button carries its profile index, so a press can identify which profile was
                 // chosen.
-                addButton(new MenuButton(
+                addChild(new MenuButton(
                         prof.country, new EventNode(this, idx)));
             }
         }
-        arrangeButtons();
+        pack();
     }
 
     public final boolean handleKey(int keyCode) {
@@ -44,15 +44,15 @@ public final class Menu extends ActorScreen {
         return true;
     }
 
-    public final void sendCommand(byte command) {
+    public final void onCommand(byte command) {
         listener.onCommandData((byte) 0, new Byte(command));
         GameCanvas.instance.onCommand((byte) 0);
     }
 
-    public final void sendCommandWith(byte command, Object extra) {
+    public final void onCommandData(byte command, Object extra) {
         // Only calls without extra data are forwarded. A non-null extra is ignored.
         if (extra == null) {
-            sendCommand(command);
+            onCommand(command);
             return;
         }
     }

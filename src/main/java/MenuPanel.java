@@ -9,7 +9,7 @@ public final class MenuPanel extends BaseScreen {
   private int scrollPos;
   private int scrollTarget;
 
-  public final void loadAssets() {
+  public final void enter() {
   }
 
   public final void paint(Graphics g) {
@@ -22,16 +22,16 @@ public final class MenuPanel extends BaseScreen {
     try {
       g.translate(w, h);
       try {
-        clipTo(g, 6, 1, GameSettings.labelX, GameSettings.topY);
-        Midlet.textFont.drawText(g, this.text, GameSettings.anchorX >> 1, 1 + this.scrollPos, 1);
+        pushClip(g, 6, 1, GameSettings.labelX, GameSettings.topY);
+        Midlet.fontSmallBorder.drawText(g, this.text, GameSettings.anchorX >> 1, 1 + this.scrollPos, 1);
       } finally {
-        restoreClip(g);
+        popClip(g);
       }
     } finally {
       g.translate(-w, -h);
     }
 
-    drawSoftKeys(g, Midlet.textFont);
+    drawSoftKeys(g, Midlet.fontSmallBorder);
   }
 
   public final boolean handleKey(int key) {
@@ -39,10 +39,10 @@ public final class MenuPanel extends BaseScreen {
     if (root.blocked)
       return true;
 
-    if (this.child != null && this.child.consumeKey(key))
+    if (this.previousScreen != null && this.previousScreen.consumeKey(key))
       return true;
 
-    switch (this.mode) {
+    switch (this.dialogState) {
       case 1:
         switch (key) {
           case 1:
@@ -95,13 +95,13 @@ public final class MenuPanel extends BaseScreen {
     return false;
   }
 
-  protected final void reset() {
+  protected final void dispose() {
     this.text = null;
-    super.reset();
+    super.dispose();
   }
 
   public final void setup(String text, byte mode) {
-    this.mode = mode;
+    this.dialogState = mode;
     GameSettings.computeMetrics();
     setTitle("");
     setSubtitle("");
@@ -123,23 +123,23 @@ public final class MenuPanel extends BaseScreen {
         setCenterKey(null, '\u0001');
         break;
       default:
-        if (this.child != null) {
-          this.child.applyMode(mode);
-          setLeftKey(this.child.leftLabel, this.child.leftCode);
-          setCenterKey(this.child.centerLabel, this.child.centerCode);
-          setRightKey(((BaseScreen) this.child).rightLabel, this.child.rightCode);
+        if (this.previousScreen != null) {
+          this.previousScreen.applyMode(mode);
+          setLeftKey(this.previousScreen.leftLabel, this.previousScreen.leftCode);
+          setCenterKey(this.previousScreen.centerLabel, this.previousScreen.centerCode);
+          setRightKey(this.previousScreen.rightLabel, this.previousScreen.rightCode);
         }
         break;
     }
-    this.text = Midlet.wrapFont.wrap(text, GameSettings.labelX);
-    this.textHeight = Midlet.wrapFont.measureHeight(this.text);
+    this.text = Midlet.fontSmallBorder.wrap(text, GameSettings.labelX);
+    this.textHeight = Midlet.fontSmallBorder.measureHeight(this.text);
     this.scrollTarget = GameSettings.topY - this.textHeight >> 1;
     if (this.scrollTarget < 0)
       this.scrollTarget = 0;
     this.scrollPos = this.scrollTarget;
   }
 
-  public final void animate() {
+  public final void update() {
     MenuPanel self = this;
     int delta = self.scrollTarget - self.scrollPos;
     if (delta != 0) {
@@ -151,19 +151,19 @@ public final class MenuPanel extends BaseScreen {
     }
   }
 
-  protected final void continueScroll() {
+  protected final void onKeyRepeat() {
     if (((BaseScreen) GameCanvas.instance.screenStack[0]).blocked)
       return;
 
     if (GameSettings.topY < this.textHeight) {
-      if ((this.heldKeys & 0x4002) != 0) {
-        this.scrollTarget += Midlet.wrapFont.lineHeight;
+      if ((this.keys & 0x4002) != 0) {
+        this.scrollTarget += Midlet.fontSmallBorder.lineHeight;
         if (this.scrollTarget > 0) {
           this.scrollTarget = 0;
           return;
         }
-      } else if ((this.heldKeys & 0x8004) != 0) {
-        this.scrollTarget -= Midlet.wrapFont.lineHeight;
+      } else if ((this.keys & 0x8004) != 0) {
+        this.scrollTarget -= Midlet.fontSmallBorder.lineHeight;
         if (this.scrollTarget < GameSettings.topY - this.textHeight) {
           this.scrollTarget = GameSettings.topY - this.textHeight;
         }
@@ -171,7 +171,7 @@ public final class MenuPanel extends BaseScreen {
     }
   }
 
-  public final void pointerPressed(int x, int y) {
+  public final void onPointerPressed(int x, int y) {
     if (((BaseScreen) GameCanvas.instance.screenStack[0]).blocked)
       return;
 
@@ -180,11 +180,11 @@ public final class MenuPanel extends BaseScreen {
     if (localY > 1 && localY < 1 + GameSettings.topY && localX > 6 && localX < 6 + GameSettings.labelX) {
       this.handleKey(1);
     } else {
-      super.pointerPressed(x, y);
+      super.onPointerPressed(x, y);
     }
   }
 
-  public final void pointerDragged(int firstX, int firstY, int secondX, int secondY) {
+  public final void onPointerDragged(int firstX, int firstY, int secondX, int secondY) {
     if (((BaseScreen) GameCanvas.instance.screenStack[0]).blocked)
       return;
 
@@ -202,6 +202,6 @@ public final class MenuPanel extends BaseScreen {
         this.scrollTarget = maxScroll;
       }
     }
-    super.pointerDragged(firstX, firstY, secondX, secondY);
+    super.onPointerDragged(firstX, firstY, secondX, secondY);
   }
 }

@@ -67,7 +67,7 @@ public final class MenuScreen extends ActorScreen implements NetworkCallback {
         int idx;
 		switch (this.tab) {
 		    case 0:
-		        this.title = Strings.label('\u0061');
+		        this.caption = Strings.label('\u0061');
 
 	            // Collect owned items, special symbols first
 	            ItemRegistry inv = ItemRegistry.instance;
@@ -105,7 +105,7 @@ public final class MenuScreen extends ActorScreen implements NetworkCallback {
 						}
 						pauseMenu.entries.addElement(effectGroup);
 						Effect effect = (Effect) ((Vector) effectGroup.elementAt(1)).elementAt(0);
-						pauseMenu.addChild(new ProgressBar(pauseMenu, effectGroup.item, effect));
+						pauseMenu.addChild(new ProgressBar(pauseMenu, effectGroup.owner, effect));
 					}
 
 					Vector vector2 = new Vector();
@@ -140,7 +140,7 @@ public final class MenuScreen extends ActorScreen implements NetworkCallback {
 		        setEmptyText(Strings.message('\u001c'));
 		        break;
 			case 1:
-				title = Strings.label('\u0062');
+				caption = Strings.label('\u0062');
 
 				// Show active items (row kind 4)
 				Vector effect = ItemRegistry.instance.getActiveItems();
@@ -167,23 +167,23 @@ public final class MenuScreen extends ActorScreen implements NetworkCallback {
 	 */
 	protected final void layout() {
 		super.layout();
-		this.arrowLeftX = titleHeight + 6;
+		this.arrowLeftX = margin + 6;
 		this.arrowLeftY = this.arrowLeftX;
-		this.arrowRightX = GameSettings.contentWidth - (titleHeight + 6);
+		this.arrowRightX = GameSettings.contentWidth - (margin + 6);
 		this.arrowRightY = this.arrowLeftX;
 	}
 	
 	/**
 	 * Releases this callback from all effect groups' listener registries.
 	 */
-	protected final void release() {
+	protected final void dispose() {
 		 if (this.entries != null) {
 			 int i = this.entries.size();
 			 for (int j = 0; j < i; j++)
 				 ((EffectGroup) this.entries.elementAt(j)).setListener((NetworkCallback) null);
 	           this.entries = null;
 		 }
-		 super.release();
+		 super.dispose();
 	}
 	
 	/**
@@ -196,10 +196,10 @@ public final class MenuScreen extends ActorScreen implements NetworkCallback {
 			paintGraphics.translate(GameSettings.marginX, GameSettings.marginY);
 			switch(this.tab){
 			    case 0:
-			        Midlet.symbolFont.drawChar(paintGraphics, '\u003e', this.arrowRightX, this.arrowRightY, 3);
+			        Midlet.fontMedium.drawChar(paintGraphics, '\u003e', this.arrowRightX, this.arrowRightY, 3);
 			        break;
 			    case 1:
-			        Midlet.symbolFont.drawChar(paintGraphics, '\u003c', this.arrowLeftX, this.arrowLeftY, 3);
+			        Midlet.fontMedium.drawChar(paintGraphics, '\u003c', this.arrowLeftX, this.arrowLeftY, 3);
 			        break;
 			}
 		} finally {
@@ -269,7 +269,7 @@ public final class MenuScreen extends ActorScreen implements NetworkCallback {
 					Vector groups = GameState.instance.queues;
 					for (int gi = 0, gmax = groups.size(); gi < gmax; gi++) {
 						group = (EffectGroup) groups.elementAt(gi);
-						if (group.item == piece) {
+						if (group.owner == piece) {
 							isSelected = true;
 							break;
 						}
@@ -296,7 +296,7 @@ public final class MenuScreen extends ActorScreen implements NetworkCallback {
 	 * - Near the right arrow: next tab (handleKey(16))
 	 * - Other areas: delegate to the parent handler
 	 */
-	public final void onPointer(int x, int y) {
+	public final void onPointerPressed(int x, int y) {
         int rx = x - GameSettings.marginX;
         int ry = y - GameSettings.marginY;
 		int dx, dy;
@@ -305,7 +305,7 @@ public final class MenuScreen extends ActorScreen implements NetworkCallback {
 		} else if ((dx = rx - this.arrowRightX)*dx + (dy = ry - this.arrowRightY)*dy < 100) {
 			handleKey(16);
 		} else {
-			super.onPointer(x, y);
+			super.onPointerPressed(x, y);
 		}
 	}
 }

@@ -73,7 +73,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener
 			this.gameCanvas.onCommand((byte) 3);
 			this.display.setCurrent(this.gameCanvas);
 			scene = new OptionsScreen();
-			GameCanvas.instance.transitionParam = BaseScreen.wrap(scene);
+			GameCanvas.instance.transitionParam = BaseScreen.idOf(scene);
 			// Fonts and resources load on their own thread, so startApp returns without waiting.
 			new Thread(this).start();
 		}

@@ -1,12 +1,12 @@
 /**
- * NetworkCallback that ignores all events.
+ * HttpListener that ignores all events.
  */
-public final class NoopCallback implements NetworkCallback {
+public final class NoopCallback implements HttpListener {
 
     /**
      * Shared instance for callers that need a callback but want to ignore every event.
      */
-    static NetworkCallback instance;
+    static HttpListener instance;
 
     public final void onTick() {}
 

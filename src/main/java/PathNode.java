@@ -492,12 +492,12 @@ final class PathNode {
 		for (int idx = 0; idx != size; idx++) {
 			if (level.buildings.elementAt(idx) instanceof Item) {
 				Item item;
-				if ((item = (Item) level.buildings.elementAt(idx)).alive && item.state != 4 && item.state != 5 && item.state != 17 && (item.itemType != 32 || item.enabled)) {
+				if ((item = (Item) level.buildings.elementAt(idx)).isDone && item.state != 4 && item.state != 5 && item.state != 17 && (item.kind != 32 || item.revealed)) {
 					units[count++] = item;
 				}
 			} else {
 				TankUnit tank;
-				if ((tank = (TankUnit) level.buildings.elementAt(idx)).alive && tank.state != 4 && tank.state != 5 && tank.state != 17) {
+				if ((tank = (TankUnit) level.buildings.elementAt(idx)).isDone && tank.state != 4 && tank.state != 5 && tank.state != 17) {
 					units[count++] = tank;
 				}
 			}

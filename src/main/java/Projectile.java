@@ -16,7 +16,6 @@ final class Projectile extends Actor {
 	private int startZ;
 
 	public int lifeTimer;
-	public byte state;
 	private byte frame;
 	private int power;
 
@@ -66,7 +65,7 @@ final class Projectile extends Actor {
 	public static Projectile spawnAt(int x, int y, BattleMap map, int lifetime) {
 		Projectile fx = new Projectile();
 		fx.map = map;
-		fx.grid = map.grid;
+		fx.toggles = map.toggles;
 		fx.posZ = 0;
 		fx.power = 0;
 		fx.posX = x;
@@ -81,14 +80,14 @@ final class Projectile extends Actor {
 		fx.onPath = false;
 		fx.state = 11;
 		fx.lifeTimer = lifetime;
-		map.placeTypeTwo(fx.tile.tileX, fx.tile.tileY, 1058);
+		map.setObjectTile(fx.tile.tileX, fx.tile.tileY, 1058);
 		return fx;
 	}
 
 	public Projectile(int originX, int targetX, int originY, int targetY, int speed, byte originZ, int targetZ, byte type, int power, BattleMap map, Vector path, int arc, BattleUnit owner) {
 		this.arcLength = arc;
 		this.map = map;
-		this.grid = this.map.grid;
+		this.toggles = this.map.toggles;
 		this.originX = originX;
 		this.targetX = targetX;
 		this.originY = originY;
@@ -165,7 +164,7 @@ final class Projectile extends Actor {
 	public static Projectile spawnLinked(int x, int y, BattleMap map, short power, int z, boolean fromAir, BattleUnit owner) {
 		Projectile fx = new Projectile();
 		fx.map = map;
-		fx.grid = map.grid;
+		fx.toggles = map.toggles;
 		fx.posZ = z;
 		fx.power = power;
 		fx.posX = x;
@@ -185,7 +184,7 @@ final class Projectile extends Actor {
 
 	public Projectile(int x, int y, BattleMap map, BattleUnit owner) {
 		this.map = map;
-		this.grid = this.map.grid;
+		this.toggles = this.map.toggles;
 		this.posZ = 0;
 		this.state = 8;
 		this.power = 75;
@@ -209,7 +208,7 @@ final class Projectile extends Actor {
 	public static Projectile spawnTimed(int x, int y, short power, BattleMap map, byte frame, int radius) {
 		Projectile fx = new Projectile();
 		fx.map = map;
-		fx.grid = map.grid;
+		fx.toggles = map.toggles;
 		fx.posZ = 0;
 		fx.state = 8;
 		fx.power = power;
@@ -229,7 +228,7 @@ final class Projectile extends Actor {
 
 	public Projectile(int centerX, int centerY, BattleMap map, int width, int height, BattleUnit owner) {
 		this.map = map;
-		this.grid = this.map.grid;
+		this.toggles = this.map.toggles;
 		this.posZ = 0;
 		this.state = 8;
 		this.power = 75;
@@ -257,7 +256,7 @@ final class Projectile extends Actor {
 
 	private Projectile(int x, int y, int z, byte type, short power, BattleMap map, BattleUnit owner) {
 		this.map = map;
-		this.grid = this.map.grid;
+		this.toggles = this.map.toggles;
 		this.targetX = x;
 		this.originX = x;
 		this.posX = x;
@@ -329,7 +328,7 @@ final class Projectile extends Actor {
 			int prevScreenY = (int) p.curY;
 			int prevScreenZ = (int) p.curZ;
 
-			p.map.markRedraw();
+			p.map.invalidate();
 
 			p.curX += p.dx;
 			p.curY += p.dy;
@@ -350,14 +349,14 @@ final class Projectile extends Actor {
 					proj.path = null;
 				}
 
-				int dmg = proj.map.estimateDamage(node[0] / 40, node[1] / 40, proj.power, proj.state);
+				int dmg = proj.map.damageToDestroy(node[0] / 40, node[1] / 40, proj.power, proj.state);
 
 				if (dmg != 0) {
 					if (proj.power > dmg) {
 						Projectile fork = new Projectile(node[0], node[1], node[2], nextState(proj.map.tiles[node[0] / 40][node[1] / 40], proj.state), (short) dmg, proj.map, proj.owner);
 						proj.map.effects.addElement(fork);
 						if (proj.observer != null) {
-							proj.observer.addEffect(fork, false);
+							proj.observer.track(fork, false);
 						}
 						proj.power -= dmg;
 					} else {
@@ -386,7 +385,7 @@ final class Projectile extends Actor {
 			}
 
 			if (p.onPath && !p.landed) {
-				p.moveAnchor(BattleMap.screenToTileX(prevScreenX, prevScreenY) - BattleMap.screenToTileX(p.posX, p.posY), BattleMap.screenToTileY(prevScreenX, prevScreenY) - BattleMap.screenToTileY(p.posX, p.posY) + (p.posZ - prevScreenZ));
+				p.moveAnchor(BattleMap.toScreenX(prevScreenX, prevScreenY) - BattleMap.toScreenX(p.posX, p.posY), BattleMap.toScreenY(prevScreenX, prevScreenY) - BattleMap.toScreenY(p.posX, p.posY) + (p.posZ - prevScreenZ));
 			}
 
 			int tx = (byte) (p.posX / 40);
@@ -402,8 +401,8 @@ final class Projectile extends Actor {
 				p.tile.setHasItems();
 				if ((byte) (t2.flags & 3) > 0 && clearTile && p.landed) {
 					p.resetTrail();
-					p.setAnchor(p.posX - (p.posZ << 1), p.posY - (p.posZ << 1));
-					p.anchorMode = 2;
+					p.focusAt(p.posX - (p.posZ << 1), p.posY - (p.posZ << 1));
+					p.focusMode = 2;
 					p.landed = false;
 				}
 			}
@@ -428,7 +427,7 @@ final class Projectile extends Actor {
 				} break;
 				case 11:
 					++this.frame;
-					this.map.markRedraw();
+					this.map.invalidate();
 					if (this.frame > 11) {
 						if (this.lifeTimer != 0) {
 							this.frame = 0;
@@ -442,21 +441,21 @@ final class Projectile extends Actor {
 					Projectile p = this;
 					if ((byte) (this.tile.flags & 3) > 0 && p.landed) {
 						p.resetTrail();
-						p.setAnchor(p.posX - (p.posZ << 1), p.posY - (p.posZ << 1));
-						p.anchorMode = 2;
+						p.focusAt(p.posX - (p.posZ << 1), p.posY - (p.posZ << 1));
+						p.focusMode = 2;
 						p.landed = false;
 					}
 					p.frame++;
-					p.map.markRedraw();
+					p.map.invalidate();
 					if (p.frame == 2) {
 						int cgX = p.posX / 40;
 						int cgY = p.posY / 40;
 						Tile t = p.map.tiles[cgX][cgY];
-						if ((t.wall == null || t.wall.symbol == null) && t.occupant == null
+						if ((t.wall == null || t.wall.baseType == null) && t.occupant == null
 							&& (p.state == 6 || p.state == 17)) {
-							p.map.placeTypeTwo(cgX, cgY, 1026);
+							p.map.setObjectTile(cgX, cgY, 1026);
 						}
-						p.map.attackTile(cgX, cgY, p.power, p, p.state, p.owner);
+						p.map.applyDamage(cgX, cgY, p.power, p, p.state, p.owner);
 						break;
 					}
 					if (p.frame == 4) {
@@ -536,8 +535,8 @@ final class Projectile extends Actor {
 
 	public final void paint(Graphics g, int offsetX, int offsetY) {
 		if (this.touchesSolid() || !this.justSpawned && this.tile != null && (byte) (this.tile.flags & 3) > 0) {
-			int sx = BattleMap.screenToTileX(this.posX, this.posY) + offsetX;
-			int sy = BattleMap.screenToTileY(this.posX, this.posY) + offsetY - this.posZ;
+			int sx = BattleMap.toScreenX(this.posX, this.posY) + offsetX;
+			int sy = BattleMap.toScreenY(this.posX, this.posY) + offsetY - this.posZ;
 			switch (this.state) {
 				case 1: {
 					int oy = offsetY;
@@ -547,71 +546,71 @@ final class Projectile extends Actor {
 					double wx = who.curX - who.sideDx * 2.5;
 					double wy = who.curY - who.sideDy * 2.5;
 					cg.setColor(6102290);
-					cg.drawLine(BattleMap.screenToTileX(roundAway(wx), roundAway(wy)) + ox, BattleMap.screenToTileY(roundAway(wx), roundAway(wy)) + oy - who.posZ, BattleMap.screenToTileX(roundAway(wx + who.sideDx), roundAway(wy + who.sideDy)) + ox, BattleMap.screenToTileY(roundAway(wx + who.sideDx), roundAway(wy + who.sideDy)) + oy - who.posZ);
+					cg.drawLine(BattleMap.toScreenX(roundAway(wx), roundAway(wy)) + ox, BattleMap.toScreenY(roundAway(wx), roundAway(wy)) + oy - who.posZ, BattleMap.toScreenX(roundAway(wx + who.sideDx), roundAway(wy + who.sideDy)) + ox, BattleMap.toScreenY(roundAway(wx + who.sideDx), roundAway(wy + who.sideDy)) + oy - who.posZ);
 					wx += who.sideDx;
 					wy += who.sideDy;
 					cg.setColor(11480593);
-					cg.drawLine(BattleMap.screenToTileX(roundAway(wx), roundAway(wy)) + ox, BattleMap.screenToTileY(roundAway(wx), roundAway(wy)) + oy - who.posZ, BattleMap.screenToTileX(roundAway(wx + who.sideDx), roundAway(wy + who.sideDy)) + ox, BattleMap.screenToTileY(roundAway(wx + who.sideDx), roundAway(wy + who.sideDy)) + oy - who.posZ);
+					cg.drawLine(BattleMap.toScreenX(roundAway(wx), roundAway(wy)) + ox, BattleMap.toScreenY(roundAway(wx), roundAway(wy)) + oy - who.posZ, BattleMap.toScreenX(roundAway(wx + who.sideDx), roundAway(wy + who.sideDy)) + ox, BattleMap.toScreenY(roundAway(wx + who.sideDx), roundAway(wy + who.sideDy)) + oy - who.posZ);
 					wx += who.sideDx;
 					wy += who.sideDy;
 					cg.setColor(16490788);
-					cg.drawLine(BattleMap.screenToTileX(roundAway(wx), roundAway(wy)) + ox, BattleMap.screenToTileY(roundAway(wx), roundAway(wy)) + oy - who.posZ, BattleMap.screenToTileX(roundAway(wx + who.sideDx), roundAway(wy + who.sideDy)) + ox, BattleMap.screenToTileY(roundAway(wx + who.sideDx), roundAway(wy + who.sideDy)) + oy - who.posZ);
+					cg.drawLine(BattleMap.toScreenX(roundAway(wx), roundAway(wy)) + ox, BattleMap.toScreenY(roundAway(wx), roundAway(wy)) + oy - who.posZ, BattleMap.toScreenX(roundAway(wx + who.sideDx), roundAway(wy + who.sideDy)) + ox, BattleMap.toScreenY(roundAway(wx + who.sideDx), roundAway(wy + who.sideDy)) + oy - who.posZ);
 					wx += who.sideDx;
 					wy += who.sideDy;
 					cg.setColor(16776038);
-					cg.drawLine(BattleMap.screenToTileX(roundAway(wx), roundAway(wy)) + ox, BattleMap.screenToTileY(roundAway(wx), roundAway(wy)) + oy - who.posZ, BattleMap.screenToTileX(roundAway(wx + who.sideDx), roundAway(wy + who.sideDy)) + ox, BattleMap.screenToTileY(roundAway(wx + who.sideDx), roundAway(wy + who.sideDy)) + oy - who.posZ);
+					cg.drawLine(BattleMap.toScreenX(roundAway(wx), roundAway(wy)) + ox, BattleMap.toScreenY(roundAway(wx), roundAway(wy)) + oy - who.posZ, BattleMap.toScreenX(roundAway(wx + who.sideDx), roundAway(wy + who.sideDy)) + ox, BattleMap.toScreenY(roundAway(wx + who.sideDx), roundAway(wy + who.sideDy)) + oy - who.posZ);
 					wx += who.sideDx;
 					wy += who.sideDy;
 					cg.setColor(16645857);
-					cg.drawLine(BattleMap.screenToTileX(roundAway(wx), roundAway(wy)) + ox, BattleMap.screenToTileY(roundAway(wx), roundAway(wy)) + oy - who.posZ, BattleMap.screenToTileX(roundAway(wx + who.sideDx), roundAway(wy + who.sideDy)) + ox, BattleMap.screenToTileY(roundAway(wx + who.sideDx), roundAway(wy + who.sideDy)) + oy - who.posZ);
+					cg.drawLine(BattleMap.toScreenX(roundAway(wx), roundAway(wy)) + ox, BattleMap.toScreenY(roundAway(wx), roundAway(wy)) + oy - who.posZ, BattleMap.toScreenX(roundAway(wx + who.sideDx), roundAway(wy + who.sideDy)) + ox, BattleMap.toScreenY(roundAway(wx + who.sideDx), roundAway(wy + who.sideDy)) + oy - who.posZ);
 				}
 				break;
 				case 2:
-					g.drawRegion(this.map.bulletHitImage, (this.map.bulletHitImage.getWidth() >> 2) * this.frame, (this.map.bulletHitImage.getHeight() / 3) << 1, this.map.bulletHitImage.getWidth() >> 2, this.map.bulletHitImage.getHeight() / 3, 0, sx - (this.map.bulletHitImage.getWidth() >> 3), sy - this.map.bulletHitImage.getHeight() / 6, 0);
+					g.drawRegion(this.map.topIconD, (this.map.topIconD.getWidth() >> 2) * this.frame, (this.map.topIconD.getHeight() / 3) << 1, this.map.topIconD.getWidth() >> 2, this.map.topIconD.getHeight() / 3, 0, sx - (this.map.topIconD.getWidth() >> 3), sy - this.map.topIconD.getHeight() / 6, 0);
 					break;
 				case 3:
 				case 25:
-					g.drawRegion(this.map.impactImage, this.frame * (this.map.impactImage.getWidth() >> 2), 0, this.map.impactImage.getWidth() >> 2, this.map.impactImage.getHeight() >> 1, 0, sx - (this.map.impactImage.getWidth() >> 3), sy - (this.map.impactImage.getHeight() >> 2), 0);
+					g.drawRegion(this.map.topIconG, this.frame * (this.map.topIconG.getWidth() >> 2), 0, this.map.topIconG.getWidth() >> 2, this.map.topIconG.getHeight() >> 1, 0, sx - (this.map.topIconG.getWidth() >> 3), sy - (this.map.topIconG.getHeight() >> 2), 0);
 					break;
 				case 4:
-					g.drawRegion(this.map.impactImage, this.frame * (this.map.impactImage.getWidth() >> 2), this.map.impactImage.getHeight() >> 1, this.map.impactImage.getWidth() >> 2, this.map.impactImage.getHeight() >> 1, 0, sx - (this.map.impactImage.getWidth() >> 3), sy - (this.map.impactImage.getHeight() >> 2), 0);
+					g.drawRegion(this.map.topIconG, this.frame * (this.map.topIconG.getWidth() >> 2), this.map.topIconG.getHeight() >> 1, this.map.topIconG.getWidth() >> 2, this.map.topIconG.getHeight() >> 1, 0, sx - (this.map.topIconG.getWidth() >> 3), sy - (this.map.topIconG.getHeight() >> 2), 0);
 					break;
 				case 5:
-					g.drawRegion(this.map.shotImage, 0, 18, 18, 18, Midlet.randomInt(0, 3), sx - 9, sy - 9, 0);
+					g.drawRegion(this.map.topIconF, 0, 18, 18, 18, Midlet.randomInt(0, 3), sx - 9, sy - 9, 0);
 					break;
 				case 6:
-					g.drawRegion(this.map.shellHitImage, (this.map.shellHitImage.getWidth() >> 2) * this.frame, (this.map.shellHitImage.getHeight() / 3) << 1, this.map.shellHitImage.getWidth() >> 2, this.map.shellHitImage.getHeight() / 3, 0, sx - (this.map.shellHitImage.getWidth() >> 3), sy - this.map.shellHitImage.getHeight() / 6, 0);
+					g.drawRegion(this.map.topIconE, (this.map.topIconE.getWidth() >> 2) * this.frame, (this.map.topIconE.getHeight() / 3) << 1, this.map.topIconE.getWidth() >> 2, this.map.topIconE.getHeight() / 3, 0, sx - (this.map.topIconE.getWidth() >> 3), sy - this.map.topIconE.getHeight() / 6, 0);
 					break;
 				case 7:
-					g.drawRegion(this.map.rocketImage, 0, this.facing * this.map.rocketImage.getHeight() / 13, this.map.rocketImage.getWidth(), this.map.rocketImage.getHeight() / 13, this.flip, sx - (this.map.rocketImage.getWidth() >> 1), sy - this.map.rocketImage.getHeight() / 26, 0);
+					g.drawRegion(this.map.topIconJ, 0, this.facing * this.map.topIconJ.getHeight() / 13, this.map.topIconJ.getWidth(), this.map.topIconJ.getHeight() / 13, this.flip, sx - (this.map.topIconJ.getWidth() >> 1), sy - this.map.topIconJ.getHeight() / 26, 0);
 					break;
 				case 8: {
 					if (this.frame >= 0) {
-						g.drawRegion(this.map.explosionImage, spriteSrcX[this.frame], spriteSrcY[this.frame], spriteWidths[this.frame], spriteHeights[this.frame], 0, sx + spriteOffsetX[this.frame], sy + spriteOffsetY[this.frame], 0);
+						g.drawRegion(this.map.topIconK, spriteSrcX[this.frame], spriteSrcY[this.frame], spriteWidths[this.frame], spriteHeights[this.frame], 0, sx + spriteOffsetX[this.frame], sy + spriteOffsetY[this.frame], 0);
 					}
 					break;
 				}
 				case 11: {
-					g.drawRegion(this.map.fireImage, 0, 41 * (this.frame / 2), 32, 41, this.mirrored ? 2 : 0, sx - 16, sy - 27, 0);
+					g.drawRegion(this.map.topIconL, 0, 41 * (this.frame / 2), 32, 41, this.mirrored ? 2 : 0, sx - 16, sy - 27, 0);
 					break;
 				}
 				case 16:
-					g.drawRegion(this.map.shotImage, 0, 36, 18, 18, Midlet.randomInt(0, 3), sx - 9, sy - 9, 0);
+					g.drawRegion(this.map.topIconF, 0, 36, 18, 18, Midlet.randomInt(0, 3), sx - 9, sy - 9, 0);
 					break;
 				case 17:
-					g.drawRegion(this.map.heavyShellHitImage, (this.map.heavyShellHitImage.getWidth() >> 2) * this.frame, (this.map.heavyShellHitImage.getHeight() / 3) << 1, this.map.heavyShellHitImage.getWidth() >> 2, this.map.heavyShellHitImage.getHeight() / 3, 0, sx - (this.map.heavyShellHitImage.getWidth() >> 3), sy - this.map.heavyShellHitImage.getHeight() / 6, 0);
+					g.drawRegion(this.map.topIconM, (this.map.topIconM.getWidth() >> 2) * this.frame, (this.map.topIconM.getHeight() / 3) << 1, this.map.topIconM.getWidth() >> 2, this.map.topIconM.getHeight() / 3, 0, sx - (this.map.topIconM.getWidth() >> 3), sy - this.map.topIconM.getHeight() / 6, 0);
 					break;
 				case 18:
-					g.drawRegion(this.map.shotImage, 0, 0, 18, 18, Midlet.randomInt(0, 3), sx - 9, sy - 9, 0);
+					g.drawRegion(this.map.topIconF, 0, 0, 18, 18, Midlet.randomInt(0, 3), sx - 9, sy - 9, 0);
 					break;
 				case 19:
-					g.drawRegion(this.map.burstImage, (this.map.burstImage.getWidth() >> 2) * this.frame, (this.map.burstImage.getHeight() / 3) << 1, this.map.burstImage.getWidth() >> 2, this.map.burstImage.getHeight() / 3, 0, sx - (this.map.burstImage.getWidth() >> 3), sy - this.map.burstImage.getHeight() / 6, 0);
+					g.drawRegion(this.map.topIconN, (this.map.topIconN.getWidth() >> 2) * this.frame, (this.map.topIconN.getHeight() / 3) << 1, this.map.topIconN.getWidth() >> 2, this.map.topIconN.getHeight() / 3, 0, sx - (this.map.topIconN.getWidth() >> 3), sy - this.map.topIconN.getHeight() / 6, 0);
 					break;
 				case 21:
 					this.paintTrail(g, offsetX, offsetY);
 					break;
 				case 22:
-					g.drawRegion(this.map.beamHitImage, (this.map.beamHitImage.getWidth() >> 2) * this.frame, this.map.beamHitImage.getHeight() >> 1, this.map.beamHitImage.getWidth() >> 2, this.map.beamHitImage.getHeight() >> 1, 0, sx - (this.map.beamHitImage.getWidth() >> 3), sy - (this.map.beamHitImage.getHeight() >> 2), 0);
+					g.drawRegion(this.map.topIconQ, (this.map.topIconQ.getWidth() >> 2) * this.frame, this.map.topIconQ.getHeight() >> 1, this.map.topIconQ.getWidth() >> 2, this.map.topIconQ.getHeight() >> 1, 0, sx - (this.map.topIconQ.getWidth() >> 3), sy - (this.map.topIconQ.getHeight() >> 2), 0);
 			}
 		}
 	}
@@ -620,23 +619,23 @@ final class Projectile extends Actor {
 		double beamX = this.curX - this.sideDx * 2.5;
 		double beamY = this.curY - this.sideDy * 2.5;
 		g.setColor(9251113);
-		g.drawLine(BattleMap.screenToTileX(roundAway(beamX), roundAway(beamY)) + offsetX, BattleMap.screenToTileY(roundAway(beamX), roundAway(beamY)) + offsetY - this.posZ, BattleMap.screenToTileX(roundAway(beamX + this.sideDx), roundAway(beamY + this.sideDy)) + offsetX, BattleMap.screenToTileY(roundAway(beamX + this.sideDx), roundAway(beamY + this.sideDy)) + offsetY - this.posZ);
+		g.drawLine(BattleMap.toScreenX(roundAway(beamX), roundAway(beamY)) + offsetX, BattleMap.toScreenY(roundAway(beamX), roundAway(beamY)) + offsetY - this.posZ, BattleMap.toScreenX(roundAway(beamX + this.sideDx), roundAway(beamY + this.sideDy)) + offsetX, BattleMap.toScreenY(roundAway(beamX + this.sideDx), roundAway(beamY + this.sideDy)) + offsetY - this.posZ);
 		beamX += this.sideDx;
 		beamY += this.sideDy;
 		g.setColor(11606554);
-		g.drawLine(BattleMap.screenToTileX(roundAway(beamX), roundAway(beamY)) + offsetX, BattleMap.screenToTileY(roundAway(beamX), roundAway(beamY)) + offsetY - this.posZ, BattleMap.screenToTileX(roundAway(beamX + this.sideDx), roundAway(beamY + this.sideDy)) + offsetX, BattleMap.screenToTileY(roundAway(beamX + this.sideDx), roundAway(beamY + this.sideDy)) + offsetY - this.posZ);
+		g.drawLine(BattleMap.toScreenX(roundAway(beamX), roundAway(beamY)) + offsetX, BattleMap.toScreenY(roundAway(beamX), roundAway(beamY)) + offsetY - this.posZ, BattleMap.toScreenX(roundAway(beamX + this.sideDx), roundAway(beamY + this.sideDy)) + offsetX, BattleMap.toScreenY(roundAway(beamX + this.sideDx), roundAway(beamY + this.sideDy)) + offsetY - this.posZ);
 		beamX += this.sideDx;
 		beamY += this.sideDy;
 		g.setColor(16384000);
-		g.drawLine(BattleMap.screenToTileX(roundAway(beamX), roundAway(beamY)) + offsetX, BattleMap.screenToTileY(roundAway(beamX), roundAway(beamY)) + offsetY - this.posZ, BattleMap.screenToTileX(roundAway(beamX + this.sideDx), roundAway(beamY + this.sideDy)) + offsetX, BattleMap.screenToTileY(roundAway(beamX + this.sideDx), roundAway(beamY + this.sideDy)) + offsetY - this.posZ);
+		g.drawLine(BattleMap.toScreenX(roundAway(beamX), roundAway(beamY)) + offsetX, BattleMap.toScreenY(roundAway(beamX), roundAway(beamY)) + offsetY - this.posZ, BattleMap.toScreenX(roundAway(beamX + this.sideDx), roundAway(beamY + this.sideDy)) + offsetX, BattleMap.toScreenY(roundAway(beamX + this.sideDx), roundAway(beamY + this.sideDy)) + offsetY - this.posZ);
 		beamX += this.sideDx;
 		beamY += this.sideDy;
 		g.setColor(11606554);
-		g.drawLine(BattleMap.screenToTileX(roundAway(beamX), roundAway(beamY)) + offsetX, BattleMap.screenToTileY(roundAway(beamX), roundAway(beamY)) + offsetY - this.posZ, BattleMap.screenToTileX(roundAway(beamX + this.sideDx), roundAway(beamY + this.sideDy)) + offsetX, BattleMap.screenToTileY(roundAway(beamX + this.sideDx), roundAway(beamY + this.sideDy)) + offsetY - this.posZ);
+		g.drawLine(BattleMap.toScreenX(roundAway(beamX), roundAway(beamY)) + offsetX, BattleMap.toScreenY(roundAway(beamX), roundAway(beamY)) + offsetY - this.posZ, BattleMap.toScreenX(roundAway(beamX + this.sideDx), roundAway(beamY + this.sideDy)) + offsetX, BattleMap.toScreenY(roundAway(beamX + this.sideDx), roundAway(beamY + this.sideDy)) + offsetY - this.posZ);
 		beamX += this.sideDx;
 		beamY += this.sideDy;
 		g.setColor(9251113);
-		g.drawLine(BattleMap.screenToTileX(roundAway(beamX), roundAway(beamY)) + offsetX, BattleMap.screenToTileY(roundAway(beamX), roundAway(beamY)) + offsetY - this.posZ, BattleMap.screenToTileX(roundAway(beamX + this.sideDx), roundAway(beamY + this.sideDy)) + offsetX, BattleMap.screenToTileY(roundAway(beamX + this.sideDx), roundAway(beamY + this.sideDy)) + offsetY - this.posZ);
+		g.drawLine(BattleMap.toScreenX(roundAway(beamX), roundAway(beamY)) + offsetX, BattleMap.toScreenY(roundAway(beamX), roundAway(beamY)) + offsetY - this.posZ, BattleMap.toScreenX(roundAway(beamX + this.sideDx), roundAway(beamY + this.sideDy)) + offsetX, BattleMap.toScreenY(roundAway(beamX + this.sideDx), roundAway(beamY + this.sideDy)) + offsetY - this.posZ);
 	}
 
 	public static int roundAway(double value) {
@@ -664,26 +663,26 @@ final class Projectile extends Actor {
 						continue;
 					}
 
-					boolean hasObstacle = this.map.tiles[gx][gy].wall != null && this.map.tiles[gx][gy].wall.symbol != null
+					boolean hasObstacle = this.map.tiles[gx][gy].wall != null && this.map.tiles[gx][gy].wall.baseType != null
 						|| this.map.tiles[gx][gy].occupant != null;
 
 					if (hasObstacle) {
 						if (this.hitList.indexOf(this.map.tiles[gx][gy].wall) == -1
 							&& this.hitList.indexOf(this.map.tiles[gx][gy].occupant) == -1) {
-							if (this.map.tiles[gx][gy].wall != null && this.map.tiles[gx][gy].wall.symbol != null
-								&& (this.map.tiles[gx][gy].wall.symbol.width > 1 || this.map.tiles[gx][gy].wall.symbol.height > 1)) {
+							if (this.map.tiles[gx][gy].wall != null && this.map.tiles[gx][gy].wall.baseType != null
+								&& (this.map.tiles[gx][gy].wall.baseType.width > 1 || this.map.tiles[gx][gy].wall.baseType.height > 1)) {
 								this.hitList.addElement(this.map.tiles[gx][gy].wall);
 							}
 							if (this.map.tiles[gx][gy].occupant instanceof TankUnit) {
 								this.hitList.addElement(this.map.tiles[gx][gy].occupant);
 							}
-							this.map.attackTile(gx, gy, adjustedPower, this, this.state, this.owner);
+							this.map.applyDamage(gx, gy, adjustedPower, this, this.state, this.owner);
 						}
 					} else {
-						this.map.attackTile(gx, gy, adjustedPower, this, this.state, this.owner);
+						this.map.applyDamage(gx, gy, adjustedPower, this, this.state, this.owner);
 					}
 
-					if (this.map.tiles[gx][gy].wall == null || this.map.tiles[gx][gy].wall.symbol == null && !(x <= -radius - this.rangeW + 1 || x >= radius || y <= -radius - this.rangeH + 1 || y >= radius)) {
+					if (this.map.tiles[gx][gy].wall == null || this.map.tiles[gx][gy].wall.baseType == null && !(x <= -radius - this.rangeW + 1 || x >= radius || y <= -radius - this.rangeH + 1 || y >= radius)) {
 						if ((glow = this.map.tiles[gx][gy].findInteractable(this.map)) == null) {
 							glow = spawnAt(gx * 40 + 20, gy * 40 + 20, this.map, 3);
 							this.map.effects.addElement(glow);
@@ -692,7 +691,7 @@ final class Projectile extends Actor {
 							glow.lifeTimer = 3;
 						}
 						if (this.map.tiles[gx][gy].occupant != null) {
-							this.map.tiles[gx][gy].occupant.ignite();
+							this.map.tiles[gx][gy].occupant.initParticles();
 						}
 					}
 				}
@@ -709,25 +708,25 @@ final class Projectile extends Actor {
 						continue;
 					}
 
-					boolean hasObstacle = this.map.tiles[gx][gy].wall != null && this.map.tiles[gx][gy].wall.symbol != null
+					boolean hasObstacle = this.map.tiles[gx][gy].wall != null && this.map.tiles[gx][gy].wall.baseType != null
 						|| this.map.tiles[gx][gy].occupant != null;
 
 					if (hasObstacle) {
 						if (this.hitList.indexOf(this.map.tiles[gx][gy].wall) == -1
 							&& this.hitList.indexOf(this.map.tiles[gx][gy].occupant) == -1) {
-							if (this.map.tiles[gx][gy].wall != null && this.map.tiles[gx][gy].wall.symbol != null
-								&& (this.map.tiles[gx][gy].wall.symbol.width > 1 || this.map.tiles[gx][gy].wall.symbol.height > 1)) {
+							if (this.map.tiles[gx][gy].wall != null && this.map.tiles[gx][gy].wall.baseType != null
+								&& (this.map.tiles[gx][gy].wall.baseType.width > 1 || this.map.tiles[gx][gy].wall.baseType.height > 1)) {
 								this.hitList.addElement(this.map.tiles[gx][gy].wall);
 							}
 							if (this.map.tiles[gx][gy].occupant instanceof TankUnit) {
 								this.hitList.addElement(this.map.tiles[gx][gy].occupant);
 							}
-							this.map.attackTile(gx, gy, adjustedPower, this, this.state, this.owner);
+							this.map.applyDamage(gx, gy, adjustedPower, this, this.state, this.owner);
 						}
 					} else {
-						this.map.attackTile(gx, gy, adjustedPower, this, this.state, this.owner);
+						this.map.applyDamage(gx, gy, adjustedPower, this, this.state, this.owner);
 					}
-					if (this.map.tiles[gx][gy].wall == null || this.map.tiles[gx][gy].wall.symbol == null && (x > -radius && x < radius && y > -radius && y < radius)) {
+					if (this.map.tiles[gx][gy].wall == null || this.map.tiles[gx][gy].wall.baseType == null && (x > -radius && x < radius && y > -radius && y < radius)) {
 						if ((glow = this.map.tiles[gx][gy].findInteractable(this.map)) == null) {
 							glow = spawnAt(gx * 40 + 20, gy * 40 + 20, this.map, 3);
 							this.map.effects.addElement(glow);
@@ -736,13 +735,13 @@ final class Projectile extends Actor {
 							glow.lifeTimer = 3;
 						}
 						if (this.map.tiles[gx][gy].occupant != null) {
-							this.map.tiles[gx][gy].occupant.ignite();
+							this.map.tiles[gx][gy].occupant.initParticles();
 						}
 					}
 				}
 			}
-			if (this.map.tiles[baseX][baseY].wall == null || this.map.tiles[baseX][baseY].wall.symbol == null) {
-				this.map.placeTypeTwo(baseX, baseY, 1026);
+			if (this.map.tiles[baseX][baseY].wall == null || this.map.tiles[baseX][baseY].wall.baseType == null) {
+				this.map.setObjectTile(baseX, baseY, 1026);
 			}
 		}
 	}

@@ -35,7 +35,7 @@ extends TextItem
 		super.release();
 	}
 
-	public boolean handleCommand(int cmd)
+	public boolean handleAction(int cmd)
 	{
 		switch (cmd)
 		{
@@ -78,13 +78,13 @@ extends TextItem
 			badge.image = badgeFrames[frameIndex];
 			try
 			{
-				ClipStack.push(g);
+				BaseScreen.pushClip(g);
 				g.clipRect(2, 0, width - 4, height);
-				badge.draw(g, text, width >> 1, 8, 3);
+				badge.drawText(g, text, width >> 1, 8, 3);
 			}
 			finally
 			{
-				ClipStack.pop(g);
+				BaseScreen.popClip(g);
 			}
 			// Segments end at 1, 3, 6, 10, 15 and 20 twentieths of the bar
 			int barWidth = width - 4;

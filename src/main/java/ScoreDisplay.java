@@ -17,8 +17,8 @@ public final class ScoreDisplay extends Component {
 
 	public ScoreDisplay(EventNode listener, Image[] digitImages, int[] glyphIndices, String[] labels, boolean animated) {
 		scrollable = false;
-		selectable = true;
-		modal = false;
+		focusable = true;
+		editable = false;
 		this.listener = listener;
 		this.glyphIndices = glyphIndices;
 		this.labels = labels;
@@ -61,7 +61,7 @@ public final class ScoreDisplay extends Component {
 		super.release();
 	}
 
-	public final boolean handleCommand(int i) {
+	public final boolean handleAction(int i) {
 		switch (i) {
 		case 1:
 			if (listener != null && animated) {
@@ -73,9 +73,9 @@ public final class ScoreDisplay extends Component {
 		}
 	}
 
-	public final void paintFrame(Graphics graphics) {
+	public final void paint(Graphics graphics) {
 		try {
-			graphics.translate(left, top);
+			graphics.translate(x, y);
 			graphics.drawImage(frameImages[frame], 0, 0, 0);
 			int height = digitImages[0].getHeight();
 			int y = 2;
@@ -89,8 +89,8 @@ public final class ScoreDisplay extends Component {
 					graphics.drawRegion(digitImages[frame], glyphIndices[idx] * height, 0, height, height, 0, y, 2, 0);
 				}
 				int nextY = y + (spacing + height);
-				font.glyphImage = bgImages[frame];
-				font.drawString(graphics, labels[idx], nextY, this.height >> 1, 2);
+				font.image = bgImages[frame];
+				font.drawText(graphics, labels[idx], nextY, this.height >> 1, 2);
 				y = nextY + (spacing + font.stringWidth(labels[idx]));
 			}
 			// frame steps toward 1 while focused and back toward 0 when not, one step per paint,
@@ -105,7 +105,7 @@ public final class ScoreDisplay extends Component {
 		} finally {
 			// The translate is undone in finally so a failing draw leaves the shared Graphics
 			// origin unchanged.
-			graphics.translate(-left, -top);
+			graphics.translate(-x, -y);
 		}
 	}
 }

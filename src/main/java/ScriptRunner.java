@@ -76,11 +76,11 @@ final class ScriptRunner {
         depth = 0;
 
         // The count is in ints, not entries, and the loop steps by 2. A count of 6 reads three
-        // (type, id) pairs, eight 4-byte reads in all.
-        int n = Midlet.readInt(in, 2);
+        // (type, id) pairs, six 4-byte reads in all.
+        int n = Midlet.readBigEndianInt(in, 2);
         for (int i = 0; i < n; i += 2) {
-            int typeIndex = Midlet.readInt(in, 4);
-            int valueIndex = Midlet.readInt(in, 4);
+            int typeIndex = Midlet.readBigEndianInt(in, 4);
+            int valueIndex = Midlet.readBigEndianInt(in, 4);
             Value v;
             switch (typeIndex) {
                 // Type codes 1 to 11 used here match the type bytes the declare opcodes push in
@@ -103,11 +103,11 @@ final class ScriptRunner {
         }
 
         // pairs of (block id, code offset)
-        int blockCount = Midlet.readInt(in, 2);
+        int blockCount = Midlet.readBigEndianInt(in, 2);
         // The count is also in ints. 6 means three (id, offset) pairs.
         blockIds = new int[blockCount];
         for (int i = 0; i < blockCount; i++) {
-            int v = Midlet.readInt(in, 4);
+            int v = Midlet.readBigEndianInt(in, 4);
             blockIds[i] = v;
         }
 
@@ -118,10 +118,10 @@ final class ScriptRunner {
             blocks[i] = new Stack(10);
         }
 
-        int codeLen = Midlet.readInt(in, 4);
+        int codeLen = Midlet.readBigEndianInt(in, 4);
         code = new int[codeLen];
         for (int i = 0; i < codeLen; i++) {
-            int v = Midlet.readInt(in, 4);
+            int v = Midlet.readBigEndianInt(in, 4);
             code[i] = v;
         }
 
@@ -443,7 +443,7 @@ final class ScriptRunner {
                         // callee. Later calls: overwrites the cached Values in place.
                         if (subStack.isEmpty()) {
                             for (int i = 0; i < code[paramBase + 2]; i++) {
-                                subStack.append(findVariable(code[pcStack[depth] + 2 + i]).copyAs(code[paramBase + 4 + (i << 1)]));
+                                subStack.add(findVariable(code[pcStack[depth] + 2 + i]).copyAs(code[paramBase + 4 + (i << 1)]));
                             }
                         } else {
                             for (int i = 0; i < code[paramBase + 2]; i++) {
@@ -470,7 +470,7 @@ final class ScriptRunner {
                         int paramBase = blockIds[bs + 1];
                         if (subStack.isEmpty()) {
                             for (int i = 0; i < code[paramBase + 2]; i++) {
-                                subStack.append(findVariable(code[pcStack[depth] + 3 + i]).copyAs(code[paramBase + 4 + (i << 1)]));
+                                subStack.add(findVariable(code[pcStack[depth] + 3 + i]).copyAs(code[paramBase + 4 + (i << 1)]));
                             }
                         } else {
                             for (int i = 0; i < code[paramBase + 2]; i++) {
@@ -556,13 +556,13 @@ final class ScriptRunner {
                     return;
                 }
                 case 33: {
-                    world.nextTurn();
+                    world.endTurn();
                     pcStack[depth] += 2;
                     return;
                 }
                 case 34: {
                     // Tile to pixel centre: tile * 40 + 20, so tile 3 goes to pixel 140.
-                    findVariable(code[pcStack[depth] + 2]).getActor().moveTo(findVariable(code[pcStack[depth] + 3]).getInt() * 40 + 20, findVariable(code[pcStack[depth] + 4]).getInt() * 40 + 20);
+                    findVariable(code[pcStack[depth] + 2]).getActor().focusAt(findVariable(code[pcStack[depth] + 3]).getInt() * 40 + 20, findVariable(code[pcStack[depth] + 4]).getInt() * 40 + 20);
                     pcStack[depth] += 5;
                     return;
                 }
@@ -577,7 +577,7 @@ final class ScriptRunner {
                     return;
                 }
                 case 36: {
-                    ((Commander) findVariable(code[pcStack[depth] + 2]).getUnit()).controllable = findVariable(code[pcStack[depth] + 3]).getBool();
+                    ((Commander) findVariable(code[pcStack[depth] + 2]).getUnit()).canAct = findVariable(code[pcStack[depth] + 3]).getBool();
                     pcStack[depth] += 4;
                     return;
                 }
@@ -590,7 +590,7 @@ final class ScriptRunner {
                     }
                     // Recomputes ownership after reveal or conceal, since visibility of an actor
                     // can change which tiles count as owned.
-                    this.world.refreshOwnership();
+                    this.world.refreshAll();
                     pcStack[depth] += 4;
                     return;
                 }
@@ -598,7 +598,7 @@ final class ScriptRunner {
                     // Breaks rather than returns, relying on the shared +3 after the switch for
                     // its one argument.
                     findVariable(code[pcStack[depth] + 2]).getBuilding().neutralize();
-                    this.world.refreshOwnership();
+                    this.world.refreshAll();
                     break;
                 }
                 case 39: {
@@ -608,7 +608,7 @@ final class ScriptRunner {
                     } else {
                         pl.unlock();
                     }
-                    this.world.refreshOwnership();
+                    this.world.refreshAll();
                     pcStack[depth] += 4;
                     return;
                 }
@@ -623,7 +623,7 @@ final class ScriptRunner {
                     } else {
                         bu.owner = bu.ownerForIndex(cv);
                     }
-                    this.world.refreshOwnership();
+                    this.world.refreshAll();
                     pcStack[depth] += 4;
                     return;
                 }
@@ -644,13 +644,13 @@ final class ScriptRunner {
                     // 0 sets terrain, 1 decoration, 2 overlay. Any other selector does nothing but
                     // still consumes its arguments.
                     if (sw == 0) {
-                        this.world.setTerrain(gt.x, gt.y, state);
+                        this.world.setFloorTile(gt.tileX, gt.tileY, state);
                     }
                     if (sw == 1) {
-                        this.world.setDecoration(gt.x, gt.y, state);
+                        this.world.setObjectTile(gt.tileX, gt.tileY, state);
                     }
                     if (sw == 2) {
-                        this.world.setOverlay(gt.x, gt.y, state);
+                        this.world.setTopTile(gt.tileX, gt.tileY, state);
                     }
                     pcStack[depth] += 5;
                     return;
@@ -660,21 +660,21 @@ final class ScriptRunner {
                     break;
                 }
                 case 48: {
-                    findVariable(code[pcStack[depth] + 2]).getUnit().path = null;
+                    findVariable(code[pcStack[depth] + 2]).getUnit().pathPlan = null;
                     break;
                 }
                 case 55: {
                     // centre the view on the tile, directly or through a scroll
                     Tile gt = findVariable(code[pcStack[depth] + 2]).getTile();
-                    // scrollStep -1 means jump the camera at once; otherwise it sets a remaining
-                    // scroll distance that the map works through later. Both put the tile centre
+                    // Before the first frame is drawn (activeBuffer -1) the camera jumps at once;
+                    // otherwise it sets a remaining scroll distance that the map works through later. Both put the tile centre
                     // in the middle of the view.
-                    if (this.world.scrollStep == -1) {
-                        this.world.cameraX = -BattleMap.screenX(gt.x * 40 + 20, gt.y * 40 + 20) + this.world.viewWidth / 2;
-                        this.world.cameraY = -BattleMap.screenY(gt.x * 40 + 20, gt.y * 40 + 20) + this.world.viewHeight / 2;
+                    if (this.world.activeBuffer == -1) {
+                        this.world.offsetX = -BattleMap.toScreenX(gt.tileX * 40 + 20, gt.tileY * 40 + 20) + this.world.screenWidth / 2;
+                        this.world.offsetY = -BattleMap.toScreenY(gt.tileX * 40 + 20, gt.tileY * 40 + 20) + this.world.screenHeight / 2;
                     } else {
-                        this.world.scrollDx = -BattleMap.screenX(gt.x * 40 + 20, gt.y * 40 + 20) + this.world.viewWidth / 2 - this.world.cameraX;
-                        this.world.scrollDy = -BattleMap.screenY(gt.x * 40 + 20, gt.y * 40 + 20) + this.world.viewHeight / 2 - this.world.cameraY;
+                        this.world.scrollDeltaX = -BattleMap.toScreenX(gt.tileX * 40 + 20, gt.tileY * 40 + 20) + this.world.screenWidth / 2 - this.world.offsetX;
+                        this.world.scrollDeltaY = -BattleMap.toScreenY(gt.tileX * 40 + 20, gt.tileY * 40 + 20) + this.world.screenHeight / 2 - this.world.offsetY;
                     }
                     pcStack[depth] += 3;
                     return;
@@ -683,10 +683,10 @@ final class ScriptRunner {
                     int cvd = findVariable(code[pcStack[depth] + 2]).getInt();
                     // Loads the event image once and caches it. The dimmed copy at 50 is made only
                     // for indexes other than 1 and only after the tutorial is done.
-                    if (this.world.eventImages[cvd] == null) {
-                        this.world.eventImages[cvd] = ResourceLoader.loadImage(cvd + 567);
+                    if (this.world.tileImages[cvd] == null) {
+                        this.world.tileImages[cvd] = ResourceLoader.loadImage(cvd + 567);
                         if (cvd != 1 && GameSettings.tutorialDone) {
-                            this.world.dimmedEventImages[cvd] = Midlet.fadeImage(this.world.eventImages[cvd], 50, false);
+                            this.world.dimTileImages[cvd] = Midlet.fadeImage(this.world.tileImages[cvd], 50, false);
                         }
                     }
                     break;
@@ -699,12 +699,12 @@ final class ScriptRunner {
         } else if (opcode < 101) {
             switch (opcode) {
                 case 67: {
-                    ((BattleUnit) findVariable(code[pcStack[depth] + 2]).getUnit()).effect = (byte) findVariable(code[pcStack[depth] + 3]).getInt();
+                    ((BattleUnit) findVariable(code[pcStack[depth] + 2]).getUnit()).poisonStacks = (byte) findVariable(code[pcStack[depth] + 3]).getInt();
                     pcStack[depth] += 4;
                     break;
                 }
                 case 68: {
-                    ((BattleUnit) findVariable(code[pcStack[depth] + 2]).getUnit()).effect = 0;
+                    ((BattleUnit) findVariable(code[pcStack[depth] + 2]).getUnit()).poisonStacks = 0;
                     pcStack[depth] += 3;
                     break;
                 }
@@ -727,42 +727,39 @@ final class ScriptRunner {
                             return;
                         }
                         case 5: {
-                            this.world.hasWallIcon = true;
+                            this.world.hasTopIconH = true;
                             return;
                         }
                         case 6: {
-                            this.world.hasDoorIcon = true;
+                            this.world.hasTopIconI = true;
                             return;
                         }
                         // 7 and 8 both set the same flag, and 4 sets none.
                         case 7:
                         case 8: {
-                            this.world.hasStairsIcon = true;
+                            this.world.hideTerrain = true;
                             return;
                         }
                         case 9: {
-                            this.world.hasTrapIcon = true;
-                            this.world.hasChestIcon = true;
-                            this.world.hasKeyIcon = true;
-                            this.world.hasSwitchIcon = true;
+                            this.world.hasIconH = true;
+                            this.world.hasSmallIcons = true;
+                            this.world.hasIconK = true;
                             return;
                         }
                         case 10: {
-                            this.world.hasTrapIcon = true;
-                            this.world.hasBridgeIcon = true;
-                            this.world.hasWaterIcon = true;
-                            this.world.hasLavaIcon = true;
-                            this.world.hasSwitchIcon = true;
+                            this.world.hasIconH = true;
+                            this.world.hasTopIconC = true;
+                            this.world.hasIconL = true;
+                            this.world.hasIconP = true;
                             return;
                         }
                         case 11: {
-                            this.world.hasSpikeIcon = true;
-                            this.world.hasPitIcon = true;
-                            this.world.hasBridgeIcon = true;
+                            this.world.hasShadow = true;
+                            this.world.hasTopIconC = true;
                             return;
                         }
                         case 12: {
-                            this.world.hasExitIcon = true;
+                            this.world.hasIconI = true;
                             return;
                         }
                         default:
@@ -770,7 +767,7 @@ final class ScriptRunner {
                     }
                 }
                 case 72: {
-                    GameScreen2.showMessage(findVariable(code[pcStack[depth] + 2]).getString(), findVariable(code[pcStack[depth] + 3]).getString(), findVariable(code[pcStack[depth] + 4]).getString(), findVariable(code[pcStack[depth] + 5]).getString());
+                    GameScreen2.showDialog(findVariable(code[pcStack[depth] + 2]).getString(), findVariable(code[pcStack[depth] + 3]).getString(), findVariable(code[pcStack[depth] + 4]).getString(), findVariable(code[pcStack[depth] + 5]).getString());
                     pcStack[depth] += 6;
                     break;
                 }
@@ -780,17 +777,17 @@ final class ScriptRunner {
                     break;
                 }
                 case 83: {
-                    findVariable(code[pcStack[depth] + 2]).getUnit().attack = (short) findVariable(code[pcStack[depth] + 3]).getInt();
+                    findVariable(code[pcStack[depth] + 2]).getUnit().attackRange = (byte) findVariable(code[pcStack[depth] + 3]).getInt();
                     pcStack[depth] += 4;
                     break;
                 }
                 case 84: {
-                    findVariable(code[pcStack[depth] + 2]).getUnit().defense = (short) findVariable(code[pcStack[depth] + 3]).getInt();
+                    findVariable(code[pcStack[depth] + 2]).getUnit().defenseBonus = (byte) findVariable(code[pcStack[depth] + 3]).getInt();
                     pcStack[depth] += 4;
                     break;
                 }
                 case 85: {
-                    this.world.mapFlags.allowMove = findVariable(code[pcStack[depth] + 2]).getBool();
+                    this.world.toggles.routable = findVariable(code[pcStack[depth] + 2]).getBool();
                     pcStack[depth] += 3;
                     break;
                 }
@@ -815,17 +812,17 @@ final class ScriptRunner {
                     break;
                 }
                 case 93: {
-                    this.world.mapFlags.allowAttack = findVariable(code[pcStack[depth] + 2]).getBool();
+                    this.world.toggles.allowAttack = findVariable(code[pcStack[depth] + 2]).getBool();
                     pcStack[depth] += 3;
                     break;
                 }
                 case 94: {
-                    this.world.mapFlags.allowEndTurn = findVariable(code[pcStack[depth] + 2]).getBool();
+                    this.world.toggles.allowEndTurn = findVariable(code[pcStack[depth] + 2]).getBool();
                     pcStack[depth] += 3;
                     break;
                 }
                 case 95: {
-                    this.world.mapFlags.allowMenu = findVariable(code[pcStack[depth] + 2]).getBool();
+                    this.world.toggles.allowMenu = findVariable(code[pcStack[depth] + 2]).getBool();
                     pcStack[depth] += 3;
                     break;
                 }
@@ -835,8 +832,7 @@ final class ScriptRunner {
                     // leave spawnPoints, anything else leaves buildings.
                     if ((anyUnit = findVariable(code[pcStack[depth] + 2]).getUnit()) instanceof Commander) {
                         this.world.placedUnits.removeElement(anyUnit);
-                        ((Commander) anyUnit).detach();
-                        anyUnit.remove();
+                        ((Commander) anyUnit).update();
                         // If the removed commander was selected, the first placed commander that
                         // is controllable and has status other than 4 or 5 becomes selected, or
                         // none does.
@@ -846,7 +842,7 @@ final class ScriptRunner {
                                 int n = this.world.placedUnits.size();
                                 for (int i = 0; i != n && this.world.selectedUnit == null; i++) {
                                     Commander cmd;
-                                    if ((cmd = (Commander) this.world.placedUnits.elementAt(i)).status != 5 && cmd.status != 4 && cmd.controllable) {
+                                    if ((cmd = (Commander) this.world.placedUnits.elementAt(i)).state != 5 && cmd.state != 4 && cmd.canAct) {
                                         this.world.selectedUnit = cmd;
                                     }
                                 }
@@ -854,10 +850,10 @@ final class ScriptRunner {
                         }
                     } else if (anyUnit instanceof Unit) {
                         this.world.spawnPoints.removeElement(anyUnit);
-                        anyUnit.remove();
+                        anyUnit.update();
                     } else {
                         this.world.buildings.removeElement(anyUnit);
-                        anyUnit.remove();
+                        anyUnit.update();
                     }
                     pcStack[depth] += 3;
                     break;
@@ -868,12 +864,12 @@ final class ScriptRunner {
         } else if (opcode < 147) {
             switch (opcode) {
                 case 101: {
-                    ((Commander) findVariable(code[pcStack[depth] + 2]).getUnit()).equipmentName = findVariable(code[pcStack[depth] + 3]).getString();
+                    ((Commander) findVariable(code[pcStack[depth] + 2]).getUnit()).label = findVariable(code[pcStack[depth] + 3]).getString();
                     pcStack[depth] += 4;
                     break;
                 }
                 case 102: {
-                    ((Commander) findVariable(code[pcStack[depth] + 2]).getUnit()).equipmentCode = findVariable(code[pcStack[depth] + 3]).getInt();
+                    ((Commander) findVariable(code[pcStack[depth] + 2]).getUnit()).extraData = findVariable(code[pcStack[depth] + 3]).getInt();
                     pcStack[depth] += 4;
                     break;
                 }
@@ -890,7 +886,7 @@ final class ScriptRunner {
                     break;
                 }
                 case 107: {
-                    this.world.mapFlags.allowSave = findVariable(code[pcStack[depth] + 2]).getBool();
+                    this.world.toggles.allowSave = findVariable(code[pcStack[depth] + 2]).getBool();
                     pcStack[depth] += 3;
                     break;
                 }
@@ -902,9 +898,9 @@ final class ScriptRunner {
                 case 111: {
                     BattleUnit anyUnit;
                     if ((anyUnit = findVariable(code[pcStack[depth] + 2]).getUnit()) instanceof Commander) {
-                        ((Commander) anyUnit).primaryTurret = findVariable(code[pcStack[depth] + 3]).getTurret();
+                        ((Commander) anyUnit).primaryStats = findVariable(code[pcStack[depth] + 3]).getTurret();
                     } else if (anyUnit instanceof Unit) {
-                        ((Unit) anyUnit).turret = findVariable(code[pcStack[depth] + 3]).getTurret();
+                        ((Unit) anyUnit).sprite = findVariable(code[pcStack[depth] + 3]).getTurret();
                     } else if (anyUnit instanceof Item) {
                         ((Item) anyUnit).turret = findVariable(code[pcStack[depth] + 3]).getTurret();
                     }
@@ -912,7 +908,7 @@ final class ScriptRunner {
                     break;
                 }
                 case 112: {
-                    ((Commander) findVariable(code[pcStack[depth] + 2]).getUnit()).secondaryTurret = findVariable(code[pcStack[depth] + 3]).getTurret();
+                    ((Commander) findVariable(code[pcStack[depth] + 2]).getUnit()).secondaryStats = findVariable(code[pcStack[depth] + 3]).getTurret();
                     pcStack[depth] += 4;
                     break;
                 }
@@ -922,18 +918,17 @@ final class ScriptRunner {
                     break;
                 }
                 case 122: {
-                    findVariable(code[pcStack[depth] + 2]).getUnit().status = (byte) findVariable(code[pcStack[depth] + 3]).getInt();
+                    findVariable(code[pcStack[depth] + 2]).getUnit().state = (byte) findVariable(code[pcStack[depth] + 3]).getInt();
                     pcStack[depth] += 4;
                     break;
                 }
                 case 125: {
-                    // The flag is stored inverted: passing true clears restricted.
-                    findVariable(code[pcStack[depth] + 2]).getUnit().restricted = (findVariable(code[pcStack[depth] + 3]).getBool()? false : true);
+                    findVariable(code[pcStack[depth] + 2]).getUnit().canAct = findVariable(code[pcStack[depth] + 3]).getBool();
                     pcStack[depth] += 4;
                     break;
                 }
                 case 126: {
-                    this.world.mapFlags.allowScroll = findVariable(code[pcStack[depth] + 2]).getBool();
+                    this.world.toggles.scrollEnabled = findVariable(code[pcStack[depth] + 2]).getBool();
                     pcStack[depth] += 3;
                     break;
                 }
@@ -942,47 +937,47 @@ final class ScriptRunner {
                     // Selector 5 has no case, so it changes nothing.
                     switch (findVariable(code[pcStack[depth] + 2]).getInt()) {
                         case 0: {
-                            this.world.mapFlags.allowSelect = dv;
+                            this.world.toggles.allowN = dv;
                             break;
                         }
                         case 1: {
-                            this.world.mapFlags.allowBuild = dv;
+                            this.world.toggles.allowE = dv;
                             break;
                         }
                         case 2: {
-                            this.world.mapFlags.allowRecruit = dv;
+                            this.world.toggles.allowF = dv;
                             break;
                         }
                         case 3: {
-                            this.world.mapFlags.allowUpgrade = dv;
+                            this.world.toggles.allowG = dv;
                             break;
                         }
                         case 4: {
-                            this.world.mapFlags.allowSell = dv;
+                            this.world.toggles.allowH = dv;
                             break;
                         }
                         case 6: {
-                            this.world.mapFlags.allowRepair = dv;
+                            this.world.toggles.allowI = dv;
                             break;
                         }
                         case 7: {
-                            this.world.mapFlags.allowCapture = dv;
+                            this.world.toggles.allowJ = dv;
                             break;
                         }
                         case 8: {
-                            this.world.mapFlags.allowHeal = dv;
+                            this.world.toggles.allowK = dv;
                             break;
                         }
                         case 9: {
-                            this.world.mapFlags.allowRest = dv;
+                            this.world.toggles.allowL = dv;
                             break;
                         }
                         case 10: {
-                            this.world.mapFlags.allowWait = dv;
+                            this.world.toggles.allowO = dv;
                             break;
                         }
                         case 11: {
-                            this.world.mapFlags.allowItems = dv;
+                            this.world.toggles.allowM = dv;
                             break;
                         }
                     }
@@ -991,7 +986,7 @@ final class ScriptRunner {
                 }
                 case 128: {
                     // Logs the integer with an empty-string prefix, which turns it into text.
-                    Console.instance.log("" + findVariable(code[pcStack[depth] + 2]).getInt());
+                    Console.instance.print("" + findVariable(code[pcStack[depth] + 2]).getInt());
                     pcStack[depth] += 3;
                     break;
                 }
@@ -1001,7 +996,7 @@ final class ScriptRunner {
                     int range = findVariable(code[pcStack[depth] + 4]).getInt();
                     Actor ai = findVariable(code[pcStack[depth] + 5]).getActor();
                     BattleUnit source = findVariable(code[pcStack[depth] + 6]).getUnit();
-                    this.world.applyEffect(cr, start, range, ai, (byte) 0, source);
+                    this.world.applyDamage(cr, start, range, ai, (byte) 0, source);
                     pcStack[depth] += 7;
                     break;
                 }
@@ -1016,7 +1011,7 @@ final class ScriptRunner {
         } else if (opcode < 289) {
             switch (opcode) {
                 case 147: {
-                    findVariable(code[pcStack[depth] + 2]).getUnit().moveRange = (short) findVariable(code[pcStack[depth] + 3]).getInt();
+                    findVariable(code[pcStack[depth] + 2]).getUnit().maxMovePoints = (short) findVariable(code[pcStack[depth] + 3]).getInt();
                     pcStack[depth] += 4;
                     break;
                 }
@@ -1036,8 +1031,8 @@ final class ScriptRunner {
                     // Indexes tiles directly, so coordinates out of range throw.
                     Tile gt2 = this.world.tiles[bx][by];
                     // animatedTiles alternates a Tile with a one-byte array holding a random value
-                    // from Midlet.random(0, 2). Readers must take elements two at a time.
-                    byte[] abs = {(byte) Midlet.random(0, 2)};
+                    // from Midlet.randomInt(0, 2). Readers must take elements two at a time.
+                    byte[] abs = {(byte) Midlet.randomInt(0, 2)};
                     this.world.animatedTiles.addElement(gt2);
                     this.world.animatedTiles.addElement(abs);
                     pcStack[depth] += 4;
@@ -1054,12 +1049,12 @@ final class ScriptRunner {
                     break;
                 }
                 case 154: {
-                    findVariable(code[pcStack[depth] + 2]).getUnit().visible = findVariable(code[pcStack[depth] + 3]).getBool();
+                    findVariable(code[pcStack[depth] + 2]).getUnit().isDone = findVariable(code[pcStack[depth] + 3]).getBool();
                     pcStack[depth] += 4;
                     break;
                 }
                 case 156: {
-                    this.world.mapFlags.allowSkip = findVariable(code[pcStack[depth] + 2]).getBool();
+                    this.world.toggles.allowSkip = findVariable(code[pcStack[depth] + 2]).getBool();
                     pcStack[depth] += 3;
                     break;
                 }
@@ -1067,16 +1062,16 @@ final class ScriptRunner {
                     int bx = findVariable(code[pcStack[depth] + 2]).getInt();
                     int by = findVariable(code[pcStack[depth] + 3]).getInt();
                     Tile gt2;
-                    (gt2 = this.world.tiles[bx][by]).clear();
-                    if (gt2.building != null) {
-                        gt2.building.neutralize();
+                    (gt2 = this.world.tiles[bx][by]).setVisible();
+                    if (gt2.wall != null) {
+                        gt2.wall.neutralize();
                     }
-                    this.world.refreshTile(bx, by);
+                    this.world.markDirty(bx, by);
                     pcStack[depth] += 4;
                     break;
                 }
                 case 278: {
-                    findVariable(code[pcStack[depth] + 2]).getUnit().rank = (byte) findVariable(code[pcStack[depth] + 3]).getInt();
+                    findVariable(code[pcStack[depth] + 2]).getUnit().level = (byte) findVariable(code[pcStack[depth] + 3]).getInt();
                     pcStack[depth] += 4;
                     break;
                 }
@@ -1091,22 +1086,22 @@ final class ScriptRunner {
                     break;
                 }
                 case 282: {
-                    ((Item) findVariable(code[pcStack[depth] + 2]).getUnit()).active = findVariable(code[pcStack[depth] + 3]).getBool();
+                    ((Item) findVariable(code[pcStack[depth] + 2]).getUnit()).revealed = findVariable(code[pcStack[depth] + 3]).getBool();
                     pcStack[depth] += 4;
                     break;
                 }
                 case 283: {
-                    GameScreen2.instance.updateHud();
+                    GameScreen2.instance.startTransition();
                     pcStack[depth] += 2;
                     break;
                 }
                 case 286: {
-                    findVariable(code[pcStack[depth] + 2]).getUnit().attackRange = (short) findVariable(code[pcStack[depth] + 3]).getInt();
+                    findVariable(code[pcStack[depth] + 2]).getUnit().attackRange = (byte) findVariable(code[pcStack[depth] + 3]).getInt();
                     pcStack[depth] += 4;
                     break;
                 }
                 case 287: {
-                    findVariable(code[pcStack[depth] + 2]).getUnit().armor = (short) findVariable(code[pcStack[depth] + 3]).getInt();
+                    findVariable(code[pcStack[depth] + 2]).getUnit().armor = (byte) findVariable(code[pcStack[depth] + 3]).getInt();
                     pcStack[depth] += 4;
                     break;
                 }
@@ -1149,12 +1144,12 @@ final class ScriptRunner {
                 }
                 case 45: {
                     Tile gt = findVariable(code[pcStack[depth] + 3]).getTile();
-                    out.set(gt.building != null && gt.building.owner != null);
+                    out.set(gt.wall != null && gt.wall.owner != null);
                     pcStack[depth] += 4;
                     break;
                 }
                 case 47: {
-                    out.set(findVariable(code[pcStack[depth] + 3]).getTile().building);
+                    out.set(findVariable(code[pcStack[depth] + 3]).getTile().wall);
                     pcStack[depth] += 4;
                     break;
                 }
@@ -1171,31 +1166,31 @@ final class ScriptRunner {
                     int mk2 = findVariable(code[pcStack[depth] + 12]).getInt();
                     Commander c2 = new Commander();
                     // Arguments go in the order x, y, col, row, cps, speed, hp, abl, mk, mk2. Here
-                    // x feeds hitPoints, y feeds defense, and hp feeds setLevel.
+                    // x feeds hitPoints, y feeds hitRadius, and hp feeds setLevel.
                     c2.hitPoints = (short) x;
-                    c2.defense = (short) y;
-                    c2.spriteColumn = (byte) col;
-                    c2.spriteRow = (byte) row;
-                    c2.portraitIndex = (byte) cps;
-                    c2.speed = speed;
+                    c2.hitRadius = (short) y;
+                    c2.powerLevel = (byte) col;
+                    c2.speedLevel = (byte) row;
+                    c2.skillLevel = (byte) cps;
+                    c2.reserve = speed;
                     c2.setLevel(hp);
-                    // Equipment is picked at random from groups Midlet.random(6, 9), independently
+                    // Equipment is picked at random from groups Midlet.randomInt(6, 9), independently
                     // of the script.
-                    int eq = Midlet.random(6, 9);
-                    c2.equipmentCode = Equipment.codeForGroup((byte) eq);
-                    c2.equipmentName = Equipment.describe((byte) eq);
+                    int eq = Midlet.randomInt(6, 9);
+                    c2.extraData = Equipment.codeForGroup((byte) eq);
+                    c2.label = Equipment.describe((byte) eq);
                     // The first marker falls back to '*' when abl is 0. The other two stay unset
                     // when 0.
                     if (abl != 0) {
-                        c2.markers[0] = GameScreen2.createMarker((char) abl);
+                        c2.unitSlots[0] = GameScreen2.createMarker((char) abl);
                     } else {
-                        c2.markers[0] = GameScreen2.createMarker('*');
+                        c2.unitSlots[0] = GameScreen2.createMarker('*');
                     }
                     if (mk != 0) {
-                        c2.markers[1] = GameScreen2.createMarker((char) mk);
+                        c2.unitSlots[1] = GameScreen2.createMarker((char) mk);
                     }
                     if (mk2 != 0) {
-                        c2.markers[2] = GameScreen2.createMarker((char) mk2);
+                        c2.unitSlots[2] = GameScreen2.createMarker((char) mk2);
                     }
                     out.set(c2);
                     pcStack[depth] += 13;
@@ -1225,11 +1220,11 @@ final class ScriptRunner {
                     // Places the commander only on a free tile and reports success as a bool. It
                     // also becomes the selection when nothing is selected yet and it is
                     // controllable.
-                    if ((gt = this.world.tiles[bx][by]).isFree()) {
+                    if ((gt = this.world.tiles[bx][by]).canPlace(false, false, false, false)) {
                         out.set(true);
-                        cmd.place(gt.x, gt.y, team, this.world);
+                        cmd.setup(gt.tileX, gt.tileY, team, this.world);
                         this.world.placedUnits.addElement(cmd);
-                        if (this.world.selectedUnit == null && cmd.controllable) {
+                        if (this.world.selectedUnit == null && cmd.canAct) {
                             this.world.selectedUnit = cmd;
                         }
                     } else {
@@ -1253,9 +1248,9 @@ final class ScriptRunner {
                     Tile gt;
                     // Items need a passable tile, checked with all four flags false. On success
                     // they join buildings.
-                    if ((gt = this.world.tiles[bx][by]).isPassable(false, false, false, false)) {
+                    if ((gt = this.world.tiles[bx][by]).canPlace(false, false, false, false)) {
                         out.set(true);
-                        it.place(gt.x, gt.y, team, this.world);
+                        it.setup(gt.tileX, gt.tileY, team, this.world);
                         this.world.buildings.addElement(it);
                     } else {
                         out.set(false);
@@ -1304,8 +1299,8 @@ final class ScriptRunner {
                     break;
                 }
                 case 70: {
-                    // Bounds are passed straight to Midlet.random from two variables.
-                    out.setInt(Midlet.random(findVariable(code[pcStack[depth] + 3]).getInt(), findVariable(code[pcStack[depth] + 4]).getInt()));
+                    // Bounds are passed straight to Midlet.randomInt from two variables.
+                    out.setInt(Midlet.randomInt(findVariable(code[pcStack[depth] + 3]).getInt(), findVariable(code[pcStack[depth] + 4]).getInt()));
                     pcStack[depth] += 5;
                     break;
                 }
@@ -1321,17 +1316,17 @@ final class ScriptRunner {
                     break;
                 }
                 case 75: {
-                    out.set(findVariable(code[pcStack[depth] + 3]).getUnit().path != null);
+                    out.set(findVariable(code[pcStack[depth] + 3]).getUnit().pathPlan != null);
                     pcStack[depth] += 4;
                     break;
                 }
                 case 76: {
-                    out.setInt(findVariable(code[pcStack[depth] + 3]).getUnit().attack);
+                    out.setInt(findVariable(code[pcStack[depth] + 3]).getUnit().attackRange);
                     pcStack[depth] += 4;
                     break;
                 }
                 case 77: {
-                    out.setInt(findVariable(code[pcStack[depth] + 3]).getUnit().defense);
+                    out.setInt(findVariable(code[pcStack[depth] + 3]).getUnit().defenseBonus);
                     pcStack[depth] += 4;
                     break;
                 }
@@ -1363,9 +1358,9 @@ final class ScriptRunner {
                     Tile gt;
                     // Same placement rule as items, but the Unit joins spawnPoints and the fourth
                     // argument is passed as its direction.
-                    if ((gt = this.world.tiles[bx][by]).isPassable(false, false, false, false)) {
+                    if ((gt = this.world.tiles[bx][by]).canPlace(false, false, false, false)) {
                         out.set(true);
-                        u.place(gt.x, gt.y, dir, this.world);
+                        u.place(gt.tileX, gt.tileY, dir, this.world);
                         this.world.spawnPoints.addElement(u);
                     } else {
                         out.set(false);
@@ -1383,15 +1378,15 @@ final class ScriptRunner {
                     if (bu instanceof Commander) {
                         path = PathNode.findPath(bu.tileX, bu.tileY, px, py, false);
                     } else {
-                        path = PathNode.findPathWithFlags(bu.tileX, bu.tileY, px, py, false, false, false, false, bu.restricted);
+                        path = PathNode.findPathWithFlags(bu.tileX, bu.tileY, px, py, false, false, false, false, bu.isFreeToRest());
                     }
                     if (path != null) {
                         out.set(true);
-                        bu.path = path;
+                        bu.pathPlan = path;
                         if (bu instanceof Commander) {
-                            ((Commander) bu).targetX = px;
-                            ((Commander) bu).targetY = py;
-                            ((Commander) bu).moveStep = 0;
+                            ((Commander) bu).tileX2 = px;
+                            ((Commander) bu).tileY2 = py;
+                            ((Commander) bu).commandMode = 0;
                         }
                     } else {
                         out.set(false);
@@ -1415,7 +1410,7 @@ final class ScriptRunner {
         } else if (fnCode < 123) {
             switch (fnCode) {
                 case 96: {
-                    if (findVariable(code[pcStack[depth] + 3]).getUnit().isInRange(findVariable(code[pcStack[depth] + 4]).getInt() * 40 + 20, findVariable(code[pcStack[depth] + 5]).getInt() * 40 + 20)) {
+                    if (findVariable(code[pcStack[depth] + 3]).getUnit().turnTowardPoint(findVariable(code[pcStack[depth] + 4]).getInt() * 40 + 20, findVariable(code[pcStack[depth] + 5]).getInt() * 40 + 20)) {
                         out.set(true);
                     } else {
                         out.set(false);
@@ -1426,7 +1421,7 @@ final class ScriptRunner {
                 case 97: {
                     Actor pl = findVariable(code[pcStack[depth] + 3]).getActor();
                     // An actor with no member list counts as 0.
-                    out.setInt(pl.members == null ? 0 : pl.members.size());
+                    out.setInt(pl.queue == null ? 0 : pl.queue.size());
                     pcStack[depth] += 4;
                     break;
                 }
@@ -1445,8 +1440,8 @@ final class ScriptRunner {
                     Commander cmd2 = (Commander) findVariable(code[pcStack[depth] + 3]).getUnit();
                     String msg = findVariable(code[pcStack[depth] + 4]).getString();
                     // Builds a (commander, message) pair in the same layout command 104 appends.
-                    Vector<Object> pair;
-                    (pair = new Vector<>()).addElement(cmd2);
+                    Vector pair;
+                    (pair = new Vector()).addElement(cmd2);
                     pair.addElement(msg);
                     out.set(pair);
                     pcStack[depth] += 5;
@@ -1454,9 +1449,9 @@ final class ScriptRunner {
                 }
                 case 106: {
                     BattleUnit bu;
-                    if ((bu = findVariable(code[pcStack[depth] + 3]).getUnit()).path != null) {
+                    if ((bu = findVariable(code[pcStack[depth] + 3]).getUnit()).pathPlan != null) {
                         out.set(true);
-                        bu.startMoving();
+                        bu.updateFacing();
                     } else {
                         out.set(false);
                     }
@@ -1472,22 +1467,22 @@ final class ScriptRunner {
                 }
                 case 109: {
                     BattleUnit bu = findVariable(code[pcStack[depth] + 3]).getUnit();
-                    out.set((bu.status == 5 || bu.status == 4));
+                    out.set((bu.state == 5 || bu.state == 4));
                     pcStack[depth] += 4;
                     break;
                 }
                 case 113: {
-                    out.set(((Commander) findVariable(code[pcStack[depth] + 3]).getUnit()).portrait);
+                    out.setInt(((Commander) findVariable(code[pcStack[depth] + 3]).getUnit()).extraData);
                     pcStack[depth] += 4;
                     break;
                 }
                 case 114: {
-                    out.set(((Commander) findVariable(code[pcStack[depth] + 3]).getUnit()).primaryTurret);
+                    out.set(((Commander) findVariable(code[pcStack[depth] + 3]).getUnit()).primaryStats);
                     pcStack[depth] += 4;
                     break;
                 }
                 case 115: {
-                    out.set(((Commander) findVariable(code[pcStack[depth] + 3]).getUnit()).secondaryTurret);
+                    out.set(((Commander) findVariable(code[pcStack[depth] + 3]).getUnit()).secondaryStats);
                     pcStack[depth] += 4;
                     break;
                 }
@@ -1498,7 +1493,7 @@ final class ScriptRunner {
                     break;
                 }
                 case 117: {
-                    out.setInt(findVariable(code[pcStack[depth] + 3]).getTurret().spec.id);
+                    out.setInt(findVariable(code[pcStack[depth] + 3]).getTurret().def.symbol);
                     pcStack[depth] += 4;
                     break;
                 }
@@ -1513,7 +1508,7 @@ final class ScriptRunner {
                     break;
                 }
                 case 121: {
-                    out.setInt(findVariable(code[pcStack[depth] + 3]).getUnit().status);
+                    out.setInt(findVariable(code[pcStack[depth] + 3]).getUnit().state);
                     pcStack[depth] += 4;
                     break;
                 }
@@ -1554,7 +1549,7 @@ final class ScriptRunner {
                     break;
                 }
                 case 134: {
-                    out.set((Object) Strings.get('T'));
+                    out.set((Object) Strings.label('T'));
                     pcStack[depth] += 3;
                     break;
                 }
@@ -1585,7 +1580,7 @@ final class ScriptRunner {
                     break;
                 }
                 case 137: {
-                    out.set(findVariable(code[pcStack[depth] + 3]).getTile().feature);
+                    out.set(findVariable(code[pcStack[depth] + 3]).getTile().wall);
                     pcStack[depth] += 4;
                     break;
                 }
@@ -1637,7 +1632,7 @@ final class ScriptRunner {
         } else if (fnCode < 266) {
             switch (fnCode) {
                 case 145: {
-                    out.setInt(findVariable(code[pcStack[depth] + 3]).getUnit().moveRange);
+                    out.setInt(findVariable(code[pcStack[depth] + 3]).getUnit().maxMovePoints);
                     pcStack[depth] += 4;
                     break;
                 }
@@ -1654,7 +1649,7 @@ final class ScriptRunner {
                 case 155: {
                     int di = findVariable(code[pcStack[depth] + 3]).getInt();
                     // Concatenates the 'd' string with the number.
-                    out.set((Object) ("" + Strings.get('d') + di));
+                    out.set((Object) ("" + Strings.label('d') + di));
                     pcStack[depth] += 4;
                     break;
                 }
@@ -1666,11 +1661,11 @@ final class ScriptRunner {
                     // Each new building is filed in at most one chain, in this priority: blocked
                     // or solid, then attackable, then movable. initialize runs after filing.
                     this.world.allTiles.addElement(bld);
-                    if (bld.isBlocked() || bld.isSolid()) {
+                    if (bld.isPrimaryReady() || bld.isSecondaryReady()) {
                         this.world.blockedChains.addElement(bld);
-                    } else if (bld.isAttackable()) {
+                    } else if (bld.isFixedTile()) {
                         this.world.attackableChains.addElement(bld);
-                    } else if (bld.isMovable()) {
+                    } else if (bld.isSpecial()) {
                         this.world.movableChains.addElement(bld);
                     }
                     bld.initialize();
@@ -1679,12 +1674,12 @@ final class ScriptRunner {
                     break;
                 }
                 case 158: {
-                    out.setInt(findVariable(code[pcStack[depth] + 3]).getBuilding().tileX);
+                    out.setInt(findVariable(code[pcStack[depth] + 3]).getBuilding().cellX);
                     pcStack[depth] += 4;
                     break;
                 }
                 case 159: {
-                    out.setInt(findVariable(code[pcStack[depth] + 3]).getBuilding().tileY);
+                    out.setInt(findVariable(code[pcStack[depth] + 3]).getBuilding().cellY);
                     pcStack[depth] += 4;
                     break;
                 }
@@ -1702,7 +1697,7 @@ final class ScriptRunner {
                 case 259: {
                     Actor pl = findVariable(code[pcStack[depth] + 3]).getActor();
                     int idx = findVariable(code[pcStack[depth] + 4]).getInt();
-                    out.set(pl.members.elementAt(idx));
+                    out.set(pl.queue.elementAt(idx));
                     pcStack[depth] += 5;
                     break;
                 }
@@ -1835,9 +1830,9 @@ final class ScriptRunner {
                     Projectile proj2 = Projectile.spawnTimed(cr, cx, (short) cy, this.world, (byte) 0, time);
                     this.world.floatingLabels.addElement(proj2);
                     if (al3 != null) {
-                        al3.attach(proj2, false);
+                        al3.track(proj2, false);
                     }
-                    proj2.source = sender;
+                    proj2.owner = sender;
                     out.set(proj2);
                     pcStack[depth] += 10;
                     break;

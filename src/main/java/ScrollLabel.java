@@ -28,12 +28,12 @@ public final class ScrollLabel extends TextItem {
         // Bit 5 of the achievement flag selects the real texts, and bit 6 marks state 2. A label
         // without bit 5 shows a placeholder text and an empty second line.
         boolean auto = (GameStats.achievementFlags[id] & (1 << 5)) != 0;
-        text = Strings.text(auto ? GameStats.charTableLow[id] : '\u008E');
-        text2 = auto ? Strings.text(GameStats.charTableHigh[id]) : "";
+        text = Strings.label(auto ? GameStats.charTableLow[id] : '\u008E');
+        text2 = auto ? Strings.label(GameStats.charTableHigh[id]) : "";
 
         focusable = true;
         hidden = false;
-        scrolling = false;
+        scrollable = false;
         state = (GameStats.achievementFlags[id] & (1 << 6)) != 0 ? (byte) 2 : (byte) 0;
         height = 35;
     }
@@ -86,7 +86,7 @@ public final class ScrollLabel extends TextItem {
             try {
                 BaseScreen.pushClip(g);
                 g.clipRect(2, 0, width - 2 * 2, height);
-                textRenderer.draw(g, text, 2, 8, 2);
+                textRenderer.drawText(g, text, 2, 8, 2);
             } finally {
                 BaseScreen.popClip(g);
             }
@@ -98,7 +98,7 @@ public final class ScrollLabel extends TextItem {
                 if (!pressed && scrollOffset == 0) {
                     shadowRenderer.drawText(g, text2, textX + scrollOffset, textY);
                 } else {
-                    shadowRenderer.draw(g, text2, textX + scrollOffset, textY, 2);
+                    shadowRenderer.drawText(g, text2, textX + scrollOffset, textY, 2);
                 }
             } finally {
                 BaseScreen.popClip(g);
@@ -110,10 +110,10 @@ public final class ScrollLabel extends TextItem {
     }
 
     /**
-     * @see TextItem#tick
+     * @see Component#update
      */
-    public final void tick() {
-        super.tick();
+    public final void update() {
+        super.update();
         if (pressed) {
             // Each end pauses for 12 ticks before the direction reverses.
             if (pauseTimer > 0) {
@@ -142,8 +142,8 @@ public final class ScrollLabel extends TextItem {
                 }
             }
         } else {
-            // On release, the text slides back by 8 pixels per tick. The owner is notified on
-            // every tick while the offset is 0.
+            // On release, the text slides back by 8 pixels per tick. At offset 0 the label leaves
+            // the owner's tick list.
             if (scrollOffset < 0) {
                 scrollOffset +=  8;
                 if (scrollOffset >= 0) {
@@ -151,7 +151,7 @@ public final class ScrollLabel extends TextItem {
                 }
             }
             if (scrollOffset == 0) {
-                owner.onScrollRest(this);
+                owner.unregister(this);
             }
         }
     }
@@ -163,7 +163,7 @@ public final class ScrollLabel extends TextItem {
         if (maxOffset < textWidth) {
             pauseTimer = 12;
             scrollStep = -2;
-            owner.onScrollStart(this);
+            owner.register(this);
         }
     }
 }

@@ -32,13 +32,13 @@ public final class SegmentBar extends Component {
 
       // The icon's source x is its variant index times the icon width. Variant 12 is cut to 24
       // pixels wide.
-      offsetX = variant * UiAssets.iconWidth;
+      offsetX = variant * BaseScreen.iconSize;
       switch(variant) {
       case 12:
          width = 24;
          break;
       default:
-         width = UiAssets.iconWidth;
+         width = BaseScreen.iconSize;
       }
 
       bordered = false;
@@ -48,11 +48,11 @@ public final class SegmentBar extends Component {
       ImageCache cache = ImageCache.instance;
       // the shared 35x35 focus frame is built once and reused
       if (cache.cachedImage == null || cache.cachedImage.getWidth() != 35 || cache.cachedImage.getHeight() != 35) {
-         Image src = Resources.loadImage(1);
+         Image src = ResourceLoader.loadImage(1);
          Image target;
-         UiAssets.drawPanel((target = Image.createImage(35, 35)).getGraphics(), src, 0, 35, 35);
-         cache.cachedImage = Midlet.tintImage(target, 5402677);
-         cache.cachedImage = Midlet.setImageAlpha(cache.cachedImage, 61);
+         BaseScreen.drawTiled((target = Image.createImage(35, 35)).getGraphics(), src, 0, 35, 35);
+         cache.cachedImage = Midlet.offsetAlpha(target, 5402677);
+         cache.cachedImage = Midlet.scaleAlpha(cache.cachedImage, 61);
       }
 
       icon = cache.cachedImage;
@@ -71,8 +71,8 @@ public final class SegmentBar extends Component {
          }
 
          // The icon is centred in the 29-pixel bar. A width of 24 gives an x of 2.
-         g.drawRegion(UiAssets.iconSheet, offsetX, 0, width, UiAssets.iconHeight, 0, 29 - width >> 1, 0, 0);
-         g.translate(0, UiAssets.iconHeight + 5);
+         g.drawRegion(BaseScreen.iconSheet, offsetX, 0, width, BaseScreen.iconHeight, 0, 29 - width >> 1, 0, 0);
+         g.translate(0, BaseScreen.iconHeight + 5);
          g.setColor(bgColor);
          g.fillRect(0, 0, 29, 4);
          g.fillRect(0, 0, 29, 4);
@@ -93,7 +93,7 @@ public final class SegmentBar extends Component {
       } finally {
          // This undoes both translations, and the finally block restores them even when a draw
          // throws.
-         g.translate(-x, -y - UiAssets.iconHeight - 5);
+         g.translate(-x, -y - BaseScreen.iconHeight - 5);
       }
    }
 

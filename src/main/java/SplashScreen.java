@@ -27,18 +27,18 @@ public final class SplashScreen extends BaseScreen {
         this.fromMenu = fromMenu;
         if (!this.fromMenu) {
             this.isSplash = true;
-            this.lineOne = Strings.get('m');
-            this.lineTwo = Strings.get('n');
-            this.lineThree = Strings.get('o');
+            this.lineOne = Strings.label('m');
+            this.lineTwo = Strings.label('n');
+            this.lineThree = Strings.label('o');
         }
     }
 
-    public final void startLoading() {
+    public final void enter() {
         if (!this.fromMenu) {
             if (this.isSplash) {
                 this.frame = 0;
                 ImageCache.initInstance();
-                Strings.load(259);
+                Strings.loadSet(259);
                 this.logoImage = ResourceLoader.loadImage(1290);
                 this.midImage = ResourceLoader.loadImage(1291);
                 this.endImage = ResourceLoader.loadImage(1292);
@@ -48,36 +48,36 @@ public final class SplashScreen extends BaseScreen {
                 this.switchTo(screen);
             }
         } else {
-            Midlet.musicPlayer.setLevel(5);
-            Midlet.musicPlayer.setLevel(1);
+            GameCanvas.instance.musicPlayer.setLevel(5);
+            GameCanvas.instance.musicPlayer.setLevel(1);
             this.switchTo(new GameScreen2(GameCanvas.buildInitialData()));
         }
     }
 
-    protected final synchronized void paintSplash(Graphics graphics) {
+    protected final synchronized void paint(Graphics graphics) {
         if (this.isSplash) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+            graphics.fillRect(0, 0, this.screenWidth(), this.screenHeight());
             if (this.frame < 74) {
-                Midlet.textRenderer.drawString(graphics, this.lineOne, this.getWidth() >> 1, this
-                        .getHeight() >> 1, 3);
+                Midlet.fontMedium.drawText(graphics, this.lineOne, this.screenWidth() >> 1, this
+                        .screenHeight() >> 1, 3);
             }
 
             if (this.frame > 76 && this.frame < 149) {
-                Midlet.textRenderer.drawString(graphics, this.lineTwo, this.getWidth() >> 1, this
-                        .getHeight() >> 1, 3);
+                Midlet.fontMedium.drawText(graphics, this.lineTwo, this.screenWidth() >> 1, this
+                        .screenHeight() >> 1, 3);
             }
 
             if (this.frame > 150 && this.frame < 224) {
-                Midlet.textRenderer.drawString(graphics, this.lineThree, this.getWidth() >> 1, this
-                        .getHeight() >> 1, 3);
+                Midlet.fontMedium.drawText(graphics, this.lineThree, this.screenWidth() >> 1, this
+                        .screenHeight() >> 1, 3);
             }
         } else {
             GameCanvas.instance.paintSplash(graphics);
         }
     }
 
-    protected final void tick() {
+    protected final void update() {
         if (this.isSplash) {
             if (this
                     == GameCanvas.instance.currentScreen) {

@@ -65,7 +65,7 @@ public final class TankUnit extends BattleUnit
 		speed = 52;
 		map.hasTopIconB = true;
 		maxMovePoints = 2500;
-		spriteX = 5000;
+		maxHealth = 5000;
 		sightRange = 15;
 		aimRadius = 30;
 		armor = 65;
@@ -80,7 +80,7 @@ public final class TankUnit extends BattleUnit
 		map.hasTopIconS = true;
 		isMarked = true;
 		movePoints = maxMovePoints;
-		hitPoints = spriteX;
+		hitPoints = maxHealth;
 		hitRadius = 30;
 		// patrolIndex 0..2 picks which of every third border tile the state2 4 volley starts on,
 		// and rotates after each volley.
@@ -122,7 +122,7 @@ public final class TankUnit extends BattleUnit
 		this.tileY = 15;
 		this.facing = 3;
 		this.map = map;
-		this.wall = this.map.wall;
+		this.toggles = this.map.toggles;
 		// Occupies the 2x2 block with (11, 15) as its bottom-right tile.
 		this.currentTile = this.map.tiles[this.tileX][this.tileY];
 		this.currentTile.occupant = this;
@@ -130,8 +130,8 @@ public final class TankUnit extends BattleUnit
 		this.map.tiles[this.tileX][this.tileY - 1].occupant = this;
 		this.map.tiles[this.tileX - 1][this.tileY - 1].occupant = this;
 		this.state = 0;
-		this.path = new Vector();
-		this.target = null;
+		this.queue = new Vector();
+		this.observer = null;
 	}
 
 	public final void resetState()
@@ -176,7 +176,7 @@ public final class TankUnit extends BattleUnit
 		if (this.isDone)
 		{
 			this.focusAt(this.tileX * 40, this.tileY * 40);
-			((Entity)this).focusMode = 2;
+			this.focusMode = 2;
 		}
 	}
 
@@ -193,7 +193,7 @@ public final class TankUnit extends BattleUnit
 		double angle = super.atanApprox(slope) * (double)(quadrant % 2 == 0 ? -1 : 1) + (quadrant == 4 ? Math.PI * 2D : (quadrant == 1 ? 0.0D : Math.PI));
 		Projectile shot = this.traceShot(startX, startY, endX, endY, 35, angle, (byte)100, this);
 		this.map.floatingLabels.addElement(shot);
-		this.trackProjectile(shot, false);
+		this.track(shot, false);
 	}
 
 	private void advanceMoves()
@@ -345,12 +345,12 @@ public final class TankUnit extends BattleUnit
 		Building building;
 		if ((building = this.map.tiles[coords[1]][coords[2]].wall) != null && building.baseType != null)
 		{
-			this.map.attackTile(coords[1], coords[2], 1000, this, (byte)5, this);
+			this.map.applyDamage(coords[1], coords[2], 1000, this, (byte)5, this);
 		}
 
 		if (this.map.tiles[coords[1]][coords[2]].occupant != null)
 		{
-			this.map.attackTile(coords[1], coords[2], 50, this, (byte)5, this);
+			this.map.applyDamage(coords[1], coords[2], 50, this, (byte)5, this);
 		}
 
 		// Strength only decreases on tiles without items, so a move can travel across item tiles
@@ -420,11 +420,11 @@ public final class TankUnit extends BattleUnit
 		this.tileX = -1;
 		this.tileY = -1;
 		this.facing = -1;
-		this.wall = null;
-		this.path = null;
-		this.target = null;
-		this.trackedObject = null;
-		this.pendingObject = null;
+		this.toggles = null;
+		this.queue = null;
+		this.observer = null;
+		this.followed = null;
+		this.link = null;
 		this.state = 0;
 		this.map = null;
 	}
@@ -488,11 +488,11 @@ public final class TankUnit extends BattleUnit
 		{
 			if (isAttackTurn)
 			{
-				((Entity)this).actionCode = 1;
+				this.actionCode = 1;
 			}
 			else
 			{
-				this.finishTurn();
+				this.finishAction();
 			}
 		}
 		else
@@ -518,7 +518,7 @@ public final class TankUnit extends BattleUnit
 				}
 
 				++this.attackIndex;
-				this.map.markRedraw();
+				this.map.invalidate();
 
 				// Death animation runs 12 ticks before switching to the dead state 5.
 				if (this.attackIndex == 13)
@@ -528,11 +528,11 @@ public final class TankUnit extends BattleUnit
 
 					if (isAttackTurn)
 					{
-						((Entity)this).actionCode = 1;
+						this.actionCode = 1;
 					}
 					else
 					{
-						this.finishTurn();
+						this.finishAction();
 					}
 
 					this.map.moveSelectedUnits(this.tileX, this.tileY);
@@ -547,12 +547,12 @@ public final class TankUnit extends BattleUnit
 				if ((aimDirection = this.getDirectionTo(this.prevFacing * 40 + 20, this.chainCount * 40 + 20)) != this.facing)
 				{
 					this.turnToward(aimDirection);
-					this.map.markRedraw();
+					this.map.invalidate();
 				}
 				else
 				{
 					++this.attackIndex;
-					this.map.markRedraw();
+					this.map.invalidate();
 
 					if (this.attackIndex == 3)
 					{
@@ -561,7 +561,7 @@ public final class TankUnit extends BattleUnit
 						case 0:
 							shot = this.aimShot(this.prevFacing, this.chainCount, (byte)15, (byte)50, this);
 							this.map.floatingLabels.addElement(shot);
-							this.trackProjectile(shot, true);
+							this.track(shot, true);
 							break;
 
 						case 1:
@@ -574,7 +574,7 @@ public final class TankUnit extends BattleUnit
 							{
 								shot = this.aimShot(this.prevFacing, this.chainCount, (byte)5, (byte)25, this);
 								this.map.floatingLabels.addElement(shot);
-								this.trackProjectile(shot, true);
+								this.track(shot, true);
 							}
 
 							break;
@@ -676,18 +676,18 @@ public final class TankUnit extends BattleUnit
 				if ((meleeDirection = this.getDirectionTo(this.prevFacing * 40 + 20, this.chainCount * 40 + 20)) != this.facing)
 				{
 					this.turnToward(meleeDirection);
-					this.map.markRedraw();
+					this.map.invalidate();
 				}
 				else
 				{
 					++this.attackIndex;
-					this.map.markRedraw();
+					this.map.invalidate();
 
 					if (this.attackIndex == 3)
 					{
-						shot = Projectile.spawnLinked(this.prevFacing * 40 + 20, this.chainCount * 40 + 20, this.map, (short)1000, this.getAttachedEffect(this.map.tiles[this.prevFacing][this.chainCount]), this.isDone, this);
+						shot = Projectile.spawnLinked(this.prevFacing * 40 + 20, this.chainCount * 40 + 20, this.map, (short)1000, this.getTerrainDefense(this.map.tiles[this.prevFacing][this.chainCount]), this.isDone, this);
 						this.map.floatingLabels.addElement(shot);
-						this.trackProjectile(shot, true);
+						this.track(shot, true);
 					}
 
 					if (this.attackIndex == 5)
@@ -708,7 +708,7 @@ public final class TankUnit extends BattleUnit
 				break;
 
 			case 15:
-				if (this.path == null || this.path.isEmpty())
+				if (this.queue == null || this.queue.isEmpty())
 				{
 					this.state = 0;
 				}
@@ -716,7 +716,7 @@ public final class TankUnit extends BattleUnit
 				return;
 
 			case 16:
-				if (this.path == null || this.path.isEmpty())
+				if (this.queue == null || this.queue.isEmpty())
 				{
 					if (isAttackTurn)
 					{
@@ -729,7 +729,7 @@ public final class TankUnit extends BattleUnit
 			case 18:
 				++this.attackIndex;
 				this.advanceMoves();
-				this.map.markRedraw();
+				this.map.invalidate();
 
 				// Every third tick the moves advance again until none remain; then the count runs
 				// on to 5 and the unit switches to state 15.
@@ -751,9 +751,9 @@ public final class TankUnit extends BattleUnit
 				if (this.state2 == 2)
 				{
 					++this.attackIndex;
-					this.map.shakeOffsetX = Midlet.randomInt(-5, 5);
-					this.map.shakeOffsetY = Midlet.randomInt(-5, 5);
-					this.map.markRedraw();
+					this.map.scrollDeltaX = Midlet.randomInt(-5, 5);
+					this.map.scrollDeltaY = Midlet.randomInt(-5, 5);
+					this.map.invalidate();
 
 					if (this.attackIndex == 3)
 					{
@@ -771,9 +771,9 @@ public final class TankUnit extends BattleUnit
 				if (this.state2 == 4)
 				{
 					++this.attackIndex;
-					this.map.shakeOffsetX = Midlet.randomInt(-5, 5);
-					this.map.shakeOffsetY = Midlet.randomInt(-5, 5);
-					this.map.markRedraw();
+					this.map.scrollDeltaX = Midlet.randomInt(-5, 5);
+					this.map.scrollDeltaY = Midlet.randomInt(-5, 5);
+					this.map.invalidate();
 
 					if (this.attackIndex == 3)
 					{
@@ -796,7 +796,7 @@ public final class TankUnit extends BattleUnit
 	protected final void respawnAtTile()
 	{
 		this.state = 12;
-		this.resetTarget();
+		this.resetTrail();
 		this.focusAt(this.tileX * 40, this.tileY * 40);
 	}
 
@@ -806,17 +806,17 @@ public final class TankUnit extends BattleUnit
 		this.movesLeft -= 30;
 		this.attackIndex = 0;
 		this.state = 6;
-		this.minRange = this.getAttachedEffect(this.map.tiles[this.prevFacing][this.chainCount]);
+		this.rangeOffset = this.getTerrainDefense(this.map.tiles[this.prevFacing][this.chainCount]);
 
-		if (this.minRange > this.attackRange)
+		if (this.rangeOffset > this.attackRange)
 		{
-			this.minRange = this.attackRange;
+			this.rangeOffset = this.attackRange;
 		}
 
 		if (this.isDone)
 		{
 			this.focusAt(this.tileX * 40 - (this.attackRange << 1), this.tileY * 40 - (this.attackRange << 1));
-			((Entity)this).focusMode = 2;
+			this.focusMode = 2;
 		}
 	}
 
@@ -826,7 +826,7 @@ public final class TankUnit extends BattleUnit
 
 	public final void updateVisibility()
 	{
-		if (!this.map.isAiEnabled())
+		if (!this.map.isGameOver())
 		{
 			this.isDone = false;
 
@@ -834,7 +834,7 @@ public final class TankUnit extends BattleUnit
 			{
 				// Visible if any of the four footprint tiles is seen, using the low two flag bits
 				// of each.
-				this.isDone = this.checkVisibility((byte)(this.currentTile.flags & 3)) || this.checkVisibility((byte)(this.map.tiles[this.currentTile.tileX - 1][this.currentTile.tileY - 1].flags & 3)) || this.checkVisibility((byte)(this.map.tiles[this.currentTile.tileX - 1][this.currentTile.tileY].flags & 3)) || this.checkVisibility((byte)(this.map.tiles[this.currentTile.tileX][this.currentTile.tileY - 1].flags & 3));
+				this.isDone = this.hasAmmo((byte)(this.currentTile.flags & 3)) || this.hasAmmo((byte)(this.map.tiles[this.currentTile.tileX - 1][this.currentTile.tileY - 1].flags & 3)) || this.hasAmmo((byte)(this.map.tiles[this.currentTile.tileX - 1][this.currentTile.tileY].flags & 3)) || this.hasAmmo((byte)(this.map.tiles[this.currentTile.tileX][this.currentTile.tileY - 1].flags & 3));
 			}
 
 			if (this.isDone && this.currentTile != null)
@@ -929,7 +929,7 @@ public final class TankUnit extends BattleUnit
 
 			// Draws the rest of the row to the right of the footprint so it overlaps the tank
 			// correctly.
-			return this.map.drawRow(g, this.tileX + 1, this.tileY - 1, this.tileY);
+			return this.map.drawColumns(g, this.tileX + 1, this.tileY - 1, this.tileY);
 		}
 		else
 		{
@@ -937,7 +937,7 @@ public final class TankUnit extends BattleUnit
 		}
 	}
 
-	public final void takeDamage(int amount, Entity source)
+	public final void takeDamage(int amount, Actor source)
 	{
 		super.takeDamage(amount, source);
 
@@ -956,7 +956,7 @@ public final class TankUnit extends BattleUnit
 		}
 	}
 
-	public final void reduceMovePoints(int amount, Entity source)
+	public final void reduceMovePoints(int amount, Actor source)
 	{
 		super.reduceMovePoints(amount, source);
 	}
@@ -991,7 +991,7 @@ public final class TankUnit extends BattleUnit
 			{
 			case 4:
 			{
-				g.drawImage(this.map.iconAj, x - 30, y - 24, 0);
+				g.drawImage(this.map.topIconB, x - 30, y - 24, 0);
 				int bodyFlip = this.facing != 7 && this.facing != 6 && this.facing != 3 && this.facing != 2 ? 0 : 2;
 				// (step-1)/6 changes once the death animation passes step 6, so frames 15 and 16
 				// (or 18 and 19) are shown in turn.
@@ -1004,7 +1004,7 @@ public final class TankUnit extends BattleUnit
 
 			case 5:
 			{
-				g.drawImage(this.map.iconAj, x - 30, y - 24, 0);
+				g.drawImage(this.map.topIconB, x - 30, y - 24, 0);
 				int bodyFlip = this.facing != 7 && this.facing != 6 && this.facing != 3 && this.facing != 2 ? 0 : 2;
 				int index = 2 + 3 * (this.facing < 6 && this.facing != 1 ? 5 : 6);
 				g.drawRegion(this.map.iconO, frameSrcX2[index], frameSrcY2[index], frameWidths2[index], frameHeights2[index], bodyFlip, x - 65 + (bodyFlip == 0 ? frameOffsetX2[index] : 128 - frameOffsetX2[index] - frameWidths2[index]), y - 107 + frameOffsetY2[index], 0);
@@ -1013,7 +1013,7 @@ public final class TankUnit extends BattleUnit
 
 			case 11:
 				int attackFrame = step < 3 ? 1 : 2;
-				g.drawImage(this.map.iconAj, x - 30, y - 24, 0);
+				g.drawImage(this.map.topIconB, x - 30, y - 24, 0);
 				this.renderFrontLayer(g, x, y);
 				g.drawRegion(this.map.iconO, frameSrcX2[attackFrame + frame], frameSrcY2[attackFrame + frame], frameWidths2[attackFrame + frame], frameHeights2[attackFrame + frame], flip, x - 65 + (flip == 0 ? frameOffsetX2[attackFrame + frame] : 128 - frameOffsetX2[attackFrame + frame] - frameWidths2[attackFrame + frame]), y - 107 + frameOffsetY2[attackFrame + frame], 0);
 				this.renderBackLayer(g, x, y);
@@ -1022,28 +1022,28 @@ public final class TankUnit extends BattleUnit
 			case 6:
 			case 18:
 			case 19:
-				g.drawImage(this.map.iconAj, x - 30, y - 24, 0);
+				g.drawImage(this.map.topIconB, x - 30, y - 24, 0);
 				this.renderFrontLayer(g, x, y);
 
 				// For the first two direction rows the arm is drawn behind the body; for the
 				// others it is drawn in front.
 				if (frame < 6)
 				{
-					g.drawRegion(this.map.iconBa, 0, 62 * (this.attackIndex - 1), 51, 62, flip, x - 65 + (flip == 0 ? armXOffsets[direction] : 128 - armXOffsets[direction] - 51), y - 107 + armYOffsets[direction], 0);
+					g.drawRegion(this.map.topIconS, 0, 62 * (this.attackIndex - 1), 51, 62, flip, x - 65 + (flip == 0 ? armXOffsets[direction] : 128 - armXOffsets[direction] - 51), y - 107 + armYOffsets[direction], 0);
 				}
 
 				g.drawRegion(this.map.iconO, frameSrcX2[frame + 1], frameSrcY2[frame + 1], frameWidths2[frame + 1], frameHeights2[frame + 1], flip, x - 65 + (flip == 0 ? frameOffsetX2[frame + 1] : 128 - frameOffsetX2[frame + 1] - frameWidths2[frame + 1]), y - 107 + frameOffsetY2[frame + 1], 0);
 
 				if (frame >= 6)
 				{
-					g.drawRegion(this.map.iconBa, 0, 62 * (this.attackIndex - 1), 51, 62, flip, x - 65 + (flip == 0 ? armXOffsets[direction] : 128 - armXOffsets[direction] - 51), y - 107 + armYOffsets[direction], 0);
+					g.drawRegion(this.map.topIconS, 0, 62 * (this.attackIndex - 1), 51, 62, flip, x - 65 + (flip == 0 ? armXOffsets[direction] : 128 - armXOffsets[direction] - 51), y - 107 + armYOffsets[direction], 0);
 				}
 
 				this.renderBackLayer(g, x, y);
 				break;
 
 			default:
-				g.drawImage(this.map.iconAj, x - 30, y - 24, 0);
+				g.drawImage(this.map.topIconB, x - 30, y - 24, 0);
 				this.renderFrontLayer(g, x, y);
 				g.drawRegion(this.map.iconO, frameSrcX2[frame], frameSrcY2[frame], frameWidths2[frame], frameHeights2[frame], flip, x - 65 + (flip == 0 ? frameOffsetX2[frame] : 128 - frameOffsetX2[frame] - frameWidths2[frame]), y - 107 + frameOffsetY2[frame], 0);
 				this.renderBackLayer(g, x, y);
@@ -1094,11 +1094,11 @@ public final class TankUnit extends BattleUnit
 		// Negative frames are still counting down and are not drawn.
 		if (frame >= 0)
 		{
-			g.drawRegion(this.map.iconAx, 0, frame * 21, 20, 21, 0, x + baseXOffsets[slotIndex], y + baseYOffsets[slotIndex] - lift, 0);
+			g.drawRegion(this.map.topIconP, 0, frame * 21, 20, 21, 0, x + baseXOffsets[slotIndex], y + baseYOffsets[slotIndex] - lift, 0);
 		}
 	}
 
-	public final void onRefresh()
+	public final void refresh()
 	{
 		if (this.isDone)
 		{
@@ -1147,29 +1147,29 @@ public final class TankUnit extends BattleUnit
 		return this.tileX - 1 != posX || this.tileY - 1 != posY ? (this.tileX != posX || this.tileY - 1 != posY ? (this.tileX - 1 != posX || this.tileY != posY ? this.tileX == posX && this.tileY == posY : true) : true) : true;
 	}
 	
-	public final void die(Entity source)
+	public final void die(Actor source)
 	{
 		if (this.state != 4 && this.state != 5)
 		{
 			this.movePoints = 0;
 			this.state = 4;
 			this.attackIndex = 0;
-			this.resetTarget();
+			this.resetTrail();
 
-			if (this.wasMoving)
+			if (this.highlighted)
 			{
-				this.wasMoving = false;
+				this.highlighted = false;
 			}
 
 			if (source != null)
 			{
-				source.notifyTarget(this, false);
+				source.notifyKilled(this, false);
 			}
 
 			if (this.isDone)
 			{
 				this.focusAt(this.tileX * 40 + 20, this.tileY * 40 + 20);
-				((Entity)this).focusMode = 2;
+				this.focusMode = 2;
 			}
 		}
 	}
@@ -1351,9 +1351,9 @@ public final class TankUnit extends BattleUnit
 		double deltaX = startX == endX ? Double.MAX_VALUE : Math.abs((double)(endY - startY) / (double)(endX - startX));
 		double angle = spread + super.atanApprox(deltaX) * (double)(quadrant % 2 == 0 ? -1 : 1) + (quadrant == 4 ? Math.PI * 2D : (quadrant == 1 ? 0.0D : Math.PI));
 		double leadAngle = Math.toRadians(Math.max((double)deviation / 10.0D, 1.0D));
-		// Divides by attackRange - minRange; planAttack caps minRange at attackRange, and if they
+		// Divides by attackRange - rangeOffset; planAttack caps rangeOffset at attackRange, and if they
 		// are equal the division gives infinity, so atanApprox receives an infinite slope.
-		double leadDistance = weaponRange / (double)(attackRange - minRange);
+		double leadDistance = weaponRange / (double)(attackRange - rangeOffset);
 		double projectileAngle = super.atanApprox(leadDistance);
 		// The angle is capped just below pi/2 before tan so the range stays finite.
 		projectileAngle = Math.tan(Math.min(Midlet.randomDouble(projectileAngle - leadAngle, projectileAngle + leadAngle), 1.5511613727099602D));
@@ -1435,7 +1435,7 @@ public final class TankUnit extends BattleUnit
 
 					Projectile shot;
 
-					if ((shot = this.traceSegment(startX, startY, (byte)5, speed, 35, hits, highArc, level, heightSlope, heightOffset, groundX, groundY, groundTileX, groundTileY, cellY, slope, intercept, cellX, 2, attacker)) != null)
+					if ((shot = this.traceRay(startX, startY, (byte)5, speed, 35, hits, highArc, level, heightSlope, heightOffset, groundX, groundY, groundTileX, groundTileY, cellY, slope, intercept, cellX, 2, attacker)) != null)
 					{
 						return shot;
 					}
@@ -1462,7 +1462,7 @@ public final class TankUnit extends BattleUnit
 
 				Projectile shot;
 
-				if ((shot = this.traceSegment(startX, startY, (byte)5, speed, 35, hits, highArc, level, heightSlope, heightOffset, groundX, groundY, groundTileX, groundTileY, cellY, slope, intercept, cellX, 2, attacker)) != null)
+				if ((shot = this.traceRay(startX, startY, (byte)5, speed, 35, hits, highArc, level, heightSlope, heightOffset, groundX, groundY, groundTileX, groundTileY, cellY, slope, intercept, cellX, 2, attacker)) != null)
 				{
 					return shot;
 				}
@@ -1493,7 +1493,7 @@ public final class TankUnit extends BattleUnit
 
 			if ((commander = (Commander)this.map.placedUnits.elementAt(i)).state != 5)
 			{
-				boolean visible = commander.checkVisibility(this.getVisibility(commander.tileX, commander.tileY));
+				boolean visible = commander.hasAmmo(this.getVisibility(commander.tileX, commander.tileY));
 				// Once any commander is visible, only visible ones can become the target.
 				anyVisible = !(!anyVisible && !visible);
 
@@ -1507,7 +1507,7 @@ public final class TankUnit extends BattleUnit
 						nearest = distance;
 						this.prevFacing = commander.tileX;
 						this.chainCount = commander.tileY;
-						this.targetState = 2;
+						this.rowLevel = 2;
 					}
 				}
 			}
@@ -1535,7 +1535,7 @@ public final class TankUnit extends BattleUnit
 			if (this.isDone)
 			{
 				this.focusAt(this.tileX * 40, this.tileY * 40);
-				((Entity)this).focusMode = 2;
+				this.focusMode = 2;
 			}
 		}
 		else
@@ -1552,7 +1552,7 @@ public final class TankUnit extends BattleUnit
 				this.attackIndex = 0;
 				this.state = 19;
 				this.focusAt(this.tileX * 40 - (this.attackRange << 1), this.tileY * 40 - (this.attackRange << 1));
-				((Entity)this).focusMode = 2;
+				this.focusMode = 2;
 				// State2 1 becomes 2 and 3 becomes 4; state 19 then waits until all parts are
 				// ready before changing state.
 				this.state2 = (byte)(this.state2 + 1);
@@ -1578,7 +1578,7 @@ public final class TankUnit extends BattleUnit
 			}
 		}
 
-		((Entity)this).actionCode = 2;
+		this.actionCode = 2;
 		return false;
 	}
 }

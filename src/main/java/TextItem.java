@@ -6,7 +6,7 @@ public class TextItem extends Component {
 	public BitmapFont font;
 	
 	public TextItem(String faText)	{
-		this(faText, Midlet.defaultFont);
+		this(faText, Midlet.fontSmallBorder);
 	}
 	
 	/**
@@ -25,7 +25,7 @@ public class TextItem extends Component {
 	}
 
 	public void paint(Graphics g) {
-		font.draw(g, text, x, y, anchor);
+		font.drawText(g, text, x, y, anchor);
 	}
 	
 	public final void setText (String faText) {

@@ -11,10 +11,10 @@ final class Tile {
     private short midFrame, pendingMidFrame;
     private short bottomFrame, pendingBottomFrame;
 
-    public Wall wall;
+    public Building wall;
     public byte tileX, tileY;
     int screenX, screenY;
-    public Unit occupant;
+    public BattleUnit occupant;
     byte flags; /* bit7: visible, bit6: dirty, bit5: has items, bits4-2: copied from rotation when drawn, bits1-0: rotation */
 
 
@@ -26,8 +26,8 @@ final class Tile {
         pendingBottomFrame = bottomFrame = (short) (decoFrame == -1 ? decoFrame : ((decoFrame & 0xFFF) | ((decoFrame & 0xF0000) >> 4)));
         this.tileX = tileX;
         this.tileY = tileY;
-        screenX = Battle.toScreenX(tileX * 40, tileY * 40);
-        screenY = Battle.toScreenY(tileX * 40, tileY * 40);
+        screenX = BattleMap.toScreenX(tileX * 40, tileY * 40);
+        screenY = BattleMap.toScreenY(tileX * 40, tileY * 40);
         // Starts with bit4 set, so getHeight returns 4 until the first render rewrites bits 4-2.
         flags = 0b00010000;
     }
@@ -83,16 +83,16 @@ final class Tile {
         return 1;
     }
 
-    public final void render(Graphics g, int cellX, int cellY, Battle main) {
+    public final void render(Graphics g, int cellX, int cellY, BattleMap main) {
         if ((flags & 0b10000000) == 0 /* not visible */)
             return;
         if (topFrame != -1)
-            main.drawTileFrame(g, topFrame, screenX - 20 + cellX, screenY + cellY, (byte) (flags & 3));
+            main.drawTile(g, topFrame, screenX - 20 + cellX, screenY + cellY, (byte) (flags & 3));
         if (midFrame != -1)
-            main.drawTileFrame(g, midFrame, screenX - 20 + cellX, screenY + cellY, (byte) (flags & 3));
+            main.drawTile(g, midFrame, screenX - 20 + cellX, screenY + cellY, (byte) (flags & 3));
         // The bottom layer is drawn only while the menu is open.
-        if (GameState.menuOpen && bottomFrame != -1)
-            main.drawTileFrame(g, bottomFrame, screenX - 20 + cellX, screenY + cellY, (byte) (flags & 3));
+        if (GameSettings.menuOpen && bottomFrame != -1)
+            main.drawTile(g, bottomFrame, screenX - 20 + cellX, screenY + cellY, (byte) (flags & 3));
         // Clears bits 4-2, then copies the two rotation bits into bits 3-2, so bit4 is always 0
         // after a draw.
         flags &= 0b11100011;
@@ -118,21 +118,21 @@ final class Tile {
         return screenY + 10;
     }
 
-    public final void renderItems(Graphics g, int cellX, int cellY, Battle main) {
+    public final void renderItems(Graphics g, int cellX, int cellY, BattleMap main) {
         Vector vector = main.floatingLabels;
         for (int i = 0; i < vector.size(); i++) {
-            FloatingLabel obj;
-            if ((obj = (FloatingLabel) vector.elementAt(i)).tile != this) continue;
+            Projectile obj;
+            if ((obj = (Projectile) vector.elementAt(i)).tile != this) continue;
             obj.paint(g, cellX, cellY);
         }
     }
 
-    public final void refreshItemFlag(Battle main) {
+    public final void refreshItemFlag(BattleMap main) {
         // Clears the items bit first, so a tile with no matching label ends up without it.
         flags &= 0b11011111;
         Vector vector = main.floatingLabels;
         for (int i = 0; i < vector.size(); i++) {
-            if (((FloatingLabel) vector.elementAt(i)).tile != this) continue;
+            if (((Projectile) vector.elementAt(i)).tile != this) continue;
             flags |= 0b00100000;
             return;
         }
@@ -214,9 +214,9 @@ final class Tile {
     public final boolean canPlace(boolean allowLowCover, boolean popAtMaxHeight, boolean allowHigherObstacles, boolean dirty) {
         boolean canPlace = occupant == null;
         if (!canPlace) {
-            if (occupant instanceof FriendlyUnit && allowLowCover && (occupant.state != 5 || allowHigherObstacles)) {
+            if (occupant instanceof Commander && allowLowCover && (occupant.state != 5 || allowHigherObstacles)) {
                 canPlace = true;
-            } else if (occupant instanceof HostileUnit && popAtMaxHeight && (occupant.state != 5 || allowHigherObstacles)) {
+            } else if (occupant instanceof Item && popAtMaxHeight && (occupant.state != 5 || allowHigherObstacles)) {
                 canPlace = true;
             }
         }
@@ -239,14 +239,14 @@ final class Tile {
         return true;
     }
 
-    public final FloatingLabel findInteractable(Battle main) {
+    public final Projectile findInteractable(BattleMap main) {
         // Relies on the has-items bit being current; see refreshItemFlag.
         if ((flags & 0b00100000) != 0) {
             Vector vector = main.floatingLabels;
             int size = vector.size();
             for (int i = 0; i < size; i++) {
-                FloatingLabel label;
-                if ((label = (FloatingLabel) vector.elementAt(i)).tile != this) continue;
+                Projectile label;
+                if ((label = (Projectile) vector.elementAt(i)).tile != this) continue;
                 // Only a label in state 11 counts as interactable.
                 if (label.state == 11) {
                     return label;

@@ -48,17 +48,17 @@ public final class TimedMessage extends Screen implements Runnable {
 		if (textMode) {
 			if (text!= null && text.length() != 0) {
 				textItem = new TextItem(text);
-				nextY = (GameSettings.screenHeight - textItem.font.height) >> 1;
+				nextY = (GameSettings.screenHeight - textItem.font.lineHeight) >> 1;
 				addChild(textItem);
 			}
 			
 			textItem = new TextItem(Strings.message('\u0000'));
-			nextY = GameSettings.screenHeight - textItem.font.height;
+			nextY = GameSettings.screenHeight - textItem.font.lineHeight;
 			addChild(textItem);
 		} else {
 			panel = new LoadingBorder(this);
 			textItem = new TextItem(title);
-			nextY = (GameSettings.screenHeight - (panel.height + textItem.font.height)) >> 1;
+			nextY = (GameSettings.screenHeight - (panel.height + textItem.font.lineHeight)) >> 1;
 			addChild(panel);
 			addChild(textItem);
 		}

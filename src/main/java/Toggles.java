@@ -1,51 +1,52 @@
 final class Toggles {
    public boolean enabled;
    public boolean ready;
-   public boolean drawn;
-   public boolean blocked;
-   public boolean hidden;
-   public boolean locked;
-   public boolean showHints;
-   public boolean showLabels;
-   public boolean showIcons;
-   public boolean showGrid;
-   public boolean showBorders;
-   public boolean muted;
-   public boolean soundOn = true;
-   public boolean musicOn = true;
-   public boolean vibrateOn = true;
-   public boolean animate = true;
-   public boolean smooth = true;
-   public boolean shadows = true;
-   public boolean tooltips = true;
-   public boolean autoSave = true;
-   public boolean autoScroll = true;
-   public boolean wrapText = true;
-   public boolean confirmExit = true;
+   public boolean showPath;
+   public boolean enemyTurn;
+   public boolean overlayShown;
+   public boolean paused;
+   public boolean showCursor;
+   public boolean showLeft;
+   public boolean showRight;
+   public boolean showStats;
+   public boolean inputAllowed;
+   public boolean scrollEnabled;
+   public boolean allowE = true;
+   public boolean allowF = true;
+   public boolean allowG = true;
+   public boolean allowH = true;
+   public boolean allowI = true;
+   public boolean allowJ = true;
+   public boolean allowK = true;
+   public boolean allowL = true;
+   public boolean allowM = true;
+   public boolean allowN = true;
+   public boolean allowO = true;
    private int updateCount;
-   public boolean dirty = false;
-   public Board board;
-   public boolean showStatus = true;
+   public boolean autoVictory = false;
+   public BattleMap board;
+   public boolean routable = true;
+   public boolean healEnabled = true, enabledUi = true, allowAttack = true, allowEndTurn = true, allowMenu = true, allowSave = true, allowSkip = true;
 
    public Toggles() {
-      ready = drawn = enabled = true;
-      blocked = hidden = false;
-      locked = false;
-      showLabels = showIcons = showHints = true;
-      showBorders = showGrid = true;
-      muted = true;
+      ready = showPath = enabled = true;
+      enemyTurn = overlayShown = false;
+      paused = false;
+      showLeft = showRight = showCursor = true;
+      inputAllowed = showStats = true;
+      scrollEnabled = true;
       updateCount = 0;
    }
 
-   public final boolean isIdle() {
+   public final boolean isPlayerTurn() {
       // Idle also requires an empty queue and no busy work on the board, so board must be set
       // before this is called.
-      return enabled && ready && !blocked && !hidden && !locked && (board.queue == null || board.queue.isEmpty()) && board.busyCount == 0;
+      return enabled && ready && !enemyTurn && !overlayShown && !paused && (board.queue == null || board.queue.isEmpty()) && board.busyCount == 0;
    }
 
-   public final void update(BattleMap level) {
+   public final void beginPlayerTurn(BattleMap level) {
       ++updateCount;
-      if (!dirty) {
+      if (!autoVictory) {
          int edgeCount = 0;
          int total = level.buildings.size();
 
@@ -59,7 +60,7 @@ final class Toggles {
 
          // after ten updates, or with fewer than three left, the row levels are reset once
          if (updateCount > 10 || edgeCount < 3) {
-            dirty = true;
+            autoVictory = true;
             total = level.buildings.size();
 
             for(int i = 0; i != total; ++i) {
@@ -72,19 +73,19 @@ final class Toggles {
          }
       }
 
-      ScriptInterpreter interp = level.aiController;
+      ScriptRunner interp = level.aiController;
       int tick = updateCount;
-      ScriptInterpreter inst = interp;
+      ScriptRunner inst = interp;
       if (interp.ready) {
          int entryIdx;
          // The tick count is passed to the script through the block's first argument. The argument
          // is created once and then updated in place.
-         if ((entryIdx = inst.findVariable(14)) != -1) {
-            ArgList args;
+         if ((entryIdx = inst.indexOfBlock(14)) != -1) {
+            Stack args;
             if ((args = inst.blocks[entryIdx >>> 1]).isEmpty()) {
-               args.push(ScriptValue.create(0, tick));
+               args.add(Value.ofInt(0, tick));
             } else {
-               ((ScriptValue)args.get(0)).setValue(tick);
+               ((Value)args.get(0)).setInt(tick);
             }
 
             inst.executeBlock(inst.blockIds[entryIdx + 1], args);

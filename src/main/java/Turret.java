@@ -610,10 +610,10 @@ public final class Turret {
                 icon = map.iconT;
                 break;
             case ')':
-                icon = map.iconAd;
+                icon = map.iconD;
                 break;
             case '2':
-                icon = map.iconAf;
+                icon = map.iconAe;
                 break;
             case '3':
                 icon = map.iconZ;
@@ -640,10 +640,10 @@ public final class Turret {
                 icon = map.iconAb;
                 break;
             case '=':
-                icon = map.iconAh;
+                icon = map.iconAg;
                 break;
             case '>':
-                icon = map.iconAg;
+                icon = map.iconAf;
                 break;
             case '?':
                 icon = map.iconV;
@@ -652,7 +652,7 @@ public final class Turret {
                 icon = map.iconU;
                 break;
             case 'A':
-                icon = map.iconAe;
+                icon = map.iconAd;
                 break;
             case 'B':
                 icon = map.iconW;
@@ -762,31 +762,31 @@ public final class Turret {
                 case '2':
                 case '=':
                 case '>':
-                    icon = map.iconAm;
+                    icon = map.topIconE;
                     break;
                 case ')':
                 case '3':
                 case '5':
                 case ':':
-                    icon = map.iconAv;
+                    icon = map.topIconN;
                     break;
                 case '4':
                 case ';':
                 case '<':
-                    icon = map.iconAy;
+                    icon = map.topIconQ;
                     break;
                 case '6':
                 case '9':
                 case '?':
                 case 'B':
                 case 'C':
-                    icon = map.iconAl;
+                    icon = map.topIconD;
                     break;
                 case '@':
-                    icon = map.iconAr;
+                    icon = map.topIconI;
                     break;
                 case 'A':
-                    icon = map.iconAu;
+                    icon = map.topIconM;
                     break;
             }
             switch(this.def.symbol) {
@@ -813,6 +813,11 @@ public final class Turret {
                     }
             }
         }
+    }
+
+    /** True when shoot() could fire now. */
+    public final boolean recharged() {
+        return this.cooldown != -1 && this.cooldown != this.reload && this.shots != 0;
     }
 
     /**

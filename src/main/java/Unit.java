@@ -60,7 +60,7 @@ public final class Unit extends BattleUnit {
         // wrap-at-8 arithmetic in setActive relies on.
         this.facing = (byte)dir;
         this.map = level;
-        this.owner = this.map.owner;
+        this.toggles = this.map.toggles;
         // The unit occupies its tile as soon as it is placed. update() and the move steps later
         // clear this back-reference, so the tile never keeps pointing at a unit that has gone.
         this.currentTile = this.map.tiles[this.tileX][this.tileY];
@@ -69,10 +69,10 @@ public final class Unit extends BattleUnit {
         this.targetTile = null;
         // If another unit already stands on the placement tile, an effect of strength 20 and type
         // 11 hits that tile at once, through the level.
-        if (this.map.tiles[this.tileX][this.tileY].unitOn(
+        if (this.map.tiles[this.tileX][this.tileY].findInteractable(
                 this.map) != null) {
             this.initParticles();
-            this.map.attackTile(this.tileX, this.tileY, 20, this.map,
+            this.map.applyDamage(this.tileX, this.tileY, 20, this.map,
                           (byte)11, null);
         }
     }
@@ -85,10 +85,10 @@ public final class Unit extends BattleUnit {
         this.tileY = -1;
         this.facing = -1;
         this.map = null;
-        this.owner = null;
-        this.anchor = null;
-        this.linkedUnit = null;
-        this.pendingTarget = null;
+        this.toggles = null;
+        this.observer = null;
+        this.followed = null;
+        this.link = null;
         if (this.currentTile != null) {
             this.currentTile.occupant = null;
             this.currentTile = null;
@@ -105,13 +105,13 @@ public final class Unit extends BattleUnit {
             int count = this.listeners.size();
             for (int idx = 0; idx != count; ++idx) {
                 Item s = (Item) this.listeners.elementAt(idx);
-                if (s.holder == this) {
-                    s.holder = null;
-                    s.mode = 0;
+                if (s.primaryTarget == this) {
+                    s.primaryTarget = null;
+                    s.primaryTimer = 0;
                 }
-                if (s.target == this) {
-                    s.target = null;
-                    s.timer = 0;
+                if (s.secondaryTarget == this) {
+                    s.secondaryTarget = null;
+                    s.secondaryTimer = 0;
                 }
             }
             this.listeners = null;
@@ -168,7 +168,7 @@ public final class Unit extends BattleUnit {
         // an action stops.
         if (this.state == 0) {
             if (autoMode) {
-                this.actionResult = 1;
+                this.actionCode = 1;
             } else {
                 finishAction();
             }
@@ -181,7 +181,7 @@ public final class Unit extends BattleUnit {
                     this.state = 0;
                     this.pathPlan = null;
                     if (autoMode) {
-                        this.actionResult = 1;
+                        this.actionCode = 1;
                     } else {
                         finishAction();
                     }
@@ -198,15 +198,15 @@ public final class Unit extends BattleUnit {
                     // The unit turns one increment per tick and waits until it faces the heading
                     // before it steps.
                     turnToward(heading);
-                    this.map.markRedraw();
+                    this.map.invalidate();
                     return;
                 }
-                if (!this.map.tiles[this.pathPlan.parent.posX][this.pathPlan.parent.posY].canEnterWith(
+                if (!this.map.tiles[this.pathPlan.parent.posX][this.pathPlan.parent.posY].canPlace(
                         false, false, false, isFreeToRest())) {
                     this.pathPlan = null;
                     this.state = 0;
                     if (autoMode) {
-                        this.actionResult = 1;
+                        this.actionCode = 1;
                     } else {
                         finishAction();
                     }
@@ -215,11 +215,11 @@ public final class Unit extends BattleUnit {
                         this.pathPlan.parent.posX, this.pathPlan.parent.posY)) {
                     // Releasing the tile can clear pathPlan, so it is checked again before the
                     // target tile is claimed.
-                    this.map.aiController.releaseTile(this.pathPlan.parent.posX , this.pathPlan.parent.posY, this);
+                    this.map.aiController.triggerInteract(this.pathPlan.parent.posX , this.pathPlan.parent.posY, this);
                     if (this.pathPlan == null) {
                         this.state = 0;
                         if (autoMode) {
-                            this.actionResult = 1;
+                            this.actionCode = 1;
                         } else {
                             finishAction();
                         }
@@ -240,13 +240,13 @@ public final class Unit extends BattleUnit {
             case 2:
                 break;
             case 3:
-                this.map.markRedraw();
+                this.map.invalidate();
                 if (this.facing != this.hoverDirection) {
                     turnToward(this.hoverDirection);
                     return;
                 }
                 if (autoMode) {
-                    this.actionResult = 1;
+                    this.actionCode = 1;
                 } else {
                     finishAction();
                 }
@@ -254,7 +254,7 @@ public final class Unit extends BattleUnit {
                 return;
             case 4: {
                 this.attackIndex = ((byte) (this.attackIndex + 1));
-                this.map.markRedraw();
+                this.map.invalidate();
                 // Most death animations run 13 frames. Kinds 3 and 4 under initiative 0, and
                 // initiatives 7 and 8, use 4 frames.
                 byte lastFrame = 13;
@@ -274,7 +274,7 @@ public final class Unit extends BattleUnit {
                     this.state = 5;
                     this.attackIndex = 1;
                     if (autoMode) {
-                        this.actionResult = 1;
+                        this.actionCode = 1;
                     } else {
                         finishAction();
                     }
@@ -285,7 +285,7 @@ public final class Unit extends BattleUnit {
                     }
                     this.currentTile.occupant = null;
                     this.currentTile = null;
-                    this.map.placeTypeTwo(this.tileX, this.tileY, 1045);
+                    this.map.setObjectTile(this.tileX, this.tileY, 1045);
                 }
                 return;
             }
@@ -301,7 +301,7 @@ public final class Unit extends BattleUnit {
                 // At frame 13 there is a 5-in-10 chance, from random(1,10) being below 6, to
                 // restart the cycle. Otherwise it plays on to frame 27 and then wraps.
                 if (this.attackIndex == 13) {
-                    if (Midlet.random(1, 10) < 6) {
+                    if (Midlet.randomInt(1, 10) < 6) {
                         this.attackIndex = 1;
                     }
                 } else if (this.attackIndex == 27) {
@@ -314,7 +314,7 @@ public final class Unit extends BattleUnit {
         // This is reached only from state 1, after a step is committed, or from state 2, while
         // moving. Each tick advances the walk frame.
         this.attackIndex = ((byte) (this.attackIndex + 1));
-        this.map.markRedraw();
+        this.map.invalidate();
         switch (this.initiative) {
             case 0:
                 if ((this.kind != 1) && (this.kind != 2)) {
@@ -373,17 +373,17 @@ public final class Unit extends BattleUnit {
             this.targetTile = null;
             // A unit is shown (isDone) when AI is enabled or when any commander's link count on
             // the new tile meets hasAmmo. The loop stops at the first one that matches.
-            this.isDone = this.map.isAiEnabled();
+            this.isDone = this.map.isGameOver();
             for (int idx = 0; (idx < this.map.placedUnits.size()) &&
                                   (!this.isDone); idx++) {
                 Commander data = (Commander) this.map.placedUnits.elementAt(idx);
                 this.isDone = ((this.isDone) || (hasAmmo(
-                            data.ammoAt(this.tileX, this.tileY))));
+                            data.getVisibility(this.tileX, this.tileY))));
             }
-            this.map.aiController.reserveTile(this.tileX, this.tileY, this);
-            if (this.map.tiles[this.tileX][this.tileY].unitOn(this.map) != null) {
+            this.map.aiController.triggerTouch(this.tileX, this.tileY, this);
+            if (this.map.tiles[this.tileX][this.tileY].findInteractable(this.map) != null) {
                 this.initParticles();
-                this.map.attackTile(this.tileX, this.tileY, 20,
+                this.map.applyDamage(this.tileX, this.tileY, 20,
                               this, (byte)11, null);
                 // If the arrival effect leaves the unit with no move points, it stops here and
                 // keeps its state as it is.
@@ -394,7 +394,7 @@ public final class Unit extends BattleUnit {
             }
             boolean blocked = !((this.pathPlan != null) && (this.pathPlan.parent != null) &&
                 (this.map.tiles[this.pathPlan.parent.posX][this.pathPlan.parent.posY].
-                 canEnterWith(false, false, false, isFreeToRest())));
+                 canPlace(false, false, false, isFreeToRest())));
             // Walking stops when the next tile is blocked or the next step costs more than the
             // moves left. The path is kept only when the unit stopped for lack of moves and steps
             // still remain, so it can resume later.
@@ -407,7 +407,7 @@ public final class Unit extends BattleUnit {
                     this.pathPlan = null;
                 }
                 if (callback) {
-                    this.actionResult = 1;
+                    this.actionCode = 1;
                 } else {
                     finishAction();
                 }
@@ -434,10 +434,10 @@ public final class Unit extends BattleUnit {
                         setActive(callback);
                     } else {
                         this.state = 0;
-                        this.actionResult = 1;
+                        this.actionCode = 1;
                     }
                 } else {
-                    this.actionResult = 1;
+                    this.actionCode = 1;
                 }
             } else if (heading == this.facing) {
                 // In manual mode, when no turn is needed, the next step starts in the same tick.
@@ -470,17 +470,17 @@ public final class Unit extends BattleUnit {
             this.currentTile.occupant = null;
             this.currentTile = this.targetTile;
             this.targetTile = null;
-            this.isDone = this.map.isAiEnabled();
+            this.isDone = this.map.isGameOver();
             for (int idx = 0; (idx < this.map.placedUnits.size()) &&
                                   (!this.isDone); idx++) {
                 Commander data = (Commander) this.map.placedUnits.elementAt(idx);
                 this.isDone = ((this.isDone) || (hasAmmo(
-                            data.ammoAt(this.tileX, this.tileY))));
+                            data.getVisibility(this.tileX, this.tileY))));
             }
-            this.map.aiController.reserveTile(this.tileX, this.tileY, this);
-            if (this.map.tiles[this.tileX][this.tileY].unitOn(this.map) != null) {
+            this.map.aiController.triggerTouch(this.tileX, this.tileY, this);
+            if (this.map.tiles[this.tileX][this.tileY].findInteractable(this.map) != null) {
                 this.initParticles();
-                this.map.attackTile(this.tileX, this.tileY, 20,
+                this.map.applyDamage(this.tileX, this.tileY, 20,
                               this, (byte)11, null);
                 if (this.movePoints == 0) {
                     this.pathPlan = null;
@@ -489,7 +489,7 @@ public final class Unit extends BattleUnit {
             }
             boolean blocked = !((this.pathPlan != null) && (this.pathPlan.parent != null) &&
                 (this.map.tiles[this.pathPlan.parent.posX][this.pathPlan.parent.posY].
-                 canEnterWith(false, false, false, isFreeToRest())));
+                 canPlace(false, false, false, isFreeToRest())));
             if ((blocked) ||
                 ((this.pathPlan.direction % 2 == 0 ? 6 : 4) > this.
                  movesLeft)) {
@@ -499,7 +499,7 @@ public final class Unit extends BattleUnit {
                     this.pathPlan = null;
                 }
                 if (callback) {
-                    this.actionResult = 1;
+                    this.actionCode = 1;
                 } else {
                     finishAction();
                 }
@@ -523,10 +523,10 @@ public final class Unit extends BattleUnit {
                         setActive(callback);
                     } else {
                         this.state = 0;
-                        this.actionResult = 1;
+                        this.actionCode = 1;
                     }
                 } else {
-                    this.actionResult = 1;
+                    this.actionCode = 1;
                 }
             } else if (heading == this.facing) {
                 setActive(callback);
@@ -590,7 +590,7 @@ public final class Unit extends BattleUnit {
                                    this.facing, this.attackIndex);
                     break;
                 case 1:
-                    BattleUnit.drawLayeredUnitAlt(canvas, x, y, actionIdx, this.map,
+                    BattleUnit.drawLayeredUnit(canvas, x, y, actionIdx, this.map,
                                     this.sprite, false, this.currentTile,
                                     this.facing, this.attackIndex);
                     break;
@@ -609,25 +609,25 @@ public final class Unit extends BattleUnit {
                     BattleUnit.drawTerrainSprite(canvas, x, y, this.map, actionIdx, this.facing, this.attackIndex);
                     break;
                 case 2:
-                    BattleUnit.drawLayeredUnit(canvas, x, y, actionIdx, this.map,
+                    BattleUnit.drawBanner(canvas, x, y, actionIdx, this.map,
                                  this.sprite, false, this.currentTile,
                                  this.facing, this.attackIndex);
                     break;
                 case 3:
-                    BattleUnit.drawBodyOverlay(canvas, x, y, actionIdx, this.map,
+                    BattleUnit.drawFlatSprite(canvas, x, y, actionIdx, this.map,
                                    this.sprite, this.currentTile,
                                    this.facing, this.attackIndex);
                     break;
                 case 9:
                 case 10:
-                    BattleUnit.drawBanner(canvas, x, y, actionIdx, this.map,
+                    BattleUnit.drawCarrySprite(canvas, x, y, actionIdx, this.map,
                                 this.sprite, this.facing,
                                 this.attackIndex);
             }
             if (this.state == 17) {
                 // The state 17 icon comes from a strip of 20x23 frames (frames 1..5), centred on
                 // the unit's bounds.
-                canvas.drawRegion(this.map.iconAw, 0, 23 *
+                canvas.drawRegion(this.map.topIconO, 0, 23 *
                                (this.attackIndex - 1), 20, 23, 0,
                                x + this.boundLeft +
                                (this.boundRight - this.boundLeft) / 2 -
@@ -640,7 +640,7 @@ public final class Unit extends BattleUnit {
             while (i < this.poisonStacks) {
                 // Particle positions are stored as percentages of the bounds. The icon is 20x21
                 // and is offset by 10 to centre it.
-                canvas.drawRegion(this.map.iconAx, 0, 21 *
+                canvas.drawRegion(this.map.topIconP, 0, 21 *
                                (this.particleSize[i] / 3), 20,
                                21, 0, x + this.boundLeft +
                                this.particleX[i] *
@@ -665,7 +665,7 @@ public final class Unit extends BattleUnit {
             this.attackIndex = 0;
             // The move indicator is raised only when the unit is shown and its tile lies inside
             // the visible screen area.
-            if ((this.isDone) && (this.map.tiles[this.tileX][this.tileY].canSee(0, 0,
+            if ((this.isDone) && (this.map.tiles[this.tileX][this.tileY].contains(0, 0,
                     this.map.screenWidth, this.map.screenHeight, this.map.offsetX, this.map.offsetY))) {
                 this.actionCode = 2;
             }
@@ -678,7 +678,7 @@ public final class Unit extends BattleUnit {
         if ((this.pathPlan == null) || (this.pathPlan.parent == null) ||
             (!tryToggleGate(
                 this.pathPlan.parent.posX, this.pathPlan.parent.posY))) {
-            this.map.aiController.releaseTile(this.pathPlan.parent.posX, this.pathPlan.parent.posY, this);
+            this.map.aiController.triggerInteract(this.pathPlan.parent.posX, this.pathPlan.parent.posY, this);
             // A hidden unit snaps straight to the next tile with no animation. Visible units walk
             // there through setActive instead.
             if ((this.pathPlan != null) && (!this.isDone)) {
@@ -692,21 +692,21 @@ public final class Unit extends BattleUnit {
                 for (int idx = 0; idx < this.map.placedUnits.size(); idx++) {
                     Commander data = (Commander) this.map.placedUnits.elementAt(idx);
                     this.isDone = ((this.isDone) || (hasAmmo(
-                            data.ammoAt(this.tileX, this.tileY))));
+                            data.getVisibility(this.tileX, this.tileY))));
                 }
-                if ((this.isDone) && (this.map.tiles[this.tileX][this.tileY].canSee(0, 0,
+                if ((this.isDone) && (this.map.tiles[this.tileX][this.tileY].contains(0, 0,
                         this.map.screenWidth, this.map.screenHeight, this.map.offsetX, this.map.offsetY))) {
                     this.actionCode = 2;
                 }
-                this.map.aiController.reserveTile(this.tileX,
+                this.map.aiController.triggerTouch(this.tileX,
                                         this.tileY, this);
-                if (this.map.tiles[this.tileX][this.tileY].unitOn(this.map) != null) {
+                if (this.map.tiles[this.tileX][this.tileY].findInteractable(this.map) != null) {
                     this.initParticles();
-                    this.map.attackTile(this.tileX, this.tileY,
+                    this.map.applyDamage(this.tileX, this.tileY,
                                   20, this, (byte)11, null);
                     if (this.movePoints == 0) {
                         this.pathPlan = null;
-                        this.actionResult = 2;
+                        this.actionCode = 2;
                         return;
                     }
                 }
@@ -726,9 +726,9 @@ public final class Unit extends BattleUnit {
         this.rowLevel = 1;
         byte attempt;
         for (attempt = 3; attempt > 0; attempt = (byte) (attempt - 1)) {
-            this.colLevel = ((byte) Midlet.random(0, this.map.mapColumns - 1));
-            this.energy = ((byte) Midlet.random(0, this.map.mapRows - 1));
-            if ((this.map.tiles[colLevel][energy].canEnterWith(false,
+            this.colLevel = ((byte) Midlet.randomInt(0, this.map.mapColumns - 1));
+            this.energy = ((byte) Midlet.randomInt(0, this.map.mapRows - 1));
+            if ((this.map.tiles[colLevel][energy].canPlace(false,
                     false, false, isFreeToRest())) &&
                 (PathNode.findPathWithFlags(
                     this.tileX, this.tileY,
@@ -752,7 +752,7 @@ public final class Unit extends BattleUnit {
             case 1:
                 if (((this.tileX != this.colLevel) ||
                      (this.tileY != this.energy)) &&
-                    (this.map.tiles[this.colLevel][this.energy].canEnterWith(
+                    (this.map.tiles[this.colLevel][this.energy].canPlace(
                         false, false, false, isFreeToRest())) &&
                     (PathNode.
                         findPathWithFlags(this.tileX, this.tileY, this.colLevel,
@@ -762,7 +762,7 @@ public final class Unit extends BattleUnit {
                 }
                 return false;
             case 8:
-                if (Midlet.random(1, 10) < 6) {
+                if (Midlet.randomInt(1, 10) < 6) {
                     break;
                 }
                 return false;
@@ -776,7 +776,7 @@ public final class Unit extends BattleUnit {
             case 1:
                 // The cached plan is kept while both its stored goal and its next step can still
                 // be entered. Mode 8 always keeps the plan. Any other mode replans.
-                stepValid = (this.map.tiles[this.prevFacing][this.chainCount].canEnterWith(
+                stepValid = (this.map.tiles[this.prevFacing][this.chainCount].canPlace(
                     false, false, false, isFreeToRest())) &&
                     (this.pathPlan != null) &&
                     (this.pathPlan.parent != null) &&
@@ -808,16 +808,16 @@ public final class Unit extends BattleUnit {
         return false;
     }
 
-    public final void onRefresh() {
+    public final void refresh() {
         switch (this.initiative) {
             case 0:
                 if ((this.kind != 1) && (this.kind != 2)) {
                     // Kinds 1 and 2 use the corner bounds, and every other kind uses the special
                     // bounds. This matches the split in drawOverlay.
-                    setBoundsSpecial(this.state, this.attackIndex, this.facing,
+                    setBoundsCorner(this.state, this.attackIndex, this.facing,
                                  this.kind);
                 } else {
-                    setBoundsCorner(this.state, this.attackIndex, this.facing,
+                    setBoundsCornerAlt(this.state, this.attackIndex, this.facing,
                                  this.kind);
                 }
                 break;
@@ -835,16 +835,16 @@ public final class Unit extends BattleUnit {
                                    this.sprite);
                 break;
             case 5:
-                setBoundsCorner(this.state, this.attackIndex, this.facing, (byte)1);
+                setBoundsCornerAlt(this.state, this.attackIndex, this.facing, (byte)1);
                 break;
             case 6:
-                setBoundsCorner(this.state, this.attackIndex, this.facing, (byte)2);
+                setBoundsCornerAlt(this.state, this.attackIndex, this.facing, (byte)2);
                 break;
             case 7:
-                setBoundsSpecial(this.state, this.attackIndex, this.facing, (byte)3);
+                setBoundsCorner(this.state, this.attackIndex, this.facing, (byte)3);
                 break;
             case 8:
-                setBoundsSpecial(this.state, this.attackIndex, this.facing, (byte)4);
+                setBoundsCorner(this.state, this.attackIndex, this.facing, (byte)4);
                 break;
             case 12:
                 setBoundsForTile(this.state, this.attackIndex, this.facing);

@@ -1,0 +1,51 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Money top-up screen: shows the money at hand and, when an action needs more, the sum it needs.
+ * FIRE or the left soft key offers the top-up through a payment profile (the Menu of
+ * Game.session's PhoneProfiles); the right soft key closes the screen. The payment service is not
+ * part of this build, so choosing a profile credits nothing: money reaches the listener (command
+ * 113 with an Integer) only for a completed payment.
+ */
+public final class AmountScreen extends BaseScreen implements NetworkCallback {
+  private final String current;
+  private final String required;
+
+  public AmountScreen(int current, int required, NetworkCallback listener) {
+    this.current = GameScreen2.formatMoney(current);
+    this.required = required > current ? GameScreen2.formatMoney(required) : null;
+  }
+
+  protected void paint(Graphics g) {
+    int cx = screenWidth() >> 1;
+    int cy = screenHeight() >> 1;
+    Midlet.fontDigits.drawText(g, this.current, cx, cy, Graphics.HCENTER | Graphics.BOTTOM);
+    if (this.required != null) {
+      Midlet.fontSmallFrame.drawText(g, this.required, cx, cy + 4, Graphics.HCENTER);
+    }
+  }
+
+  public boolean handleKey(int key) {
+    switch (key) {
+      case 1:
+      case 4096:
+        GameCanvas.instance.showScreen(new Menu(this, true));
+        return true;
+      case 8192:
+        GameCanvas.instance.onCommand((byte) 0);
+        return true;
+      default:
+        return true;
+    }
+  }
+
+  public void onCommand(byte code) {
+  }
+
+  /** Menu reports the chosen profile as (0, Byte index); without a payment service nothing follows. */
+  public void onCommandData(byte code, Object data) {
+    if (data == null) {
+      onCommand(code);
+    }
+  }
+}
