@@ -143,11 +143,13 @@ final class BattleMap extends Actor {
 	protected int activeBuffer;
 	private int drawBufferIndex;
 	private static int[] scrollStepsX = {
+			0, 2, 2, 2, 4, 4, 6, 8, 10, 12
 	};
 	private static int[] scrollStepsY = {
 			0, 1, 1, 1, 2, 2, 3, 4, 5, 6
 	};
 	private static int[] zoomSteps = {
+			0, 2, 4, 8, 12, 16, 24, 32
 	};
 
 	private int scrollIndexX;
@@ -542,7 +544,7 @@ final class BattleMap extends Actor {
 		InputStream fs = null;
 		DataInputStream mapStream = null;
 		try {
-			fs = Midlet.instance.getClass().getResourceAsStream("");
+			fs = Midlet.instance.getClass().getResourceAsStream("/m.bin");
 			mapStream = new DataInputStream(fs);
 			mapColumns = 60;
 			mapRows = 60;

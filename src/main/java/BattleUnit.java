@@ -30,10 +30,10 @@ abstract class BattleUnit extends Actor {
     public byte slot;
     /** Model and animation set (0-12), chosen by the level script. */
     public byte initiative;
-    protected static final int[][] offsetX = {};
-    protected static final int[][] offsetY = {};
-    private static int[][] altOffsetX = {};
-    private static int[][] altOffsetY = {};
+    protected static final int[][] offsetX = {{3, 6, 9, 11, 14, 17, 20}, {6, 11, 17, 23, 29, 34, 40}, {3, 6, 9, 11, 14, 17, 20}, {0, 0, 0, 0, 0, 0, 0}, {-3, -6, -9, -11, -14, -17, -20}, {-6, -11, -17, -23, -29, -34, -40}, {-3, -6, -9, -11, -14, -17, -20}, {0, 0, 0, 0, 0, 0, 0}};
+    protected static final int[][] offsetY = {{-1, -3, -4, -6, -7, -9, -10}, {0, 0, 0, 0, 0, 0, 0}, {1, 3, 4, 6, 7, 9, 10}, {3, 6, 9, 11, 14, 17, 20}, {1, 3, 4, 6, 7, 9, 10}, {0, 0, 0, 0, 0, 0, 0}, {-1, -3, -4, -6, -7, -9, -10}, {-3, -6, -9, -11, -14, -17, -20}};
+    private static int[][] altOffsetX = {{4, 8, 12, 16, 20}, {8, 16, 24, 32, 40}, {4, 8, 12, 16, 20}, {0, 0, 0, 0, 0}, {-4, -8, -12, -16, -20}, {-8, -16, -24, -32, -40}, {-4, -8, -12, -16, -20}, {0, 0, 0, 0, 0}};
+    private static int[][] altOffsetY = {{-2, -4, -6, -8, -10}, {0, 0, 0, 0, 0}, {2, 4, 6, 8, 10}, {4, 8, 12, 16, 20}, {2, 4, 6, 8, 10}, {0, 0, 0, 0, 0}, {-2, -4, -6, -8, -10}, {-4, -8, -12, -16, -20}};
     public boolean isDone;
     public boolean isMarked;
     /** Marked by the enemy AI: health-bar frame 1, edge marker 4. */
@@ -42,42 +42,42 @@ abstract class BattleUnit extends Actor {
     public int boundRight;
     public int boundTop;
     public int boundBottom;
-    public static final short[] frameOffsetX = {};
-    public static final short[] frameOffsetY = {};
-    public static final short[] frameWidths = {};
-    public static final short[] frameHeights = {};
-    public static final short[] frameSrcX = {};
-    public static final short[] frameSrcY = {};
-    public static final short[] altFrameOffsetX = {};
-    public static final short[] altFrameOffsetY = {};
-    public static final short[] altFrameWidths = {};
-    public static final short[] altFrameHeights = {};
-    public static final short[] altFrameSrcX = {};
-    public static final short[] altFrameSrcY = {};
-    private static short[] specialSrcX = {};
-    private static short[] specialSrcY = {};
-    private static short[] specialWidths = {};
-    private static short[] specialHeights = {};
-    private static short[] specialOffsetX = {};
-    private static short[] specialOffsetY = {};
-    public static final short[] layerOffsetX = {};
-    public static final short[] layerOffsetY = {};
-    public static final short[] layerWidths = {};
-    public static final short[] layerHeights = {};
-    public static final short[] layerSrcX = {};
-    public static final short[] layerSrcY = {};
-    public static final short[] secondaryOffsetX = {};
-    public static final short[] secondaryOffsetY = {};
-    public static final short[] secondaryWidths = {};
-    public static final short[] secondaryHeights = {};
-    public static final short[] secondarySrcX = {};
-    public static final short[] secondarySrcY = {};
-    public static final short[] flatOffsetX = {};
-    public static final short[] flatOffsetY = {};
-    public static final short[] flatWidths = {};
-    public static final short[] flatHeights = {};
-    public static final short[] flatSrcX = {};
-    public static final short[] flatSrcY = {};
+    public static final short[] frameOffsetX = fill(66, 16);
+    public static final short[] frameOffsetY = fill(66, 20);
+    public static final short[] frameWidths = fill(66, 32);
+    public static final short[] frameHeights = fill(66, 48);
+    public static final short[] frameSrcX = fill(66, 0);
+    public static final short[] frameSrcY = fill(66, 0);
+    public static final short[] altFrameOffsetX = fill(66, 16);
+    public static final short[] altFrameOffsetY = fill(66, 20);
+    public static final short[] altFrameWidths = fill(66, 32);
+    public static final short[] altFrameHeights = fill(66, 48);
+    public static final short[] altFrameSrcX = fill(66, 0);
+    public static final short[] altFrameSrcY = fill(66, 0);
+    private static short[] specialSrcX = fill(53, 0);
+    private static short[] specialSrcY = fill(53, 0);
+    private static short[] specialWidths = fill(53, 32);
+    private static short[] specialHeights = fill(53, 48);
+    private static short[] specialOffsetX = fill(53, 16);
+    private static short[] specialOffsetY = fill(53, 20);
+    public static final short[] layerOffsetX = fill(90, 16);
+    public static final short[] layerOffsetY = fill(90, 20);
+    public static final short[] layerWidths = fill(90, 32);
+    public static final short[] layerHeights = fill(90, 48);
+    public static final short[] layerSrcX = fill(90, 0);
+    public static final short[] layerSrcY = fill(90, 0);
+    public static final short[] secondaryOffsetX = fill(90, 16);
+    public static final short[] secondaryOffsetY = fill(90, 20);
+    public static final short[] secondaryWidths = fill(90, 32);
+    public static final short[] secondaryHeights = fill(90, 48);
+    public static final short[] secondarySrcX = fill(90, 0);
+    public static final short[] secondarySrcY = fill(90, 0);
+    public static final short[] flatOffsetX = fill(82, 16);
+    public static final short[] flatOffsetY = fill(82, 20);
+    public static final short[] flatWidths = fill(82, 32);
+    public static final short[] flatHeights = fill(82, 48);
+    public static final short[] flatSrcX = fill(82, 0);
+    public static final short[] flatSrcY = fill(82, 0);
     protected byte hoverDirection;
     protected boolean canAct;
     private static short[] carryOffsetX = {};
@@ -110,6 +110,15 @@ abstract class BattleUnit extends Actor {
     public BattleUnit() {
         this.canAct = true;
         this.slot = 0;
+    }
+
+    /** A region table of n equal entries: every placeholder sprite frame is the same rectangle. */
+    private static short[] fill(int n, int value) {
+        short[] table = new short[n];
+        for (int i = 0; i < n; i++) {
+            table[i] = (short) value;
+        }
+        return table;
     }
 
     public char getGlyph() {
@@ -1243,6 +1252,9 @@ abstract class BattleUnit extends Actor {
     }
 
     public final boolean continueMoving() {
+        // A visible unit off screen gets no actionCode 2: while it walks a step (state 2, target
+        // claimed) the enemy phase waits, or a new plan would leave the claimed tile occupied.
+        if (this.state == 2) return false;
         if (this.state != 5 && this.state != 17 && this.movesLeft != 0)
         {
             boolean result = false;

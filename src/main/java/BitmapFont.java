@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -6,7 +7,8 @@ import javax.microedition.lcdui.Image;
 /**
  * Bitmap font over a glyph sheet. Each '~' in the charset starts a new row of the sheet; a row is
  * lineHeight pixels high. Glyph widths come from the glyph table when it has data, otherwise from
- * the cell grid of the sheet (sheet width divided by the longest row).
+ * the cell grid of the sheet (sheet width divided by the longest row); a glyph is then its cell and
+ * advances by the cell width.
  */
 public final class BitmapFont {
   /** Coverage sheet; callers swap it for recoloured copies of the same geometry. */
@@ -21,6 +23,8 @@ public final class BitmapFont {
   private int[] glyphX;
   private byte[] glyphWidths;
   private int maxColumns;
+  /** Sheet width per charset, from the fonts that load a sheet; fonts without one measure by it. */
+  private static final Hashtable sheetWidths = new Hashtable();
 
   public BitmapFont(int sheetResId, String charset, int spacing, int lineHeight, byte[] glyphTable)
       throws IOException {
@@ -53,6 +57,9 @@ public final class BitmapFont {
       }
     }
     this.chars = sb.toString();
+    if (this.image != null) {
+      sheetWidths.put(this.chars, new Integer(this.image.getWidth()));
+    }
     if (glyphTable != null && glyphTable.length >= this.chars.length()) {
       this.glyphWidths = glyphTable;
       this.glyphX = new int[this.chars.length()];
@@ -72,7 +79,12 @@ public final class BitmapFont {
     if (i < 0) {
       return this.spacing;
     }
-    return this.glyphWidths != null ? this.glyphWidths[i] : this.image.getWidth() / this.maxColumns;
+    if (this.glyphWidths != null) {
+      return this.glyphWidths[i];
+    }
+    int sheetWidth = this.image != null ? this.image.getWidth()
+        : ((Integer) sheetWidths.get(this.chars)).intValue();
+    return sheetWidth / this.maxColumns;
   }
 
   /** Width of the widest line of s. */

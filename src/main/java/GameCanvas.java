@@ -1,4 +1,3 @@
-import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -737,6 +736,9 @@ public final class GameCanvas extends Canvas implements Runnable, NetworkCallbac
 
             case 3: { // boot splash sequence
                 // Stages: 2 → 1 → 0, each 3 seconds
+                if (this.splashStage < 3) { // on the thread started below: wait out the 3 seconds
+                    try { Thread.sleep(3000L); } catch (InterruptedException ign) { }
+                }
                 this.splashStage--;
                 switch (this.splashStage) {
                     case 0:
@@ -757,8 +759,9 @@ public final class GameCanvas extends Canvas implements Runnable, NetworkCallbac
                 }
                 if (this.splashStage > 0) {
                     // Schedule next stage after 3 seconds
-                    Timer timer = new Timer();
-                    timer.schedule(new TimerTickTask(this), 3000L);
+                    // (a thread, not a Timer: the emulator's Timer can lose a task scheduled as
+                    // its thread starts, and the splash would stay)
+                    new Thread(new TimerTickTask(this)).start();
                 }
                 break;
             }

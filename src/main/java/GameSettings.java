@@ -168,7 +168,7 @@ public final class GameSettings {
         showTitle = false;
         syncMap = true;
         volume = 0;
-        level = -1;
+        level = 1;
         fullPathPreview = false;
         gameState = 0;
         applyPhaseFlags();

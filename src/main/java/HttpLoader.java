@@ -87,8 +87,9 @@ public final class HttpLoader implements Runnable {
         Thread.sleep(100L);
       } catch (InterruptedException ie) {
       }
-      // Set for the whole request and always cleared in the finally block, including on failure.
-      GameCanvas.instance.suppressPause = true;
+      // Set for the whole request and always cleared in the finally block, including on failure;
+      // skipped while no game canvas exists.
+      if (GameCanvas.instance != null) GameCanvas.instance.suppressPause = true;
       String bound = this.url;
       HttpLoader ldrInst = this;
       HttpConnection conn = null;
@@ -255,7 +256,7 @@ public final class HttpLoader implements Runnable {
         new WorkerThread(this).start();
       else if (this.data != null)
         new AsyncRunner(this).start();
-      GameCanvas.instance.suppressPause = false;
+      if (GameCanvas.instance != null) GameCanvas.instance.suppressPause = false;
     }
   }
 

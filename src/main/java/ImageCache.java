@@ -45,6 +45,7 @@ public final class ImageCache {
     Image[] scaledImages;
 
     private ImageCache() {
+        BaseScreen.iconSize = BaseScreen.iconHeight = (BaseScreen.iconSheet = ResourceLoader.loadImage(9)).getHeight();
     }
 
     /**

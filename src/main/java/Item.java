@@ -257,7 +257,8 @@ final class Item extends BattleUnit {
   protected final boolean hasPathLeft() {
     switch (this.rowLevel) {
       case 1:
-        return this.findTarget() == null && (this.tileX != this.colLevel || this.tileY != this.energy);
+        return this.findTarget() == null && (this.tileX != this.colLevel || this.tileY != this.energy)
+            && this.map.tiles[this.colLevel][this.energy].canPlace(false, false, false, this.isFreeToRest());
       case 2:
       case 4:
         return this.activeHolder != null && !isDown(this.activeHolder);
@@ -282,9 +283,10 @@ final class Item extends BattleUnit {
     }
   }
 
-  /** No step left, or the hunted unit is in sight. */
+  /** No step left, the last step would enter a taken cell (the hunted unit's), or the hunted unit is in sight. */
   protected final boolean isArrived() {
     return this.pathPlan == null || this.pathPlan.parent == null
+        || this.pathPlan.parent.parent == null && !this.map.tiles[this.pathPlan.parent.posX][this.pathPlan.parent.posY].canPlace(false, false, false, this.isFreeToRest())
         || this.rowLevel == 2 && this.getVisibility(this.activeHolder.tileX, this.activeHolder.tileY) != 0;
   }
 

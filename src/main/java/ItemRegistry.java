@@ -20,7 +20,7 @@ public final class ItemRegistry {
                 }
                 char symbol = stream.readChar();
                 int cost = stream.readInt();
-                stream.readInt();
+                int stock = stream.readInt();
                 byte flags = stream.readByte();
                 stream.readChar();
                 stream.readChar();
@@ -49,7 +49,7 @@ public final class ItemRegistry {
                 byte state = (byte)((flags & 0xe) >> 1);
                 String name = Strings.name(symbol);
                 Piece item = new Piece(symbol, level2, state, cost, name, group, (char[])slots, extra, level);
-                items[item.symbol] = item;
+                (items[item.symbol] = item).threshold = stock;
             } while (true);
         } catch (EOFException e) {
         } catch (IOException io) {}

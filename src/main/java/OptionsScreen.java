@@ -9,6 +9,11 @@ final class OptionsScreen extends BaseScreen {
   int scrollX, scrollY;
   int targetX, targetY;
 
+  /** Loads the text set that the title's menus and dialogs read. */
+  public void enter() {
+    Strings.loadSet(259);
+  }
+
   /** Pans so that map point (x, y) comes to the centre of the screen. */
   void centerOn(int x, int y) {
     targetX = x - (screenWidth() >> 1);

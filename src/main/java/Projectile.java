@@ -53,12 +53,12 @@ final class Projectile extends Actor {
 	private int centerY;
 	private boolean areaMode;
 
-	private static final byte[] spriteOffsetX = {};
-	private static final byte[] spriteOffsetY = {};
-	private static final char[] spriteWidths = {};
-	private static final char[] spriteHeights = {};
-	private static final char[] spriteSrcX = {};
-	private static final char[] spriteSrcY = {};
+	private static final byte[] spriteOffsetX = {-32, -32, -32, -32, -32, -32, -32, -32, -32, -32};
+	private static final byte[] spriteOffsetY = {-48, -48, -48, -48, -48, -48, -48, -48, -48, -48};
+	private static final char[] spriteWidths = {64, 64, 64, 64, 64, 64, 64, 64, 64, 64};
+	private static final char[] spriteHeights = {64, 64, 64, 64, 64, 64, 64, 64, 64, 64};
+	private static final char[] spriteSrcX = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+	private static final char[] spriteSrcY = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
 	private Projectile() {}
 

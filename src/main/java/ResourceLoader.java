@@ -10,12 +10,12 @@ public final class ResourceLoader {
     private static final String[] bankNames;
 
     static {
-        bankNames = new String[]{"", "", "", "", "",
-                "", ""};
+        bankNames = new String[]{"/0.bin", "/1.bin", "/2.bin", "/3.bin", "/4.bin",
+                "/5.bin", "/6.bin"};
         offsetCache = new int[bankNames.length][];
     }
 
-    public static String[] resourceNames;
+    public static String[] resourceNames = {"/1.bin"};
     private static int[] currentOffsets;
     private static final int[][] offsetCache;
     private static String currentResource = bankNames[0];
@@ -53,7 +53,7 @@ public final class ResourceLoader {
         currentOffsets = offsetCache[currentBank];
         if (currentOffsets == null) {
             try {
-                DataInputStream stream = new DataInputStream(new byte[1].getClass().
+                DataInputStream stream = new DataInputStream(ResourceLoader.class.
                         getResourceAsStream(currentResource));
                 int i = stream.readInt();
                 currentOffsets = new int[i];
@@ -79,7 +79,7 @@ public final class ResourceLoader {
         int entryIndex = (index & 0xFF);
         byte[] data = new byte[1];
         try {
-            DataInputStream stream = new DataInputStream(data.getClass().getResourceAsStream(currentResource));
+            DataInputStream stream = new DataInputStream(ResourceLoader.class.getResourceAsStream(currentResource));
             int length = (currentOffsets[(entryIndex + 1)] - currentOffsets[entryIndex]);
             int offset = currentOffsets[entryIndex];
             data = new byte[length];

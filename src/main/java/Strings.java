@@ -5,16 +5,24 @@ import java.util.Vector;
 /**
  * Static text tables, loaded from text resources: UTF-8, one entry per line, lines ending in '\r'
  * (an optional '\n' after it is skipped). Entries are looked up by char code. A text set is the
- * labels of one context (259 campaign, 262 battle) with its messages in the next resource; item
- * names have a table of their own. A list entry holds its items separated by '~', as font
- * charsets separate their rows.
+ * labels of one context (259 campaign, 262 battle) with its messages in the next resource; the
+ * campaign set is the one loaded outside a battle. Item names have a table of their own, and so
+ * have the lists (message pages, mission strings), whose entry holds its items separated by '~',
+ * as font charsets separate their rows.
  */
 public final class Strings {
   /** Resource of the item names, indexed by item symbol (guess: the free id of the text bank). */
   private static final int NAMES = 257;
+  /**
+   * Resource of the lists, one id space for both contexts: the campaign's message pages (0 to
+   * 'B') and the battle's mission strings ('C' to 'J'). Guess: the free id before 259.
+   */
+  private static final int LISTS = 258;
+  /** The text set of every screen outside a battle. */
+  private static final int CAMPAIGN = 259;
   /** Labels of the loaded text set (menu rows, captions, soft keys, screen texts). */
   public static String[] labels;
-  /** Messages of the loaded text set (dialog texts, string lists). */
+  /** Messages of the loaded text set (dialog texts, soft-key triples). */
   public static String[] messages;
   private static String[] names;
 
@@ -25,11 +33,12 @@ public final class Strings {
     names = readLines(NAMES);
   }
 
-  /** Drops every loaded table. */
+  /**
+   * Drops the loaded set for the campaign set, so that what paints before the next set loads
+   * (the hint box, a replayed battle, which loads no set) still finds its texts.
+   */
   public static void clear() {
-    labels = null;
-    messages = null;
-    names = null;
+    loadSet(CAMPAIGN);
   }
 
   public static String label(char id) {
@@ -50,9 +59,12 @@ public final class Strings {
     return readLines(resId)[id];
   }
 
-  /** The items of list entry id, from the labels or from the messages. */
-  public static Vector getList(char id, boolean fromLabels) {
-    return split((fromLabels ? labels : messages)[id]);
+  /**
+   * The items of list id, read for this one lookup, so the caller may change the Vector. The
+   * campaign passes true and the battle false; both read the one list table.
+   */
+  public static Vector getList(char id, boolean campaign) {
+    return split(readLines(LISTS)[id]);
   }
 
   /** The soft-key texts {left, centre, right} of message entry id. */

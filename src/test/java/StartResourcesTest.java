@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Every bank entry and file that the start path (Midlet.startApp and run, the title and its menu) reads is there. */
+public class StartResourcesTest {
+  /** Sets up what Midlet.startApp sets up before the resources load. */
+  @BeforeClass
+  public static void startPhone() {
+    Phone.start();
+    if (Midlet.instance == null) {
+      new Midlet();
+    }
+    Midlet.stats = new SaveStorage();
+    new GameCanvas();
+  }
+
+  @Test
+  public void theFontAndSplashImagesLoad() {
+    int[] ids = {1280, 1281, 1282, 1293, 1294, 1295};
+    for (int i = 0; i < ids.length; i++) {
+      assertNotNull("image " + ids[i], ResourceLoader.loadImage(ids[i]));
+    }
+  }
+
+  /** loadResources reads the background tiles 18-21, the settings and the menu tables. */
+  @Test
+  public void theTitleAndMainMenuTextsLoad() {
+    GameCanvas.instance.loadResources();
+    for (int i = 0; i < 4; i++) {
+      assertNotNull("background tile " + i, GameCanvas.instance.backgroundTiles[i]);
+    }
+    new OptionsScreen().enter();
+    GameSave.instance.open((short) 1, null);
+    for (int i = 0; i < GameSave.instance.entries.size(); i++) {
+      int label = ((int[]) GameSave.instance.entries.elementAt(i))[1];
+      assertTrue("label " + label, label < Strings.labels.length);
+    }
+    char[] messages = {7, 8, 11, '-', '.'};
+    for (int i = 0; i < messages.length; i++) {
+      assertNotNull("message " + (int) messages[i], Strings.message(messages[i]));
+    }
+    char[] softKeys = {0, 1, 2, '/'};
+    for (int i = 0; i < softKeys.length; i++) {
+      assertNotNull("soft key " + (int) softKeys[i], Strings.label(softKeys[i]));
+    }
+  }
+
+  @Test
+  public void theMapBlockDefinitionsLoad() {
+    TileDef.tiles = null;
+    TileDef.loadTiles();
+    assertTrue(TileDef.tiles != null && TileDef.tiles.length > 0);
+    for (int i = 0; i < TileDef.tiles.length; i++) {
+      assertNotNull("map block " + i, TileDef.tiles[i]);
+    }
+  }
+}
