@@ -13,6 +13,8 @@ Sheets: tiles 567 (floor) and 571 (the decals the battle draws: craters, fire, w
 """
 import struct
 
+import missions
+
 # Flag bits of a structure type, in the order of the StructureType fields.
 CHAINED, DROPS, LINKABLE, SOUND, GATE, SOLID, LOW, HIGH = 1, 2, 4, 8, 16, 32, 64, 128
 PASS_H, PASS_V, SIDE, TOP, TALL, DECO, PRIMARY, SECONDARY = 256, 512, 1024, 2048, 4096, 8192, 16384, 32768
@@ -105,7 +107,7 @@ def level(n):
     cols, rows, hq, spawns, items = layout(n)
     check(cols, rows, hq, spawns, items)
     return (bytes([118, 0, 2, 0, 4, 1, 0]) + bytes(6) + points(hq) + points(spawns) + bytes([cols, rows])
-            + cells(cols, rows) + structures(items) + b'\0')
+            + cells(cols, rows) + structures(items) + missions.script(n))
 
 
 def block(n):
