@@ -37,8 +37,7 @@ TYPES = {
     9: (9, 1, 300, RUBBLE, 0, 50, [LOW_BLOCK]),  # open gate post
     10: (0, 2, 400, RUBBLE, PRIMARY | SOUND, 30, [BIG]),  # enemy spawner: an objective
 }
-# (partner, replacement, gate, flags 0: partner at gate y - 1). No map places a gate yet: a gate a hidden
-# unit opens keeps its cells with no displayType, and the next draw of them fails (BattleUnit.tryToggleGate).
+# (partner, replacement, gate, flags 0: partner at gate y - 1). The tutorial has one, between the HQ and the enemy.
 GATES = [(8, 9, 6, 0)]
 
 
@@ -98,6 +97,8 @@ def layout(n):
     wx, hy = cols // 2 - 2, rows // 2 + 1
     items = wall(wx, 2, 0, 1, 4) + wall(2, hy, 1, 0, 3) + wall(wx + 3, hy, 1, 0, 3)
     items += [(6, 7, 3), (wx + 2, 4, 3), (wx + 2, hy - 3, 3), (5, rows - 3, 3), (cols - 6, 7, 3), (wx - 2, hy + 2, 4)]
+    if n == 0:
+        items += [(5, 9, 6), (5, 8, 8)]
     if n in (3, 5, 8, 9):
         items.append((cols - 5, hy + 3, 10))
     return cols, rows, hq, spawns, items

@@ -3,17 +3,19 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Money top-up screen: shows the money at hand and, when an action needs more, the sum it needs.
  * FIRE or the left soft key offers the top-up through a payment profile (the Menu of
- * Game.session's PhoneProfiles); the right soft key closes the screen. The payment service is not
- * part of this build, so choosing a profile credits nothing: money reaches the listener (command
- * 113 with an Integer) only for a completed payment.
+ * Game.session's PhoneProfiles); the right soft key closes the screen. Choosing a profile sends the
+ * request to the payment service; money reaches the listener (command 113 with an Integer) only
+ * for a completed payment.
  */
 public final class AmountScreen extends BaseScreen implements NetworkCallback {
   private final String current;
   private final String required;
+  private final NetworkCallback listener;
 
   public AmountScreen(int current, int required, NetworkCallback listener) {
     this.current = GameScreen2.formatMoney(current);
     this.required = required > current ? GameScreen2.formatMoney(required) : null;
+    this.listener = listener;
   }
 
   protected void paint(Graphics g) {
@@ -42,10 +44,15 @@ public final class AmountScreen extends BaseScreen implements NetworkCallback {
   public void onCommand(byte code) {
   }
 
-  /** Menu reports the chosen profile as (0, Byte index); without a payment service nothing follows. */
+  /** Menu reports the chosen profile as (0, Byte index); a paid request credits the listener. */
   public void onCommandData(byte code, Object data) {
     if (data == null) {
       onCommand(code);
+      return;
+    }
+    int paid = PaymentService.request(Game.session.profiles[((Byte) data).byteValue()]);
+    if (paid > 0) {
+      listener.onCommandData((byte) 113, new Integer(paid));
     }
   }
 }

@@ -1421,7 +1421,7 @@ abstract class BattleUnit extends Actor {
                     }
 
                     if (this.map.tiles[linkedX][linkedY].wall != null && this.map.tiles[linkedX][linkedY].wall.displayType.kind == this.map.levelTable[i][1]) {
-                        gateBuilding.displayType = null;
+                        gateBuilding.baseType = null;
                         if (gateBuilding.active) {
                             gateBuilding.clearCells();
                             this.map.allTiles.removeElement(gateBuilding);
@@ -1429,7 +1429,7 @@ abstract class BattleUnit extends Actor {
                             GameScreen2.instance.menuAction = (byte)Midlet.randomInt(0, 4);
                         }
 
-                        this.map.tiles[linkedX][linkedY].wall.displayType = this.map.tiles[linkedX][linkedY].wall.findTypeById(this.map.levelTable[i][4]);
+                        this.map.tiles[linkedX][linkedY].wall.displayType = this.map.tiles[linkedX][linkedY].wall.baseType = this.map.tiles[linkedX][linkedY].wall.findTypeById(this.map.levelTable[i][4]);
                         return true;
                     }
                 }

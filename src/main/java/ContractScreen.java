@@ -2346,6 +2346,13 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 		}
 	}
 
+	/** Icon -1 (no left soft key while the story turns the globe) draws nothing. */
+	protected final void drawIcon(Graphics g, int icon, int cx, int cy) {
+		if (icon >= 0) {
+			super.drawIcon(g, icon, cx, cy);
+		}
+	}
+
 	private void adjustBalance(int delta) {
 		GameState.instance.mode += delta;
 		if (GameState.instance.mode < 0) {
@@ -2738,6 +2745,10 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 					GameCanvas.instance.queueKey(64);
 					break;
 			}
+		}
+		// the soft keys of the bottom strip; its middle is left to the globe
+		if ((nearestIdx == -1 || minDist > 1024) && (x < GameSettings.screenWidth / 3 || x > GameSettings.screenWidth - GameSettings.screenWidth / 3)) {
+			super.onPointerPressed(x, y);
 		}
 	}
 

@@ -8,14 +8,13 @@ final class Game {
   PhoneProfile[] profiles;
   int flags;
 
+  /** The profiles come from the payment service. */
   Game() {
     session = this;
+    profiles = PaymentService.profiles();
   }
 
-  /**
-   * Called once the resources are loaded. No profile source exists in this build, so
-   * profiles stays null and Menu shows no buttons.
-   */
+  /** Called once the resources are loaded; nothing more to prepare. */
   static void init() {
   }
 }

@@ -53,12 +53,13 @@ final class GameSave {
   }
 
   /**
-   * Prepares menu type for the menu screen opened over owner: its rows, no parent menu, select
-   * on the left soft key and back on the right one (the main menu has no back).
+   * Prepares menu type for the menu screen opened over owner: its rows, the menu to go back to
+   * (the open menu when a row opens a sub-menu, else none: back closes), select on the left soft
+   * key and back on the right one (the main menu has no back).
    */
   void open(short type, BaseScreen owner) {
+    stateCode = GameCanvas.instance.currentScreen instanceof ListScreen && type != sceneId ? sceneId : 0;
     sceneId = type;
-    stateCode = 0;
     syncPending();
     GameCanvas.setFontMapping(null, "", type == 1 ? "" : null, '\u0001', '\0', '\0');
   }

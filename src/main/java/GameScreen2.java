@@ -411,6 +411,9 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
         }
         buildBoardImage();
         this.touchQueue = new short[20];
+        if (GameCanvas.initialized) {
+            enablePointer();
+        }
         this.queueCount = (byte) 0;
         this.queueTail = (byte) 0;
         this.queueHead = (byte) 0;

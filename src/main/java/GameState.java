@@ -261,6 +261,8 @@ public final class GameState implements NetworkCallback {
 						queueList.removeElement(node);
 					}
 					node.owner.apply(1);
+					// the campaign reports the finished item (research: story flags, report)
+					ContractScreen.instance.onCommandData((byte) 15, new Object[]{new Character(node.owner.symbol), null});
 					if (node.listener != null) {
 						node.listener.onCommand((byte)1);
 					}

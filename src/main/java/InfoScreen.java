@@ -1,12 +1,15 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An information page: label entry page of the loaded text set, word-wrapped, closed with the
- * right soft key.
+ * The settings page (main menu, sub-menu row 7): sound on or off, the volume (0 to 5, the music
+ * player plays at volume * 20 percent) and the detail preset GameSettings.gameState (0 to 4, see
+ * applyPhaseFlags). Up and down pick a row, wrapping around; left, right or fire change its value.
+ * The right soft key writes the settings record and closes the page. The title is label page,
+ * the row names the labels after it (placeholders: no code names them).
  */
 final class InfoScreen extends BaseScreen {
   private final byte page;
-  private String text;
+  private int row;
 
   InfoScreen(byte page, Object listener) {
     this.page = page;
@@ -16,19 +19,40 @@ final class InfoScreen extends BaseScreen {
     setRightKey(null, '\0');
   }
 
-  protected void layout() {
-    text = Midlet.fontSmallBorder.wrap(Strings.label((char) page), screenWidth() - 2 * GameSettings.marginX);
-  }
-
   public boolean handleKey(int key) {
-    if (key == 8192) {
+    if ((key & 0x4002) != 0) {
+      row = (row + 2) % 3;
+    } else if ((key & 0x8004) != 0) {
+      row = (row + 1) % 3;
+    } else if ((key & 0x30019) != 0) {
+      int step = (key & 0x10008) != 0 ? -1 : 1;
+      if (row == 0) {
+        GameSettings.soundOn = !GameSettings.soundOn;
+      } else if (row == 1) {
+        GameSettings.volume = (byte) ((GameSettings.volume + step + 6) % 6);
+        GameCanvas.instance.musicPlayer.setLevel(GameSettings.volume * 20);
+      } else {
+        GameSettings.gameState = (byte) ((GameSettings.gameState + step + 5) % 5);
+        GameSettings.applyPhaseFlags();
+      }
+    } else if (key == 8192) {
+      GameSave.save();
       GameCanvas.instance.onCommand((byte) 0);
     }
     return true;
   }
 
   protected void paint(Graphics g) {
-    Midlet.fontSmallBorder.drawText(g, text, screenWidth() >> 1, GameSettings.marginY, Graphics.HCENTER);
+    BitmapFont font = Midlet.fontSmallBorder;
+    int w = screenWidth();
+    font.drawText(g, Strings.label((char) page), w >> 1, GameSettings.marginY, Graphics.HCENTER);
+    String[] values = {Strings.label(GameSettings.soundOn ? '\u0001' : '\u0002'),
+        String.valueOf(GameSettings.volume), String.valueOf(GameSettings.gameState)};
+    for (int i = 0; i < 3; i++) {
+      int y = GameSettings.marginY + (i + 2) * 2 * font.lineHeight;
+      font.drawText(g, (i == row ? "> " : "") + Strings.label((char) (page + 1 + i)), w >> 1, y, Graphics.HCENTER);
+      font.drawText(g, values[i], w >> 1, y + font.lineHeight, Graphics.HCENTER);
+    }
     drawSoftKeys(g, Midlet.fontSmallBorder);
   }
 }

@@ -51,6 +51,8 @@ extends Widget
 				default:
 					break;
 			}
+			// the price too is drawn in the digits of this cell's frame (the font is shared)
+			digitFont.image = digitFrames[frameIndex];
 			switch (mode)
 			{
 				case 1:

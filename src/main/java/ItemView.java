@@ -55,7 +55,7 @@ public final class ItemView extends Component {
 		showBackground = false;
 		// The frame and icon are painted at a fixed 32 x 32 size, so the component never resizes
 		// itself to its contents.
-		active = true;
+		focusable = true;
 		autoSize = false;
 		this.owner = owner;
 		this.index = index;

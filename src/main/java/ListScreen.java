@@ -202,7 +202,7 @@ public final class ListScreen extends BaseScreen {
 						case 5:
 							break;
 						default:
-							select(u);
+							GameCanvas.instance.showMenu(u);
 							break;
 					}
 				}
@@ -215,7 +215,7 @@ public final class ListScreen extends BaseScreen {
 						if (this.fallbackAction == 0) {
 							GameCanvas.instance.onCommand((byte) 0);
 						}else{
-							select(this.fallbackAction);
+							GameCanvas.instance.showMenu(this.fallbackAction);
 						}
 						break;
 				}

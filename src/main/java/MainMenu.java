@@ -1,9 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The licence screen: shows the device identifier the licence key is bound to. Opened from the
- * menu it closes with the right soft key; opened after a failed key check (locked) that key asks
- * to leave the game instead. Also holds the device-property lookups of GameSettings.
+ * The licence screen: shows the device identifier the licence key is bound to and lets the player
+ * type a key (decimal digits on the keypad, '*' deletes one) into GameSettings.profileName. The
+ * left soft key runs the four key checks of Midlet, which clear a key that fails, writes the
+ * settings record and closes the screen when the key is kept. Opened from the menu the right soft
+ * key closes it; opened after a failed key check (locked) that key asks to leave the game instead.
+ * Also holds the device-property lookups of GameSettings.
  */
 final class MainMenu extends BaseScreen {
   /** Names of the system properties decodeProperty reads (hidden in this source). */
@@ -38,12 +41,33 @@ final class MainMenu extends BaseScreen {
     return "";
   }
 
+  /** Key flags of the digits 0 to 9 (GameCanvas.mapKeyCode; '5' shares 1 with fire). */
+  private static final int[] DIGIT_KEYS = {512, 32, 2, 64, 8, 1, 16, 128, 4, 256};
+
   public void enter() {
+    setLeftKey(null, '\u0001');
     setRightKey(null, '\0');
   }
 
   public boolean handleKey(int key) {
-    if (key == 8192) {
+    String name = GameSettings.profileName;
+    for (int d = 0; d < 10; d++) {
+      if (key == DIGIT_KEYS[d] && name.length() < 10) {
+        GameSettings.profileName = name + d;
+      }
+    }
+    if (key == 1024 && name.length() > 0) {
+      GameSettings.profileName = name.substring(0, name.length() - 1);
+    } else if (key == 4096) {
+      Midlet.cancelName();
+      Midlet.checkKeyB();
+      Midlet.checkKeyC();
+      Midlet.checkKeyD();
+      GameSave.save();
+      if (!GameSettings.profileName.equals("")) {
+        GameCanvas.instance.onCommand((byte) 0);
+      }
+    } else if (key == 8192) {
       if (locked) {
         showDialog(Strings.message('\u0008'), (byte) 2);
       } else {
@@ -58,6 +82,8 @@ final class MainMenu extends BaseScreen {
       Midlet.fontSmallBorder.drawText(g, GameSettings.deviceId, screenWidth() >> 1, screenHeight() >> 1,
           Graphics.HCENTER | Graphics.VCENTER);
     }
+    Midlet.fontSmallBorder.drawText(g, GameSettings.profileName + '_', screenWidth() >> 1,
+        (screenHeight() >> 1) + 2 * Midlet.fontSmallBorder.lineHeight, Graphics.HCENTER | Graphics.VCENTER);
     drawSoftKeys(g, Midlet.fontSmallBorder);
   }
 }

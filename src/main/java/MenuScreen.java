@@ -157,7 +157,7 @@ public final class MenuScreen extends ActorScreen implements NetworkCallback {
 		}
 		this.layout();
 		this.pack();
-		if (sel != 0 && sel <= maxIndex) {
+		if (sel > 0 && sel <= maxIndex) {
 			this.setSelection(sel);
 		}
 	}

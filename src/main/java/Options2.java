@@ -130,9 +130,15 @@ public final class Options2 extends ActorScreen {
         }
         break;
       case 1:
-      case 2:
-        GameCanvas.instance.showScreen(new ItemScreen((Piece) data, (byte) (command - 1)));
+      case 2: {
+        // The dialog works on a copy: its quantity goes into the copy's threshold, not the stock.
+        Piece p = (Piece) data;
+        Piece copy = new Piece(p.symbol, p.state, p.kind, p.row, p.label, null, null, p.index, p.level);
+        copy.value = p.value;
+        copy.col = p.col;
+        GameCanvas.instance.showScreen(new ItemScreen(copy, (byte) (command - 1)));
         break;
+      }
       case 9:
         state.selectedSlot = ((Integer) data).intValue();
         ContractScreen.instance.onCommand((byte) 3);

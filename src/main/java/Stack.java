@@ -56,11 +56,17 @@ final class Stack {
     clear();
   }
 
-  /** For a list of tiles: sets each tile's coverage level (low two flag bits) and marks it for redraw. */
+  /**
+   * For a list of tiles: sets each tile's coverage level (low two flag bits) and marks it for redraw;
+   * a tile in coverage is explored from then on.
+   */
   void flushWithLevel(BattleMap map, byte level) {
     int n = size();
     for (int i = 0; i < n; i++) {
       Tile t = (Tile) get(i);
+      if (level != 0) {
+        t.setVisible();
+      }
       t.setRotation(level);
       map.markDirty(t.tileX, t.tileY);
     }

@@ -81,14 +81,14 @@ final class Value {
   }
 
   /**
-   * Reads a licence key written as hex digits: data[0] is all but the low byte (a 16-bit hash
-   * above an 8-bit check), data[1] the low byte (two nibbles). Text that is not hex gives -1,
-   * which no check accepts.
+   * Reads a licence key as typed on the keypad, in decimal digits: data[0] is all but the low
+   * byte (a 16-bit hash above an 8-bit check), data[1] the low byte (two nibbles). Text that is
+   * not a number gives -1, which no check accepts.
    */
   static long[] unpack(String key) {
     long v;
     try {
-      v = Long.parseLong(key, 16);
+      v = Long.parseLong(key);
     } catch (NumberFormatException e) {
       v = -1;
     }

@@ -1,0 +1,224 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The campaign globe as the player uses it: clock, contracts, briefing, debrief, saves, top-up. */
+public class ContractScreenTest {
+  /** Sets up the phone, the resources, a 240x320 screen and the fonts (one sheet for all). */
+  @BeforeClass
+  public static void startPhone() throws Exception {
+    Phone.start();
+    if (Midlet.instance == null) {
+      new Midlet();
+    }
+    Midlet.stats = new SaveStorage();
+    new Game();
+    new GameCanvas();
+    GameCanvas.instance.loadResources();
+    GameSettings.applyScreenSize(240, 320);
+    TileDef.loadTiles();
+    BitmapFont font = new BitmapFont(1281, "0123456789$-+\u03b1%/\u221e", 4, 10, GameSettings.encodedTextC);
+    Field[] fields = Midlet.class.getDeclaredFields();
+    for (int i = 0; i < fields.length; i++) {
+      if (fields[i].getType() == BitmapFont.class) {
+        fields[i].setAccessible(true);
+        fields[i].set(null, font);
+      }
+    }
+  }
+
+  /** A new campaign: no state, no saved records. */
+  @Before
+  public void newCampaign() {
+    GameState.instance = null;
+    ItemRegistry.instance = null;
+    for (int slot = 1; slot <= 12; slot++) {
+      Midlet.stats.remove(slot);
+    }
+  }
+
+  static ContractScreen openGlobe(ContractScreen screen) {
+    GameCanvas.instance.showScreen(screen);
+    return screen;
+  }
+
+  /** Lets the game clock run one minute per frame. */
+  private static void frames(ContractScreen screen, int n) {
+    for (int i = 0; i < n; i++) {
+      GameState.instance.updateMillis = System.currentTimeMillis() - 1;
+      screen.update();
+    }
+  }
+
+  private static ShapeNode spawn(ContractScreen screen, int kind) {
+    GameState.instance.flags = (short) kind;
+    GameState.instance.spawnSprite();
+    GameState.instance.flags = 0;
+    return (ShapeNode) screen.nodes.lastElement();
+  }
+
+  @Test
+  public void aContractSpawnsOnTheClockAndExpiresAsAStrike() {
+    ContractScreen screen = openGlobe(new ContractScreen());
+    GameState state = GameState.instance;
+    // the story opens the spawning of kind 2 (command 9 starts the spawn clock)
+    state.flags = 2;
+    state.onCommand((byte) 9);
+    frames(screen, 3);
+    assertEquals(23, state.hour);
+    assertEquals(35, state.minute);
+    assertEquals(1, screen.nodes.size());
+    ShapeNode node = (ShapeNode) screen.nodes.elementAt(0);
+    assertEquals(2, node.location);
+    assertEquals(0, state.mode);
+    state.flags = 0;
+    state.advanceMinutes(9 * 24 * 60);
+    assertTrue(screen.nodes.indexOf(node) == -1);
+    assertEquals(1, state.mode);
+  }
+
+  @Test
+  public void theKeysPauseSpeedUpAndSelectTheNextContract() {
+    ContractScreen screen = openGlobe(new ContractScreen());
+    ShapeNode node = spawn(screen, 2);
+    screen.handleKey(512);
+    assertEquals(0, GameState.instance.tickInterval);
+    frames(screen, 1);
+    screen.handleKey(2048);
+    assertEquals(10, GameState.instance.tickInterval);
+    screen.handleKey(1024);
+    frames(screen, 40);
+    screen.handleKey(1);
+    assertTrue(screen.pendingNode == node);
+    assertTrue(GameCanvas.instance.currentScreen instanceof MessageCommand);
+  }
+
+  @Test
+  public void acceptingAContractWritesRecordOneAndOpensItsBattle() {
+    ContractScreen screen = openGlobe(new ContractScreen());
+    screen.pendingNode = spawn(screen, 8);
+    screen.onCommand((byte) 10);
+    assertNotNull(Midlet.stats.load((byte) 1));
+    assertTrue(GameCanvas.instance.nextScreen instanceof GameScreen2);
+    GameCanvas.instance.nextScreen = null;
+    // a battle left unfinished is resumed from record 1
+    openGlobe(new ContractScreen());
+    assertTrue(GameCanvas.instance.nextScreen instanceof GameScreen2);
+    GameCanvas.instance.nextScreen = null;
+  }
+
+  private static Vector battleResult(boolean won, int kind, Vector pickups) {
+    Vector result = new Vector();
+    result.addElement(new Boolean(won));
+    result.addElement(pickups);
+    result.addElement(new Integer(kind));
+    result.addElement(new Vector());
+    result.addElement(new char[] {3, 1, 4, 2});
+    result.addElement(new Integer(10000));
+    return result;
+  }
+
+  @Test
+  public void theDebriefPaysTheRewardOfTheKindWithItsBonuses() {
+    Vector pickups = new Vector();
+    pickups.addElement(new Piece('/'));
+    openGlobe(new ContractScreen(battleResult(true, 4, pickups)));
+    // 50000 for kind 4, 3 x 10000 for the pickup, 2 x 10000 for the enemy spawns destroyed
+    assertEquals(10000 + 50000 + 30000 + 20000, GameState.instance.productionQueue.value);
+    GameState.instance = null;
+    ItemRegistry.instance = null;
+    openGlobe(new ContractScreen(battleResult(false, 16, new Vector())));
+    assertEquals(10000, GameState.instance.productionQueue.value);
+    assertEquals(1, GameState.instance.mode);
+  }
+
+  @Test
+  public void aSlotSavedAndLoadedGivesTheSameCampaign() {
+    ContractScreen screen = openGlobe(new ContractScreen());
+    GameState state = GameState.instance;
+    ShapeNode node = spawn(screen, 16);
+    state.advanceMinutes(95);
+    state.productionQueue.apply(1234);
+    int money = state.productionQueue.value;
+    screen.onCommandData((byte) 27, new Byte((byte) 7));
+    String summary = ContractScreen.formatContractDate(Midlet.stats.load((byte) 8));
+    assertTrue(summary, summary.startsWith("\u0414\u043e\u0433\u043e\u0432\u043e\u0440 N01-001\r"));
+    GameState.instance = null;
+    ItemRegistry.instance = null;
+    GameCanvas.instance.onCommandData((byte) 1, new Byte((byte) 7));
+    ContractScreen loaded = openGlobe((ContractScreen) GameCanvas.instance.nextScreen);
+    GameCanvas.instance.nextScreen = null;
+    GameState again = GameState.instance;
+    assertTrue(again != state);
+    assertEquals(state.day + "." + state.month + "." + state.year + " " + state.hour + ":" + state.minute,
+        again.day + "." + again.month + "." + again.year + " " + again.hour + ":" + again.minute);
+    assertEquals(money, again.productionQueue.value);
+    assertEquals(state.ownedItems.size(), again.ownedItems.size());
+    assertEquals(1, loaded.nodes.size());
+    ShapeNode back = (ShapeNode) loaded.nodes.elementAt(0);
+    assertEquals(node.id, back.id);
+    assertEquals(node.timestamp, back.timestamp);
+  }
+
+  /** A tap picks the contract drawn nearest to it: the node's position through the scene Transform. */
+  @Test
+  public void aTapPicksTheContractUnderIt() {
+    ContractScreen screen = openGlobe(new ContractScreen());
+    GameCanvas.initialized = true;
+    screen.enablePointer();
+    spawn(screen, 2);
+    ShapeNode node = spawn(screen, 2);
+    // the globe unturned at zoom 90 (scale 0.95); the node in front, right of and above the centre
+    javax.microedition.m3g.Transform place = new javax.microedition.m3g.Transform();
+    place.postTranslate(0.3F, 0.2F, 0.93F);
+    node.setTransform(place);
+    frames(screen, 30);
+    int x = 120 + (int) (0.95F * 0.3F * 120 / (2.679492F * 0.75F));
+    int y = 160 - (int) (0.95F * 0.2F * 160 / 2.679492F);
+    screen.onPointerPressed(x, y);
+    screen.onPointerReleased(x, y);
+    screen.handleKey(1);
+    assertTrue(screen.pendingNode == node);
+  }
+
+  /** Left soft key: the radial menu; key 1 opens the shop, with its help message the first time only. */
+  @Test
+  public void theRadialMenuOpensItsItemsWithAOneTimeHelp() {
+    ContractScreen screen = openGlobe(new ContractScreen());
+    screen.handleKey(4096);
+    GameCanvas.instance.currentScreen.handleKey(32);
+    assertTrue(GameCanvas.instance.currentScreen instanceof MessageCommand);
+    GameCanvas.instance.onCommand((byte) 0);
+    assertTrue(GameCanvas.instance.currentScreen instanceof Options2);
+    GameCanvas.instance.onCommand((byte) 0);
+    screen.handleKey(4096);
+    GameCanvas.instance.currentScreen.handleKey(32);
+    assertTrue(GameCanvas.instance.currentScreen instanceof Options2);
+  }
+
+  /** Without a licence the production key stays empty and the story ends at the licence screen. */
+  @Test
+  public void withoutALicenceTheFullVersionStaysClosed() {
+    GameSettings.owner = "";
+    ContractScreen screen = openGlobe(new ContractScreen());
+    screen.onCommandData((byte) 12, new Character('\u0016'));
+    screen.handleKey(4096);
+    CommandMenu menu = (CommandMenu) GameCanvas.instance.currentScreen;
+    menu.handleKey(2);
+    assertTrue(GameCanvas.instance.currentScreen == menu);
+    GameCanvas.instance.onCommand((byte) 0);
+    screen.onCommandData((byte) 11, new Character('\u0011'));
+    while (GameCanvas.instance.currentScreen instanceof MessageCommand) {
+      GameCanvas.instance.currentScreen.handleKey(1);
+    }
+    assertTrue(GameCanvas.instance.currentScreen instanceof MainMenu);
+    assertNotNull(Midlet.stats.load((byte) 5));
+  }
+}
