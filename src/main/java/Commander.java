@@ -1775,7 +1775,7 @@ public final class Commander extends BattleUnit {
         if (this.effectTimer != 0) {
             // The lift rises by armor/10 per tick up to tick 10, then falls by armor/5 per tick.
             // With armor 50 it goes 5, 10 ... 50 at tick 10, then 50, 40 ... 10 at ticks 11 to 15.
-            // The repair glow is topIconR (resource 558, tinted), which setup loads for hull '8'.
+            // The repair glow is topIconR (resource 558, tinted), loaded for hull '8' and the repair kit 'D'.
             final int lift = (this.effectTimer < 11) ? (this.armor / 10 * this.effectTimer) : (this.armor / 5 * (16 - this.effectTimer));
             graphics.drawRegion(this.map.topIconR, 0, 0, this.map.topIconR.getWidth(), this.map.topIconR.getHeight(), 1, x - 20, y - 12 - lift, 0);
         }

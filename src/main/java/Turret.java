@@ -483,6 +483,7 @@ public final class Turret {
                 this.range = 50;
                 this.cooldown = 5;
                 map.hasTopIconH = true;
+                map.hasTopIconR = true;
                 break;
         }
     }

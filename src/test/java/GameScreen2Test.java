@@ -52,6 +52,9 @@ public class GameScreen2Test {
     GameCanvas.initialized = false;
   }
 
+  /** Slots 1 and 2 of the first commander for the next start, as the campaign's fitting (GameState) sets them; null: New game's. */
+  static String fit;
+
   /** New game's battle setup for mission k, with a fixed random sequence, shown and settled. */
   static void start(int k) throws Exception {
     Field random = Midlet.class.getDeclaredField("random");
@@ -64,6 +67,10 @@ public class GameScreen2Test {
     }
     Vector cfg = GameCanvas.buildInitialData();
     cfg.setElementAt(new Byte((byte) k), 1);
+    for (int i = 1; fit != null && i < 3; i++) {
+      ((Commander) ((Vector) cfg.elementAt(2)).elementAt(0)).unitSlots[i] = GameScreen2.createMarker(fit.charAt(i - 1));
+    }
+    fit = null;
     screen = new GameScreen2(cfg);
     GameCanvas.instance.setScreen(screen);
     map = screen.battle;
@@ -237,6 +244,45 @@ public class GameScreen2Test {
     assertTrue(c.getAttachedEffect() != weapon);
     assertEquals(gold - 30000, screen.gold);
     assertTrue(map.tiles[map.mapColumns - 1][map.mapRows - 1].isVisible());
+  }
+
+  /** With the melee weapon '5': a tap on an enemy walks up to it (a tap again after each stop), then the popup's FIRE captures it (20 AP). */
+  @Test
+  public void theMeleeWeaponCaptures() throws Exception {
+    fit = "56";
+    start(1);
+    Commander c = map.selectedUnit;
+    Item e = (Item) map.tiles[8][14].occupant;
+    for (int i = 0; i < 8 && Math.abs(c.tileX - e.tileX) > 1; i++) {
+      tap(e.tileX, e.tileY);
+      settle();
+    }
+    int ap = c.movesLeft;
+    tap(e.tileX, e.tileY);
+    assertTrue(GameCanvas.instance.currentScreen instanceof BattleResult);
+    GameCanvas.instance.currentScreen.handleKey(1);
+    settle();
+    assertEquals(17, e.state);
+    assertEquals(ap - 20, c.movesLeft);
+  }
+
+  /** With the repair kit 'D': '4' in the upgrade menu, then a tap on a damaged commander next to it repairs its armour (30 AP, one charge). */
+  @Test
+  public void theRepairKitRepairsACommander() throws Exception {
+    fit = "9D";
+    start(1);
+    Commander c = map.selectedUnit;
+    Commander other = (Commander) map.placedUnits.elementAt(1);
+    map.applyDamage(other.tileX, other.tileY, 60, map, (byte) 0, null);
+    int armour = other.movePoints;
+    int ap = c.movesLeft;
+    screen.handleKey(4096);
+    GameCanvas.instance.currentScreen.handleKey(8);
+    tap(other.tileX, other.tileY);
+    settle();
+    assertTrue(other.movePoints > armour);
+    assertEquals(4, c.getSecondaryCharge());
+    assertEquals(ap - 30, c.movesLeft);
   }
 
   /** A fuel barrel (30 hit points) that breaks explodes, and after the explosion it is a burnt barrel. */

@@ -7,6 +7,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Random;
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -19,7 +21,7 @@ import org.junit.Test;
  */
 public class ScriptRunnerTest {
   static final int INT = 1, BUILDING = 2, TILE = 3, BOOL = 4, UNIT = 5, STRING = 7;
-  static final int RET = 0, ADD = 0x1FFF, LT = 0xAFFF, LIT = 65542, LOCAL = 65543, INC = 65538;
+  static final int RET = 0, ADD = 0x1FFF, MUL = 0x3FFF, SET = 0xFFFF, LT = 0xAFFF, LIT = 65542, LOCAL = 65543, INC = 65538;
   static final int CMD = 65549, FN = 65550, JMP = 65551, JZ = 65552;
   static final int GOLD = 150, THRESHOLD = 133;
 
@@ -43,11 +45,14 @@ public class ScriptRunnerTest {
     Midlet.instance.run();
   }
 
-  /** The tutorial battle, loaded as New game loads it. */
+  /** The tutorial battle, loaded and shown as New game does it. */
   @Before
-  public void startTutorial() {
+  public void startTutorial() throws Exception {
+    Field random = Midlet.class.getDeclaredField("random");
+    random.setAccessible(true);
+    random.set(null, new Random(1));
     game = new GameScreen2(GameCanvas.buildInitialData());
-    game.enter();
+    GameCanvas.instance.setScreen(game);
     battle = game.battle;
   }
 
@@ -89,11 +94,16 @@ public class ScriptRunnerTest {
         {2, -1, 0, LIT, 100, 2, CMD, GOLD, 100, RET, 0},
         {8, -1, 0, LIT, 100, 8, CMD, THRESHOLD, 100, RET, 0},
         {6, -1, 0, LIT, 100, 6, CMD, GOLD, 100, RET, 0},
+        {7, -1, 0, LIT, 100, 7, CMD, GOLD, 100, RET, 0},
+        {3, -1, 3, INT, 205, INT, 206, UNIT, 207, SET, 101, 205, RET, 0},
+        {4, -1, 3, INT, 208, INT, 209, UNIT, 210, LIT, 100, 100, MUL, 100, 101, 100, ADD, 100, 100, 209,
+            CMD, GOLD, 100, RET, 0},
+        {10, -1, 0, LIT, 100, 10, CMD, GOLD, 100, RET, 0},
         {11, -1, 1, BUILDING, 200, FN, 100, 158, 200, CMD, GOLD, 100, RET, 0},
         {12, -1, 2, UNIT, 201, UNIT, 202, FN, 100, 119, 202, CMD, GOLD, 100, RET, 0},
         {13, -1, 1, INT, 203, CMD, GOLD, 203, RET, 0},
         {14, -1, 1, INT, 204, LIT, 100, 140, ADD, 100, 100, 204, CMD, GOLD, 100, RET, 0}};
-    ScriptRunner runner = load(new int[] {INT, 100}, blocks);
+    ScriptRunner runner = load(new int[] {INT, 100, INT, 101}, blocks);
     assertEquals("1 on load", 1, game.gold);
     runner.triggerUpdate();
     assertEquals("2 at start", 2, game.gold);
@@ -102,17 +112,52 @@ public class ScriptRunnerTest {
     game.dialogState = -2;
     game.consumeKey(1);
     assertEquals("6 on the dialog's answer", 6, game.gold);
+    game.consumeKey(8192);
+    assertEquals("7 on the other answer", 7, game.gold);
     game.pendingState = 12;
     game.update();
     assertEquals("13 with the battle-menu code", 12, game.gold);
     battle.toggles.beginPlayerTurn(battle);
     assertEquals("14 with the turn count", 141, game.gold);
+    Commander walker = battle.selectedUnit;
+    battle.toggles.healEnabled = false;
+    int x = walker.tileX, y = walker.tileY - 1;
+    walker.pathPlan = battle.findPath(walker, x, y, false);
+    walker.tryMove();
+    for (int i = 0; i < 500 && (walker.tileY != y || walker.state != 0); i++) {
+      game.update();
+    }
+    assertEquals("3 with the cell the commander steps to, then 4 with the cell it reached", x * 100 + y, game.gold);
+    Vector pages = new Vector();
+    pages.addElement("result");
+    GameScreen2.showResult(pages, false);
+    GameCanvas.instance.currentScreen.handleKey(1);
+    assertEquals("10 when the result screen closes", 10, game.gold);
     Commander shooter = (Commander) battle.placedUnits.elementAt(0);
     battle.applyDamage(6, 7, 1000, shooter, (byte) 0, shooter);
     assertEquals("11 with the crate destroyed at (6, 7)", 6, game.gold);
     Item enemy = (Item) battle.buildings.elementAt(0);
     battle.applyDamage(enemy.tileX, enemy.tileY, 1000, shooter, (byte) 0, shooter);
     assertEquals("12 with the victim", enemy.tileX, game.gold);
+  }
+
+  /** The shipped tutorial script: the victory comes as turn 6 starts and not before (key 0 ends a turn, FIRE closes a dialog). */
+  @Test
+  public void theTutorialIsWonWhenTurnSixStarts() throws Exception {
+    for (int turn = 0; turn <= 6; turn++) {
+      boolean enemyPhase = turn == 0;
+      for (int i = 0; i < 5000 && !(enemyPhase && battle.toggles.isPlayerTurn() && game.dialogState != -2); i++) {
+        game.update();
+        enemyPhase |= battle.toggles.enemyTurn;
+        if (game.dialogState == -2) {
+          GameCanvas.instance.currentScreen.handleKey(1);
+        }
+      }
+      assertEquals("won at turn " + turn, Boolean.valueOf(turn == 6), field(game, "isWaiting"));
+      if (turn < 6) {
+        assertTrue(game.handleKey(512));
+      }
+    }
   }
 
   /** Message (mission string 0), spawn, tile change and a function reading the battle on load; victory at start. */

@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The application life cycle as the phone drives it: start, pause, start again. */
+public class MidletTest {
+  /**
+   * startApp builds the canvas and loads the title on its own thread; a pause leaves every screen's
+   * state alone (no screen sets a pause command), and the second startApp builds nothing again.
+   */
+  @Test
+  public void aPauseAndASecondStartKeepTheRunningGame() throws Exception {
+    Phone.start();
+    Midlet midlet = new Midlet();
+    midlet.startApp();
+    GameCanvas canvas = midlet.gameCanvas;
+    for (int i = 0; i < 200 && !(canvas.currentScreen instanceof OptionsScreen); i++) {
+      Thread.sleep(50);
+    }
+    assertTrue(canvas.currentScreen instanceof OptionsScreen);
+    BaseScreen title = canvas.currentScreen;
+    canvas.showMenu((short) 1);
+    ListScreen menu = (ListScreen) canvas.currentScreen;
+    menu.update();
+    menu.keys = 32768;
+    menu.onKeyRepeat();
+    midlet.pauseApp();
+    midlet.startApp();
+    assertSame(canvas, midlet.gameCanvas);
+    assertSame(canvas, GameCanvas.instance);
+    assertSame(menu, canvas.currentScreen);
+    assertSame(title, canvas.screenStack[0]);
+    assertEquals(1, menu.selected);
+    menu.onKeyRepeat();
+    assertEquals(2, menu.selected);
+  }
+}
