@@ -112,8 +112,10 @@ public final class GameState implements NetworkCallback {
 		Equipment lad;
 		Equipment.assignSlots((lad = new Equipment('\b')));
 		ownedItems.addElement(lad);
+		lad.apply(1);  // owned once, as applyResource gives every equipment
 		Equipment.assignSlots((lad = new Equipment('\t')));
 		ownedItems.addElement(lad);
+		lad.apply(1);
 		slots = new Equipment[4];
 	}
 

@@ -29,8 +29,14 @@ public final class MessageCommand extends BaseScreen {
     this(pages, '\uffff');
   }
 
+  /** Only the String elements are pages: a script's result vector pairs each text with its speaker unit. */
   public MessageCommand(Vector pages, char next) {
-    this.pages = pages;
+    this.pages = new Vector();
+    for (int i = 0; i < pages.size(); i++) {
+      if (pages.elementAt(i) instanceof String) {
+        this.pages.addElement(pages.elementAt(i));
+      }
+    }
     this.next = next;
   }
 
