@@ -89,9 +89,11 @@ def layout(n):
     if n == 7:  # the boss map: the boss keeps to columns 7..27 and rows 2..27, and starts at (10..11, 14..15)
         crates = [(14, 8, 3), (20, 12, 3), (16, 19, 3), (22, 20, 3), (12, 22, 3), (25, 7, 3)]
         return 30, 30, [(21, 25), (25, 24)], [], crates + wall(3, 10, 0, 1, 4) + wall(3, 20, 0, 1, 4)
-    cols, rows = [(16, 16), (18, 18), (20, 16), (20, 20), (22, 18), (20, 20), (24, 20), None, (22, 22), (24, 24)][n]
+    cols, rows = [(16, 16), (18, 18), (20, 16), (18, 18), (22, 18), (20, 20), (24, 20), None, (22, 22), (24, 24)][n]
     hq = [(3, 3)] if n == 0 else [(3, 3), (3, rows - 4)]
     spawns = [(cols - 3, rows - 3), (cols - 3, rows // 2), (cols // 2, rows - 3), (cols - 3, 4)]
+    if n in (1, 2):  # fought before the story opens any enemy kind (GameState.level 0): the spawner alone
+        spawns = []
     if n >= 4:
         spawns.append((cols - 8, 4))
     wx, hy = cols // 2 - 2, rows // 2 + 1
@@ -99,7 +101,7 @@ def layout(n):
     items += [(6, 7, 3), (wx + 2, 4, 3), (wx + 2, hy - 3, 3), (5, rows - 3, 3), (cols - 6, 7, 3), (wx - 2, hy + 2, 4)]
     if n == 0:
         items += [(5, 9, 6), (5, 8, 8)]
-    if n in (3, 5, 8, 9):
+    if n in (1, 2, 5, 8, 9):
         items.append((cols - 5, hy + 3, 10))
     return cols, rows, hq, spawns, items
 

@@ -6,7 +6,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules under the battle's jobs, on mission 1025 (18x18, a wall at column 7, rows 2 to 5). */
+/** The rules under the battle's jobs, on mission 1027 (18x18, a wall at column 7, rows 2 to 5). */
 public class BattleMapTest {
   @BeforeClass
   public static void startPhone() throws Exception {
@@ -19,7 +19,7 @@ public class BattleMapTest {
   }
 
   private static BattleMap map() throws Exception {
-    GameScreen2Test.start(1);
+    GameScreen2Test.start(3);
     return GameScreen2Test.map;
   }
 

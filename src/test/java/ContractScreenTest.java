@@ -103,10 +103,13 @@ public class ContractScreenTest {
   @Test
   public void acceptingAContractWritesRecordOneAndOpensItsBattle() {
     ContractScreen screen = openGlobe(new ContractScreen());
-    screen.pendingNode = spawn(screen, 8);
+    // the first story contract, before the story opens any enemy kind
+    screen.pendingNode = spawn(screen, 1);
     screen.onCommand((byte) 10);
     assertNotNull(Midlet.stats.load((byte) 1));
-    assertTrue(GameCanvas.instance.nextScreen instanceof GameScreen2);
+    GameScreen2 battle = (GameScreen2) GameCanvas.instance.nextScreen;
+    battle.enter();
+    assertEquals(18, battle.battle.mapColumns);
     GameCanvas.instance.nextScreen = null;
     // a battle left unfinished is resumed from record 1
     openGlobe(new ContractScreen());

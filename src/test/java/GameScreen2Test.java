@@ -14,7 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The battle's jobs played through GameScreen2 on the shipped missions (1024: the tutorial, 1025). */
+/** The battle's jobs played through GameScreen2 on the shipped missions (1024: the tutorial, 1027). */
 public class GameScreen2Test {
   static GameScreen2 screen;
   static BattleMap map;
@@ -115,7 +115,7 @@ public class GameScreen2Test {
   /** The first tap shows PathNode's path, the second walks it and spends its cost (no reaction fire on this level). */
   @Test
   public void aMoveSpendsThePathCost() throws Exception {
-    start(1);
+    start(3);
     map.toggles.healEnabled = false;
     Commander c = map.selectedUnit;
     int ap = c.movesLeft;
@@ -138,7 +138,7 @@ public class GameScreen2Test {
   /** Tap an enemy in sight, choose the option in the popup: the shot lands in the armour before the hit points. */
   @Test
   public void aShotHitsTheArmourFirst() throws Exception {
-    start(1);
+    start(3);
     Commander c = map.selectedUnit;
     Item target = (Item) map.tiles[8][14].occupant;
     assertTrue((map.tiles[8][14].flags & 3) != 0);
@@ -160,7 +160,7 @@ public class GameScreen2Test {
   /** Key 0 ends the turn: the enemies act, then the commanders get their action points back. */
   @Test
   public void endTurnRunsTheEnemyPhase() throws Exception {
-    start(1);
+    start(3);
     Commander c = map.selectedUnit;
     c.movesLeft = 0;
     assertTrue(screen.handleKey(512));
@@ -177,7 +177,7 @@ public class GameScreen2Test {
   /** With every enemy dead, the end of the turn is a victory (once Toggles has armed it: fewer than 3 enemies at a turn start), and the awards are collected. */
   @Test
   public void victoryWhenNoEnemyIsLeft() throws Exception {
-    start(1);
+    start(3);
     for (int i = 0; i < map.buildings.size(); i++) {
       BattleUnit e = (BattleUnit) map.buildings.elementAt(i);
       map.applyDamage(e.tileX, e.tileY, 1000, map, (byte) 0, map.selectedUnit);
@@ -195,7 +195,7 @@ public class GameScreen2Test {
   /** With every commander down, the battle is lost. */
   @Test
   public void defeatWhenNoCommanderIsLeft() throws Exception {
-    start(1);
+    start(3);
     for (int i = 0; i < map.placedUnits.size(); i++) {
       BattleUnit c = (BattleUnit) map.placedUnits.elementAt(i);
       map.applyDamage(c.tileX, c.tileY, 1000, map, (byte) 0, null);
@@ -225,7 +225,7 @@ public class GameScreen2Test {
   /** The left soft key's menu: '3' toggles the stance (2 AP), '4' switches the weapon, '7' buys the map (30000 gold). */
   @Test
   public void theUpgradeMenuActions() throws Exception {
-    start(1);
+    start(3);
     Commander c = map.selectedUnit;
     boolean stance = c.inCombatMode;
     int ap = c.movesLeft;
@@ -250,7 +250,7 @@ public class GameScreen2Test {
   @Test
   public void theMeleeWeaponCaptures() throws Exception {
     fit = "56";
-    start(1);
+    start(3);
     Commander c = map.selectedUnit;
     Item e = (Item) map.tiles[8][14].occupant;
     for (int i = 0; i < 8 && Math.abs(c.tileX - e.tileX) > 1; i++) {
@@ -270,7 +270,7 @@ public class GameScreen2Test {
   @Test
   public void theRepairKitRepairsACommander() throws Exception {
     fit = "9D";
-    start(1);
+    start(3);
     Commander c = map.selectedUnit;
     Commander other = (Commander) map.placedUnits.elementAt(1);
     map.applyDamage(other.tileX, other.tileY, 60, map, (byte) 0, null);
@@ -288,7 +288,7 @@ public class GameScreen2Test {
   /** A fuel barrel (30 hit points) that breaks explodes, and after the explosion it is a burnt barrel. */
   @Test
   public void aBarrelExplodesIntoItsNextStage() throws Exception {
-    start(1);
+    start(3);
     Building barrel = map.tiles[5][12].wall;
     assertEquals(4, barrel.baseType.id);
     map.applyDamage(5, 12, 30, map, (byte) 0, null);
