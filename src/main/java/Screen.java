@@ -161,9 +161,13 @@ public abstract class Screen extends BaseScreen implements NetworkCallback {
     }
   }
 
-  /** Fire (key 1) goes to the focused component. */
+  /** Fire (key 1) goes to the focused component; the right soft key closes the screen. */
   public boolean handleKey(int key) {
     if (key == 1 && focus != null && focus.handleAction(1)) {
+      return true;
+    }
+    if (key == 8192) {
+      close();
       return true;
     }
     return super.handleKey(key);

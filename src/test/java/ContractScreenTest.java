@@ -200,7 +200,11 @@ public class ContractScreenTest {
     assertTrue(GameCanvas.instance.currentScreen instanceof MessageCommand);
     GameCanvas.instance.onCommand((byte) 0);
     assertTrue(GameCanvas.instance.currentScreen instanceof Options2);
-    GameCanvas.instance.onCommand((byte) 0);
+    // the right soft key closes the panel, then the menu
+    GameCanvas.instance.currentScreen.handleKey(8192);
+    assertTrue(GameCanvas.instance.currentScreen instanceof CommandMenu);
+    GameCanvas.instance.currentScreen.handleKey(8192);
+    assertTrue(GameCanvas.instance.currentScreen == screen);
     screen.handleKey(4096);
     GameCanvas.instance.currentScreen.handleKey(32);
     assertTrue(GameCanvas.instance.currentScreen instanceof Options2);
