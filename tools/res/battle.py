@@ -92,10 +92,10 @@ def layout(n):
     cols, rows = [(16, 16), (18, 18), (20, 16), (18, 18), (22, 18), (20, 20), (24, 20), None, (22, 22), (24, 24)][n]
     hq = [(3, 3)] if n == 0 else [(3, 3), (3, rows - 4)]
     spawns = [(cols - 3, rows - 3), (cols - 3, rows // 2), (cols // 2, rows - 3), (cols - 3, 4)]
-    if n in (1, 2):  # fought before the story opens any enemy kind (GameState.level 0): the spawner alone
-        spawns = []
     if n >= 4:
         spawns.append((cols - 8, 4))
+    if n in (1, 2, 8, 9):  # story maps fought while no enemy kind is open (GameState.level 0): the spawner alone
+        spawns = []
     wx, hy = cols // 2 - 2, rows // 2 + 1
     items = wall(wx, 2, 0, 1, 4) + wall(2, hy, 1, 0, 3) + wall(wx + 3, hy, 1, 0, 3)
     items += [(6, 7, 3), (wx + 2, 4, 3), (wx + 2, hy - 3, 3), (5, rows - 3, 3), (cols - 6, 7, 3), (wx - 2, hy + 2, 4)]

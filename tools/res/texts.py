@@ -4,7 +4,8 @@ Midlet.loadLinesResource. UTF-8, one entry per line, each line ending in '\\r'; 
 256 Equipment words: line 2(g-1) prefixes, 2(g-1)+1 suffixes of group g = 1..9
 257 item names, 261 encyclopedia: one line per item symbol (< 91)
 258 lists: 0..'B' campaign message pages (7 gets a report as page 1), 'C'..'J' mission strings
-259 / 262 labels of the campaign / battle set, up to 0xBA (structure names 0xB0 + type);
+259 / 262 labels of the campaign / battle set, up to 0xBB (structure names 0xB0 + type, 0xBB the
+    save and load row);
 260 / 263 their messages, up to '.', 0 and 2 being soft-key triples. Both sets hold every index,
     as the menus, dialogs and hint box read the same ones in either.
 """
@@ -22,7 +23,7 @@ def parts(rid, i, n):
 
 def entries():
     e = table(256, ['256.%da 256.%db' % (i, i) for i in range(18)])
-    for rid, size in ((257, 91), (261, 91), (259, 0xBB), (262, 0xBB)):
+    for rid, size in ((257, 91), (261, 91), (259, 0xBC), (262, 0xBC)):
         e.update(table(rid, ['%d.%d' % (rid, i) for i in range(size)]))
     e.update(table(258, [parts(258, i, 2 if i < 67 else MISSION_STRINGS) for i in range(75)]))
     for rid in (260, 263):

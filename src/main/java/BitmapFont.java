@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Bitmap font over a glyph sheet. Each '~' in the charset starts a new row of the sheet; a row is
  * lineHeight pixels high. Glyph widths come from the glyph table when it has data, otherwise from
  * the cell grid of the sheet (sheet width divided by the longest row); a glyph is then its cell and
- * advances by the cell width.
+ * advances by the cell width. A line ends at '\n' or at '\r' (the game's reports and summaries).
  */
 public final class BitmapFont {
   /** Coverage sheet; callers swap it for recoloured copies of the same geometry. */
@@ -89,6 +89,7 @@ public final class BitmapFont {
 
   /** Width of the widest line of s. */
   public int stringWidth(String s) {
+    s = s.replace('\r', '\n');
     int max = 0;
     int w = 0;
     for (int i = 0; i < s.length(); i++) {
@@ -107,6 +108,7 @@ public final class BitmapFont {
 
   /** Height of the text as drawn, one lineHeight per line. */
   public int measureHeight(String s) {
+    s = s.replace('\r', '\n');
     int lines = 1;
     for (int i = s.indexOf('\n'); i >= 0; i = s.indexOf('\n', i + 1)) {
       lines++;
@@ -116,6 +118,7 @@ public final class BitmapFont {
 
   /** Breaks the text at spaces into lines no wider than width. */
   public String wrap(String text, int width) {
+    text = text.replace('\r', '\n');
     StringBuffer out = new StringBuffer(text.length() + 16);
     int lineStart = 0;
     int lastSpace = -1;
@@ -151,6 +154,7 @@ public final class BitmapFont {
 
   /** Draws text, line by line, placed by a Graphics anchor (HCENTER, RIGHT, VCENTER, BOTTOM). */
   public void drawText(Graphics g, String s, int x, int y, int anchor) {
+    s = s.replace('\r', '\n');
     if ((anchor & Graphics.VCENTER) != 0) {
       y -= measureHeight(s) >> 1;
     } else if ((anchor & Graphics.BOTTOM) != 0) {

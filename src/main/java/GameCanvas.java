@@ -99,10 +99,12 @@ public final class GameCanvas extends Canvas implements Runnable, NetworkCallbac
         save.pending.addElement(new int[]{65547, 12});
         save.pending.addElement(new int[]{65546, 5});
         save.pending.addElement(new int[]{65552, 69});
+        save.pending.addElement(new int[]{65557, 187}); // save and load (SlotScreen)
         save.pending.addElement(new int[]{720903, 8});
         save.pending.addElement(new int[]{720911, 13});
         save.extras.addElement(new int[]{65545, 6});
         save.pending.addElement(new int[]{131084, 10});
+        save.pending.addElement(new int[]{131093, 187});
         save.pending.addElement(new int[]{131080, 4});
         save.pending.addElement(new int[]{131091, 76});
         save.extras.addElement(new int[]{131081, 6});

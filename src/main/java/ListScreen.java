@@ -165,6 +165,9 @@ public final class ListScreen extends BaseScreen {
 							ImageCache.initInstance();
 							GameCanvas.instance.showScreen(new GameScreen());
 							break;
+						case 21:
+							GameCanvas.instance.showScreen(new SlotScreen(previousScreen instanceof ContractScreen));
+							break;
 						case 7:
 							if (ImageCache.instance == null) {
 								ImageCache.initInstance();

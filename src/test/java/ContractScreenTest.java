@@ -103,13 +103,14 @@ public class ContractScreenTest {
   @Test
   public void acceptingAContractWritesRecordOneAndOpensItsBattle() {
     ContractScreen screen = openGlobe(new ContractScreen());
-    // the first story contract, before the story opens any enemy kind
+    // the story's opening contract (series 10: map 8), spawned before the story opens any enemy kind
+    GameState.instance.cycleIndex = 10;
     screen.pendingNode = spawn(screen, 1);
     screen.onCommand((byte) 10);
     assertNotNull(Midlet.stats.load((byte) 1));
     GameScreen2 battle = (GameScreen2) GameCanvas.instance.nextScreen;
     battle.enter();
-    assertEquals(18, battle.battle.mapColumns);
+    assertEquals(22, battle.battle.mapColumns);
     GameCanvas.instance.nextScreen = null;
     // a battle left unfinished is resumed from record 1
     openGlobe(new ContractScreen());
@@ -150,12 +151,23 @@ public class ContractScreenTest {
     state.advanceMinutes(95);
     state.productionQueue.apply(1234);
     int money = state.productionQueue.value;
-    screen.onCommandData((byte) 27, new Byte((byte) 7));
+    // the save menu over the campaign: the second slot (7)
+    SlotScreen slots = new SlotScreen(true);
+    GameCanvas.instance.showScreen(slots);
+    slots.handleKey(32768);
+    slots.handleKey(1);
+    assertTrue(GameCanvas.instance.currentScreen == screen);
     String summary = ContractScreen.formatContractDate(Midlet.stats.load((byte) 8));
     assertTrue(summary, summary.startsWith("\u0414\u043e\u0433\u043e\u0432\u043e\u0440 N01-001\r"));
     GameState.instance = null;
     ItemRegistry.instance = null;
-    GameCanvas.instance.onCommandData((byte) 1, new Byte((byte) 7));
+    // the load menu over the title: an empty slot loads nothing, a saved one opens the campaign
+    slots = new SlotScreen(false);
+    slots.layout();
+    slots.handleKey(1);
+    assertTrue(GameCanvas.instance.nextScreen == null);
+    slots.handleKey(32768);
+    slots.handleKey(1);
     ContractScreen loaded = openGlobe((ContractScreen) GameCanvas.instance.nextScreen);
     GameCanvas.instance.nextScreen = null;
     GameState again = GameState.instance;

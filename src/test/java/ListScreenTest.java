@@ -49,9 +49,9 @@ public class ListScreenTest {
     assertTrue(canvas.screenStack[0] instanceof OptionsScreen);
     ListScreen menu = mainMenuAt(6);
     assertEquals(1, menu.pendingAction);
-    assertEquals(6, menu.rows.size());
+    assertEquals(7, menu.rows.size());
     assertEquals(6, ((int[]) menu.rows.elementAt(0))[0]);
-    assertEquals(9, ((int[]) menu.rows.elementAt(5))[0]);
+    assertEquals(9, ((int[]) menu.rows.elementAt(6))[0]);
   }
 
   /** Row 11 opens its sub-menu (settings and activation); the right soft key goes back to menu 1. */
@@ -92,7 +92,7 @@ public class ListScreenTest {
     ListScreen menu = mainMenuAt(6);
     menu.keys = 16384;
     menu.onKeyRepeat();
-    assertEquals(5, menu.selected);
+    assertEquals(6, menu.selected);
     menu.keys = 32768;
     menu.onKeyRepeat();
     assertEquals(0, menu.selected);
