@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Word wrap, as the dialogs and the settings page use it. */
+/** Word wrap and line breaks, as the dialogs, the settings page and the debrief use them. */
 public class BitmapFontTest {
   @BeforeClass
   public static void start() {
@@ -25,5 +25,13 @@ public class BitmapFontTest {
       assertTrue(line, font.stringWidth(line) <= 60 || line.indexOf(' ') < 0);
       start = (end < 0 ? wrapped.length() : end) + 1;
     }
+  }
+
+  /** The debrief report and the slot summaries end their lines with '\r': each is a line of its own. */
+  @Test
+  public void aCarriageReturnEndsALine() {
+    BitmapFont font = Midlet.fontSmallBorder;
+    assertEquals(2 * font.lineHeight, font.measureHeight("259.12\r260.7"));
+    assertEquals(font.stringWidth("260.7"), font.stringWidth("259.1\r260.7"));
   }
 }
