@@ -22,6 +22,7 @@ public abstract class BaseScreen {
   public short menuId;
   /** Set on a first push and on a size change. */
   public boolean needsLayout;
+  private boolean entered;
   /** Command the canvas runs when the application is paused (0 and 1 run nothing). */
   public byte pendingCommand;
   /** The screen below an overlay (the parent of a menu, the child of a dialog). */
@@ -130,9 +131,14 @@ public abstract class BaseScreen {
 
   protected abstract void paint(Graphics g);
 
-  /** Called on every push: builds a new screen, then lays it out and refreshes it. */
+  /**
+   * Called on every push: builds a new screen once (needsLayout, set by its first push, stays for
+   * its first update, so a screen covered before that update is not built again), then lays it out
+   * and refreshes it.
+   */
   public final void onShow() {
-    if (needsLayout) {
+    if (needsLayout && !entered) {
+      entered = true;
       enter();
     }
     layout();

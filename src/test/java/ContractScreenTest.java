@@ -182,6 +182,25 @@ public class ContractScreenTest {
     assertEquals(node.timestamp, back.timestamp);
   }
 
+  /** A campaign saved while the story waits for the menu shows that story message once when loaded. */
+  @Test
+  public void aSlotLoadedInTheStoryShowsItsMessageOnce() throws Exception {
+    ContractScreen screen = openGlobe(new ContractScreen());
+    Field phase = ContractScreen.class.getDeclaredField("phase");
+    phase.setAccessible(true);
+    phase.setByte(screen, (byte) 2);
+    screen.onCommandData((byte) 27, new Byte((byte) 9));
+    GameState.instance = null;
+    ItemRegistry.instance = null;
+    GameCanvas.instance.onCommandData((byte) 1, new Byte((byte) 9));
+    ContractScreen loaded = openGlobe((ContractScreen) GameCanvas.instance.nextScreen);
+    GameCanvas.instance.nextScreen = null;
+    for (int i = 0; i < 10 && GameCanvas.instance.currentScreen instanceof MessageCommand; i++) {
+      GameCanvas.instance.currentScreen.handleKey(1);
+    }
+    assertTrue(GameCanvas.instance.currentScreen == loaded);
+  }
+
   /** A tap picks the contract drawn nearest to it: the node's position through the scene Transform. */
   @Test
   public void aTapPicksTheContractUnderIt() {
