@@ -37,6 +37,14 @@ public class Component {
   public void release() {
   }
 
+  /** The next frame of the focus fade: up to 1 while focused, back to 0 otherwise. */
+  protected final int fadeFocus(int frame) {
+    if (focused) {
+      return frame <= 0 ? frame + 1 : frame;
+    }
+    return frame > 0 ? frame - 1 : frame;
+  }
+
   /** Returns true if the action was handled. */
   public boolean handleAction(int action) {
     return false;

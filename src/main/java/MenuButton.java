@@ -33,13 +33,7 @@ public class MenuButton extends Component {
   }
 
   public void paint(Graphics g) {
-    if (focused) {
-      if (frameIndex <= 0) {
-        frameIndex++;
-      }
-    } else if (frameIndex > 0) {
-      frameIndex--;
-    }
+    frameIndex = fadeFocus(frameIndex);
     try {
       g.translate(x, y);
       if (frames != null) {
