@@ -392,7 +392,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 					eq.index = exp.extraData;
 					GameState.instance.onCommandData((byte) 11, eq);
 				}
-				if (exp.hitPoints <= 0) {
+				if (exp.movePoints <= 0) {
 					GameState.instance.ownedItems.removeElement(eq);
 					GameState.instance.onCommandData((byte) 6, eq);
 					report.append('\u03BB').append(' ').append(eq.label).append(' ').append(0).append(Strings.label('\u009c')).append('\r');

@@ -258,7 +258,7 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                         replayScores = new short[this.unitList.size()];
                         int additionalIter = this.unitList.size();
                         for (int i = 0; i != additionalIter; i++) {
-                            replayScores[i] = ((Commander) this.unitList.elementAt(i)).hitPoints;
+                            replayScores[i] = ((Commander) this.unitList.elementAt(i)).movePoints;
                         }
                         break;
                     }
@@ -282,7 +282,7 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                     int additionalIter = this.battle.placedUnits.size();
                     for (int i = 0; i != additionalIter; i++) {
                         Commander unit = (Commander) this.battle.placedUnits.elementAt(i);
-                        unit.hitPoints = replayScores[i];
+                        unit.movePoints = replayScores[i];
                         unit.primaryStats = (Turret) this.pendingUnits.elementAt(i << 1);
                         unit.secondaryStats = (Turret) this.pendingUnits.elementAt((i << 1) + 1);
                     }
@@ -331,7 +331,7 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
             for (int i = 0; i < count; i++) {
                 Commander u = (Commander) this.battle.placedUnits.elementAt(i);
                 if (Midlet.randomInt(1, 100) < damageRate) {
-                    u.hitPoints = 0;
+                    u.movePoints = 0;
                     damageRate += 30;
                 } else {
                     allLost = 0;
@@ -584,9 +584,9 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                 drawIcon(g, 2, sw - 4 - (this.iconSize + this.fractionWidth) + (this.iconSize >> 1), this.rowHeight >> 1);
             }
             Turret u = this.battle.selectedUnit.getAttachedEffect();
-            if (this.shownAttack != this.battle.selectedUnit.hitPoints || this.shownBonus != this.battle.selectedUnit.movePoints) {
-                this.shownAttack = this.battle.selectedUnit.hitPoints;
-                this.shownBonus = this.battle.selectedUnit.movePoints;
+            if (this.shownAttack != this.battle.selectedUnit.movePoints || this.shownBonus != this.battle.selectedUnit.hitPoints) {
+                this.shownAttack = this.battle.selectedUnit.movePoints;
+                this.shownBonus = this.battle.selectedUnit.hitPoints;
                 this.attackText = "" + this.shownAttack + (this.shownBonus > 0 ? "+" + this.shownBonus : "");
             }
             if (this.shownLevel != this.battle.selectedUnit.movesLeft) {
@@ -908,7 +908,7 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
         if (this.endAction == 1) {
             int i = 0;
             while (i < this.unitList.size()) {
-                if (((Commander) this.unitList.elementAt(i)).hitPoints <= 0) {
+                if (((Commander) this.unitList.elementAt(i)).movePoints <= 0) {
                     this.unitList.removeElementAt(i);
                 } else {
                     i++;

@@ -1378,7 +1378,7 @@ final class ScriptRunner {
                     if (bu instanceof Commander) {
                         path = PathNode.findPath(bu.tileX, bu.tileY, px, py, false);
                     } else {
-                        path = PathNode.findPathWithFlags(bu.tileX, bu.tileY, px, py, false, false, false, false, bu.isFreeToRest());
+                        path = PathNode.findPathWithFlags(bu.tileX, bu.tileY, px, py, false, false, false, false, !bu.canAct);
                     }
                     if (path != null) {
                         out.set(true);

@@ -174,22 +174,69 @@ public class GameScreen2Test {
     assertEquals(c.hitRadius, c.movesLeft);
   }
 
-  /** With every enemy dead, the end of the turn is a victory (once Toggles has armed it: fewer than 3 enemies at a turn start), and the awards are collected. */
-  @Test
-  public void victoryWhenNoEnemyIsLeft() throws Exception {
-    start(3);
+  /** Destroys every enemy, then ends turns until the battle is won (Toggles arms the victory: fewer than 3 enemies at a turn start). */
+  static void win() throws Exception {
     for (int i = 0; i < map.buildings.size(); i++) {
       BattleUnit e = (BattleUnit) map.buildings.elementAt(i);
       map.applyDamage(e.tileX, e.tileY, 1000, map, (byte) 0, map.selectedUnit);
     }
-    for (int turn = 0; turn < 2 && screen.dialogState != -1; turn++) {
+    for (int turn = 0; turn < 2 && !isVictory(); turn++) {
       settle();
       screen.handleKey(512);
       frames(100);
     }
+  }
+
+  /** With every enemy dead, the end of the turn is a victory, and the awards are collected. */
+  @Test
+  public void victoryWhenNoEnemyIsLeft() throws Exception {
+    start(3);
+    win();
     assertEquals(-1, screen.dialogState);
     assertTrue(isVictory());
     assertNotNull(map.collectAwards());
+  }
+
+  /** The debrief of a won battle keeps a surviving '*' hull commander owned and archives the one destroyed. */
+  @Test
+  public void theDebriefKeepsTheSurvivorsAndArchivesTheDestroyed() throws Exception {
+    start(3);
+    Commander kept = (Commander) map.placedUnits.elementAt(0);
+    Commander lost = (Commander) map.placedUnits.elementAt(1);
+    assertEquals('*', kept.unitSlots[0].symbol);
+    map.applyDamage(lost.tileX, lost.tileY, 1000, map, (byte) 0, null);
+    win();
+    GameState.instance = null;
+    ItemRegistry.instance = null;
+    GameCanvas.instance.currentScreen.handleKey(1);
+    GameCanvas.instance.showScreen(GameCanvas.instance.nextScreen);
+    GameCanvas.instance.nextScreen = null;
+    assertTrue(GameState.instance.ownedItems.contains(ItemRegistry.instance.getItem(kept.symbol)));
+    assertFalse(GameState.instance.ownedItems.contains(ItemRegistry.instance.getItem(lost.symbol)));
+    assertEquals(1, GameState.instance.archivedItems.size());
+    assertTrue(((Equipment) GameState.instance.archivedItems.elementAt(0)).stats == lost);
+  }
+
+  /** Story mission 6 won: the boss battle starts with the surviving commanders, each with the armour it had left. */
+  @Test
+  public void theBossBattleTakesTheSurvivorsWithTheirArmour() throws Exception {
+    start(6);
+    Commander kept = (Commander) map.placedUnits.elementAt(0);
+    Commander lost = (Commander) map.placedUnits.elementAt(1);
+    map.applyDamage(kept.tileX, kept.tileY, 30, map, (byte) 0, null);
+    map.applyDamage(lost.tileX, lost.tileY, 1000, map, (byte) 0, null);
+    int armour = kept.movePoints;
+    assertTrue(armour > 0 && armour < kept.maxMovePoints);
+    win();
+    frames(1);
+    GameCanvas.instance.showScreen(GameCanvas.instance.nextScreen);
+    GameCanvas.instance.showScreen(GameCanvas.instance.nextScreen);
+    GameCanvas.instance.nextScreen = null;
+    screen = (GameScreen2) GameCanvas.instance.currentScreen;
+    map = screen.battle;
+    assertEquals(1, map.placedUnits.size());
+    assertTrue(map.placedUnits.elementAt(0) == kept);
+    assertEquals(armour, kept.movePoints);
   }
 
   /** With every commander down, the battle is lost. */
