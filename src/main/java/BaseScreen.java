@@ -240,10 +240,15 @@ public abstract class BaseScreen {
   protected void applyMode(byte mode) {
   }
 
-  /** Closes the dialog (or overlay) on top and resets the dialog state. */
+  /**
+   * Closes the dialog (or overlay) on top and resets the dialog state. With a scene switch pending
+   * (a dialog that started one) there is nothing to close: the new scene replaces the whole stack.
+   */
   protected void close() {
     dialogState = 0;
-    GameCanvas.instance.onCommand((byte) 0);
+    if (GameCanvas.instance.nextScreen == null) {
+      GameCanvas.instance.onCommand((byte) 0);
+    }
   }
 
   /** A null label takes the standard text of the code. */

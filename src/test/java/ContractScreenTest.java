@@ -105,8 +105,15 @@ public class ContractScreenTest {
     ContractScreen screen = openGlobe(new ContractScreen());
     // the story's opening contract (series 10: map 8), spawned before the story opens any enemy kind
     GameState.instance.cycleIndex = 10;
-    screen.pendingNode = spawn(screen, 1);
-    screen.onCommand((byte) 10);
+    ShapeNode node = spawn(screen, 1);
+    // the next contract is selected; Return opens it, turns the briefing's pages and accepts
+    screen.handleKey(1024);
+    frames(screen, 40);
+    screen.handleKey(1);
+    assertTrue(screen.pendingNode == node);
+    for (int i = 0; i < 10 && GameCanvas.instance.nextScreen == null; i++) {
+      GameCanvas.instance.currentScreen.handleKey(1);
+    }
     assertNotNull(Midlet.stats.load((byte) 1));
     GameScreen2 battle = (GameScreen2) GameCanvas.instance.nextScreen;
     battle.enter();
