@@ -132,16 +132,18 @@ public abstract class BaseScreen {
   protected abstract void paint(Graphics g);
 
   /**
-   * Called on every push: builds a new screen once (needsLayout, set by its first push, stays for
-   * its first update, so a screen covered before that update is not built again), then lays it out
-   * and refreshes it.
+   * Called on every push: builds and lays out a new screen once (needsLayout, set by its first
+   * push, stays for its first update, so a screen covered before that update is not built again),
+   * then refreshes it. A screen shown again keeps its content (the quantity in a trade dialog).
    */
   public final void onShow() {
-    if (needsLayout && !entered) {
-      entered = true;
-      enter();
+    if (needsLayout) {
+      if (!entered) {
+        entered = true;
+        enter();
+      }
+      layout();
     }
-    layout();
     activate();
     refresh();
   }

@@ -4,11 +4,11 @@ import java.util.Vector;
  * Campaign list screen (shop, hiring, hangar, fitting). Modes 0 to 7 list
  * ItemRegistry.getItemsByGroup(mode); a chosen row goes to GameState:
  * <ul>
- * <li>0: equipment for hire, command 8;</li>
+ * <li>0: equipment for hire, command 8 when the money covers it;</li>
  * <li>1: shop, a popup to buy (ItemScreen mode 0); the left soft key sells (ItemScreen mode 1);</li>
  * <li>2: owned equipment (hangar), UpgradeScreen;</li>
  * <li>3, 4, 5: candidates for unit slot 0, 1, 2 of the selected equipment, a popup to fit one
- * (command 5);</li>
+ * in stock (command 5);</li>
  * <li>6: archive, buy back with command 7;</li>
  * <li>7: owned equipment not in the squad, command 4 into GameState.selectedSlot;</li>
  * <li>9: the four squad slots; a chosen slot becomes GameState.selectedSlot and opens mode 7.</li>
@@ -94,6 +94,11 @@ public final class Options2 extends ActorScreen {
       case 0:
         switch (mode) {
           case 0:
+            // Hiring refuses when the money is short, as the shop does.
+            if (((Effect) ((Equipment) data).group.effects().elementAt(0)).needed > state.productionQueue.value) {
+              showDialog(Strings.label('u'), (byte) 1);
+              break;
+            }
             state.onCommandData((byte) 8, data);
             break;
           case 1: {
@@ -116,7 +121,7 @@ public final class Options2 extends ActorScreen {
             // named after the slot, as ItemView names an empty slot of this kind.
             Vector options = new Vector(3);
             options.addElement(Strings.label((char) ('\u0088' + mode)));
-            options.addElement(new EventNode(state, (byte) 5, data));
+            options.addElement(new EventNode(this, (byte) 5, data));
             options.addElement(data);
             GameCanvas.instance.showScreen(new ItemPopup((Piece) data, options));
             break;
@@ -139,6 +144,15 @@ public final class Options2 extends ActorScreen {
         GameCanvas.instance.showScreen(new ItemScreen(copy, (byte) (command - 1)));
         break;
       }
+      case 5:
+        // The popup's fit takes one from the stock: with none in stock it is refused, as the shop
+        // refuses a sale of none.
+        if (((Piece) data).value <= 0) {
+          GameCanvas.instance.currentScreen.showDialog(Strings.label('u'), (byte) 1);
+          break;
+        }
+        state.onCommandData((byte) 5, data);
+        break;
       case 9:
         state.selectedSlot = ((Integer) data).intValue();
         ContractScreen.instance.onCommand((byte) 3);

@@ -8,6 +8,7 @@ import org.junit.Test;
 /** Trade and production in the campaign, as the shop and the production menu drive GameState. */
 public class GameStateTest {
   private GameState state;
+  private ContractScreen globe;
 
   @BeforeClass
   public static void startPhone() throws Exception {
@@ -18,7 +19,7 @@ public class GameStateTest {
   public void newCampaign() {
     GameState.instance = null;
     ItemRegistry.instance = null;
-    ContractScreenTest.openGlobe(new ContractScreen());
+    globe = ContractScreenTest.openGlobe(new ContractScreen());
     state = GameState.instance;
     state.productionQueue.apply(50000);
   }
@@ -31,6 +32,64 @@ public class GameStateTest {
     ItemScreen dialog = (ItemScreen) GameCanvas.instance.currentScreen;
     dialog.onCommand((byte) 0);
     dialog.consumeKey(1);
+  }
+
+  /** Focuses the row of piece in a campaign list and fires it; returns the screen on top. */
+  private static BaseScreen choose(Options2 list, Piece piece) {
+    for (int i = 0; i < list.components.size(); i++) {
+      if (((ItemRow) list.components.elementAt(i)).action.data == piece) {
+        list.setSelection(i);
+      }
+    }
+    list.handleKey(1);
+    return GameCanvas.instance.currentScreen;
+  }
+
+  /** The shop as the globe opens it: a row's popup, its trade dialog raised to x3 and confirmed. */
+  @Test
+  public void aQuantityOfThreeBuysThreeAtThreeTimesThePrice() {
+    globe.onCommand((byte) 1);
+    Piece hull = ItemRegistry.instance.getItem('6');
+    choose((Options2) GameCanvas.instance.currentScreen, hull).handleKey(1);
+    ItemScreen trade = (ItemScreen) GameCanvas.instance.currentScreen;
+    trade.update();
+    trade.handleKey(131072);
+    trade.handleKey(131072);
+    trade.handleKey(1);
+    GameCanvas.instance.currentScreen.handleKey(1);
+    assertEquals(3, hull.value);
+    assertEquals(50000 - 3 * hull.row, state.productionQueue.value);
+  }
+
+  /** Hiring with less money than the price is refused as the shop refuses: nothing changes. */
+  @Test
+  public void aHireWithTooLittleMoneyChangesNothing() {
+    globe.onCommand((byte) 2);
+    Equipment hired = (Equipment) ItemRegistry.instance.getItemsByGroup((byte) 0).elementAt(0);
+    int price = ((Effect) hired.group.effects().elementAt(0)).needed;
+    state.productionQueue.consume(state.productionQueue.value - (price - 1));
+    int owned = state.ownedItems.size();
+    choose((Options2) GameCanvas.instance.currentScreen, hired);
+    assertEquals(price - 1, state.productionQueue.value);
+    assertEquals(owned, state.ownedItems.size());
+    assertTrue(ItemRegistry.instance.slots.contains(hired));
+  }
+
+  /** The hangar: a unit slot's candidate with none in stock is refused, and the slot keeps its piece. */
+  @Test
+  public void fittingAPieceNotInStockChangesNothing() {
+    globe.onCommand((byte) 7);
+    Equipment owned = (Equipment) ItemRegistry.instance.getItemsByGroup((byte) 2).elementAt(0);
+    UpgradeScreen upgrade = (UpgradeScreen) choose((Options2) GameCanvas.instance.currentScreen, owned);
+    upgrade.setSelection(3);
+    upgrade.handleKey(1);
+    Piece fitted = owned.stats.unitSlots[0];
+    Piece none = (Piece) ItemRegistry.instance.getItemsByGroup((byte) 3).elementAt(1);
+    assertTrue(none != fitted);
+    assertEquals(0, none.value);
+    choose((Options2) GameCanvas.instance.currentScreen, none).handleKey(1);
+    assertEquals(0, none.value);
+    assertTrue(owned.stats.unitSlots[0] == fitted);
   }
 
   @Test
