@@ -822,7 +822,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 				}
 				try {
 					if ((flagBits & 256) != 0) {
-						EventNode node = new EventNode(this, GameSettings.owner);
+						EventNode node = new EventNode(this, GameSettings.profileName);
 						if ((flagBits & 128) == 0) {
 							node.next = new EventNode(this, (byte) 11, new Character('\u0017'));
 						}
@@ -1859,7 +1859,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 			case '\u0011':
 				pendingChar = '\u0012';
 				try {
-					pendingChar = GameSettings.owner.charAt(0);
+					pendingChar = GameSettings.profileName.charAt(0);
 					pendingChar = '\u0016';
 				} catch (Exception e) {
 				}
@@ -1867,7 +1867,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 			case '\u0013':
 				pendingChar = '\u0015';
 				try {
-					pendingChar = GameSettings.owner.charAt(0);
+					pendingChar = GameSettings.profileName.charAt(0);
 					pendingChar = '\u0014';
 					phase = 0;
 				} catch (Exception e) {

@@ -49,7 +49,7 @@ public final class GameSettings {
     public static boolean fullPathPreview;
     public static boolean lighting;
     public static boolean skyEnabled;
-    public static String owner;
+    public static String playerNote;
     public static String lastPlayedAt;
     static final byte[] encodedTextA;
     static final byte[] encodedTextB;
@@ -132,7 +132,7 @@ public final class GameSettings {
         out.writeBoolean(syncMap);
         out.writeUTF(deviceId);
         out.writeInt(score);
-        out.writeUTF(owner);
+        out.writeUTF(playerNote);
         out.writeUTF(lastPlayedAt);
         out.writeUTF(profileName);
     }
@@ -157,7 +157,7 @@ public final class GameSettings {
         syncMap = in.readBoolean();
         deviceId = in.readUTF();
         score = in.readInt();
-        owner = in.readUTF();
+        playerNote = in.readUTF();
         lastPlayedAt = in.readUTF();
         profileName = in.readUTF();
     }
@@ -323,7 +323,7 @@ public final class GameSettings {
         fullPathPreview = false;
         lighting = true;
         skyEnabled = true;
-        owner = "";
+        playerNote = "";
         lastPlayedAt = "";
     }
 }

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The licence screen: shows the device identifier the licence key is bound to and lets the player
- * type a key (decimal digits on the keypad, '*' deletes one) into GameSettings.profileName. The
- * left soft key runs the four key checks of Midlet, which clear a key that fails, writes the
- * settings record and closes the screen when the key is kept. Opened from the menu the right soft
+ * type a key (decimal digits on the keypad, '*' deletes one). The left soft key makes the typed
+ * key GameSettings.profileName and runs the four key checks of Midlet, which clear a key that
+ * fails, writes the settings record and closes the screen when the key is kept. Opened from the menu the right soft
  * key closes it; opened after a failed key check (locked) that key asks to leave the game instead.
  * Also holds the device-property lookups of GameSettings.
  */
@@ -14,6 +14,8 @@ final class MainMenu extends BaseScreen {
 
   private final boolean showId;
   private final boolean locked;
+  /** The key being typed: the stored one until the checks take another. */
+  private String typed = GameSettings.profileName;
 
   MainMenu(boolean showId, boolean locked, Object listener) {
     this.showId = showId;
@@ -50,21 +52,23 @@ final class MainMenu extends BaseScreen {
   }
 
   public boolean handleKey(int key) {
-    String name = GameSettings.profileName;
+    String name = typed;
     for (int d = 0; d < 10; d++) {
       if (key == DIGIT_KEYS[d] && name.length() < 10) {
-        GameSettings.profileName = name + d;
+        typed = name + d;
       }
     }
     if (key == 1024 && name.length() > 0) {
-      GameSettings.profileName = name.substring(0, name.length() - 1);
+      typed = name.substring(0, name.length() - 1);
     } else if (key == 4096) {
+      GameSettings.profileName = typed;
       Midlet.cancelName();
       Midlet.checkKeyB();
       Midlet.checkKeyC();
       Midlet.checkKeyD();
       GameSave.save();
-      if (!GameSettings.profileName.equals("")) {
+      typed = GameSettings.profileName;
+      if (!typed.equals("")) {
         GameCanvas.instance.onCommand((byte) 0);
       }
     } else if (key == 8192) {
@@ -82,7 +86,7 @@ final class MainMenu extends BaseScreen {
       Midlet.fontSmallBorder.drawText(g, GameSettings.deviceId, screenWidth() >> 1, screenHeight() >> 1,
           Graphics.HCENTER | Graphics.VCENTER);
     }
-    Midlet.fontSmallBorder.drawText(g, GameSettings.profileName + '_', screenWidth() >> 1,
+    Midlet.fontSmallBorder.drawText(g, typed + '_', screenWidth() >> 1,
         (screenHeight() >> 1) + 2 * Midlet.fontSmallBorder.lineHeight, Graphics.HCENTER | Graphics.VCENTER);
     drawSoftKeys(g, Midlet.fontSmallBorder);
   }

@@ -248,10 +248,25 @@ public class ContractScreenTest {
     assertTrue(GameCanvas.instance.currentScreen instanceof Options2);
   }
 
-  /** Without a licence the production key stays empty and the story ends at the licence screen. */
+  /** Story mission 1's debrief: its messages, then the screen the story goes on to. */
+  private static BaseScreen debriefOfStoryMissionOne(ContractScreen screen) {
+    screen.onCommandData((byte) 11, new Character('\u0011'));
+    while (GameCanvas.instance.currentScreen instanceof MessageCommand) {
+      GameCanvas.instance.currentScreen.handleKey(1);
+    }
+    return GameCanvas.instance.currentScreen;
+  }
+
+  /** A key that fails the licence screen's checks leaves the production row out and ends the story at the licence screen. */
   @Test
-  public void withoutALicenceTheFullVersionStaysClosed() {
-    GameSettings.owner = "";
+  public void aKeyThatFailsTheChecksLeavesTheFullVersionShut() {
+    GameSettings.profileName = "";
+    MainMenu licence = new MainMenu(true, false, null);
+    GameCanvas.instance.showScreen(licence);
+    licence.handleKey(32);
+    licence.handleKey(4096);
+    assertEquals("", GameSettings.profileName);
+    GameCanvas.instance.onCommand((byte) 0);
     ContractScreen screen = openGlobe(new ContractScreen());
     screen.onCommandData((byte) 12, new Character('\u0016'));
     screen.handleKey(4096);
@@ -259,11 +274,21 @@ public class ContractScreenTest {
     menu.handleKey(2);
     assertTrue(GameCanvas.instance.currentScreen == menu);
     GameCanvas.instance.onCommand((byte) 0);
-    screen.onCommandData((byte) 11, new Character('\u0011'));
-    while (GameCanvas.instance.currentScreen instanceof MessageCommand) {
-      GameCanvas.instance.currentScreen.handleKey(1);
-    }
-    assertTrue(GameCanvas.instance.currentScreen instanceof MainMenu);
+    assertTrue(debriefOfStoryMissionOne(screen) instanceof MainMenu);
     assertNotNull(Midlet.stats.load((byte) 5));
+  }
+
+  /** With a stored key (the test stands for a licensed player) the debrief goes on to story mission 2 and production opens. */
+  @Test
+  public void withAStoredKeyTheStoryGoesOnAndProductionIsOffered() {
+    GameSettings.profileName = "1";
+    ContractScreen screen = openGlobe(new ContractScreen());
+    assertTrue(debriefOfStoryMissionOne(screen) == screen);
+    assertEquals(7, GameState.instance.level);
+    screen.handleKey(4096);
+    GameCanvas.instance.currentScreen.handleKey(2);
+    GameCanvas.instance.onCommand((byte) 0);
+    assertTrue(GameCanvas.instance.currentScreen instanceof MenuScreen);
+    GameSettings.profileName = "";
   }
 }
