@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The player's rating, opened from the rank screen: the score kept in the settings record
- * (GameSettings.score, -1 while there is none). The right soft key closes it.
+ * The player's rating, opened from the rank screen: the score the game computes from play
+ * (GameStats.score, as the rank screen shows it). The right soft key closes it.
  */
 final class RatingScreen extends BaseScreen {
   public void enter() {
@@ -17,10 +17,8 @@ final class RatingScreen extends BaseScreen {
   }
 
   protected void paint(Graphics g) {
-    if (GameSettings.score >= 0) {
-      Midlet.fontDigits.drawNumber(g, GameSettings.score, screenWidth() >> 1, screenHeight() >> 1,
-          Graphics.HCENTER | Graphics.VCENTER);
-    }
+    Midlet.fontDigits.drawNumber(g, GameStats.score(), screenWidth() >> 1, screenHeight() >> 1,
+        Graphics.HCENTER | Graphics.VCENTER);
     drawSoftKeys(g, Midlet.fontSmallBorder);
   }
 }

@@ -197,6 +197,41 @@ public class GameScreen2Test {
     assertNotNull(map.collectAwards());
   }
 
+  /** Enemies destroyed raise the rating, and the rating screen (the rank screen's rating button) shows the new value. */
+  @Test
+  public void theRatingScreenShowsTheRatingWonInPlay() throws Exception {
+    int before = GameStats.score();
+    start(3);
+    win();
+    assertTrue(GameStats.score() > before);
+    GameSettings.applyScreenSize(240, 320);
+    ImageCache.instance.symbolFont = Midlet.fontSmall;
+    GameScreen rank = new GameScreen();
+    GameCanvas.instance.showScreen(rank);
+    rank.onCommand((byte) 2);
+    BaseScreen rating = GameCanvas.instance.currentScreen;
+    // a digit sheet whose glyphs differ, so that a drawing tells its number
+    BitmapFont digits = Midlet.fontDigits;
+    Midlet.fontDigits = new BitmapFont(-1, "0123456789", 4, 10, null);
+    Midlet.fontDigits.image = Image.createImage(60, 10);
+    for (int d = 0; d < 10; d++) {
+      Graphics sheet = Midlet.fontDigits.image.getGraphics();
+      sheet.setColor(0x102030 * (d + 1));
+      sheet.fillRect(d * 6, 0, 6, 10);
+    }
+    Image shown = Image.createImage(240, 320);
+    rating.paint(shown.getGraphics());
+    Image expected = Image.createImage(240, 320);
+    Midlet.fontDigits.drawNumber(expected.getGraphics(), GameStats.score(), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+    rating.drawSoftKeys(expected.getGraphics(), Midlet.fontSmallBorder);
+    Midlet.fontDigits = digits;
+    int[] a = new int[240 * 320];
+    int[] b = new int[240 * 320];
+    shown.getRGB(a, 0, 240, 0, 0, 240, 320);
+    expected.getRGB(b, 0, 240, 0, 0, 240, 320);
+    assertTrue(java.util.Arrays.equals(a, b));
+  }
+
   /** The debrief of a won battle keeps a surviving '*' hull commander owned and archives the one destroyed. */
   @Test
   public void theDebriefKeepsTheSurvivorsAndArchivesTheDestroyed() throws Exception {
