@@ -4,8 +4,9 @@ import javax.microedition.lcdui.Graphics;
  * The licence screen: shows the device identifier the licence key is bound to and lets the player
  * type a key (decimal digits on the keypad, '*' deletes one). The left soft key makes the typed
  * key GameSettings.profileName and runs the four key checks of Midlet, which clear a key that
- * fails, writes the settings record and closes the screen when the key is kept. Opened from the menu the right soft
- * key closes it; opened after a failed key check (locked) that key asks to leave the game instead.
+ * fails, writes the settings record and closes the screen when the key is kept. Opened from the
+ * menu the right soft key closes it, and the stored key stays; opened after a failed key check
+ * (locked) that key asks to leave the game instead.
  * Also holds the device-property lookups of GameSettings.
  */
 final class MainMenu extends BaseScreen {
