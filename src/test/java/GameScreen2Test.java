@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -214,8 +215,8 @@ public class GameScreen2Test {
     BitmapFont digits = Midlet.fontDigits;
     Midlet.fontDigits = new BitmapFont(-1, "0123456789", 4, 10, null);
     Midlet.fontDigits.image = Image.createImage(60, 10);
+    Graphics sheet = Midlet.fontDigits.image.getGraphics();
     for (int d = 0; d < 10; d++) {
-      Graphics sheet = Midlet.fontDigits.image.getGraphics();
       sheet.setColor(0x102030 * (d + 1));
       sheet.fillRect(d * 6, 0, 6, 10);
     }
@@ -229,7 +230,7 @@ public class GameScreen2Test {
     int[] b = new int[240 * 320];
     shown.getRGB(a, 0, 240, 0, 0, 240, 320);
     expected.getRGB(b, 0, 240, 0, 0, 240, 320);
-    assertTrue(java.util.Arrays.equals(a, b));
+    assertArrayEquals(b, a);
   }
 
   /** The debrief of a won battle keeps a surviving '*' hull commander owned and archives the one destroyed. */
