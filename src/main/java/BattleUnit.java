@@ -815,7 +815,7 @@ abstract class BattleUnit extends Actor {
 
             for (; currentY != bound && currentY != destY; currentY += bound > currentY ? 1 : -1) {
                 if ((currentX != originX || currentY != originY)) {
-                    if (currentX == destX && currentY == destY || this.map.tiles[currentX][currentY].occupant == this.map.tiles[destX][destY].occupant) {
+                    if (currentX == destX && currentY == destY || this.map.tiles[currentX][currentY].occupant != null && this.map.tiles[currentX][currentY].occupant == this.map.tiles[destX][destY].occupant) {
                         return factor;
                     }
 
@@ -828,7 +828,7 @@ abstract class BattleUnit extends Actor {
             }
 
             if ((currentX != originX || currentY != originY)) {
-                if (currentX == destX && currentY == destY || this.map.tiles[currentX][currentY].occupant == this.map.tiles[destX][destY].occupant) {
+                if (currentX == destX && currentY == destY || this.map.tiles[currentX][currentY].occupant != null && this.map.tiles[currentX][currentY].occupant == this.map.tiles[destX][destY].occupant) {
                     return factor;
                 }
 

@@ -416,7 +416,7 @@ final class Building {
 
             done = true;
             // For non-linkable types, the first table row that matches a neighbour of the listed
-            // id advances that neighbour in turn. The bounds test excludes column 0 and row 0.
+            // id advances that neighbour in turn.
             if (!baseType.linkable) {
                int count = map.levelTable.length;
 
@@ -441,7 +441,7 @@ final class Building {
                      }
 
                      Building neighbor;
-                     if (nx < map.mapColumns && nx > 0 && ny > 0 && ny < map.mapRows && (neighbor = map.tiles[nx][ny].wall) != null && neighbor.baseType != null && neighbor.baseType.id == map.levelTable[i][0]) {
+                     if (nx < map.mapColumns && nx >= 0 && ny >= 0 && ny < map.mapRows && (neighbor = map.tiles[nx][ny].wall) != null && neighbor.baseType != null && neighbor.baseType.id == map.levelTable[i][0]) {
                         neighbor.advance(board, sourceTile);
                         break;
                      }

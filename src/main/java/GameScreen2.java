@@ -1709,12 +1709,12 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                 int x1 = (u.tileX - u.tileY << 1) + (u.tileX + u.tileY << 1) * this.boardWidth + (this.battle.mapRows << 1) - 2;
                 int tileColor;
                 if (u instanceof Item && ((Item) u).kind == 32 && !((Item) u).revealed) {
-                    tileColor = ((222 * (this.boardHeight - i6) + (this.displayBuffer[x1 + 1] >> 24) * i6) / this.boardHeight << 24)
+                    tileColor = ((222 * (this.boardHeight - i6) + (this.displayBuffer[x1 + 1] >>> 24) * i6) / this.boardHeight << 24)
                             + ((182 * (this.boardHeight - i6) + (this.displayBuffer[x1 + 1] >> 16 & 0xff) * i6) / this.boardHeight << 16)
                             + ((182 * (this.boardHeight - i6) + (this.displayBuffer[x1 + 1] >> 8 & 0xff) * i6) / this.boardHeight << 8)
                             + (182 * (this.boardHeight - i6) + (this.displayBuffer[x1 + 1] & 0xff) * i6) / this.boardHeight;
                 } else {
-                    tileColor = ((222 * (this.boardHeight - i6) + (this.displayBuffer[x1 + 1] >> 24) * i6) / this.boardHeight << 24)
+                    tileColor = ((222 * (this.boardHeight - i6) + (this.displayBuffer[x1 + 1] >>> 24) * i6) / this.boardHeight << 24)
                             + ((r * (this.boardHeight - i6) + (this.displayBuffer[x1 + 1] >> 16 & 0xff) * i6) / this.boardHeight << 16)
                             + ((g * (this.boardHeight - i6) + (this.displayBuffer[x1 + 1] >> 8 & 0xff) * i6) / this.boardHeight << 8)
                             + (b * (this.boardHeight - i6) + (this.displayBuffer[x1 + 1] & 0xff) * i6) / this.boardHeight;

@@ -125,6 +125,7 @@ final class PathNode {
 	public static void init(BattleMap map) {
 		buckets = new PathNode[100];
 		level = map;
+		tiles = null;
 	}
 
 	public static PathNode findPath(int startX, int startY, int destX, int destY, boolean bothDiagonals) {

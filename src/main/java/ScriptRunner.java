@@ -1834,7 +1834,7 @@ final class ScriptRunner {
                     }
                     proj2.owner = sender;
                     out.set(proj2);
-                    pcStack[depth] += 10;
+                    pcStack[depth] += 9;
                     break;
                 }
                 default:

@@ -230,6 +230,8 @@ public final class TankUnit extends BattleUnit
 					this.plannedMoves.insertElementAt(branch, index);
 				}
 
+				int fromX = move[1];
+				int fromY = move[2];
 				boolean moved = false;
 
 				// Retries until a direction works; nine in ten tries repeat the last direction, so
@@ -334,14 +336,16 @@ public final class TankUnit extends BattleUnit
 							}
 					}
 				}
+
+				// The step is taken; the tile it left is the one the next step may not go back to.
+				move[3] = fromX;
+				move[4] = fromY;
 			}
 		}
 	}
 
 	private void stepMove(int[] coords)
 	{
-		coords[3] = coords[1];
-		coords[4] = coords[2];
 		Building building;
 		if ((building = this.map.tiles[coords[1]][coords[2]].wall) != null && building.baseType != null)
 		{
@@ -1495,6 +1499,10 @@ public final class TankUnit extends BattleUnit
 			{
 				boolean visible = commander.hasAmmo(this.getVisibility(commander.tileX, commander.tileY));
 				// Once any commander is visible, only visible ones can become the target.
+				if (visible && !anyVisible)
+				{
+					nearest = Double.MAX_VALUE;
+				}
 				anyVisible = !(!anyVisible && !visible);
 
 				if (!anyVisible || visible)

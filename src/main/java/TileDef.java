@@ -120,7 +120,7 @@ public final class TileDef {
             if(tiles[candidates[pick]].top != -1 && tiles[candidates[pick]].kind2 != -1)
                 vector.addElement(new Integer(4));
 
-            if(vector.size() < 0)
+            if(vector.size() == 0)
                 return null;
 
             switch(((Integer)vector.elementAt(Midlet.randomInt(0, vector.size() - 1))).intValue())

@@ -674,8 +674,8 @@ public final class Unit extends BattleUnit {
 
     public final void onTurnEnd() {
         // A step happens only if there is a next tile and no gate toggled. The release then goes
-        // through pathPlan.parent, so the other branches of the condition are not safe there.
-        if ((this.pathPlan == null) || (this.pathPlan.parent == null) ||
+        // through pathPlan.parent.
+        if ((this.pathPlan != null) && (this.pathPlan.parent != null) &&
             (!tryToggleGate(
                 this.pathPlan.parent.posX, this.pathPlan.parent.posY))) {
             this.map.aiController.triggerInteract(this.pathPlan.parent.posX, this.pathPlan.parent.posY, this);

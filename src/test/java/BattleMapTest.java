@@ -47,7 +47,10 @@ public class BattleMapTest {
     assertTrue(n > 3);
   }
 
-  /** The wall blocks the line of fire, the crate at (6, 7) lowers it, open ground does not; a cell is always covered from itself. */
+  /**
+   * The wall blocks the line of fire, the crate at (6, 7) lowers it, open ground does not; a cell is always covered from itself.
+   * A shot from (3, 14) at the empty cell (3, 9) is stopped by the wall at (3, 10), one at the empty cell (3, 11) is not.
+   */
   @Test
   public void lineOfSightAndCover() throws Exception {
     BattleMap map = map();
@@ -58,6 +61,21 @@ public class BattleMapTest {
     assertTrue(open != 0);
     assertTrue(behindCrate < open);
     assertEquals(3, c.computeCoverage((byte) 5, (byte) 7, (byte) 5, (byte) 7, c.attackRange));
+    assertEquals(0.0, c.estimateHitChance((byte) 3, (byte) 9, (byte) 5, (byte) 5, false), 0.0);
+    assertEquals(1.0, c.estimateHitChance((byte) 3, (byte) 11, (byte) 5, (byte) 5, false), 0.0);
+  }
+
+  /** A destroyed gate post takes down the gate in the cell below it (the structure table's gate row), in column 0 too. */
+  @Test
+  public void aDestroyedGatePostTakesDownItsGate() throws Exception {
+    BattleMap map = map();
+    Building post = new Building(8, 0, 5, map);
+    Building gate = new Building(6, 0, 6, map);
+    map.allTiles.addElement(post);
+    map.allTiles.addElement(gate);
+    map.applyDamage(0, 5, 1000, map.selectedUnit, (byte) 0, map.selectedUnit);
+    assertEquals(null, post.baseType);
+    assertEquals(null, gate.baseType);
   }
 
   /** Armour takes the damage first (scaled by the damage type), the rest goes to the hit points. */

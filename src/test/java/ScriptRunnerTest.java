@@ -20,7 +20,7 @@ import org.junit.Test;
  * Outputs go through built-in commands: 150 sets the gold, 133 the map's retryThreshold.
  */
 public class ScriptRunnerTest {
-  static final int INT = 1, BUILDING = 2, TILE = 3, BOOL = 4, UNIT = 5, STRING = 7;
+  static final int INT = 1, BUILDING = 2, TILE = 3, BOOL = 4, UNIT = 5, STRING = 7, PROJECTILE = 9, ACTOR = 10;
   static final int RET = 0, ADD = 0x1FFF, MUL = 0x3FFF, SET = 0xFFFF, LT = 0xAFFF, LIT = 65542, LOCAL = 65543, INC = 65538;
   static final int CMD = 65549, FN = 65550, JMP = 65551, JZ = 65552;
   static final int GOLD = 150, THRESHOLD = 133;
@@ -160,15 +160,20 @@ public class ScriptRunnerTest {
     }
   }
 
-  /** Message (mission string 0), spawn, tile change and a function reading the battle on load; victory at start. */
-  @Test
+  /**
+   * Message (mission string 0), spawn, tile change, a timed projectile (function 288, six arguments)
+   * and a function reading the battle on load; victory at start. A misread instruction loops, hence the time limit.
+   */
+  @Test(timeout = 20000)
   public void theCommandsChangeTheBattle() throws Exception {
-    int[] globals = {INT, 100, INT, 101, INT, 102, INT, 103, INT, 104, STRING, 105, UNIT, 106, TILE, 107, BOOL, 108};
+    int[] globals = {INT, 100, INT, 101, INT, 102, INT, 103, INT, 104, STRING, 105, UNIT, 106, TILE, 107, BOOL, 108,
+        INT, 109, INT, 110, PROJECTILE, 111, ACTOR, 112};
     int[][] blocks = {
         {1, -1, 0, LIT, 101, 7, LIT, 102, 10, LIT, 103, -1, LIT, 104, 1,
             FN, 105, 71, 100, CMD, 72, 105, 105, 105, 105,
             FN, 106, 56, FN, 108, 57, 101, 102, 106, 104,
             FN, 107, 43, 101, 102, CMD, 44, 107, 100, 103,
+            LIT, 109, 300, LIT, 110, 420, FN, 111, 288, 109, 110, 104, 101, 112, 106,
             FN, 100, 99, CMD, GOLD, 100, RET, 0},
         {2, -1, 0, CMD, 41, RET, 0}};
     int enemies = battle.buildings.size();
@@ -179,6 +184,8 @@ public class ScriptRunnerTest {
     assertEquals(enemies + 1, battle.buildings.size());
     assertEquals("the floor of (7, 10) is gone", (short) -1, field(battle.tiles[7][10], "pendingTopFrame"));
     assertEquals("fn 99 counts the commanders", battle.placedUnits.size(), game.gold);
+    Projectile timed = (Projectile) battle.floatingLabels.lastElement();
+    assertEquals("fn 288 puts a projectile on (7, 10), sent by the enemy there", battle.tiles[7][10].occupant, timed.owner);
     battle.aiController.triggerUpdate();
     assertEquals("the mission is won", Boolean.TRUE, field(game, "isWaiting"));
     assertEquals(-1, game.dialogState);
