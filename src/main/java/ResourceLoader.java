@@ -84,7 +84,7 @@ public final class ResourceLoader {
             int offset = currentOffsets[entryIndex];
             data = new byte[length];
             stream.skipBytes(offset);
-            stream.read(data);
+            stream.readFully(data);
             stream.close();
         } catch (Exception ex) {
         }

@@ -1,5 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,5 +62,52 @@ public class StartResourcesTest {
     for (int i = 0; i < TileDef.tiles.length; i++) {
       assertNotNull("map block " + i, TileDef.tiles[i]);
     }
+  }
+
+  /**
+   * On a phone the banks come out of the JAR, whose stream may hand out a read in pieces; the item
+   * table (entry 6, read by ItemRegistry) still comes out whole.
+   */
+  @Test
+  public void anEntryReadInPiecesComesOutWhole() throws Exception {
+    ClassLoader jar = new ClassLoader(StartResourcesTest.class.getClassLoader()) {
+      protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (!name.equals("ResourceLoader")) {
+          return super.loadClass(name, resolve);
+        }
+        synchronized (getClassLoadingLock(name)) {
+          Class<?> c = findLoadedClass(name);
+          if (c == null) {
+            try {
+              byte[] b = readAll(getParent().getResourceAsStream("ResourceLoader.class"));
+              c = defineClass(name, b, 0, b.length);
+            } catch (IOException e) {
+              throw new ClassNotFoundException(name, e);
+            }
+          }
+          return c;
+        }
+      }
+
+      public InputStream getResourceAsStream(String name) {
+        return new FilterInputStream(getParent().getResourceAsStream(name)) {
+          public int read(byte[] b, int off, int len) throws IOException {
+            return super.read(b, off, Math.min(len, 512));
+          }
+        };
+      }
+    };
+    Object read = jar.loadClass("ResourceLoader").getMethod("readBytes", int.class).invoke(null, 6);
+    assertArrayEquals(ResourceLoader.readBytes(6), (byte[]) read);
+  }
+
+  static byte[] readAll(InputStream in) throws IOException {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] b = new byte[4096];
+    for (int n; (n = in.read(b)) != -1;) {
+      out.write(b, 0, n);
+    }
+    in.close();
+    return out.toByteArray();
   }
 }
