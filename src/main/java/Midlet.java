@@ -504,7 +504,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener
         // Bounds closer than 1e-7 count as equal and return x1.
         if (Math.abs(x1 - x2) < 0.0000001)
             return x1;
-        return x1 + Math.abs(random.nextDouble()) % (x2 - x1);
+        return x1 + Math.abs(random.nextDouble()) * (x2 - x1);
 	}
 
 	public static Image outlineImage(Image icon)

@@ -36,4 +36,19 @@ public class MidletTest {
     menu.onKeyRepeat();
     assertEquals(2, menu.selected);
   }
+
+  /** randomDouble spreads over the whole range, not only its first unit. */
+  @Test
+  public void aRandomDoubleCoversTheWholeRange() {
+    if (Midlet.instance == null) {
+      new Midlet();
+    }
+    double max = 0;
+    for (int i = 0; i < 1000; i++) {
+      double d = Midlet.randomDouble(0, 10);
+      assertTrue(d >= 0 && d < 10);
+      max = Math.max(max, d);
+    }
+    assertTrue(max > 5);
+  }
 }
