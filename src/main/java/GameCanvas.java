@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas implements Runnable, NetworkCallbac
         this.markKeysReleased(mapKeyCode(keyCode, this));
     }
 
-    public final void queueKey(int key) {
+    public final synchronized void queueKey(int key) {
         if (this.keyQueueSize != this.keyQueue.length) {
             this.keyQueue[this.keyQueueSize++] = key;
         }
