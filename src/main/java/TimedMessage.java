@@ -15,7 +15,7 @@ public final class TimedMessage extends Screen implements Runnable {
     private NetworkCallback callback;
     private NetworkCallback listener;
     private long delayMs;
-    private boolean expired;
+    private volatile boolean expired;
     private boolean confirmMode;
     private Object payload;
     
