@@ -347,7 +347,7 @@ public final class ListScreen extends BaseScreen {
 	}
 
 	/**
-	 * Recalculates line height and vertical position so that all menu rows fit on screen. For menu 1, rows share 5/8 of the height and are moved down by a sixth of the screen; other menus are centered.
+	 * Recalculates line height and vertical position so that all menu rows fit on screen. For menu 1, rows share 5/8 of the height and are centered, then moved down by a sixth of the screen; other menus are centered.
 	 */
 	private void layoutRows(int homeAction) {
 		if (rows.size() > 0) {
@@ -364,7 +364,7 @@ public final class ListScreen extends BaseScreen {
 		}
 		int u = ( rows.size() * GameSettings.defaultLineHeight );
 		if (homeAction == 1) {
-			GameSettings.midRowY += GameSettings.screenHeight / 6;
+			GameSettings.midRowY = (GameSettings.screenHeight - 19 - u >> 1) + GameSettings.screenHeight / 6;
 			if (GameSettings.midRowY + u > GameSettings.footerY) {
 				GameSettings.midRowY = (GameSettings.footerY - u);
 			}
