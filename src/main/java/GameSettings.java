@@ -64,7 +64,7 @@ public final class GameSettings {
         rightEdge = screenWidth;
         centerOffset = screenWidth - rightEdge >> 1;
         bottomMargin = screenHeight - 38;
-        midRowY = footerY - lastBottom >> 1;
+        midRowY = footerY - bottomMargin >> 1;
         anchorX = rightEdge;
         labelX = anchorX - 12;
         centerX = screenWidth - anchorX >> 1;
