@@ -316,7 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable, NetworkCallbac
                             if (alpha <= 90) {
                                 color = 32512;
                             } else if (alpha < 95) {
-                                color = 32512 + (Math.max(alpha, 94) - 90) * 8192;
+                                color = 32512 + (Math.min(alpha, 94) - 90) * 8192;
                             } else {
                                 color = 65280 | 51 * (alpha - 95) << 16 | 51 * (alpha - 95);
                             }
