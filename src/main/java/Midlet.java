@@ -577,17 +577,17 @@ public class Midlet extends MIDlet implements Runnable, CommandListener
 		}
 		for(int i = 1; i < ih - 2; ++i)
 		{
-			if((iData[iw - 2 + i*iw] &  0xFF000000) == 0xFF000000)
+			if((iData[iw - 1 + i*iw] &  0xFF000000) == 0xFF000000)
 			{
 				byte conn = 1;
-				if((iData[iw - 2 + (i - 1)*iw] &  0xFF000000) == 0x00000000)
+				if((iData[iw - 1 + (i - 1)*iw] &  0xFF000000) == 0x00000000)
 					conn = 2;
-				if((iData[iw - 3 + i*iw] &  0xFF000000) == 0x00000000)
+				if((iData[iw - 2 + i*iw] &  0xFF000000) == 0x00000000)
 					++conn;
-				if((iData[iw - 2 + (i + 1)*iw] &  0xFF000000) == 0x00000000)
+				if((iData[iw - 1 + (i + 1)*iw] &  0xFF000000) == 0x00000000)
 					++conn;
 				if(conn > 1)
-					iData[iw - 2 + i*iw] = (iData[iw - 2 + i*iw] &  0x00FFFFFF) | 0x7F000000;
+					iData[iw - 1 + i*iw] = (iData[iw - 1 + i*iw] &  0x00FFFFFF) | 0x7F000000;
 			}
 		}
 		for(int i = 1; i < iw - 1; ++i)
