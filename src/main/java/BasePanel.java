@@ -210,6 +210,7 @@ public abstract class BasePanel extends Screen {
   public final void onPointerDragged(int firstX, int firstY, int secondX, int secondY) {
     // Drag coordinates are shifted into the content's space so they match the offset used by
     // pointerPressed.
-    super.onPointerDragged(firstX, firstY - this.contentTop, secondX, secondY - this.contentTop);
+    super.onPointerDragged(firstX - GameSettings.marginX, firstY - GameSettings.marginY - this.contentTop,
+        secondX - GameSettings.marginX, secondY - GameSettings.marginY - this.contentTop);
   }
 }
