@@ -2052,7 +2052,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 					}
 				}
 				if (index >= frameCounters.length) {
-					for (index = 1; index < 7; index += 2) {
+					for (index = 1; index < frameCounters.length; index += 2) {
 						if (frameCounters[index] == 0) {
 							frameCounters[index] = frameKey;
 							frameCounters[index + 1] = 1;

@@ -189,6 +189,19 @@ public class ContractScreenTest {
     assertEquals(node.timestamp, back.timestamp);
   }
 
+  /** With every counter pair taken by other campaigns, a new campaign's autosave (slot 5) numbers its save. */
+  @Test
+  public void aFifthCampaignsAutosaveIsNumbered() {
+    for (int campaign = 0; campaign < 5; campaign++) {
+      Midlet.stats.remove(5);
+      GameState.instance = null;
+      ItemRegistry.instance = null;
+      openGlobe(new ContractScreen()).onCommandData((byte) 27, new Byte((byte) 5));
+    }
+    String summary = ContractScreen.formatContractDate(Midlet.stats.load((byte) 6));
+    assertTrue(summary, summary.startsWith("\u0414\u043e\u0433\u043e\u0432\u043e\u0440 N05-001\r"));
+  }
+
   /** A campaign saved while the story waits for the menu shows that story message once when loaded. */
   @Test
   public void aSlotLoadedInTheStoryShowsItsMessageOnce() throws Exception {
