@@ -176,15 +176,17 @@ public final class HttpLoader implements Runnable {
             int contentLength = (int) conn.getLength();
 
             // Known length: one buffer of exactly that size is filled by repeated reads until it
-            // is full or the stream ends.
+            // is full; a stream that ends first is an error.
             if (contentLength > 0) {
               int totalSize = contentLength;
               byte[] buffer = new byte[totalSize];
               ldrInst.data = buffer;
               int br = 0;
               int total = 0;
-              while (total != totalSize && br != -1) {
+              while (total != totalSize) {
                 br = in.read(buffer, total, totalSize - total);
+                if (br == -1)
+                  throw new IOException();
                 bytesRead += br;
                 total += br;
               }

@@ -45,7 +45,10 @@ public class HttpLoaderTest {
   /** Path and Cookie header of each request, in arrival order. */
   private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
-  /** Loopback server: /login sets a cookie, /missing answers 404, any other path echoes itself. */
+  /**
+   * Loopback server: /login sets a cookie, /missing answers 404, /short ends its body before its
+   * length, any other path echoes itself.
+   */
   @Before
   public void startServer() throws IOException {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -55,6 +58,12 @@ public class HttpLoaderTest {
         requests.add(path + " " + ex.getRequestHeaders().getFirst("Cookie"));
         if (path.equals("/missing")) {
           ex.sendResponseHeaders(404, -1);
+          ex.close();
+          return;
+        }
+        if (path.equals("/short")) {
+          ex.sendResponseHeaders(200, 100);
+          ex.getResponseBody().write(path.getBytes());
           ex.close();
           return;
         }
@@ -107,6 +116,13 @@ public class HttpLoaderTest {
     assertEquals("WorkerThread error", r.next());
     assertEquals(1, requests.size());
     assertEquals("/missing", requests.get(0).split(" ")[0]);
+  }
+
+  @Test
+  public void aBodyShorterThanItsLengthReachesOnError() throws Exception {
+    Recorder r = new Recorder();
+    HttpLoader.fetch(r, base() + "/short");
+    assertEquals("WorkerThread error", r.next());
   }
 
   @Test
