@@ -739,7 +739,9 @@ public final class GameState implements NetworkCallback {
 							}
 							GameCanvas.instance.onCommand((byte)0);
 						} else {
-							this.applyResource(this.selectedItem.stats.unitSlots[this.selectedItem.level], 1);
+							if (this.selectedItem.stats.unitSlots[this.selectedItem.level] != null) {
+								this.applyResource(this.selectedItem.stats.unitSlots[this.selectedItem.level], 1);
+							}
 							this.selectedItem.stats.unitSlots[this.selectedItem.level] = null;
 						}
 						GameCanvas.instance.onCommand((byte)0);

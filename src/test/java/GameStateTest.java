@@ -92,6 +92,25 @@ public class GameStateTest {
     assertTrue(owned.stats.unitSlots[0] == fitted);
   }
 
+  /** The hangar: a unit slot emptied from its list, then emptied again, stays empty with its piece back in stock once. */
+  @Test
+  public void emptyingAnEmptyUnitSlotChangesNothing() {
+    globe.onCommand((byte) 7);
+    Equipment owned = (Equipment) ItemRegistry.instance.getItemsByGroup((byte) 2).elementAt(0);
+    UpgradeScreen upgrade = (UpgradeScreen) choose((Options2) GameCanvas.instance.currentScreen, owned);
+    upgrade.setSelection(3);
+    upgrade.handleKey(1);
+    Piece fitted = owned.stats.unitSlots[0];
+    int stock = fitted.value;
+    Options2 list = (Options2) GameCanvas.instance.currentScreen;
+    list.setSelection(list.components.size() - 1);
+    list.handleKey(1);
+    assertTrue(GameCanvas.instance.currentScreen == upgrade);
+    state.onCommandData((byte) 5, null);
+    assertTrue(owned.stats.unitSlots[0] == null);
+    assertEquals(stock + 1, fitted.value);
+  }
+
   @Test
   public void aPurchaseAndASaleChangeMoneyAndStock() {
     Piece hull = ItemRegistry.instance.getItem('6');
