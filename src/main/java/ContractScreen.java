@@ -2816,8 +2816,10 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 	}
 
 	public final void hideNotify() {
-		for (int i = 0; i < buttonLayout.length; i += 3) {
-			buttonLayout[i + 2] = 0;
+		if (buttonLayout != null) {
+			for (int i = 0; i < buttonLayout.length; i += 3) {
+				buttonLayout[i + 2] = 0;
+			}
 		}
 		GameCanvas.instance.markKeysReleased(32);
 		GameCanvas.instance.markKeysReleased(64);

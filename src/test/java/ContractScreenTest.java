@@ -242,6 +242,15 @@ public class ContractScreenTest {
     assertTrue(screen.pendingNode == node);
   }
 
+  /** Hidden (an incoming call) on a phone not touched yet, the globe has no touch buttons to let go of. */
+  @Test
+  public void theGlobeHidesWithoutTouchButtons() {
+    GameCanvas.initialized = false;
+    ContractScreen screen = openGlobe(new ContractScreen());
+    screen.hideNotify();
+    assertTrue(GameCanvas.instance.currentScreen == screen);
+  }
+
   /** Left soft key: the radial menu; key 1 opens the shop, with its help message the first time only. */
   @Test
   public void theRadialMenuOpensItsItemsWithAOneTimeHelp() {
