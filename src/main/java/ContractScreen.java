@@ -1562,7 +1562,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 				int nextIndex = index + 1;
 				int count = nodes.size();
 				ShapeNode found = selectedNode;
-				for (; nextIndex != index; nextIndex++) {
+				for (; nextIndex != index && found == selectedNode; nextIndex++) {
 					if (nextIndex >= count) {
 						if (index == -1) {
 							break;
