@@ -15,14 +15,16 @@ public final class Equipment extends Piece {
 
     private static byte group2;
 
+    private byte lookGroup;
+
     public long expiryTime;
 
     public Equipment() {
-        // The static group2 is assigned before super runs, so the name and any later lookupIndex
-        // call share one random group from 6 to 9. The field is static, so the most recently
-        // constructed Equipment overwrites the group for every instance.
+        // The static group2 is assigned before super runs and this piece keeps it in lookGroup,
+        // so the name and any later lookupIndex call share one random group from 6 to 9.
         super('\u1000', (byte) 6, (byte) 0,
                 1, describe(group2 = (byte) Midlet.randomInt(6, 9)), null, null, 0, 0);
+        lookGroup = group2;
         stats = new Commander();
         stats.powerLevel = 1;
         stats.speedLevel = 1;
@@ -139,7 +141,7 @@ public final class Equipment extends Piece {
      * @return lookup index
      */
     public final int lookupIndex() {
-        return codeForGroup(group2);
+        return codeForGroup(lookGroup);
     }
 
     /**
