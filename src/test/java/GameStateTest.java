@@ -45,6 +45,15 @@ public class GameStateTest {
     return GameCanvas.instance.currentScreen;
   }
 
+  /** The hangar as the globe opens it (command 7): the hull's upgrade screen, with unit slot 0's list on top. */
+  private UpgradeScreen openUnitSlot(Equipment hull) {
+    globe.onCommand((byte) 7);
+    UpgradeScreen upgrade = (UpgradeScreen) choose((Options2) GameCanvas.instance.currentScreen, hull);
+    upgrade.setSelection(3);
+    upgrade.handleKey(1);
+    return upgrade;
+  }
+
   /** The shop as the globe opens it: a row's popup, its trade dialog raised to x3 and confirmed. */
   @Test
   public void aQuantityOfThreeBuysThreeAtThreeTimesThePrice() {
@@ -78,11 +87,8 @@ public class GameStateTest {
   /** The hangar: a unit slot's candidate with none in stock is refused, and the slot keeps its piece. */
   @Test
   public void fittingAPieceNotInStockChangesNothing() {
-    globe.onCommand((byte) 7);
     Equipment owned = (Equipment) ItemRegistry.instance.getItemsByGroup((byte) 2).elementAt(0);
-    UpgradeScreen upgrade = (UpgradeScreen) choose((Options2) GameCanvas.instance.currentScreen, owned);
-    upgrade.setSelection(3);
-    upgrade.handleKey(1);
+    openUnitSlot(owned);
     Piece fitted = owned.stats.unitSlots[0];
     Piece none = (Piece) ItemRegistry.instance.getItemsByGroup((byte) 3).elementAt(1);
     assertTrue(none != fitted);
@@ -95,11 +101,8 @@ public class GameStateTest {
   /** The hangar: a unit slot emptied from its list, then emptied again, stays empty with its piece back in stock once. */
   @Test
   public void emptyingAnEmptyUnitSlotChangesNothing() {
-    globe.onCommand((byte) 7);
     Equipment owned = (Equipment) ItemRegistry.instance.getItemsByGroup((byte) 2).elementAt(0);
-    UpgradeScreen upgrade = (UpgradeScreen) choose((Options2) GameCanvas.instance.currentScreen, owned);
-    upgrade.setSelection(3);
-    upgrade.handleKey(1);
+    UpgradeScreen upgrade = openUnitSlot(owned);
     Piece fitted = owned.stats.unitSlots[0];
     int stock = fitted.value;
     Options2 list = (Options2) GameCanvas.instance.currentScreen;

@@ -75,18 +75,16 @@ public class StartResourcesTest {
         if (!name.equals("ResourceLoader")) {
           return super.loadClass(name, resolve);
         }
-        synchronized (getClassLoadingLock(name)) {
-          Class<?> c = findLoadedClass(name);
-          if (c == null) {
-            try {
-              byte[] b = readAll(getParent().getResourceAsStream("ResourceLoader.class"));
-              c = defineClass(name, b, 0, b.length);
-            } catch (IOException e) {
-              throw new ClassNotFoundException(name, e);
-            }
+        Class<?> c = findLoadedClass(name);
+        if (c == null) {
+          try {
+            byte[] b = readAll(getParent().getResourceAsStream("ResourceLoader.class"));
+            c = defineClass(name, b, 0, b.length);
+          } catch (IOException e) {
+            throw new ClassNotFoundException(name, e);
           }
-          return c;
         }
+        return c;
       }
 
       public InputStream getResourceAsStream(String name) {
@@ -101,7 +99,7 @@ public class StartResourcesTest {
     assertArrayEquals(ResourceLoader.readBytes(6), (byte[]) read);
   }
 
-  static byte[] readAll(InputStream in) throws IOException {
+  private static byte[] readAll(InputStream in) throws IOException {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     byte[] b = new byte[4096];
     for (int n; (n = in.read(b)) != -1;) {
