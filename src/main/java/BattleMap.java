@@ -2227,15 +2227,15 @@ final class BattleMap extends Actor {
 		switch (action) {
 			case 0:
 				if (tiles[column][row].isWalkable() && this.selectedUnit != null) {
-					if (this.selectedUnit.tileX2 == column && this.selectedUnit.tileY2 == row && this.selectedUnit.pathPlan != null) {
+					if (this.selectedUnit.goalX == column && this.selectedUnit.goalY == row && this.selectedUnit.pathPlan != null) {
 						focusOn(this.selectedUnit);
 						this.selectedUnit.tryMove();
 						refreshAll();
 						return;
 					}
 					this.selectedUnit.pathPlan = findPathTo(column, row, false);
-					this.selectedUnit.tileX2 = column;
-					this.selectedUnit.tileY2 = row;
+					this.selectedUnit.goalX = column;
+					this.selectedUnit.goalY = row;
 					this.selectedUnit.commandMode = 0;
 					needsRedraw = true;
 					return;
@@ -2271,14 +2271,14 @@ final class BattleMap extends Actor {
 								this.selectedUnit.showCommands(column, row);
 								return;
 							}
-							if (this.selectedUnit.tileX2 == column && this.selectedUnit.tileY2 == row) {
+							if (this.selectedUnit.goalX == column && this.selectedUnit.goalY == row) {
 								focusOn(this.selectedUnit);
 								this.selectedUnit.tryMove();
 								return;
 							}
 							this.selectedUnit.pathPlan = findPathTo(column, row, true);
-							this.selectedUnit.tileX2 = column;
-							this.selectedUnit.tileY2 = row;
+							this.selectedUnit.goalX = column;
+							this.selectedUnit.goalY = row;
 							this.selectedUnit.commandMode = 2;
 							needsRedraw = true;
 							return;
@@ -2302,14 +2302,14 @@ final class BattleMap extends Actor {
 								this.selectedUnit.showCommands(column, row);
 								return;
 							}
-							if (this.selectedUnit.tileX2 == column && this.selectedUnit.tileY2 == row) {
+							if (this.selectedUnit.goalX == column && this.selectedUnit.goalY == row) {
 								focusOn(this.selectedUnit);
 								this.selectedUnit.tryMove();
 								return;
 							}
 							this.selectedUnit.pathPlan = findPathTo(column, row, true);
-							this.selectedUnit.tileX2 = column;
-							this.selectedUnit.tileY2 = row;
+							this.selectedUnit.goalX = column;
+							this.selectedUnit.goalY = row;
 							this.selectedUnit.commandMode = 2;
 							needsRedraw = true;
 							return;
@@ -2323,18 +2323,18 @@ final class BattleMap extends Actor {
 			case 2:
 				if (occupant != null && occupant.state != 5 && occupant instanceof Commander && occupant != this.selectedUnit) {
 					if (Math.abs(column - this.selectedUnit.tileX) < 2 && Math.abs(row - this.selectedUnit.tileY) < 2) {
-						this.selectedUnit.tileX2 = column;
-						this.selectedUnit.tileY2 = row;
+						this.selectedUnit.goalX = column;
+						this.selectedUnit.goalY = row;
 						focusOn(this.selectedUnit);
 						this.selectedUnit.startSiege();
-					} else if (this.selectedUnit.tileX2 == column && this.selectedUnit.tileY2 == row) {
+					} else if (this.selectedUnit.goalX == column && this.selectedUnit.goalY == row) {
 						focusOn(this.selectedUnit);
 						this.selectedUnit.startSiegeAndMove();
 						refreshAll();
 					} else {
 						this.selectedUnit.pathPlan = findPathTo(column, row, true);
-						this.selectedUnit.tileX2 = column;
-						this.selectedUnit.tileY2 = row;
+						this.selectedUnit.goalX = column;
+						this.selectedUnit.goalY = row;
 						this.selectedUnit.commandMode = 1;
 						needsRedraw = true;
 					}

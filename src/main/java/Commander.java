@@ -6,8 +6,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class Commander extends BattleUnit {
-    public int       tileX2;
-    public int       tileY2;
+    public int       goalX;
+    public int       goalY;
     public byte      team;
     public byte      colorIndex;
     protected Stack  outerZone;
@@ -277,8 +277,8 @@ public final class Commander extends BattleUnit {
         this.innerZone                    = new Stack(150);
         this.rangeDirty                   = true;
         this.targetTile                   = null;
-        this.tileX2                       = -1;
-        this.tileY2                       = -1;
+        this.goalX                        = -1;
+        this.goalY                        = -1;
         this.effectTimer                  = 0;
         this.toggled                      = false;
         this.pendingSkill                 = -1;
@@ -461,7 +461,7 @@ public final class Commander extends BattleUnit {
         switch (this.state) {
             case 1: {
                 // A queued cancel stops at a tile boundary. The plan is kept only when the next
-                // tile is still passable. Otherwise it is replanned toward tileX2/tileY2, and both
+                // tile is still passable. Otherwise it is replanned toward goalX/goalY, and both
                 // are cleared to -1 when no route exists.
                 if (this.actionQueued) {
                     this.state = 0;
@@ -471,12 +471,12 @@ public final class Commander extends BattleUnit {
                         this.pathPlan = null;
                     }
                     if (this.pathPlan != null && !this.pathPlan.parent.canEnter()) {
-                        this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, this.commandMode == 2));
+                        this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.goalX, this.goalY, this.commandMode == 2));
                         if (this.pathPlan != null) {
                             Console.instance.print(Strings.label('f'));
                         }
                         else {
-                            this.tileX2 = (this.tileY2 = -1);
+                            this.goalX = (this.goalY = -1);
                         }
                         return;
                     }
@@ -510,12 +510,12 @@ public final class Commander extends BattleUnit {
                 // The next tile is no longer passable, so the unit replans. Abandoning the step
                 // costs 1 move.
                 if (!this.pathPlan.parent.canEnter()) {
-                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, this.commandMode == 2));
+                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.goalX, this.goalY, this.commandMode == 2));
                     if (this.pathPlan != null) {
                         Console.instance.print(Strings.label('f'));
                     }
                     else {
-                        this.tileX2 = (this.tileY2 = -1);
+                        this.goalX = (this.goalY = -1);
                     }
                     this.attackIndex = 0;
                     this.state = 0;
@@ -572,7 +572,7 @@ public final class Commander extends BattleUnit {
             case 6: {
                 // Targets are aimed at tile centres. Tiles are 40 pixels, so tile 3 maps to 3 * 40
                 // + 20 = 140.
-                final byte dirTo = this.getDirectionTo(this.tileX2 * 40 + 20, this.tileY2 * 40 + 20);
+                final byte dirTo = this.getDirectionTo(this.goalX * 40 + 20, this.goalY * 40 + 20);
                 if (dirTo != this.facing) {
                     this.turnToward(dirTo);
                     this.rangeDirty = true;
@@ -588,7 +588,7 @@ public final class Commander extends BattleUnit {
                     for (int i = 0; i < 15 && (attachedEffect.def.symbol == '9' || attachedEffect.def.symbol == '>' || i == 0); ++i) {
                         // Mounting triples the option's accuracy value. pendingEffect, rolled when
                         // the attack started, scales the weapon range.
-                        final Projectile projectilePath = findProjectilePath((byte)this.tileX2, (byte)this.tileY2, (byte)((this.mounted ? 3 : 1) * attachedEffect.stats[1][this.selectedOption]), this.skillLevel, this.inCombatMode, attachedEffect.range * this.pendingEffect, attachedEffect.kind, attachedEffect.cost, (attachedEffect.def.symbol == '9') ? 1 : ((attachedEffect.kind == 21) ? 4 : 2), this);
+                        final Projectile projectilePath = findProjectilePath((byte)this.goalX, (byte)this.goalY, (byte)((this.mounted ? 3 : 1) * attachedEffect.stats[1][this.selectedOption]), this.skillLevel, this.inCombatMode, attachedEffect.range * this.pendingEffect, attachedEffect.kind, attachedEffect.cost, (attachedEffect.def.symbol == '9') ? 1 : ((attachedEffect.kind == 21) ? 4 : 2), this);
                         this.map.floatingLabels.addElement(projectilePath);
                         this.track(projectilePath, this.hitCounter == 0);
                     }
@@ -619,12 +619,12 @@ public final class Commander extends BattleUnit {
                         this.pathPlan = null;
                     }
                     if (this.pathPlan != null && !this.pathPlan.parent.canEnter()) {
-                        this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, true));
+                        this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.goalX, this.goalY, true));
                         if (this.pathPlan != null) {
                             Console.instance.print(Strings.label('f'));
                         }
                         else {
-                            this.tileX2 = (this.tileY2 = -1);
+                            this.goalX = (this.goalY = -1);
                         }
                         return;
                     }
@@ -642,14 +642,14 @@ public final class Commander extends BattleUnit {
                     nextFacing2 += ((nextFacing2 > 8) ? -8 : 0);
                 }
                 else {
-                    nextFacing2 = this.getDirectionTo(this.tileX2 * 40 + 20, this.tileY2 * 40 + 20);
+                    nextFacing2 = this.getDirectionTo(this.goalX * 40 + 20, this.goalY * 40 + 20);
                 }
                 // Without a plan, the direct action costs 30 moves. With a plan, the next step
                 // costs 6 or 4. Either way the order is dropped when it cannot be paid.
                 if ((this.pathPlan == null && 30 > this.movesLeft) || (this.pathPlan != null && (this.pathPlan.direction % 2 == 0 ? 6 : 4) > this.movesLeft)) {
                     this.attackIndex = 0;
                     this.pathPlan = null;
-                    this.tileX2 = (this.tileY2 = -1);
+                    this.goalX = (this.goalY = -1);
                     this.state = 0;
                     this.finishAction();
                     return;
@@ -661,12 +661,12 @@ public final class Commander extends BattleUnit {
                     return;
                 }
                 if (this.pathPlan != null && !this.pathPlan.parent.canEnter()) {
-                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, false));
+                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.goalX, this.goalY, false));
                     if (this.pathPlan != null) {
                         Console.instance.print(Strings.label('f'));
                     }
                     else {
-                        this.tileX2 = (this.tileY2 = -1);
+                        this.goalX = (this.goalY = -1);
                     }
                     this.attackIndex = 0;
                     this.state = 0;
@@ -680,7 +680,7 @@ public final class Commander extends BattleUnit {
                 if (this.pathPlan == null) {
                     this.state = 10;
                     this.attackIndex = 1;
-                    this.map.tiles[this.tileX2][this.tileY2].occupant.moveAlong((int)(this.secondaryStats.range * ((this.speedLevel == 10) ? 2.0 : (1.0 + (this.speedLevel / 20.0)))));
+                    this.map.tiles[this.goalX][this.goalY].occupant.moveAlong((int)(this.secondaryStats.range * ((this.speedLevel == 10) ? 2.0 : (1.0 + (this.speedLevel / 20.0)))));
                     this.movesLeft -= 30;
                     --this.secondaryStats.cooldown;
                     GameStats.bumpK();
@@ -738,7 +738,7 @@ public final class Commander extends BattleUnit {
                 return;
             }
             case 11: {
-                final byte dirTo2 = this.getDirectionTo(this.tileX2 * 40 + 20, this.tileY2 * 40 + 20);
+                final byte dirTo2 = this.getDirectionTo(this.goalX * 40 + 20, this.goalY * 40 + 20);
                 if (dirTo2 != this.facing) {
                     this.turnToward(dirTo2);
                     this.rangeDirty = true;
@@ -748,7 +748,7 @@ public final class Commander extends BattleUnit {
                 ++this.attackIndex;
                 this.map.invalidate();
                 if (this.attackIndex == 3) {
-                    final BattleUnit occupant = this.map.tiles[this.tileX2][this.tileY2].occupant;
+                    final BattleUnit occupant = this.map.tiles[this.goalX][this.goalY].occupant;
                     final int attackPower = occupant.getAttackPower();
                     // Attack power 100 marks a target this cannot affect, and a message is shown
                     // instead.
@@ -793,14 +793,14 @@ public final class Commander extends BattleUnit {
             }
             case 15: {
                 // Waits until queued effects have drained. A saved state of 6 means the unit was
-                // pushing toward tileX2/tileY2 and should resume.
+                // pushing toward goalX/goalY and should resume.
                 if (this.queue != null && !this.queue.isEmpty()) {
                     return;
                 }
                 this.state = 0;
                 if (this.savedState == 6) {
                     this.savedState = 0;
-                    this.focusAt(this.tileX2 * 40 + 20, this.tileY2 * 40 + 20);
+                    this.focusAt(this.goalX * 40 + 20, this.goalY * 40 + 20);
                     return;
                 }
                 return;
@@ -820,7 +820,7 @@ public final class Commander extends BattleUnit {
                     return;
                 }
                 this.state = 0;
-                this.focusAt(this.tileX2 * 40 + 20, this.tileY2 * 40 + 20);
+                this.focusAt(this.goalX * 40 + 20, this.goalY * 40 + 20);
                 return;
             }
             case 18: {
@@ -915,15 +915,15 @@ public final class Commander extends BattleUnit {
                 if (this.pathPlan.parent == null) {
                     this.pathPlan = null;
                     this.state = 0;
-                    this.tileX2 = (this.tileY2 = -1);
+                    this.goalX = (this.goalY = -1);
                 }
                 if (this.pathPlan != null && !this.pathPlan.parent.canEnter()) {
-                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, true));
+                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.goalX, this.goalY, true));
                     if (this.pathPlan != null) {
                         Console.instance.print(Strings.label('f'));
                     }
                     else {
-                        this.tileX2 = (this.tileY2 = -1);
+                        this.goalX = (this.goalY = -1);
                     }
                 }
                 // The state is saved so queueCancel and state 15 know a move was in progress.
@@ -945,12 +945,12 @@ public final class Commander extends BattleUnit {
                     this.pathPlan = null;
                 }
                 if (this.pathPlan != null && !this.pathPlan.parent.canEnter()) {
-                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, true));
+                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.goalX, this.goalY, true));
                     if (this.pathPlan != null) {
                         Console.instance.print(Strings.label('f'));
                     }
                     else {
-                        this.tileX2 = (this.tileY2 = -1);
+                        this.goalX = (this.goalY = -1);
                     }
                 }
                 return;
@@ -965,13 +965,13 @@ public final class Commander extends BattleUnit {
                     this.attackIndex = 0;
                     this.state = 0;
                     if (replan) {
-                        this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, true));
+                        this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.goalX, this.goalY, true));
                         if (this.pathPlan != null) {
                             Console.instance.print(Strings.label('f'));
                         }
                         else {
                             this.pathPlan = null;
-                            this.tileX2 = (this.tileY2 = -1);
+                            this.goalX = (this.goalY = -1);
                         }
                     }
                     this.finishAction();
@@ -1032,15 +1032,15 @@ public final class Commander extends BattleUnit {
                 if (this.pathPlan.parent == null) {
                     this.pathPlan = null;
                     this.state = 0;
-                    this.tileX2 = (this.tileY2 = -1);
+                    this.goalX = (this.goalY = -1);
                 }
                 if (this.pathPlan != null && !this.pathPlan.parent.canEnter()) {
-                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, true));
+                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.goalX, this.goalY, true));
                     if (this.pathPlan != null) {
                         Console.instance.print(Strings.label('f'));
                     }
                     else {
-                        this.tileX2 = (this.tileY2 = -1);
+                        this.goalX = (this.goalY = -1);
                     }
                 }
                 this.savedState = this.state;
@@ -1061,12 +1061,12 @@ public final class Commander extends BattleUnit {
                     this.pathPlan = null;
                 }
                 if (this.pathPlan != null && !this.pathPlan.parent.canEnter()) {
-                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, true));
+                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.goalX, this.goalY, true));
                     if (this.pathPlan != null) {
                         Console.instance.print(Strings.label('f'));
                     }
                     else {
-                        this.tileX2 = (this.tileY2 = -1);
+                        this.goalX = (this.goalY = -1);
                     }
                 }
                 return;
@@ -1079,12 +1079,12 @@ public final class Commander extends BattleUnit {
                     this.attackIndex = 0;
                     this.state = 0;
                     if (replan) {
-                        this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, true));
+                        this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.goalX, this.goalY, true));
                         if (this.pathPlan != null) {
                             Console.instance.print(Strings.label('f'));
                         }
                         else {
-                            this.tileX2 = (this.tileY2 = -1);
+                            this.goalX = (this.goalY = -1);
                         }
                     }
                     this.finishAction();
@@ -1144,15 +1144,15 @@ public final class Commander extends BattleUnit {
                 if (this.pathPlan.parent == null) {
                     this.pathPlan = null;
                     this.state = 0;
-                    this.tileX2 = (this.tileY2 = -1);
+                    this.goalX = (this.goalY = -1);
                 }
                 if (this.pathPlan != null && !this.pathPlan.parent.canEnter()) {
-                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, this.commandMode == 2));
+                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.goalX, this.goalY, this.commandMode == 2));
                     if (this.pathPlan != null) {
                         Console.instance.print(Strings.label('f'));
                     }
                     else {
-                        this.tileX2 = (this.tileY2 = -1);
+                        this.goalX = (this.goalY = -1);
                     }
                 }
                 this.savedState = this.state;
@@ -1168,12 +1168,12 @@ public final class Commander extends BattleUnit {
                     this.pathPlan = null;
                 }
                 if (this.pathPlan != null && !this.pathPlan.parent.canEnter()) {
-                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, this.commandMode == 2));
+                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.goalX, this.goalY, this.commandMode == 2));
                     if (this.pathPlan != null) {
                         Console.instance.print(Strings.label('f'));
                     }
                     else {
-                        this.tileX2 = (this.tileY2 = -1);
+                        this.goalX = (this.goalY = -1);
                     }
                 }
                 return;
@@ -1187,7 +1187,7 @@ public final class Commander extends BattleUnit {
                 this.state = 0;
                 if (!usable || this.pathPlan.parent == null) {
                     if (this.pathPlan != null && this.pathPlan.parent != null) {
-                        this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, this.commandMode == 2));
+                        this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.goalX, this.goalY, this.commandMode == 2));
                     }
                     else {
                         this.pathPlan = null;
@@ -1196,7 +1196,7 @@ public final class Commander extends BattleUnit {
                         Console.instance.print(Strings.label('f'));
                     }
                     else {
-                        this.tileX2 = (this.tileY2 = -1);
+                        this.goalX = (this.goalY = -1);
                     }
                 }
                 this.finishAction();
@@ -1268,15 +1268,15 @@ public final class Commander extends BattleUnit {
                 if (this.pathPlan.parent == null) {
                     this.pathPlan = null;
                     this.state = 0;
-                    this.tileX2 = (this.tileY2 = -1);
+                    this.goalX = (this.goalY = -1);
                 }
                 if (this.pathPlan != null && !this.pathPlan.parent.canEnter()) {
-                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, this.commandMode == 2));
+                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.goalX, this.goalY, this.commandMode == 2));
                     if (this.pathPlan != null) {
                         Console.instance.print(Strings.label('f'));
                     }
                     else {
-                        this.tileX2 = (this.tileY2 = -1);
+                        this.goalX = (this.goalY = -1);
                     }
                 }
                 this.savedState = this.state;
@@ -1292,12 +1292,12 @@ public final class Commander extends BattleUnit {
                     this.pathPlan = null;
                 }
                 if (this.pathPlan != null && !this.pathPlan.parent.canEnter()) {
-                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, this.commandMode == 2));
+                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.goalX, this.goalY, this.commandMode == 2));
                     if (this.pathPlan != null) {
                         Console.instance.print(Strings.label('f'));
                     }
                     else {
-                        this.tileX2 = (this.tileY2 = -1);
+                        this.goalX = (this.goalY = -1);
                     }
                 }
                 return;
@@ -1308,8 +1308,8 @@ public final class Commander extends BattleUnit {
                 this.state = 0;
                 if (!usable || this.pathPlan.parent == null) {
                     // Replanning also requires the destination tile to be clear.
-                    if (this.pathPlan != null && this.pathPlan.parent != null && this.map.tiles[this.tileX2][this.tileY2].isClear()) {
-                        this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, this.commandMode == 2));
+                    if (this.pathPlan != null && this.pathPlan.parent != null && this.map.tiles[this.goalX][this.goalY].isClear()) {
+                        this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.goalX, this.goalY, this.commandMode == 2));
                     }
                     else {
                         this.pathPlan = null;
@@ -1318,7 +1318,7 @@ public final class Commander extends BattleUnit {
                         Console.instance.print(Strings.label('f'));
                     }
                     else {
-                        this.tileX2 = (this.tileY2 = -1);
+                        this.goalX = (this.goalY = -1);
                     }
                 }
                 this.finishAction();
@@ -1411,8 +1411,8 @@ public final class Commander extends BattleUnit {
                 this.movesLeft -= this.getAttachedEffect().stats[2][this.selectedOption];
                 this.state = 11;
                 this.attackIndex = 0;
-                this.tileX2 = targetX;
-                this.tileY2 = targetY;
+                this.goalX = targetX;
+                this.goalY = targetY;
                 this.beginAction();
                 this.hitCounter = 0;
                 this.pathPlan = null;
@@ -1433,9 +1433,9 @@ public final class Commander extends BattleUnit {
                     this.rangeOffset = this.attackRange;
                 }
                 this.attackIndex = 0;
-                this.tileX2 = targetX;
-                this.tileY2 = targetY;
-                final byte direction = this.getDirectionTo(this.tileX2 * 40 + 20, this.tileY2 * 40 + 20);
+                this.goalX = targetX;
+                this.goalY = targetY;
+                final byte direction = this.getDirectionTo(this.goalX * 40 + 20, this.goalY * 40 + 20);
                 // The direction picks the edge point of the own tile to move toward: 0, 20 or 40
                 // pixels on each axis. The result is then shifted back by twice the attack range.
                 final int offsetY = direction != 7 && direction != 3
@@ -1460,9 +1460,9 @@ public final class Commander extends BattleUnit {
                     this.rangeOffset = this.attackRange;
                 }
                 this.attackIndex = 0;
-                this.tileX2 = targetX;
-                this.tileY2 = targetY;
-                final byte direction = this.getDirectionTo(this.tileX2 * 40 + 20, this.tileY2 * 40 + 20);
+                this.goalX = targetX;
+                this.goalY = targetY;
+                final byte direction = this.getDirectionTo(this.goalX * 40 + 20, this.goalY * 40 + 20);
                 final int offsetY = direction != 7 && direction != 3
                         ? direction != 5 && direction != 4 && direction != 6 ? 0 : 40 : 20;
                 final int offsetX = direction != 1 && direction != 5 ? direction != 3 && direction != 4 && direction != 2 ? 0 : 40 : 20;
@@ -2030,20 +2030,20 @@ public final class Commander extends BattleUnit {
         switch (this.commandMode) {
             case 0: {
                 if (!this.pathPlan.parent.canEnter()) {
-                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, false));
+                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.goalX, this.goalY, false));
                     if (this.pathPlan == null) {
-                        this.tileX2 = (this.tileY2 = -1);
+                        this.goalX = (this.goalY = -1);
                         return;
                     }
                 }
                 break;
             }
             case 1: {
-                if (this.map.tiles[this.tileX2][this.tileY2].occupant instanceof Commander) {
+                if (this.map.tiles[this.goalX][this.goalY].occupant instanceof Commander) {
                     if (!this.pathPlan.parent.canEnter()) {
-                        this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, true));
+                        this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.goalX, this.goalY, true));
                         if (this.pathPlan == null) {
-                            this.tileX2 = (this.tileY2 = -1);
+                            this.goalX = (this.goalY = -1);
                             this.commandMode = 0;
                             return;
                         }
@@ -2051,21 +2051,21 @@ public final class Commander extends BattleUnit {
                     break;
                 }
                 this.pathPlan = null;
-                this.tileX2 = (this.tileY2 = -1);
+                this.goalX = (this.goalY = -1);
                 this.commandMode = 0;
                 return;
             }
             case 2: {
-                if (!(this.map.tiles[this.tileX2][this.tileY2].occupant instanceof Item) && !(this.map.tiles[this.tileX2][this.tileY2].occupant instanceof TankUnit)) {
+                if (!(this.map.tiles[this.goalX][this.goalY].occupant instanceof Item) && !(this.map.tiles[this.goalX][this.goalY].occupant instanceof TankUnit)) {
                     this.pathPlan = null;
-                    this.tileX2 = (this.tileY2 = -1);
+                    this.goalX = (this.goalY = -1);
                     this.commandMode = 0;
                     break;
                 }
                 if (!this.pathPlan.parent.canEnter()) {
-                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.tileX2, this.tileY2, true));
+                    this.pathPlan = (!this.toggles.routable ? null : this.map.findPath(this, this.goalX, this.goalY, true));
                     if (this.pathPlan == null) {
-                        this.tileX2 = (this.tileY2 = -1);
+                        this.goalX = (this.goalY = -1);
                         this.commandMode = 0;
                         return;
                     }
@@ -2081,7 +2081,7 @@ public final class Commander extends BattleUnit {
     /** Drops the stored order: no plan, no target cell, walking mode. */
     public final void resetOrders() {
         this.pathPlan    = null;
-        this.tileX2      = (this.tileY2 = -1);
+        this.goalX       = (this.goalY = -1);
         this.commandMode = 0;
     }
 

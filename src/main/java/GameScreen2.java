@@ -1370,8 +1370,8 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
                 this.mode = (byte) 2;
                 if (this.battle.selectedUnit != null) {
                     this.battle.selectedUnit.pathPlan = null;
-                    this.battle.selectedUnit.tileX2 = -1;
-                    this.battle.selectedUnit.tileY2 = -1;
+                    this.battle.selectedUnit.goalX = -1;
+                    this.battle.selectedUnit.goalY = -1;
                 }
                 this.pendingState = 4;
                 return;

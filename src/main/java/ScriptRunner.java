@@ -1384,8 +1384,8 @@ final class ScriptRunner {
                         out.set(true);
                         bu.pathPlan = path;
                         if (bu instanceof Commander) {
-                            ((Commander) bu).tileX2 = px;
-                            ((Commander) bu).tileY2 = py;
+                            ((Commander) bu).goalX = px;
+                            ((Commander) bu).goalY = py;
                             ((Commander) bu).commandMode = 0;
                         }
                     } else {
