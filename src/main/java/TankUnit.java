@@ -6,7 +6,7 @@ public final class TankUnit extends BattleUnit
 {   
 	public byte speed;
 	
-	private byte state2;
+	private byte stage;
 	private byte turnCount;
 	// each entry: {strength, x, y, previous x, previous y, direction}
 	private Vector plannedMoves;
@@ -60,7 +60,7 @@ public final class TankUnit extends BattleUnit
 
 	public TankUnit(BattleMap map)
 	{
-		state2 = 0;
+		stage = 0;
 		slot = 0;
 		speed = 52;
 		map.hasTopIconB = true;
@@ -82,7 +82,7 @@ public final class TankUnit extends BattleUnit
 		movePoints = maxMovePoints;
 		hitPoints = maxHealth;
 		hitRadius = 30;
-		// patrolIndex 0..2 picks which of every third border tile the state2 4 volley starts on,
+		// patrolIndex 0..2 picks which of every third border tile the stage 4 volley starts on,
 		// and rotates after each volley.
 		patrolIndex = (byte)Midlet.randomInt(0, 2);
 		spriteFrames = new byte[8];
@@ -451,7 +451,7 @@ public final class TankUnit extends BattleUnit
 
 		boolean framesReady = true;
 
-		if (this.state2 > 1)
+		if (this.stage > 1)
 		{
 			byte frameCount = (byte)this.spriteFrames.length;
 
@@ -468,7 +468,7 @@ public final class TankUnit extends BattleUnit
 
 		boolean timersReady = true;
 
-		if (this.state2 == 4)
+		if (this.stage == 4)
 		{
 			byte timerCount = (byte)this.soundTimers.length;
 
@@ -560,7 +560,7 @@ public final class TankUnit extends BattleUnit
 
 					if (this.attackIndex == 3)
 					{
-						switch (this.state2)
+						switch (this.stage)
 						{
 						case 0:
 							shot = this.aimShot(this.prevFacing, this.chainCount, (byte)15, (byte)50, this);
@@ -658,9 +658,9 @@ public final class TankUnit extends BattleUnit
 					{
 						++this.turnCount;
 
-						// In state2 0 the unit fires three times in a row; in other states it
+						// In stage 0 the unit fires three times in a row; in other stages it
 						// fires only once.
-						if (this.state2 != 0 || this.turnCount >= 3)
+						if (this.stage != 0 || this.turnCount >= 3)
 						{
 							this.state = 15;
 							this.attackIndex = 0;
@@ -752,7 +752,7 @@ public final class TankUnit extends BattleUnit
 				break;
 
 			case 19:
-				if (this.state2 == 2)
+				if (this.stage == 2)
 				{
 					++this.attackIndex;
 					this.map.scrollDeltaX = Midlet.randomInt(-5, 5);
@@ -772,7 +772,7 @@ public final class TankUnit extends BattleUnit
 					}
 				}
 
-				if (this.state2 == 4)
+				if (this.stage == 4)
 				{
 					++this.attackIndex;
 					this.map.scrollDeltaX = Midlet.randomInt(-5, 5);
@@ -945,17 +945,17 @@ public final class TankUnit extends BattleUnit
 	{
 		super.takeDamage(amount, source);
 
-		// Falling below half of the 5000 starting hit points moves state2 from 0 to 1; reaching 0
+		// Falling below half of the 5000 starting hit points moves stage from 0 to 1; reaching 0
 		// moves 1 or 2 on to 3.
-		if (this.state2 == 0 && this.hitPoints < 2500)
+		if (this.stage == 0 && this.hitPoints < 2500)
 		{
-			this.state2 = 1;
+			this.stage = 1;
 			this.phase = 0;
 		}
 
-		if ((this.state2 == 1 || this.state2 == 2) && this.hitPoints == 0)
+		if ((this.stage == 1 || this.stage == 2) && this.hitPoints == 0)
 		{
-			this.state2 = 3;
+			this.stage = 3;
 			this.phase = 0;
 		}
 	}
@@ -1548,7 +1548,7 @@ public final class TankUnit extends BattleUnit
 		}
 		else
 		{
-			switch (this.state2)
+			switch (this.stage)
 			{
 			case 0:
 				this.planAttack();
@@ -1561,9 +1561,9 @@ public final class TankUnit extends BattleUnit
 				this.state = 19;
 				this.focusAt(this.tileX * 40 - (this.attackRange << 1), this.tileY * 40 - (this.attackRange << 1));
 				this.focusMode = 2;
-				// State2 1 becomes 2 and 3 becomes 4; state 19 then waits until all parts are
+				// Stage 1 becomes 2 and 3 becomes 4; state 19 then waits until all parts are
 				// ready before changing state.
-				this.state2 = (byte)(this.state2 + 1);
+				this.stage = (byte)(this.stage + 1);
 				break;
 
 			default:
@@ -1576,7 +1576,7 @@ public final class TankUnit extends BattleUnit
 					this.planAttack();
 				}
 
-				// In state2 2 and 4 the turns cycle through phase 0 as a route and phases 1 and 2
+				// In stages 2 and 4 the turns cycle through phase 0 as a route and phases 1 and 2
 				// as attacks.
 				if (++this.phase > 2)
 				{
