@@ -1174,7 +1174,7 @@ abstract class BattleUnit extends Actor {
                     int tileTop = tile.tileY * 40;
                     int hitY = tileTop + (startY > tileTop ? 30 : 10);
                     intersection = new int[]{Integer.MAX_VALUE, hitX, hitY};
-                } else if (tile.wall.displayType.kind2 == 0) {
+                } else if (tile.wall.displayType.hitShape == 0) {
                     double rightEdge = (tile.tileX + 1) * 40;
                     double bottomEdge = (tile.tileY + 1) * 40;
                     double topEdge = tile.tileY * 40;

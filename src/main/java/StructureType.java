@@ -13,8 +13,8 @@ final class StructureType {
   int labelIndex;
   /** Category: 7 = special (movable chain). */
   byte kind;
-  /** 0 = the whole cell is the hit box. */
-  int kind2;
+  /** 0 = the whole cell is the hit box, else a round one. */
+  int hitShape;
   /** Which cells in front hide the structure (1..7, else the default rim). */
   int shape;
   /** Footprint in cells, up and left of the anchor cell. */
@@ -39,7 +39,7 @@ final class StructureType {
   short[] partSrcX, partSrcY, partW, partH, partOffsetX, partOffsetY;
 
   /**
-   * Reads one record: u16 id, u16 label, u8 kind, kind2, shape, width, height, radius, cover,
+   * Reads one record: u16 id, u16 label, u8 kind, hitShape, shape, width, height, radius, cover,
    * u16 hit points, s16 next id, u16 flag bits (in field order chained..isDecoration, primary,
    * secondary), 8 resistance and 8 estimate percents, u8 part count and per part u8 sheet,
    * s16 srcX, srcY, w, h, offsetX, offsetY, u8 transform.
@@ -48,7 +48,7 @@ final class StructureType {
     id = in.readUnsignedShort();
     labelIndex = in.readUnsignedShort();
     kind = in.readByte();
-    kind2 = in.readUnsignedByte();
+    hitShape = in.readUnsignedByte();
     shape = in.readUnsignedByte();
     width = in.readUnsignedByte();
     height = in.readUnsignedByte();
