@@ -1630,8 +1630,8 @@ abstract class BattleUnit extends Actor {
 
     public static void drawSpecialSprite(Graphics g, int drawX, int drawY, BattleMap map, byte unitType, byte row, byte col, byte facing) {
         Image spriteSheet = map.terrainImage;
-        int offset1 = (unitType == 3) ? 0 : 23;
-        int offset2 = (unitType == 3) ? 6 : 5;
+        int baseFrame = (unitType == 3) ? 0 : 23;
+        int frameStride = (unitType == 3) ? 6 : 5;
         int transform = 0;
         int rowStep = 0;
         switch (row) {
@@ -1657,17 +1657,17 @@ abstract class BattleUnit extends Actor {
             case 1:
             case 3:
                 g.drawImage(map.topIconA, drawX - map.topIconA.getWidth() / 2, drawY - map.topIconA.getHeight() / 2, 0);
-                g.drawRegion(spriteSheet, specialSrcX[offset1 + rowStep], specialSrcY[offset1 + rowStep], specialWidths[offset1 + rowStep],
-                    specialHeights[offset1 + rowStep], transform, drawX - 32 + (transform == 2 ? 60 - specialWidths[offset1 + rowStep] - specialOffsetX[offset1 + rowStep] : (int) specialOffsetX[offset1 + rowStep]),
-                    drawY - 68 + specialOffsetY[offset1 + rowStep], 0);
+                g.drawRegion(spriteSheet, specialSrcX[baseFrame + rowStep], specialSrcY[baseFrame + rowStep], specialWidths[baseFrame + rowStep],
+                    specialHeights[baseFrame + rowStep], transform, drawX - 32 + (transform == 2 ? 60 - specialWidths[baseFrame + rowStep] - specialOffsetX[baseFrame + rowStep] : (int) specialOffsetX[baseFrame + rowStep]),
+                    drawY - 68 + specialOffsetY[baseFrame + rowStep], 0);
                 break;
             case 2:
                 g.drawImage(map.topIconA, drawX - map.topIconA.getWidth() / 2 + altOffsetX[row - 1][col - 1],
                     drawY - map.topIconA.getHeight() / 2 + altOffsetY[row - 1][col - 1], 0);
-                g.drawRegion(spriteSheet, specialSrcX[offset1 + rowStep + offset2 * rowIdx], specialSrcY[offset1 + rowStep + offset2 * rowIdx],
-                    specialWidths[offset1 + rowStep + offset2 * rowIdx], specialHeights[offset1 + rowStep + offset2 * rowIdx], transform,
-                    drawX - 32 + (transform == 2 ? 60 - specialWidths[offset1 + rowStep + offset2 * rowIdx] - specialOffsetX[offset1 + rowStep + offset2 * rowIdx] : (int) specialOffsetX[offset1 + rowStep + offset2 * rowIdx]) + altOffsetX[row - 1][col - 1],
-                    drawY - 68 + specialOffsetY[offset1 + rowStep + offset2 * rowIdx] + altOffsetY[row - 1][col - 1], 0);
+                g.drawRegion(spriteSheet, specialSrcX[baseFrame + rowStep + frameStride * rowIdx], specialSrcY[baseFrame + rowStep + frameStride * rowIdx],
+                    specialWidths[baseFrame + rowStep + frameStride * rowIdx], specialHeights[baseFrame + rowStep + frameStride * rowIdx], transform,
+                    drawX - 32 + (transform == 2 ? 60 - specialWidths[baseFrame + rowStep + frameStride * rowIdx] - specialOffsetX[baseFrame + rowStep + frameStride * rowIdx] : (int) specialOffsetX[baseFrame + rowStep + frameStride * rowIdx]) + altOffsetX[row - 1][col - 1],
+                    drawY - 68 + specialOffsetY[baseFrame + rowStep + frameStride * rowIdx] + altOffsetY[row - 1][col - 1], 0);
                 break;
             case 4:
                 g.drawImage(map.topIconA, drawX - map.topIconA.getWidth() / 2, drawY - map.topIconA.getHeight() / 2, 0);
@@ -1922,8 +1922,8 @@ abstract class BattleUnit extends Actor {
     }
 
     protected final void setBoundsCorner(byte unitType, byte col, byte frame, byte flag) {
-        int offset1 = (flag == 3) ? 0 : 23;
-        int offset2 = (flag == 3) ? 6 : 5;
+        int baseFrame = (flag == 3) ? 0 : 23;
+        int frameStride = (flag == 3) ? 6 : 5;
         int transform = 0;
         int rowStep = 0;
         switch (frame) {
@@ -1938,23 +1938,23 @@ abstract class BattleUnit extends Actor {
         int rowIdx = (col == 3) ? 1 : (col == 4) ? 3 : col;
         switch (unitType) {
             case 2:
-                this.boundLeft = -32 + (transform == 2 ? 60 - specialWidths[offset1 + rowStep + offset2 * rowIdx] -
-                    specialOffsetX[offset1 + rowStep + offset2 * rowIdx] : (int) specialOffsetX[offset1 + rowStep + offset2 * rowIdx]) + altOffsetX[frame - 1][col - 1];
-                this.boundRight = -32 + (transform == 2 ? 60 - specialWidths[offset1 + rowStep + offset2 * rowIdx] -
-                    specialOffsetX[offset1 + rowStep + offset2 * rowIdx] : (int) specialOffsetX[offset1 + rowStep + offset2 * rowIdx]) +
-                    altOffsetX[frame - 1][col - 1] + specialWidths[offset1 + rowStep + offset2 * rowIdx];
-                this.boundTop = -68 + specialOffsetY[offset1 + rowStep + offset2 * rowIdx] +
+                this.boundLeft = -32 + (transform == 2 ? 60 - specialWidths[baseFrame + rowStep + frameStride * rowIdx] -
+                    specialOffsetX[baseFrame + rowStep + frameStride * rowIdx] : (int) specialOffsetX[baseFrame + rowStep + frameStride * rowIdx]) + altOffsetX[frame - 1][col - 1];
+                this.boundRight = -32 + (transform == 2 ? 60 - specialWidths[baseFrame + rowStep + frameStride * rowIdx] -
+                    specialOffsetX[baseFrame + rowStep + frameStride * rowIdx] : (int) specialOffsetX[baseFrame + rowStep + frameStride * rowIdx]) +
+                    altOffsetX[frame - 1][col - 1] + specialWidths[baseFrame + rowStep + frameStride * rowIdx];
+                this.boundTop = -68 + specialOffsetY[baseFrame + rowStep + frameStride * rowIdx] +
                     altOffsetY[frame - 1][col - 1];
-                this.boundBottom = -68 + specialOffsetY[offset1 + rowStep + offset2 * rowIdx] +
-                    altOffsetY[frame - 1][col - 1] + specialHeights[offset1 + rowStep + offset2 * rowIdx];
+                this.boundBottom = -68 + specialOffsetY[baseFrame + rowStep + frameStride * rowIdx] +
+                    altOffsetY[frame - 1][col - 1] + specialHeights[baseFrame + rowStep + frameStride * rowIdx];
                 break;
             default:
-                this.boundLeft = -32 + (transform == 2 ? 60 - specialWidths[offset1 + rowStep] - specialOffsetX[offset1 + rowStep] :
-                    (int) specialOffsetX[offset1 + rowStep]);
-                this.boundRight = -32 + (transform == 2 ? 60 - specialWidths[offset1 + rowStep] - specialOffsetX[offset1 + rowStep] :
-                    (int) specialOffsetX[offset1 + rowStep]) + specialWidths[offset1 + rowStep];
-                this.boundTop = -68 + specialOffsetY[offset1 + rowStep];
-                this.boundBottom = -68 + specialOffsetY[offset1 + rowStep] + specialHeights[offset1 + rowStep];
+                this.boundLeft = -32 + (transform == 2 ? 60 - specialWidths[baseFrame + rowStep] - specialOffsetX[baseFrame + rowStep] :
+                    (int) specialOffsetX[baseFrame + rowStep]);
+                this.boundRight = -32 + (transform == 2 ? 60 - specialWidths[baseFrame + rowStep] - specialOffsetX[baseFrame + rowStep] :
+                    (int) specialOffsetX[baseFrame + rowStep]) + specialWidths[baseFrame + rowStep];
+                this.boundTop = -68 + specialOffsetY[baseFrame + rowStep];
+                this.boundBottom = -68 + specialOffsetY[baseFrame + rowStep] + specialHeights[baseFrame + rowStep];
                 break;
         }
     }
