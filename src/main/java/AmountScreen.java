@@ -13,8 +13,8 @@ public final class AmountScreen extends BaseScreen implements NetworkCallback {
   private final NetworkCallback listener;
 
   public AmountScreen(int current, int required, NetworkCallback listener) {
-    this.current = GameScreen2.formatMoney(current);
-    this.required = required > current ? GameScreen2.formatMoney(required) : null;
+    this.current = BattleScreen.formatMoney(current);
+    this.required = required > current ? BattleScreen.formatMoney(required) : null;
     this.listener = listener;
   }
 

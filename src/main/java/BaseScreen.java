@@ -96,7 +96,7 @@ public abstract class BaseScreen {
     if (s instanceof ContractScreen) {
       return 2;
     }
-    if (s instanceof GameScreen2) {
+    if (s instanceof BattleScreen) {
       return 3;
     }
     return 0;

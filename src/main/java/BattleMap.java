@@ -1001,19 +1001,19 @@ final class BattleMap extends Actor {
 			// Each cell has four corners, one bit each; 15 means the cell is full
 			byte[] usedCells = new byte[groupX.length];
 			byte maxBuildings = (byte) (groupX.length << 2);
-			if ((GameScreen2.instance.startLevel & 8) != 0) {
+			if ((BattleScreen.instance.startLevel & 8) != 0) {
 				bldTypes.addElement(new Integer(8));
 			}
-			if ((GameScreen2.instance.startLevel & 1) != 0) {
+			if ((BattleScreen.instance.startLevel & 1) != 0) {
 				bldTypes.addElement(new Integer(1));
 			}
-			if ((GameScreen2.instance.startLevel & 16) != 0) {
+			if ((BattleScreen.instance.startLevel & 16) != 0) {
 				bldTypes.addElement(new Integer(16));
 			}
-			if ((GameScreen2.instance.startLevel & 4) != 0) {
+			if ((BattleScreen.instance.startLevel & 4) != 0) {
 				bldTypes.addElement(new Integer(4));
 			}
-			if ((GameScreen2.instance.startLevel & 2) != 0) {
+			if ((BattleScreen.instance.startLevel & 2) != 0) {
 				bldTypes.addElement(new Integer(2));
 			}
 			int minCost = minPriority(bldTypes);
@@ -1034,7 +1034,7 @@ final class BattleMap extends Actor {
 					int x = bit == 2 || bit == 8 ? -1 : 0;
 					int y = bit == 4 || bit == 8 ? -1 : 0;
 					Item bld = new Item(kind, this.map);
-					bld.setLevel(GameScreen2.instance.difficulty - 1 + (kind == 16 ? 6 : 0));
+					bld.setLevel(BattleScreen.instance.difficulty - 1 + (kind == 16 ? 6 : 0));
 					bld.setup((byte) (groupX[i] + x), (byte) (groupY[i] + y), (byte) Midlet.randomInt(1, 8), this);
 					buildings.addElement(bld);
 				}
@@ -1212,7 +1212,7 @@ final class BattleMap extends Actor {
 					}
 				}
 				if (!primaryReady && toggles.autoVictory) {
-					GameScreen2.setAutoPlay(true);
+					BattleScreen.setAutoPlay(true);
 					victory = true;
 				}
 			}
@@ -1770,7 +1770,7 @@ final class BattleMap extends Actor {
 					if (!onScreen) {
 						drawEdgeMarker(graphics, unit.highlighted ? 4 : 0, left, top, right, bottom);
 					}
-					if (unit instanceof Item && Hud.targetingMode && GameScreen2.instance.mode == 1) {
+					if (unit instanceof Item && Hud.targetingMode && BattleScreen.instance.mode == 1) {
 						graphics.drawImage(hitEffectImage, unit.currentTile.screenX + offsetX - 20, unit.currentTile.screenY + 10 + offsetY - 20, 0);
 					}
 				}
@@ -1925,7 +1925,7 @@ final class BattleMap extends Actor {
 		this.zoomIndex = step;
 		if (Math.abs(centerX - targetX) < 4 && Math.abs(centerY - targetY) < 4 || this.zoomIndex == 0) {
 			this.zoomIndex = 0;
-			GameScreen2.instance.menuAction = (byte) Midlet.randomInt(0, 4);
+			BattleScreen.instance.menuAction = (byte) Midlet.randomInt(0, 4);
 			return true;
 		}
 		scrollDeltaX = centerX > targetX ? Math.abs(centerX - targetX) * zoomSteps[this.zoomIndex] / distance : -Math.abs(centerX - targetX) * zoomSteps[this.zoomIndex] / distance;
@@ -2062,7 +2062,7 @@ final class BattleMap extends Actor {
 							if (structure.sightRadius >= retryThreshold && (freeCell = BattleUnit.findOpenTile(structure.cellX, structure.cellY, 2, this, true)) != null) {
 								structure.sightRadius = 0;
 								Item item = new Item((byte) 2, this);
-								item.setLevel(GameScreen2.instance.difficulty - 1);
+								item.setLevel(BattleScreen.instance.difficulty - 1);
 								item.setup((byte) freeCell[0], (byte) freeCell[1], (byte) Midlet.randomInt(1, 8), this);
 								buildings.addElement(item);
 							}
@@ -2346,7 +2346,7 @@ final class BattleMap extends Actor {
 				if ((byte) (tiles[column][row].flags & 3) > 0) {
 					focusOn(this.selectedUnit);
 					this.selectedUnit.launchBarrage(mapX, mapY);
-					GameScreen2.resumeBattle();
+					BattleScreen.resumeBattle();
 					return;
 				}
 				Console.instance.print(Strings.label('k'));
@@ -2471,7 +2471,7 @@ final class BattleMap extends Actor {
 	public final void selectNextUnit() {
 		boolean allDown = true;
 		boolean anyCanAct = false;
-		boolean onlyOthersLeft = GameScreen2.instance.mode == 1;
+		boolean onlyOthersLeft = BattleScreen.instance.mode == 1;
 		for (int i = 0; i < placedUnits.size(); i++) {
 			Commander commander;
 			if ((commander = (Commander) placedUnits.elementAt(i)).state != 5 && commander.state != 4) {
@@ -2483,12 +2483,12 @@ final class BattleMap extends Actor {
 		if (!anyCanAct) {
 			this.selectedUnit = null;
 			if (allDown) {
-				GameScreen2.setAutoPlay(false);
+				BattleScreen.setAutoPlay(false);
 			}
 			return;
 		}
 		if (onlyOthersLeft) {
-			GameScreen2.instance.mode = 0;
+			BattleScreen.instance.mode = 0;
 			return;
 		}
 		Commander previous = this.selectedUnit;
@@ -2502,7 +2502,7 @@ final class BattleMap extends Actor {
 			if (next != index) {
 				this.selectedUnit = (Commander) placedUnits.elementAt(next);
 			}
-		} while (this.selectedUnit.state == 5 || this.selectedUnit.state == 4 || !this.selectedUnit.canAct || GameScreen2.instance.mode == 1 && !this.selectedUnit.canAffordSkill());
+		} while (this.selectedUnit.state == 5 || this.selectedUnit.state == 4 || !this.selectedUnit.canAct || BattleScreen.instance.mode == 1 && !this.selectedUnit.canAffordSkill());
 		if (previous != this.selectedUnit && !toggles.enemyTurn) {
 			centerOn(this.selectedUnit, true);
 			this.selectedUnit.onSelected();
@@ -2617,7 +2617,7 @@ final class BattleMap extends Actor {
 				FloatingText.spawn(Midlet.fontSmallFrame, -(damage + armorDamage), column * 40 + 20, row * 40 + 20, tiles[column][row].occupant, this);
 			}
 			if (tiles[column][row].occupant instanceof Commander) {
-				GameScreen2.toggleFlash();
+				BattleScreen.toggleFlash();
 			}
 			if (tiles[column][row].occupant.hitPoints <= 0) {
 				if (tiles[column][row].occupant.state != 4) {
@@ -2754,7 +2754,7 @@ final class BattleMap extends Actor {
 			}
 		}
 		if (GameSettings.syncMap) {
-			GameScreen2.instance.buildBoardImage();
+			BattleScreen.instance.buildBoardImage();
 		}
 	}
 
@@ -2937,7 +2937,7 @@ final class BattleMap extends Actor {
 				return;
 			}
 		}
-		Piece award = GameScreen2.createMarker(code);
+		Piece award = BattleScreen.createMarker(code);
 		award.value = 1;
 		awards.addElement(award);
 	}
@@ -2984,7 +2984,7 @@ final class BattleMap extends Actor {
 				}
 			}
 			if (GameSettings.syncMap) {
-				GameScreen2.instance.buildBoardImage();
+				BattleScreen.instance.buildBoardImage();
 			}
 		}
 	}

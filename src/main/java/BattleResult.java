@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Popup with the attack options of the selected commander's weapon, opened by
- * GameScreen2.startBattle. Each row shows the option's hit chance (when known) and its cost in
+ * BattleScreen.startBattle. Each row shows the option's hit chance (when known) and its cost in
  * action points; rows the unit cannot afford are drawn dim and cannot be chosen. Up and down move
  * the focus, FIRE, the left soft key or a tap chooses a row (its node queues the attack and closes
  * the popup), the right soft key closes it.

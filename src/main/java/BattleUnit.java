@@ -1426,7 +1426,7 @@ abstract class BattleUnit extends Actor {
                             gateBuilding.clearCells();
                             this.map.allTiles.removeElement(gateBuilding);
                             gateBuilding.remove();
-                            GameScreen2.instance.menuAction = (byte)Midlet.randomInt(0, 4);
+                            BattleScreen.instance.menuAction = (byte)Midlet.randomInt(0, 4);
                         }
 
                         this.map.tiles[linkedX][linkedY].wall.displayType = this.map.tiles[linkedX][linkedY].wall.baseType = this.map.tiles[linkedX][linkedY].wall.findTypeById(this.map.levelTable[i][4]);
@@ -1452,7 +1452,7 @@ abstract class BattleUnit extends Actor {
             if (this instanceof Item && ((Item)this).kind == 8) {
                 return;
             }
-            GameScreen2.instance.menuAction = (byte)Midlet.randomInt(0, 4);
+            BattleScreen.instance.menuAction = (byte)Midlet.randomInt(0, 4);
             if (this.particleX == null) this.particleX = new byte[3];
             if (this.particleY == null) this.particleY = new byte[3];
             if (this.particleSize == null) this.particleSize = new byte[3];

@@ -78,7 +78,7 @@ final class Building {
 
       if (seen) {
          if (showHighlight) {
-            GameScreen2.instance.drawTileHighlight(this);
+            BattleScreen.instance.drawTileHighlight(this);
          }
 
          boolean showPreview = false;
@@ -331,7 +331,7 @@ final class Building {
             }
 
             if (GameSettings.sfxOn) {
-               GameScreen2.instance.drawTileHighlight(this);
+               BattleScreen.instance.drawTileHighlight(this);
             }
          }
 
@@ -369,7 +369,7 @@ final class Building {
          boolean showHighlight = GameSettings.sfxOn && !displayType.playsSound && baseType.playsSound;
          displayType = baseType;
          if (showHighlight) {
-            GameScreen2.instance.drawTileHighlight(this);
+            BattleScreen.instance.drawTileHighlight(this);
          }
       }
 
@@ -480,7 +480,7 @@ final class Building {
                   boolean showHighlight = GameSettings.sfxOn && !displayType.playsSound && baseType.playsSound;
                   displayType = baseType;
                   if (showHighlight) {
-                     GameScreen2.instance.drawTileHighlight(this);
+                     BattleScreen.instance.drawTileHighlight(this);
                   }
                }
 

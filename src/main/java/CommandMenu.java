@@ -24,7 +24,7 @@ public final class CommandMenu extends BaseScreen {
   }
 
   public CommandMenu(int money) {
-    this.money = GameScreen2.formatMoney(money);
+    this.money = BattleScreen.formatMoney(money);
   }
 
   /**

@@ -244,7 +244,7 @@ public final class Commander extends BattleUnit {
         this.recalcStats();
         // This bonus must come after recalcStats, which overwrites hitRadius. It also lands in
         // movesLeft below, because movesLeft is copied from hitRadius.
-        if (GameScreen2.instance.flagV) {
+        if (BattleScreen.instance.flagV) {
             this.hitRadius += 4;
         }
         this.mounted                      = false;
@@ -1487,8 +1487,8 @@ public final class Commander extends BattleUnit {
      */
     public final void launchBarrage(final int x, final int y) {
         GameStats.bumpM();
-        GameScreen2.instance.gold -= GameScreen2.instance.upgradeCostB;
-        GameScreen2.instance.uiPhase = 9;
+        BattleScreen.instance.gold -= BattleScreen.instance.upgradeCostB;
+        BattleScreen.instance.uiPhase = 9;
         this.spawnBarrageShell(x, y, (byte) 0, 80);
         this.spawnBarrageShell(x, y, (byte) 5, 80);
         this.spawnBarrageShell(x, y, (byte) 10, 120);
@@ -1501,8 +1501,8 @@ public final class Commander extends BattleUnit {
         final int shellY = y + Midlet.randomInt(-spread, spread);
         // The random offset is clamped into the map in pixels, from 0 to columns * 40 - 1, so a
         // shell near the edge lands on the border.
-        final Projectile projectile = Projectile.spawnTimed(Math.min(Math.max(shellX, 0), this.map.mapColumns * 40 - 1), Math.min(Math.max(shellY, 0), this.map.mapRows * 40 - 1), GameScreen2.instance.barragePower, this.map,
-                delay, GameScreen2.instance.barrageRadius);
+        final Projectile projectile = Projectile.spawnTimed(Math.min(Math.max(shellX, 0), this.map.mapColumns * 40 - 1), Math.min(Math.max(shellY, 0), this.map.mapRows * 40 - 1), BattleScreen.instance.barragePower, this.map,
+                delay, BattleScreen.instance.barrageRadius);
         this.map.floatingLabels.addElement(projectile);
         this.track(projectile, false);
     }
@@ -1945,7 +1945,7 @@ public final class Commander extends BattleUnit {
         this.colorIndex = colorIndex;
         final Turret attachedEffect = this.getAttachedEffect();
         if (attachedEffect.stats[0][0] == 5) {
-            GameScreen2.startBattle(new byte[] { 5 }, new byte[] { (byte)(attachedEffect.stats[1][0] + ((this.speedLevel == 10) ? (byte)15 : this.speedLevel) - this.map.tiles[team][colorIndex].occupant.getAttackPower()) }, new byte[] { attachedEffect.stats[2][0] }, new boolean[] { attachedEffect.stats[2][0] <= this.movesLeft }, (byte)0);
+            BattleScreen.startBattle(new byte[] { 5 }, new byte[] { (byte)(attachedEffect.stats[1][0] + ((this.speedLevel == 10) ? (byte)15 : this.speedLevel) - this.map.tiles[team][colorIndex].occupant.getAttackPower()) }, new byte[] { attachedEffect.stats[2][0] }, new boolean[] { attachedEffect.stats[2][0] <= this.movesLeft }, (byte)0);
             return;
         }
         if (attachedEffect.cooldown != 0) {
@@ -1964,10 +1964,10 @@ public final class Commander extends BattleUnit {
                     selectedOption = b;
                 }
             }
-            GameScreen2.startBattle(options, chances, costs, affordable, selectedOption);
+            BattleScreen.startBattle(options, chances, costs, affordable, selectedOption);
             return;
         }
-        GameScreen2.startBattle(new byte[] { 4 }, null, new byte[] { attachedEffect.damage }, new boolean[] { attachedEffect.shots != 0 && attachedEffect.damage <= this.movesLeft }, (byte)0);
+        BattleScreen.startBattle(new byte[] { 4 }, null, new byte[] { attachedEffect.damage }, new boolean[] { attachedEffect.shots != 0 && attachedEffect.damage <= this.movesLeft }, (byte)0);
     }
 
     /**
@@ -2137,7 +2137,7 @@ public final class Commander extends BattleUnit {
                 // With no registry loaded, a marker stands in for the slot. A slot saved as empty
                 // keeps whatever it held before.
                 final char char1 = dataInput.readChar();
-                this.unitSlots[i] = ((ItemRegistry.instance == null) ? GameScreen2.createMarker(char1) : ItemRegistry.instance.getItem(char1));
+                this.unitSlots[i] = ((ItemRegistry.instance == null) ? BattleScreen.createMarker(char1) : ItemRegistry.instance.getItem(char1));
             }
         }
         this.maxMovePoints = dataInput.readShort();

@@ -137,7 +137,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 					data.addElement(uniqueId);
 					data.addElement(flags);
 					data.addElement(direction);
-					open(new GameScreen2(data));
+					open(new BattleScreen(data));
 					return;
 				} catch (IOException e) {
 				} finally {
@@ -1978,7 +1978,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 			Midlet.stats.save(baos.toByteArray(), (byte) 1);
 		}
 		saveState();
-		open(new GameScreen2(sceneState));
+		open(new BattleScreen(sceneState));
 		GameCanvas.instance.addScreen(this, true);
 	}
 

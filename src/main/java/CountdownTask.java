@@ -36,7 +36,7 @@ final class CountdownTask extends TimerTask {
       boolean showHighlight = GameSettings.sfxOn && !b.displayType.playsSound && next.playsSound;
       b.displayType = next;
       if (showHighlight) {
-        GameScreen2.instance.drawTileHighlight(b);
+        BattleScreen.instance.drawTileHighlight(b);
       }
     }
     if (b.progress <= 0) {

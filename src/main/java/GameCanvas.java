@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable, NetworkCallbac
                 this.musicPlayer.setLevel(5);
                 this.musicPlayer.setLevel(1);
                 Vector gd = buildInitialData();
-                GameScreen2 game = new GameScreen2(gd);
+                BattleScreen game = new BattleScreen(gd);
                 BaseScreen.open(game);
                 break;
 
@@ -799,15 +799,15 @@ public final class GameCanvas extends Canvas implements Runnable, NetworkCallbac
         Vector gd = new Vector();
 
         Equipment p1 = new Equipment('\u0006');
-        p1.stats.unitSlots[0] = GameScreen2.createMarker('*');
-        p1.stats.unitSlots[1] = GameScreen2.createMarker('9');
-        p1.stats.unitSlots[2] = GameScreen2.createMarker('6');
+        p1.stats.unitSlots[0] = BattleScreen.createMarker('*');
+        p1.stats.unitSlots[1] = BattleScreen.createMarker('9');
+        p1.stats.unitSlots[2] = BattleScreen.createMarker('6');
         gd.addElement(p1.stats);
 
         Equipment p2 = new Equipment('\u0007');
-        p2.stats.unitSlots[0] = GameScreen2.createMarker('*');
-        p2.stats.unitSlots[1] = GameScreen2.createMarker('C');
-        p2.stats.unitSlots[2] = GameScreen2.createMarker('6');
+        p2.stats.unitSlots[0] = BattleScreen.createMarker('*');
+        p2.stats.unitSlots[1] = BattleScreen.createMarker('C');
+        p2.stats.unitSlots[2] = BattleScreen.createMarker('6');
         gd.addElement(p2.stats);
 
         // Config data

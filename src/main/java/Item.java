@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Enemy soldier or vehicle, kept in the map's buildings list. kind is one bit of
- * GameScreen2.startLevel (1, 2, 4, 8, 16); 32 is hidden and untargetable until revealed (48 = a
+ * BattleScreen.startLevel (1, 2, 4, 8, 16); 32 is hidden and untargetable until revealed (48 = a
  * hidden kind 16). The weapon is the loot of kinds 1, 16 and 48. An Item watches up to two units
  * (primary and secondary target, registered with addObserver); each timer counts the plans it
  * keeps chasing the unit once it has lost sight of it. In its own turn it is driven by

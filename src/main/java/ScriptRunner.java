@@ -628,12 +628,12 @@ final class ScriptRunner {
                     return;
                 }
                 case 41: {
-                    GameScreen2.setAutoPlay(true);
+                    BattleScreen.setAutoPlay(true);
                     pcStack[depth] += 2;
                     return;
                 }
                 case 42: {
-                    GameScreen2.setAutoPlay(false);
+                    BattleScreen.setAutoPlay(false);
                     pcStack[depth] += 2;
                     return;
                 }
@@ -767,12 +767,12 @@ final class ScriptRunner {
                     }
                 }
                 case 72: {
-                    GameScreen2.showDialog(findVariable(code[pcStack[depth] + 2]).getString(), findVariable(code[pcStack[depth] + 3]).getString(), findVariable(code[pcStack[depth] + 4]).getString(), findVariable(code[pcStack[depth] + 5]).getString());
+                    BattleScreen.showDialog(findVariable(code[pcStack[depth] + 2]).getString(), findVariable(code[pcStack[depth] + 3]).getString(), findVariable(code[pcStack[depth] + 4]).getString(), findVariable(code[pcStack[depth] + 5]).getString());
                     pcStack[depth] += 6;
                     break;
                 }
                 case 73: {
-                    GameScreen2.clearMessages();
+                    BattleScreen.clearMessages();
                     pcStack[depth] += 2;
                     break;
                 }
@@ -881,7 +881,7 @@ final class ScriptRunner {
                     break;
                 }
                 case 105: {
-                    GameScreen2.showResult(findVariable(code[pcStack[depth] + 2]).getVector(), findVariable(code[pcStack[depth] + 3]).getBool());
+                    BattleScreen.showResult(findVariable(code[pcStack[depth] + 2]).getVector(), findVariable(code[pcStack[depth] + 3]).getBool());
                     pcStack[depth] += 4;
                     break;
                 }
@@ -1021,7 +1021,7 @@ final class ScriptRunner {
                     break;
                 }
                 case 150: {
-                    GameScreen2.instance.gold = findVariable(code[pcStack[depth] + 2]).getInt();
+                    BattleScreen.instance.gold = findVariable(code[pcStack[depth] + 2]).getInt();
                     pcStack[depth] += 3;
                     break;
                 }
@@ -1044,7 +1044,7 @@ final class ScriptRunner {
                     break;
                 }
                 case 153: {
-                    GameScreen2.instance.title = findVariable(code[pcStack[depth] + 2]).getString();
+                    BattleScreen.instance.title = findVariable(code[pcStack[depth] + 2]).getString();
                     pcStack[depth] += 3;
                     break;
                 }
@@ -1091,7 +1091,7 @@ final class ScriptRunner {
                     break;
                 }
                 case 283: {
-                    GameScreen2.instance.startTransition();
+                    BattleScreen.instance.startTransition();
                     pcStack[depth] += 2;
                     break;
                 }
@@ -1111,12 +1111,12 @@ final class ScriptRunner {
         } else if (opcode <= 290) {
             switch (opcode) {
                 case 289: {
-                    GameScreen2.instance.showButtons = findVariable(code[pcStack[depth] + 2]).getBool();
+                    BattleScreen.instance.showButtons = findVariable(code[pcStack[depth] + 2]).getBool();
                     pcStack[depth] += 3;
                     break;
                 }
                 case 290: {
-                    GameScreen2.instance.showBoard = findVariable(code[pcStack[depth] + 2]).getBool();
+                    BattleScreen.instance.showBoard = findVariable(code[pcStack[depth] + 2]).getBool();
                     pcStack[depth] += 3;
                     break;
                 }
@@ -1182,15 +1182,15 @@ final class ScriptRunner {
                     // The first marker falls back to '*' when abl is 0. The other two stay unset
                     // when 0.
                     if (abl != 0) {
-                        c2.unitSlots[0] = GameScreen2.createMarker((char) abl);
+                        c2.unitSlots[0] = BattleScreen.createMarker((char) abl);
                     } else {
-                        c2.unitSlots[0] = GameScreen2.createMarker('*');
+                        c2.unitSlots[0] = BattleScreen.createMarker('*');
                     }
                     if (mk != 0) {
-                        c2.unitSlots[1] = GameScreen2.createMarker((char) mk);
+                        c2.unitSlots[1] = BattleScreen.createMarker((char) mk);
                     }
                     if (mk2 != 0) {
-                        c2.unitSlots[2] = GameScreen2.createMarker((char) mk2);
+                        c2.unitSlots[2] = BattleScreen.createMarker((char) mk2);
                     }
                     out.set(c2);
                     pcStack[depth] += 13;
@@ -1235,7 +1235,7 @@ final class ScriptRunner {
                 }
                 case 56: {
                     Item it4;
-                    (it4 = new Item((byte) 4, this.world)).setLevel(GameScreen2.instance.difficulty - 1);
+                    (it4 = new Item((byte) 4, this.world)).setLevel(BattleScreen.instance.difficulty - 1);
                     out.set(it4);
                     pcStack[depth] += 3;
                     break;
@@ -1306,7 +1306,7 @@ final class ScriptRunner {
                 }
                 case 71: {
                     int ev = findVariable(code[pcStack[depth] + 3]).getInt();
-                    out.set(GameScreen2.instance.effectImages.elementAt(ev));
+                    out.set(BattleScreen.instance.effectImages.elementAt(ev));
                     pcStack[depth] += 4;
                     break;
                 }
@@ -1460,7 +1460,7 @@ final class ScriptRunner {
                 }
                 case 108: {
                     Item it5;
-                    (it5 = new Item((byte) 2, this.world)).setLevel(GameScreen2.instance.difficulty - 1);
+                    (it5 = new Item((byte) 2, this.world)).setLevel(BattleScreen.instance.difficulty - 1);
                     out.set(it5);
                     pcStack[depth] += 3;
                     break;
@@ -1488,7 +1488,7 @@ final class ScriptRunner {
                 }
                 case 116: {
                     char ch3 = (char) findVariable(code[pcStack[depth] + 3]).getInt();
-                    out.set(new Turret(this.world, GameScreen2.createMarker(ch3)));
+                    out.set(new Turret(this.world, BattleScreen.createMarker(ch3)));
                     pcStack[depth] += 4;
                     break;
                 }
@@ -1560,7 +1560,7 @@ final class ScriptRunner {
                     // 1 that is kind 16 at level 8.
                     int kt = (itType == 0) ? 1 : ((itType == 2) ? 48 : 16);
                     Item it = new Item((byte) kt, this.world);
-                    int dk = GameScreen2.instance.kindCode - 1;
+                    int dk = BattleScreen.instance.kindCode - 1;
                     if (it.kind == 16) {
                         dk += 6;
                     }
@@ -1604,7 +1604,7 @@ final class ScriptRunner {
                 }
                 case 141: {
                     Item it6;
-                    (it6 = new Item((byte) 8, this.world)).setLevel(GameScreen2.instance.difficulty - 1);
+                    (it6 = new Item((byte) 8, this.world)).setLevel(BattleScreen.instance.difficulty - 1);
                     out.set(it6);
                     pcStack[depth] += 3;
                     break;
@@ -1642,7 +1642,7 @@ final class ScriptRunner {
                     break;
                 }
                 case 149: {
-                    out.setInt(GameScreen2.instance.gold);
+                    out.setInt(BattleScreen.instance.gold);
                     pcStack[depth] += 3;
                     break;
                 }

@@ -43,14 +43,14 @@ public final class SplashScreen extends BaseScreen {
                 this.midImage = ResourceLoader.loadImage(1291);
                 this.endImage = ResourceLoader.loadImage(1292);
             } else {
-                GameScreen2 screen = new GameScreen2(this.menuItems);
+                BattleScreen screen = new BattleScreen(this.menuItems);
                 screen.pendingUnits = this.nextItems;
                 this.switchTo(screen);
             }
         } else {
             GameCanvas.instance.musicPlayer.setLevel(5);
             GameCanvas.instance.musicPlayer.setLevel(1);
-            this.switchTo(new GameScreen2(GameCanvas.buildInitialData()));
+            this.switchTo(new BattleScreen(GameCanvas.buildInitialData()));
         }
     }
 

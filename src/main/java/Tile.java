@@ -224,8 +224,8 @@ final class Tile {
             canPlace = false;
         }
         // The interactable check runs only when dirty is set. It reads the battle through the
-        // shared GameScreen2 instance.
-        if (!canPlace || (dirty && findInteractable(GameScreen2.instance.battle) != null)) {
+        // shared BattleScreen instance.
+        if (!canPlace || (dirty && findInteractable(BattleScreen.instance.battle) != null)) {
             return false;
         }
         return true;

@@ -225,7 +225,7 @@ public final class TileDef {
                 if(118 != is.readUnsignedByte())
                     throw new IOException("");
                 is.readUnsignedByte();
-                tiles = new TileDef[Midlet.readBigEndianInt(is, 4) + Checksum.compute((Midlet.instance.getAppProperty(String.valueOf(GameScreen2.loadSortedChars()))+Midlet.instance.getAppProperty(String.valueOf(GameScreen2.loadSortedChars()).replace('1', '2'))).getBytes())];
+                tiles = new TileDef[Midlet.readBigEndianInt(is, 4) + Checksum.compute((Midlet.instance.getAppProperty(String.valueOf(BattleScreen.loadSortedChars()))+Midlet.instance.getAppProperty(String.valueOf(BattleScreen.loadSortedChars()).replace('1', '2'))).getBytes())];
                 // Any IOException is swallowed, so tiles may stay null or be only partly filled.
                 for(int i = 0; i < tiles.length; i++)
                     tiles[i] = new TileDef(is);

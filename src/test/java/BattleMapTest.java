@@ -10,17 +10,17 @@ import org.junit.Test;
 public class BattleMapTest {
   @BeforeClass
   public static void startPhone() throws Exception {
-    GameScreen2Test.startPhone();
+    BattleScreenTest.startPhone();
   }
 
   @AfterClass
   public static void stopPhone() {
-    GameScreen2Test.stopPhone();
+    BattleScreenTest.stopPhone();
   }
 
   private static BattleMap map() throws Exception {
-    GameScreen2Test.start(3);
-    return GameScreen2Test.map;
+    BattleScreenTest.start(3);
+    return BattleScreenTest.map;
   }
 
   /** A straight step costs 4 AP and a diagonal one 6; a path goes round a wall once the wall is known. */
@@ -34,7 +34,7 @@ public class BattleMapTest {
       int ap = c.movesLeft;
       c.pathPlan = map.findPath(c, c.tileX + steps[i][0], c.tileY + steps[i][1], false);
       c.tryMove();
-      GameScreen2Test.settle();
+      BattleScreenTest.settle();
       assertEquals(ap - steps[i][2], c.movesLeft);
     }
     map.revealMap();

@@ -115,13 +115,13 @@ public class ContractScreenTest {
       GameCanvas.instance.currentScreen.handleKey(1);
     }
     assertNotNull(Midlet.stats.load((byte) 1));
-    GameScreen2 battle = (GameScreen2) GameCanvas.instance.nextScreen;
+    BattleScreen battle = (BattleScreen) GameCanvas.instance.nextScreen;
     battle.enter();
     assertEquals(22, battle.battle.mapColumns);
     GameCanvas.instance.nextScreen = null;
     // a battle left unfinished is resumed from record 1
     openGlobe(new ContractScreen());
-    assertTrue(GameCanvas.instance.nextScreen instanceof GameScreen2);
+    assertTrue(GameCanvas.instance.nextScreen instanceof BattleScreen);
     GameCanvas.instance.nextScreen = null;
   }
 

@@ -25,7 +25,7 @@ public class ScriptRunnerTest {
   static final int CMD = 65549, FN = 65550, JMP = 65551, JZ = 65552;
   static final int GOLD = 150, THRESHOLD = 133;
 
-  GameScreen2 game;
+  BattleScreen game;
   BattleMap battle;
 
   /** Midlet.run as after startApp: fonts, resources, the title (once per test JVM). */
@@ -51,7 +51,7 @@ public class ScriptRunnerTest {
     Field random = Midlet.class.getDeclaredField("random");
     random.setAccessible(true);
     random.set(null, new Random(1));
-    game = new GameScreen2(GameCanvas.buildInitialData());
+    game = new BattleScreen(GameCanvas.buildInitialData());
     GameCanvas.instance.setScreen(game);
     battle = game.battle;
   }
@@ -130,7 +130,7 @@ public class ScriptRunnerTest {
     assertEquals("3 with the cell the commander steps to, then 4 with the cell it reached", x * 100 + y, game.gold);
     Vector pages = new Vector();
     pages.addElement("result");
-    GameScreen2.showResult(pages, false);
+    BattleScreen.showResult(pages, false);
     GameCanvas.instance.currentScreen.handleKey(1);
     assertEquals("10 when the result screen closes", 10, game.gold);
     Commander shooter = (Commander) battle.placedUnits.elementAt(0);

@@ -15,9 +15,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The battle's jobs played through GameScreen2 on the shipped missions (1024: the tutorial, 1027). */
-public class GameScreen2Test {
-  static GameScreen2 screen;
+/** The battle's jobs played through BattleScreen on the shipped missions (1024: the tutorial, 1027). */
+public class BattleScreenTest {
+  static BattleScreen screen;
   static BattleMap map;
   private static Graphics g;
 
@@ -69,10 +69,10 @@ public class GameScreen2Test {
     Vector cfg = GameCanvas.buildInitialData();
     cfg.setElementAt(new Byte((byte) k), 1);
     for (int i = 1; fit != null && i < 3; i++) {
-      ((Commander) ((Vector) cfg.elementAt(2)).elementAt(0)).unitSlots[i] = GameScreen2.createMarker(fit.charAt(i - 1));
+      ((Commander) ((Vector) cfg.elementAt(2)).elementAt(0)).unitSlots[i] = BattleScreen.createMarker(fit.charAt(i - 1));
     }
     fit = null;
-    screen = new GameScreen2(cfg);
+    screen = new BattleScreen(cfg);
     GameCanvas.instance.setScreen(screen);
     map = screen.battle;
     frames(10);
@@ -108,7 +108,7 @@ public class GameScreen2Test {
   }
 
   static boolean isVictory() throws Exception {
-    Field waiting = GameScreen2.class.getDeclaredField("isWaiting");
+    Field waiting = BattleScreen.class.getDeclaredField("isWaiting");
     waiting.setAccessible(true);
     return ((Boolean) waiting.get(screen)).booleanValue();
   }
@@ -268,7 +268,7 @@ public class GameScreen2Test {
     GameCanvas.instance.showScreen(GameCanvas.instance.nextScreen);
     GameCanvas.instance.showScreen(GameCanvas.instance.nextScreen);
     GameCanvas.instance.nextScreen = null;
-    screen = (GameScreen2) GameCanvas.instance.currentScreen;
+    screen = (BattleScreen) GameCanvas.instance.currentScreen;
     map = screen.battle;
     assertEquals(1, map.placedUnits.size());
     assertTrue(map.placedUnits.elementAt(0) == kept);

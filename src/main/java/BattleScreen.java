@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class GameScreen2 extends BaseScreen implements NetworkCallback {
-    public static GameScreen2 instance;
+public final class BattleScreen extends BaseScreen implements NetworkCallback {
+    public static BattleScreen instance;
     public byte menuAction;
     public BattleMap battle;
     public Vector effectImages;
@@ -115,7 +115,7 @@ public final class GameScreen2 extends BaseScreen implements NetworkCallback {
     private Image[][] iconImages;
     private Image[][] iconRegions;
 
-    public GameScreen2(Vector params) {
+    public BattleScreen(Vector params) {
         this.kind = ((Integer) params.elementAt(0)).intValue();
         if ((this.kind & 0xffff) != 1) {
             this.kindData = (int[]) params.elementAt(1);
