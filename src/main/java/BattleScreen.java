@@ -86,12 +86,12 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
     public short baseSpeed = (short) 200;
     public byte tempo = (byte) 2;
     public byte speedMultiplier = (byte) 1;
-    public boolean flagV = false;
+    public boolean moveBonus = false;
     public byte bonusCount = (byte) 0;
     public byte turboMode = 0;
-    public boolean flagX = false;
-    public boolean flagZ = false;
-    public boolean flagY = false;
+    public boolean rangeBonus = false;
+    public boolean reloadBonus = false;
+    public boolean cheaperShots = false;
     private int boardWidth;
     private int boardHeight;
     private int viewWidth;
@@ -162,19 +162,19 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
                     this.upgradeCostB = 50000;
                     break;
                 case 'V':
-                    this.flagV = true;
+                    this.moveBonus = true;
                     break;
                 case 'W':
                     this.bonusCount = (byte) 10;
                     break;
                 case 'X':
-                    this.flagX = true;
+                    this.rangeBonus = true;
                     break;
                 case 'Y':
-                    this.flagY = true;
+                    this.cheaperShots = true;
                     break;
                 case 'Z':
-                    this.flagZ = true;
+                    this.reloadBonus = true;
                     break;
                 default:
                     break;

@@ -244,7 +244,7 @@ public final class Commander extends BattleUnit {
         this.recalcStats();
         // This bonus must come after recalcStats, which overwrites hitRadius. It also lands in
         // movesLeft below, because movesLeft is copied from hitRadius.
-        if (BattleScreen.instance.flagV) {
+        if (BattleScreen.instance.moveBonus) {
             this.hitRadius += 4;
         }
         this.mounted                      = false;

@@ -129,9 +129,9 @@ public final class Turret {
                 this.stats[1] = new byte[] { 16, 5 };
                 this.stats[2] = new byte[] { 18, 10 };
                 this.stats[3] = new byte[] { 1, 1 };
-                // flagY lowers each threshold by one, which makes every level one point easier to
-                // reach. For example, thresholds {18, 10} become {17, 9}.
-                if(BattleScreen.instance.flagY) {
+                // cheaperShots lowers each threshold by one, which makes every level one point
+                // easier to reach. For example, thresholds {18, 10} become {17, 9}.
+                if(BattleScreen.instance.cheaperShots) {
                     for(byte fi = 0; fi < this.stats[2].length; ++fi) {
                         --this.stats[2][fi];
                     }
@@ -139,12 +139,12 @@ public final class Turret {
                 this.cost = 20;
                 this.damage = 15;
                 this.kind = 5;
-                // flagX adds a fixed bonus to range for this symbol, and flagZ lengthens the
-                // reload. Here 10 becomes 12.
-                this.range = 35 + (BattleScreen.instance.flagX ? 3 : 0);
+                // rangeBonus adds a fixed bonus to range for this symbol, and reloadBonus lengthens
+                // the reload. Here 10 becomes 12.
+                this.range = 35 + (BattleScreen.instance.rangeBonus ? 3 : 0);
                 // The cast to byte is safe here, because the largest reload in this switch is 60 +
                 // 10 = 70.
-                this.cooldown = this.reload = (byte)(10 + (BattleScreen.instance.flagZ ? 2 : 0));
+                this.cooldown = this.reload = (byte)(10 + (BattleScreen.instance.reloadBonus ? 2 : 0));
                 this.shots = -1;
                 this.mirrored = false;
                 map.hasIconAe = true;
@@ -159,7 +159,7 @@ public final class Turret {
                 this.stats[1] = new byte[] { 14, 3 };
                 this.stats[2] = new byte[] { 16, 9 };
                 this.stats[3] = new byte[] { 1, 1 };
-                if(BattleScreen.instance.flagY) {
+                if(BattleScreen.instance.cheaperShots) {
                     for(byte fi2 = 0; fi2 < this.stats[2].length; ++fi2) {
                         --this.stats[2][fi2];
                     }
@@ -167,7 +167,7 @@ public final class Turret {
                 this.cost = 35;
                 this.damage = 0;
                 this.kind = 18;
-                this.range = 25 + (BattleScreen.instance.flagX ? 2 : 0);
+                this.range = 25 + (BattleScreen.instance.rangeBonus ? 2 : 0);
                 this.cooldown = this.reload = -1;
                 this.shots = -1;
                 this.mirrored = false;
@@ -183,7 +183,7 @@ public final class Turret {
                 this.stats[1] = new byte[] { 18, 5 };
                 this.stats[2] = new byte[] { 14, 9 };
                 this.stats[3] = new byte[] { 1, 1 };
-                if(BattleScreen.instance.flagY) {
+                if(BattleScreen.instance.cheaperShots) {
                     for(byte fi3 = 0; fi3 < this.stats[2].length; ++fi3) {
                         --this.stats[2][fi3];
                     }
@@ -191,8 +191,8 @@ public final class Turret {
                 this.cost = 35;
                 this.damage = 10;
                 this.kind = 21;
-                this.range = 20 + (BattleScreen.instance.flagX ? 2 : 0);
-                this.cooldown = this.reload = (byte)(10 + (BattleScreen.instance.flagZ ? 2 : 0));
+                this.range = 20 + (BattleScreen.instance.rangeBonus ? 2 : 0);
+                this.cooldown = this.reload = (byte)(10 + (BattleScreen.instance.reloadBonus ? 2 : 0));
                 this.shots = -1;
                 this.mirrored = false;
                 map.hasIconAa = true;
@@ -263,7 +263,7 @@ public final class Turret {
                 this.stats[1] = new byte[] { 16, 5, 3 };
                 this.stats[2] = new byte[] { 20, 11, 16 };
                 this.stats[3] = new byte[] { 1, 1, 3 };
-                if(BattleScreen.instance.flagY) {
+                if(BattleScreen.instance.cheaperShots) {
                     for(byte fi4 = 0; fi4 < this.stats[2].length; ++fi4) {
                         --this.stats[2][fi4];
                     }
@@ -271,8 +271,8 @@ public final class Turret {
                 this.cost = 35;
                 this.damage = 20;
                 this.kind = 18;
-                this.range = 40 + (BattleScreen.instance.flagX ? 4 : 0);
-                this.cooldown = this.reload = (byte)(60 + (BattleScreen.instance.flagZ ? 10 : 0));
+                this.range = 40 + (BattleScreen.instance.rangeBonus ? 4 : 0);
+                this.cooldown = this.reload = (byte)(60 + (BattleScreen.instance.reloadBonus ? 10 : 0));
                 // shots is 0, so shoot never fires for this symbol until something outside changes
                 // shots.
                 this.shots = 0;
@@ -289,7 +289,7 @@ public final class Turret {
                 this.stats[1] = new byte[] { 15 };
                 this.stats[2] = new byte[] { 20 };
                 this.stats[3] = new byte[] { 1 };
-                if(BattleScreen.instance.flagY) {
+                if(BattleScreen.instance.cheaperShots) {
                     for(byte fi5 = 0; fi5 < this.stats[2].length; ++fi5) {
                         --this.stats[2][fi5];
                     }
@@ -297,8 +297,8 @@ public final class Turret {
                 this.cost = 35;
                 this.damage = 25;
                 this.kind = 21;
-                this.range = 100 + (BattleScreen.instance.flagX ? 12 : 0);
-                this.cooldown = this.reload = (byte)(5 + (BattleScreen.instance.flagZ ? 1 : 0));
+                this.range = 100 + (BattleScreen.instance.rangeBonus ? 12 : 0);
+                this.cooldown = this.reload = (byte)(5 + (BattleScreen.instance.reloadBonus ? 1 : 0));
                 this.shots = 4;
                 this.mirrored = true;
                 map.hasIconAc = true;
@@ -313,7 +313,7 @@ public final class Turret {
                 this.stats[1] = new byte[] { 20, 8, 5 };
                 this.stats[2] = new byte[] { 18, 10, 15 };
                 this.stats[3] = new byte[] { 1, 1, 3 };
-                if(BattleScreen.instance.flagY) {
+                if(BattleScreen.instance.cheaperShots) {
                     for(byte fi6 = 0; fi6 < this.stats[2].length; ++fi6) {
                         --this.stats[2][fi6];
                     }
@@ -321,8 +321,8 @@ public final class Turret {
                 this.cost = 35;
                 this.damage = 15;
                 this.kind = 21;
-                this.range = 30 + (BattleScreen.instance.flagX ? 3 : 0);
-                this.cooldown = this.reload = (byte)(20 + (BattleScreen.instance.flagZ ? 4 : 0));
+                this.range = 30 + (BattleScreen.instance.rangeBonus ? 3 : 0);
+                this.cooldown = this.reload = (byte)(20 + (BattleScreen.instance.reloadBonus ? 4 : 0));
                 this.shots = 3;
                 this.mirrored = true;
                 map.hasIconAb = true;
@@ -336,7 +336,7 @@ public final class Turret {
                 this.stats[1] = new byte[] { 5 };
                 this.stats[2] = new byte[] { 20 };
                 this.stats[3] = new byte[] { 10 };
-                if(BattleScreen.instance.flagY) {
+                if(BattleScreen.instance.cheaperShots) {
                     for(byte fi7 = 0; fi7 < this.stats[2].length; ++fi7) {
                         --this.stats[2][fi7];
                     }
@@ -344,8 +344,8 @@ public final class Turret {
                 this.cost = 20;
                 this.damage = 25;
                 this.kind = 5;
-                this.range = 20 + (BattleScreen.instance.flagX ? 2 : 0);
-                this.cooldown = this.reload = (byte)(60 + (BattleScreen.instance.flagZ ? 10 : 0));
+                this.range = 20 + (BattleScreen.instance.rangeBonus ? 2 : 0);
+                this.cooldown = this.reload = (byte)(60 + (BattleScreen.instance.reloadBonus ? 10 : 0));
                 this.shots = 3;
                 this.mirrored = true;
                 map.hasIconAg = true;
@@ -360,7 +360,7 @@ public final class Turret {
                 this.stats[1] = new byte[] { 0 };
                 this.stats[2] = new byte[] { 15 };
                 this.stats[3] = new byte[] { 1 };
-                if(BattleScreen.instance.flagY) {
+                if(BattleScreen.instance.cheaperShots) {
                     for(byte fi8 = 0; fi8 < this.stats[2].length; ++fi8) {
                         --this.stats[2][fi8];
                     }
@@ -368,8 +368,8 @@ public final class Turret {
                 this.cost = 20;
                 this.damage = 25;
                 this.kind = 5;
-                this.range = 10 + (BattleScreen.instance.flagX ? 1 : 0);
-                this.cooldown = this.reload = (byte)(5 + (BattleScreen.instance.flagZ ? 1 : 0));
+                this.range = 10 + (BattleScreen.instance.rangeBonus ? 1 : 0);
+                this.cooldown = this.reload = (byte)(5 + (BattleScreen.instance.reloadBonus ? 1 : 0));
                 this.shots = 5;
                 this.mirrored = true;
                 map.hasIconAf = true;
