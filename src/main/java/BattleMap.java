@@ -1219,11 +1219,11 @@ final class BattleMap extends Actor {
 			if (!victory) {
 				for (int i = 0; i < buildings.size(); i++) {
 					BattleUnit unit = (BattleUnit) buildings.elementAt(i);
-					unit.movesLeft = unit.hitRadius;
+					unit.movesLeft = unit.movesPerTurn;
 				}
 				for (int i = 0; i < spawnPoints.size(); i++) {
 					Unit unit = (Unit) spawnPoints.elementAt(i);
-					unit.movesLeft = unit.hitRadius;
+					unit.movesLeft = unit.movesPerTurn;
 				}
 				selectedSpawnIndex = 0;
 				beginEnemyPhase();
@@ -2036,7 +2036,7 @@ final class BattleMap extends Actor {
 							commander.movesLeft -= 40;
 							commander.ready = true;
 						}
-						commander.movesLeft = commander.hitRadius;
+						commander.movesLeft = commander.movesPerTurn;
 						commander.tickDamageEffect();
 						commander.clearTarget();
 						commander.updateCharge();

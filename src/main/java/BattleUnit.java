@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 abstract class BattleUnit extends Actor {
     public short maxMovePoints;
-    public short hitRadius;
+    public short movesPerTurn;
     public short startMovePoints;
     public short movePoints;
     public short movesLeft;

@@ -53,7 +53,7 @@ public final class Commander extends BattleUnit {
     public Commander() {
         this.unitSlots = new Piece[3];
         this.maxMovePoints = 100;
-        this.hitRadius = 40;
+        this.movesPerTurn = 40;
         this.reserve = 0;
         this.recalcStats();
         this.setLevel(1);
@@ -113,9 +113,9 @@ public final class Commander extends BattleUnit {
     }
 
     public final void recalcStats() {
-        // The speed level sets hitRadius, which setup copies into movesLeft as the per-turn move
+        // The speed level sets movesPerTurn, which setup copies into movesLeft as the per-turn move
         // budget. Level 1 gives 40 + 2 = 42, and level 10 gives 40 + 20 + 10 = 70.
-        this.hitRadius     = (short)(40 + (this.speedLevel << 1) + ((this.speedLevel != 10) ? 0 : 10));
+        this.movesPerTurn = (short)(40 + (this.speedLevel << 1) + ((this.speedLevel != 10) ? 0 : 10));
         // Power level 1 gives 110 move points and level 10 gives 100 + 100 + 50 = 250. The extra
         // 50 applies only at the cap.
         this.maxMovePoints = (short)(100 + this.powerLevel * 10 + ((this.powerLevel != 10) ? 0 : 50));
@@ -242,10 +242,10 @@ public final class Commander extends BattleUnit {
      */
     public final void setup(final byte x, final byte y, final byte facing, final BattleMap map) {
         this.recalcStats();
-        // This bonus must come after recalcStats, which overwrites hitRadius. It also lands in
-        // movesLeft below, because movesLeft is copied from hitRadius.
+        // This bonus must come after recalcStats, which overwrites movesPerTurn. It also lands in
+        // movesLeft below, because movesLeft is copied from movesPerTurn.
         if (BattleScreen.instance.moveBonus) {
-            this.hitRadius += 4;
+            this.movesPerTurn += 4;
         }
         this.mounted                      = false;
         this.map                          = map;
@@ -255,7 +255,7 @@ public final class Commander extends BattleUnit {
         this.needsRedraw                  = true;
         this.ready                        = true;
         this.movePoints                   = this.maxMovePoints;
-        this.movesLeft                    = this.hitRadius;
+        this.movesLeft                    = this.movesPerTurn;
         this.state                        = 0;
         this.usingPrimary                 = true;
         this.inCombatMode                 = false;
@@ -2120,7 +2120,7 @@ public final class Commander extends BattleUnit {
             }
         }
         dataOutput.writeShort(this.maxMovePoints);
-        dataOutput.writeShort(this.hitRadius);
+        dataOutput.writeShort(this.movesPerTurn);
         dataOutput.writeByte(this.powerLevel);
         dataOutput.writeByte(this.speedLevel);
         dataOutput.writeByte(this.skillLevel);
@@ -2141,7 +2141,7 @@ public final class Commander extends BattleUnit {
             }
         }
         this.maxMovePoints = dataInput.readShort();
-        this.hitRadius = dataInput.readShort();
+        this.movesPerTurn = dataInput.readShort();
         this.powerLevel = dataInput.readByte();
         this.speedLevel = dataInput.readByte();
         this.skillLevel = dataInput.readByte();

@@ -56,8 +56,8 @@ final class Item extends BattleUnit {
 
   /** Places the unit on cell (x, y) facing {@code facing}. */
   public final void setup(byte x, byte y, byte facing, BattleMap map) {
-    this.hitRadius = 40;
-    this.movesLeft = this.hitRadius;
+    this.movesPerTurn = 40;
+    this.movesLeft = this.movesPerTurn;
     this.aimRadius = 15;
     this.armor = 50;
     this.defenseBonus = 35;

@@ -1166,9 +1166,9 @@ final class ScriptRunner {
                     int mk2 = findVariable(code[pcStack[depth] + 12]).getInt();
                     Commander c2 = new Commander();
                     // Arguments go in the order x, y, col, row, cps, speed, hp, abl, mk, mk2. Here
-                    // x feeds hitPoints, y feeds hitRadius, and hp feeds setLevel.
+                    // x feeds hitPoints, y feeds movesPerTurn, and hp feeds setLevel.
                     c2.hitPoints = (short) x;
-                    c2.hitRadius = (short) y;
+                    c2.movesPerTurn = (short) y;
                     c2.powerLevel = (byte) col;
                     c2.speedLevel = (byte) row;
                     c2.skillLevel = (byte) cps;

@@ -81,7 +81,7 @@ public final class TankUnit extends BattleUnit
 		isMarked = true;
 		movePoints = maxMovePoints;
 		hitPoints = maxHealth;
-		hitRadius = 30;
+		movesPerTurn = 30;
 		// patrolIndex 0..2 picks which of every third border tile the stage 4 volley starts on,
 		// and rotates after each volley.
 		patrolIndex = (byte)Midlet.randomInt(0, 2);

@@ -49,8 +49,8 @@ public final class Unit extends BattleUnit {
     }
 
     public final void place(byte column, byte row, byte dir, BattleMap level) {
-        this.hitRadius = 40;
-        this.movesLeft = this.hitRadius;
+        this.movesPerTurn = 40;
+        this.movesLeft = this.movesPerTurn;
         this.aimRadius = 15;
         this.armor = 50;
         this.defenseBonus = 35;

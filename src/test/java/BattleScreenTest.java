@@ -172,7 +172,7 @@ public class BattleScreenTest {
     }
     assertTrue(enemyPhase);
     assertTrue(map.toggles.isPlayerTurn());
-    assertEquals(c.hitRadius, c.movesLeft);
+    assertEquals(c.movesPerTurn, c.movesLeft);
   }
 
   /** Destroys every enemy, then ends turns until the battle is won (Toggles arms the victory: fewer than 3 enemies at a turn start). */
