@@ -869,12 +869,12 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
             this.spriteAttack.nextFrame();
         }
         if (this.buttonLayout != null) {
-            this.buttonLayout[2][0] = this.battle.toggles.isPlayerTurn() && this.battle.toggles.allowK && this.battle.selectedUnit != null && this.battle.selectedUnit.statsEnabled
+            this.buttonLayout[2][0] = this.battle.toggles.isPlayerTurn() && this.battle.toggles.allowAttackMode && this.battle.selectedUnit != null && this.battle.selectedUnit.statsEnabled
                     && (this.mode == 1 || this.mode == 0) ? this.mode == 1 ? 2 : 1 : 0;
-            this.buttonLayout[2][1] = this.battle.toggles.isPlayerTurn() && this.battle.toggles.allowN && this.battle.selectedUnit != null && this.battle.selectedUnit.movesLeft > 0
+            this.buttonLayout[2][1] = this.battle.toggles.isPlayerTurn() && this.battle.toggles.allowRotate && this.battle.selectedUnit != null && this.battle.selectedUnit.movesLeft > 0
                     && (this.mode == 5 || this.mode == 0) ? this.mode == 5 ? 2 : 1 : 0;
-            this.buttonLayout[2][2] = this.battle.toggles.isPlayerTurn() && this.battle.toggles.allowO && (this.mode == 1 || this.mode == 0) ? 1 : 0;
-            this.buttonLayout[2][3] = this.battle.toggles.isPlayerTurn() && this.battle.toggles.allowM && (this.mode == 1 || this.mode == 0) ? 1 : 0;
+            this.buttonLayout[2][2] = this.battle.toggles.isPlayerTurn() && this.battle.toggles.allowNextUnit && (this.mode == 1 || this.mode == 0) ? 1 : 0;
+            this.buttonLayout[2][3] = this.battle.toggles.isPlayerTurn() && this.battle.toggles.allowCycleTarget && (this.mode == 1 || this.mode == 0) ? 1 : 0;
         }
         if (this.viewSettled || this.mode == 3 || GameSettings.paused) {
             updateView();
@@ -956,64 +956,64 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
             Commander unit = this.battle.selectedUnit;
             EventNode[] nodes = new EventNode[13];
             EventNode node;
-            if (this.battle.toggles.allowE) {
+            if (this.battle.toggles.allowMapView) {
                 node = new EventNode(GameCanvas.instance, (byte) 0);
                 node.next = new EventNode(this, (byte) -16);
                 nodes[1] = node;
             }
-            if (this.battle.toggles.allowF) {
+            if (this.battle.toggles.allowFaceCursor) {
                 node = new EventNode(GameCanvas.instance, (byte) 0);
                 node.next = new EventNode(this, (byte) -7);
                 nodes[2] = node;
             }
-            if (this.battle.toggles.allowG && unit != null && unit.movesLeft > 1 && unit.terrainType < 2 && unit.needsRedraw) {
+            if (this.battle.toggles.allowStance && unit != null && unit.movesLeft > 1 && unit.terrainType < 2 && unit.needsRedraw) {
                 node = new EventNode(GameCanvas.instance, (byte) 0);
                 node.next = new EventNode(this, (byte) -9);
                 nodes[3] = node;
             }
             byte sec = unit != null ? unit.getSecondaryCharge() : (byte) -1;
             if (sec == -1) {
-                if (this.battle.toggles.allowH && unit != null && unit.statsEnabled) {
+                if (this.battle.toggles.allowSecondary && unit != null && unit.statsEnabled) {
                     node = new EventNode(GameCanvas.instance, (byte) 0);
                     node.next = new EventNode(this, (byte) -8);
                     nodes[4] = node;
                 }
-            } else if (this.battle.toggles.allowH && sec > 0 && unit.movesLeft >= 30) {
+            } else if (this.battle.toggles.allowSecondary && sec > 0 && unit.movesLeft >= 30) {
                 node = new EventNode(GameCanvas.instance, (byte) 0);
                 node.next = new EventNode(this, (byte) -11);
                 nodes[4] = node;
             }
-            if (this.battle.toggles.allowI && unit != null && unit.getAttachedEffect().shots != 0 && unit.statsEnabled) {
+            if (this.battle.toggles.allowReload && unit != null && unit.getAttachedEffect().shots != 0 && unit.statsEnabled) {
                 node = new EventNode(GameCanvas.instance, (byte) 0);
                 node.next = new EventNode(this, (byte) -15);
                 nodes[6] = node;
             }
-            if (!locked && this.battle.toggles.allowJ && ((Game.session.flags & 1) == 0 || this.gold >= this.upgradeCostA)) {
+            if (!locked && this.battle.toggles.allowReveal && ((Game.session.flags & 1) == 0 || this.gold >= this.upgradeCostA)) {
                 node = new EventNode(GameCanvas.instance, (byte) 0);
                 node.next = new EventNode(this, (byte) -18);
                 nodes[7] = node;
             }
-            if (this.battle.toggles.allowK && unit != null && unit.statsEnabled) {
+            if (this.battle.toggles.allowAttackMode && unit != null && unit.statsEnabled) {
                 node = new EventNode(GameCanvas.instance, (byte) 0);
                 node.next = new EventNode(this, (byte) -10);
                 nodes[8] = node;
             }
-            if (!locked && this.battle.toggles.allowL && unit != null && ((Game.session.flags & 1) == 0 || this.gold >= this.upgradeCostB)) {
+            if (!locked && this.battle.toggles.allowBarrage && unit != null && ((Game.session.flags & 1) == 0 || this.gold >= this.upgradeCostB)) {
                 node = new EventNode(GameCanvas.instance, (byte) 0);
                 node.next = new EventNode(this, (byte) -17);
                 nodes[9] = node;
             }
-            if (this.battle.toggles.allowM) {
+            if (this.battle.toggles.allowCycleTarget) {
                 node = new EventNode(GameCanvas.instance, (byte) 0);
                 node.next = new EventNode(this, (byte) -13);
                 nodes[10] = node;
             }
-            if (this.battle.toggles.allowN && unit != null && unit.movesLeft > 0) {
+            if (this.battle.toggles.allowRotate && unit != null && unit.movesLeft > 0) {
                 node = new EventNode(GameCanvas.instance, (byte) 0);
                 node.next = new EventNode(this, (byte) -12);
                 nodes[11] = node;
             }
-            if (this.battle.toggles.allowO) {
+            if (this.battle.toggles.allowNextUnit) {
                 node = new EventNode(GameCanvas.instance, (byte) 0);
                 node.next = new EventNode(this, (byte) -14);
                 nodes[12] = node;

@@ -937,47 +937,47 @@ final class ScriptRunner {
                     // Selector 5 has no case, so it changes nothing.
                     switch (findVariable(code[pcStack[depth] + 2]).getInt()) {
                         case 0: {
-                            this.world.toggles.allowN = dv;
+                            this.world.toggles.allowRotate = dv;
                             break;
                         }
                         case 1: {
-                            this.world.toggles.allowE = dv;
+                            this.world.toggles.allowMapView = dv;
                             break;
                         }
                         case 2: {
-                            this.world.toggles.allowF = dv;
+                            this.world.toggles.allowFaceCursor = dv;
                             break;
                         }
                         case 3: {
-                            this.world.toggles.allowG = dv;
+                            this.world.toggles.allowStance = dv;
                             break;
                         }
                         case 4: {
-                            this.world.toggles.allowH = dv;
+                            this.world.toggles.allowSecondary = dv;
                             break;
                         }
                         case 6: {
-                            this.world.toggles.allowI = dv;
+                            this.world.toggles.allowReload = dv;
                             break;
                         }
                         case 7: {
-                            this.world.toggles.allowJ = dv;
+                            this.world.toggles.allowReveal = dv;
                             break;
                         }
                         case 8: {
-                            this.world.toggles.allowK = dv;
+                            this.world.toggles.allowAttackMode = dv;
                             break;
                         }
                         case 9: {
-                            this.world.toggles.allowL = dv;
+                            this.world.toggles.allowBarrage = dv;
                             break;
                         }
                         case 10: {
-                            this.world.toggles.allowO = dv;
+                            this.world.toggles.allowNextUnit = dv;
                             break;
                         }
                         case 11: {
-                            this.world.toggles.allowM = dv;
+                            this.world.toggles.allowCycleTarget = dv;
                             break;
                         }
                     }
