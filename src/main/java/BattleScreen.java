@@ -57,8 +57,8 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
     private boolean isReplay;
     private boolean pendingReload;
     private boolean pendingResume;
-    private int upgradeCostA = 30000;
-    public int upgradeCostB = 60000;
+    private int revealCost = 30000;
+    public int barrageCost = 60000;
     /** Power and radius of each barrage shell, as for the structures a random map starts with destroyed. */
     public short barragePower = 250;
     public int barrageRadius = 4;
@@ -158,8 +158,8 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
                     this.speedMultiplier = (byte) 2;
                     break;
                 case 'U':
-                    this.upgradeCostA = 25000;
-                    this.upgradeCostB = 50000;
+                    this.revealCost = 25000;
+                    this.barrageCost = 50000;
                     break;
                 case 'V':
                     this.moveBonus = true;
@@ -988,7 +988,7 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
                 node.next = new EventNode(this, (byte) -15);
                 nodes[6] = node;
             }
-            if (!locked && this.battle.toggles.allowReveal && ((Game.session.flags & 1) == 0 || this.gold >= this.upgradeCostA)) {
+            if (!locked && this.battle.toggles.allowReveal && ((Game.session.flags & 1) == 0 || this.gold >= this.revealCost)) {
                 node = new EventNode(GameCanvas.instance, (byte) 0);
                 node.next = new EventNode(this, (byte) -18);
                 nodes[7] = node;
@@ -998,7 +998,7 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
                 node.next = new EventNode(this, (byte) -10);
                 nodes[8] = node;
             }
-            if (!locked && this.battle.toggles.allowBarrage && unit != null && ((Game.session.flags & 1) == 0 || this.gold >= this.upgradeCostB)) {
+            if (!locked && this.battle.toggles.allowBarrage && unit != null && ((Game.session.flags & 1) == 0 || this.gold >= this.barrageCost)) {
                 node = new EventNode(GameCanvas.instance, (byte) 0);
                 node.next = new EventNode(this, (byte) -17);
                 nodes[9] = node;
@@ -1024,8 +1024,8 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
                     Strings.label(sec == -1 ? 'Y' : 'i') + (sec == -1 ? "" : " " + sec + "/" + '\u263a' + 30),
                     null,
                     Strings.label('Z') + (unit != null && unit.getAttachedEffect().shots != 0 ? " \u263a" + unit.getAttachedEffect().damage : ""),
-                    Strings.label('[') + " " + formatMoney(this.upgradeCostA), Strings.label('\\'),
-                    Strings.label(']') + " " + formatMoney(this.upgradeCostB), Strings.label('^'),
+                    Strings.label('[') + " " + formatMoney(this.revealCost), Strings.label('\\'),
+                    Strings.label(']') + " " + formatMoney(this.barrageCost), Strings.label('^'),
                     Strings.label('_') + " " + '\u263a' + 1, Strings.label('`')};
             menu.setup(nodes, ImageCache.instance.getBadgeImages(), badges, labels);
             GameCanvas.instance.showScreen(menu);
@@ -1287,8 +1287,8 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
     public final void onCommand(byte code) {
         switch (code) {
             case -18:
-                if (this.gold >= this.upgradeCostA) {
-                    this.gold -= this.upgradeCostA;
+                if (this.gold >= this.revealCost) {
+                    this.gold -= this.revealCost;
                     this.battle.revealMap();
                     this.battle.update(0, (short) 0, (short) 0);
                     this.pendingDy = (short) 0;
@@ -1301,10 +1301,10 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
                     this.pendingState = 7;
                     return;
                 }
-                GameCanvas.instance.showScreen(new AmountScreen(this.gold, this.upgradeCostA, this));
+                GameCanvas.instance.showScreen(new AmountScreen(this.gold, this.revealCost, this));
                 return;
             case -17:
-                if (this.gold >= this.upgradeCostB) {
+                if (this.gold >= this.barrageCost) {
                     try {
                         if (!this.battle.hasTopIconK) {
                             this.battle.hasTopIconK = true;
@@ -1324,7 +1324,7 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
                     this.mode = (byte) 4;
                     return;
                 }
-                GameCanvas.instance.showScreen(new AmountScreen(this.gold, this.upgradeCostB, this));
+                GameCanvas.instance.showScreen(new AmountScreen(this.gold, this.barrageCost, this));
                 return;
             case -16:
                 this.mode = (byte) 3;

@@ -1487,7 +1487,7 @@ public final class Commander extends BattleUnit {
      */
     public final void launchBarrage(final int x, final int y) {
         GameStats.bumpM();
-        BattleScreen.instance.gold -= BattleScreen.instance.upgradeCostB;
+        BattleScreen.instance.gold -= BattleScreen.instance.barrageCost;
         BattleScreen.instance.uiPhase = 9;
         this.spawnBarrageShell(x, y, (byte) 0, 80);
         this.spawnBarrageShell(x, y, (byte) 5, 80);
