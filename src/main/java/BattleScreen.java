@@ -196,12 +196,12 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
                 return true;
             case 1024:
                 if (this.mode != (byte) 3) {
-                    cancelSelection();
+                    cycleTarget();
                 }
                 return true;
             case 2048:
                 if (this.mode == (byte) 0 || this.mode == (byte) 1) {
-                    finishMove();
+                    selectNextUnit();
                 }
                 return true;
             case 4096:
@@ -212,7 +212,7 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
         }
     }
 
-    private void cancelSelection() {
+    private void cycleTarget() {
         switch (this.mode) {
             case (byte) 0:
             case (byte) 1:
@@ -1056,7 +1056,7 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
         this.battle.endTurn();
     }
 
-    private void finishMove() {
+    private void selectNextUnit() {
         if (this.battle.toggles.isPlayerTurn()) {
             this.battle.resetTargetCycle();
             this.battle.selectNextUnit();
@@ -1348,12 +1348,12 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
             case -14:
                 if (this.mode == 0) {
                     this.battle.resetTargetCycle();
-                    finishMove();
+                    selectNextUnit();
                 }
                 this.pendingState = 12;
                 break;
             case -13:
-                cancelSelection();
+                cycleTarget();
                 this.pendingState = 11;
                 return;
             case -12:
@@ -1951,10 +1951,10 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
                                 this.mode = (byte) 0;
                                 break;
                             case 2:
-                                cancelSelection();
+                                cycleTarget();
                                 break;
                             case 3:
-                                finishMove();
+                                selectNextUnit();
                                 break;
                             default:
                                 break;
