@@ -2352,7 +2352,7 @@ final class BattleMap extends Actor {
 				Console.instance.print(Strings.label('k'));
 				return;
 			case 5:
-				if (toggles.isPlayerTurn() && this.selectedUnit != null && this.selectedUnit.movesLeft > 0 && this.selectedUnit.tryMoveTo(mapX, mapY)) {
+				if (toggles.isPlayerTurn() && this.selectedUnit != null && this.selectedUnit.movesLeft > 0 && this.selectedUnit.tryTurnTo(mapX, mapY)) {
 					focusOn(this.selectedUnit);
 					refreshAll();
 				}
@@ -2455,13 +2455,13 @@ final class BattleMap extends Actor {
 		needsRedraw = true;
 	}
 
-	public final void useItemAtCenter() {
+	public final void faceScreenCenter() {
 		if (toggles.isPlayerTurn() && selectedUnit != null && selectedUnit.movesLeft > 0) {
 			int centerX = screenWidth / 2 - offsetX;
 			int mapX = (screenHeight / 2 - offsetY << 1) + centerX;
 			int centerX2 = screenWidth / 2 - offsetX;
 			int mapY = (screenHeight / 2 - offsetY << 1) - centerX2;
-			if (selectedUnit.tryMoveTo(mapX, mapY)) {
+			if (selectedUnit.tryTurnTo(mapX, mapY)) {
 				focusOn(selectedUnit);
 				refreshAll();
 			}

@@ -961,7 +961,7 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
                 node.next = new EventNode(this, (byte) -16);
                 nodes[1] = node;
             }
-            if (this.battle.toggles.allowFaceCursor) {
+            if (this.battle.toggles.allowFaceCenter) {
                 node = new EventNode(GameCanvas.instance, (byte) 0);
                 node.next = new EventNode(this, (byte) -7);
                 nodes[2] = node;
@@ -1392,7 +1392,7 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
                 if (this.battle.toggles.isPlayerTurn()) {
                     GameStats.saveIfDirty();
                     this.battle.resetTargetCycle();
-                    this.battle.useItemAtCenter();
+                    this.battle.faceScreenCenter();
                 }
                 this.pendingState = 2;
                 return;

@@ -1682,7 +1682,7 @@ public final class Commander extends BattleUnit {
         }
     }
 
-    public final boolean tryMoveTo(final int x, final int y) {
+    public final boolean tryTurnTo(final int x, final int y) {
         this.hoverDirection = this.getDirectionTo(x, y);
         if (this.hoverDirection != 0 && this.hoverDirection != this.facing) {
             --this.movesLeft;

@@ -945,7 +945,7 @@ final class ScriptRunner {
                             break;
                         }
                         case 2: {
-                            this.world.toggles.allowFaceCursor = dv;
+                            this.world.toggles.allowFaceCenter = dv;
                             break;
                         }
                         case 3: {

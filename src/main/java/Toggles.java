@@ -12,7 +12,7 @@ final class Toggles {
    public boolean inputAllowed;
    public boolean scrollEnabled;
    public boolean allowMapView = true;
-   public boolean allowFaceCursor = true;
+   public boolean allowFaceCenter = true;
    public boolean allowStance = true;
    public boolean allowSecondary = true;
    public boolean allowReload = true;
