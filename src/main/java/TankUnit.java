@@ -33,27 +33,27 @@ public final class TankUnit extends BattleUnit
 	{
 		-36, -31, -23, -15, -10, -15, -23, -31
 	};
-	private static short[] frameOffsetX2 =
+	private static short[] bodyOffsetX =
 	{
 		35, 27, 43, 44, 36, 43, 49, 38, 43, 46, 34, 42, 34, 27, 40, 31, 33, 30, 42, 34, 44
 	};
-	private static short[] frameOffsetY2 =
+	private static short[] bodyOffsetY =
 	{
 		28, 36, 26, 26, 34, 25, 27, 29, 26, 25, 24, 28, 27, 26, 28, 45, 49, 72, 31, 43, 57
 	};
-	private static short[] frameWidths2 =
+	private static short[] bodyWidths =
 	{
 		59, 76, 45, 60, 61, 57, 45, 40, 54, 57, 60, 58, 62, 75, 48, 66, 70, 66, 64, 71, 62
 	};
-	private static short[] frameHeights2 =
+	private static short[] bodyHeights =
 	{
 		74, 66, 76, 77, 71, 80, 81, 79, 82, 84, 85, 81, 79, 80, 78, 65, 65, 50, 79, 68, 57
 	};
-	private static short[] frameSrcX2 =
+	private static short[] bodySrcX =
 	{
 		0, 104, 58, 0, 108, 0, 59, 180, 169, 0, 104, 57, 116, 220, 60, 242, 223, 242, 178, 226, 164
 	};
-	private static short[] frameSrcY2 =
+	private static short[] bodySrcY =
 	{
 		0, 0, 159, 75, 66, 152, 0, 0, 79, 233, 137, 236, 222, 0, 81, 214, 81, 280, 218, 146, 161
 	};
@@ -1002,7 +1002,7 @@ public final class TankUnit extends BattleUnit
 				int index = (step - 1) / 6 + 3 * (this.facing < 6 && this.facing != 1 ? 5 : 6);
 				// A mirrored frame keeps its place by measuring its offset from the right edge of
 				// a 128-pixel-wide box.
-				g.drawRegion(this.map.iconO, frameSrcX2[index], frameSrcY2[index], frameWidths2[index], frameHeights2[index], bodyFlip, x - 65 + (bodyFlip == 0 ? frameOffsetX2[index] : 128 - frameOffsetX2[index] - frameWidths2[index]), y - 107 + frameOffsetY2[index], 0);
+				g.drawRegion(this.map.iconO, bodySrcX[index], bodySrcY[index], bodyWidths[index], bodyHeights[index], bodyFlip, x - 65 + (bodyFlip == 0 ? bodyOffsetX[index] : 128 - bodyOffsetX[index] - bodyWidths[index]), y - 107 + bodyOffsetY[index], 0);
 				break;
 			}
 
@@ -1011,7 +1011,7 @@ public final class TankUnit extends BattleUnit
 				g.drawImage(this.map.topIconB, x - 30, y - 24, 0);
 				int bodyFlip = this.facing != 7 && this.facing != 6 && this.facing != 3 && this.facing != 2 ? 0 : 2;
 				int index = 2 + 3 * (this.facing < 6 && this.facing != 1 ? 5 : 6);
-				g.drawRegion(this.map.iconO, frameSrcX2[index], frameSrcY2[index], frameWidths2[index], frameHeights2[index], bodyFlip, x - 65 + (bodyFlip == 0 ? frameOffsetX2[index] : 128 - frameOffsetX2[index] - frameWidths2[index]), y - 107 + frameOffsetY2[index], 0);
+				g.drawRegion(this.map.iconO, bodySrcX[index], bodySrcY[index], bodyWidths[index], bodyHeights[index], bodyFlip, x - 65 + (bodyFlip == 0 ? bodyOffsetX[index] : 128 - bodyOffsetX[index] - bodyWidths[index]), y - 107 + bodyOffsetY[index], 0);
 				break;
 			}
 
@@ -1019,7 +1019,7 @@ public final class TankUnit extends BattleUnit
 				int attackFrame = step < 3 ? 1 : 2;
 				g.drawImage(this.map.topIconB, x - 30, y - 24, 0);
 				this.renderFrontLayer(g, x, y);
-				g.drawRegion(this.map.iconO, frameSrcX2[attackFrame + frame], frameSrcY2[attackFrame + frame], frameWidths2[attackFrame + frame], frameHeights2[attackFrame + frame], flip, x - 65 + (flip == 0 ? frameOffsetX2[attackFrame + frame] : 128 - frameOffsetX2[attackFrame + frame] - frameWidths2[attackFrame + frame]), y - 107 + frameOffsetY2[attackFrame + frame], 0);
+				g.drawRegion(this.map.iconO, bodySrcX[attackFrame + frame], bodySrcY[attackFrame + frame], bodyWidths[attackFrame + frame], bodyHeights[attackFrame + frame], flip, x - 65 + (flip == 0 ? bodyOffsetX[attackFrame + frame] : 128 - bodyOffsetX[attackFrame + frame] - bodyWidths[attackFrame + frame]), y - 107 + bodyOffsetY[attackFrame + frame], 0);
 				this.renderBackLayer(g, x, y);
 				break;
 
@@ -1036,7 +1036,7 @@ public final class TankUnit extends BattleUnit
 					g.drawRegion(this.map.topIconS, 0, 62 * (this.attackIndex - 1), 51, 62, flip, x - 65 + (flip == 0 ? armXOffsets[direction] : 128 - armXOffsets[direction] - 51), y - 107 + armYOffsets[direction], 0);
 				}
 
-				g.drawRegion(this.map.iconO, frameSrcX2[frame + 1], frameSrcY2[frame + 1], frameWidths2[frame + 1], frameHeights2[frame + 1], flip, x - 65 + (flip == 0 ? frameOffsetX2[frame + 1] : 128 - frameOffsetX2[frame + 1] - frameWidths2[frame + 1]), y - 107 + frameOffsetY2[frame + 1], 0);
+				g.drawRegion(this.map.iconO, bodySrcX[frame + 1], bodySrcY[frame + 1], bodyWidths[frame + 1], bodyHeights[frame + 1], flip, x - 65 + (flip == 0 ? bodyOffsetX[frame + 1] : 128 - bodyOffsetX[frame + 1] - bodyWidths[frame + 1]), y - 107 + bodyOffsetY[frame + 1], 0);
 
 				if (frame >= 6)
 				{
@@ -1049,7 +1049,7 @@ public final class TankUnit extends BattleUnit
 			default:
 				g.drawImage(this.map.topIconB, x - 30, y - 24, 0);
 				this.renderFrontLayer(g, x, y);
-				g.drawRegion(this.map.iconO, frameSrcX2[frame], frameSrcY2[frame], frameWidths2[frame], frameHeights2[frame], flip, x - 65 + (flip == 0 ? frameOffsetX2[frame] : 128 - frameOffsetX2[frame] - frameWidths2[frame]), y - 107 + frameOffsetY2[frame], 0);
+				g.drawRegion(this.map.iconO, bodySrcX[frame], bodySrcY[frame], bodyWidths[frame], bodyHeights[frame], flip, x - 65 + (flip == 0 ? bodyOffsetX[frame] : 128 - bodyOffsetX[frame] - bodyWidths[frame]), y - 107 + bodyOffsetY[frame], 0);
 				this.renderBackLayer(g, x, y);
 			}
 		}
@@ -1130,17 +1130,17 @@ public final class TankUnit extends BattleUnit
 			{
 			case 6:
 				int attackFrame = step < 3 ? 1 : 2;
-				this.boundLeft = -65 + (flip == 0 ? frameOffsetX2[attackFrame + frame] : 128 - frameOffsetX2[attackFrame + frame] - frameWidths2[attackFrame + frame]);
-				this.boundRight = -65 + (flip == 0 ? frameOffsetX2[attackFrame + frame] : 128 - frameOffsetX2[attackFrame + frame] - frameWidths2[attackFrame + frame]) + frameWidths2[attackFrame + frame];
-				this.boundTop = -107 + frameOffsetY2[attackFrame + frame];
-				this.boundBottom = -107 + frameOffsetY2[attackFrame + frame] + frameHeights2[attackFrame + frame];
+				this.boundLeft = -65 + (flip == 0 ? bodyOffsetX[attackFrame + frame] : 128 - bodyOffsetX[attackFrame + frame] - bodyWidths[attackFrame + frame]);
+				this.boundRight = -65 + (flip == 0 ? bodyOffsetX[attackFrame + frame] : 128 - bodyOffsetX[attackFrame + frame] - bodyWidths[attackFrame + frame]) + bodyWidths[attackFrame + frame];
+				this.boundTop = -107 + bodyOffsetY[attackFrame + frame];
+				this.boundBottom = -107 + bodyOffsetY[attackFrame + frame] + bodyHeights[attackFrame + frame];
 				break;
 
 			default:
-				this.boundLeft = -65 + (flip == 0 ? frameOffsetX2[frame] : 128 - frameOffsetX2[frame] - frameWidths2[frame]);
-				this.boundRight = -65 + (flip == 0 ? frameOffsetX2[frame] : 128 - frameOffsetX2[frame] - frameWidths2[frame]) + frameWidths2[frame];
-				this.boundTop = -107 + frameOffsetY2[frame];
-				this.boundBottom = -107 + frameOffsetY2[frame] + frameHeights2[frame];
+				this.boundLeft = -65 + (flip == 0 ? bodyOffsetX[frame] : 128 - bodyOffsetX[frame] - bodyWidths[frame]);
+				this.boundRight = -65 + (flip == 0 ? bodyOffsetX[frame] : 128 - bodyOffsetX[frame] - bodyWidths[frame]) + bodyWidths[frame];
+				this.boundTop = -107 + bodyOffsetY[frame];
+				this.boundBottom = -107 + bodyOffsetY[frame] + bodyHeights[frame];
 			}
 		}
 	}
