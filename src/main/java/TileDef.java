@@ -10,7 +10,7 @@ import java.util.Vector;
 public final class TileDef {
     byte[] nameBytes;
     byte[] label;
-    private byte top, left, kind2, bottom;
+    private byte top, left, right, bottom;
     byte kind;
     private byte variant;
     int id;
@@ -36,7 +36,7 @@ public final class TileDef {
         }
         top = is.readByte();
         left = is.readByte();
-        kind2 = is.readByte();
+        right = is.readByte();
         bottom = is.readByte();
         kind = is.readByte();
         variant = is.readByte();
@@ -113,11 +113,11 @@ public final class TileDef {
             Vector vector = new Vector();
             if(tiles[candidates[pick]].left != -1 && tiles[candidates[pick]].bottom != -1)
                 vector.addElement(new Integer(1));
-            if(tiles[candidates[pick]].left != -1 && tiles[candidates[pick]].kind2 != -1)
+            if(tiles[candidates[pick]].left != -1 && tiles[candidates[pick]].right != -1)
                 vector.addElement(new Integer(2));
             if(tiles[candidates[pick]].top != -1 && tiles[candidates[pick]].bottom != -1)
                 vector.addElement(new Integer(3));
-            if(tiles[candidates[pick]].top != -1 && tiles[candidates[pick]].kind2 != -1)
+            if(tiles[candidates[pick]].top != -1 && tiles[candidates[pick]].right != -1)
                 vector.addElement(new Integer(4));
 
             if(vector.size() == 0)
@@ -141,12 +141,12 @@ public final class TileDef {
 
             case 2:
                 tileLeft = candidates[pick];
-                tileTop = findMatchingTile(-1, -2, -1, tiles[tileLeft].kind2, baseTiles);
+                tileTop = findMatchingTile(-1, -2, -1, tiles[tileLeft].right, baseTiles);
                 if(tileTop != -1)
                 {
                     tileRight = findMatchingTile(tiles[tileLeft].left, -1, -2, -1, baseTiles);
                     if(tileRight != -1)
-                        tileBottom = findMatchingTile(tiles[tileTop].left, -1, -1, tiles[tileRight].kind2, baseTiles);
+                        tileBottom = findMatchingTile(tiles[tileTop].left, -1, -1, tiles[tileRight].right, baseTiles);
                 }
                 break;
 
@@ -166,9 +166,9 @@ public final class TileDef {
                 tileLeft = findMatchingTile(-1, tiles[tileRight].top, -2, -1, baseTiles);
                 if(tileLeft != -1)
                 {
-                    tileBottom = findMatchingTile(-2, -1, -1, tiles[tileRight].kind2, baseTiles);
+                    tileBottom = findMatchingTile(-2, -1, -1, tiles[tileRight].right, baseTiles);
                     if(tileBottom != -1)
-                        tileTop = findMatchingTile(-1, tiles[tileBottom].top, -1, tiles[tileLeft].kind2, baseTiles);
+                        tileTop = findMatchingTile(-1, tiles[tileBottom].top, -1, tiles[tileLeft].right, baseTiles);
                 }
                 break;
             }
@@ -176,14 +176,14 @@ public final class TileDef {
     }
 
     // -1 accepts any value, -2 accepts any value other than -1
-    private static int findMatchingTile(int wantTop, int wantLeft, int wantKind2, int wantBottom, int pool[])
+    private static int findMatchingTile(int wantTop, int wantLeft, int wantRight, int wantBottom, int pool[])
     {
         int matchCount = 0;
         for(int i = 0; i < pool.length; i++)
         {
             TileDef tile = tiles[pool[i]];
             // A tile matches only when all four fields pass their filters.
-            if((wantTop == -1 || wantTop == -2 && tile.top != -1 || tile.top == wantTop) && (wantLeft == -1 || wantLeft == -2 && tile.left != -1 || tile.left == wantLeft) && (wantKind2 == -1 || wantKind2 == -2 && tile.kind2 != -1 || tile.kind2 == wantKind2) && (wantBottom == -1 || wantBottom == -2 && tile.bottom != -1 || tile.bottom == wantBottom))
+            if((wantTop == -1 || wantTop == -2 && tile.top != -1 || tile.top == wantTop) && (wantLeft == -1 || wantLeft == -2 && tile.left != -1 || tile.left == wantLeft) && (wantRight == -1 || wantRight == -2 && tile.right != -1 || tile.right == wantRight) && (wantBottom == -1 || wantBottom == -2 && tile.bottom != -1 || tile.bottom == wantBottom))
                 matchCount++;
         }
 
@@ -196,7 +196,7 @@ public final class TileDef {
             for(int j = 0; j < pool.length; j++)
             {
                 TileDef tile = tiles[pool[j]];
-                if((wantTop == -1 || wantTop == -2 && tile.top != -1 || tile.top == wantTop) && (wantLeft == -1 || wantLeft == -2 && tile.left != -1 || tile.left == wantLeft) && (wantKind2 == -1 || wantKind2 == -2 && tile.kind2 != -1 || tile.kind2 == wantKind2) && (wantBottom == -1 || wantBottom == -2 && tile.bottom != -1 || tile.bottom == wantBottom))
+                if((wantTop == -1 || wantTop == -2 && tile.top != -1 || tile.top == wantTop) && (wantLeft == -1 || wantLeft == -2 && tile.left != -1 || tile.left == wantLeft) && (wantRight == -1 || wantRight == -2 && tile.right != -1 || tile.right == wantRight) && (wantBottom == -1 || wantBottom == -2 && tile.bottom != -1 || tile.bottom == wantBottom))
                 {
                     matches[i] = pool[j];
                     i++;
