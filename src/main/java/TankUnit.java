@@ -1331,11 +1331,11 @@ public final class TankUnit extends BattleUnit
 		return result;
 	}
 	
-	public final double getLineDiscriminant(double lineA1, double lineB1)
+	public final double getLineDiscriminant(double slope, double intercept)
 	{
 		double tileX = (double)(this.tileX * 40);
 		double tileY = (double)(this.tileY * 40);
-		return (-tileX + lineA1 * (lineB1 - tileY)) * (-tileX + lineA1 * (lineB1 - tileY)) - (1.0D + lineA1 * lineA1) * ((lineB1 - tileY) * (lineB1 - tileY) + tileX * tileX - (double)(this.aimRadius * this.aimRadius));
+		return (-tileX + slope * (intercept - tileY)) * (-tileX + slope * (intercept - tileY)) - (1.0D + slope * slope) * ((intercept - tileY) * (intercept - tileY) + tileX * tileX - (double)(this.aimRadius * this.aimRadius));
 	}
 	
 	private Projectile aimShot(byte targetX, byte targetY, byte weaponId, byte attackSpeed, BattleUnit attacker)
