@@ -145,13 +145,13 @@ final class Tile {
         return true;
     }
 
-    public final byte getPassability(double angle, double depth) {
+    public final byte getPassability(double slope, double intercept) {
         // 3 means both slot bits are open. An occupant that is leaving this tile, or that lies
         // behind the line (discriminant below 0), does not block.
         byte value = (occupant == null || (occupant.targetTile != null && occupant.currentTile == this) ||
-                (angle != 0.0d && occupant.getLineDiscriminant(angle, depth) < 0)) ? 3 : occupant.slot;
+                (slope != 0.0d && occupant.getLineDiscriminant(slope, intercept) < 0)) ? 3 : occupant.slot;
         if (wall != null && wall.baseType != null &&
-                (angle == 0.0d || wall.isWithinRange(angle, depth))) {
+                (slope == 0.0d || wall.isWithinRange(slope, intercept))) {
             // Wall cover masks the result: low cover keeps bit1 and high cover keeps bit0.
             value &= (wall.baseType.lowCover ? 2 : 0) |
                     (wall.baseType.highCover ? 1 : 0);
@@ -159,21 +159,21 @@ final class Tile {
         return value;
     }
 
-    public final double getMoveFactor(boolean atEntry, double angle, double depth, boolean includeAlt) {
+    public final double getMoveFactor(boolean atEntry, double slope, double intercept, boolean includeAlt) {
         // Result is only ever 0 or 1. On entry the occupant's bit1 is checked; otherwise its bit0
         // is checked.
-        double factor = (occupant == null || (angle != 0.0d && occupant.getLineDiscriminant(angle, depth) < 0)) ? 1.0d : (((atEntry && (occupant.slot & 2) != 0) || (!atEntry && (occupant.slot & 1) != 0)) ? 1 : 0);
+        double factor = (occupant == null || (slope != 0.0d && occupant.getLineDiscriminant(slope, intercept) < 0)) ? 1.0d : (((atEntry && (occupant.slot & 2) != 0) || (!atEntry && (occupant.slot & 1) != 0)) ? 1 : 0);
         if (wall != null && wall.baseType != null) {
             if (atEntry) {
-                factor *= (!wall.baseType.passableH && (wall.baseType.cover == 0 || !wall.isWithinRange(angle, depth))) ? 0 : 1;
+                factor *= (!wall.baseType.passableH && (wall.baseType.cover == 0 || !wall.isWithinRange(slope, intercept))) ? 0 : 1;
             } else {
-                factor *= (!wall.baseType.passableV && (wall.baseType.cover == 0 || !wall.isWithinRange(angle, depth))) ? 0 : 1;
+                factor *= (!wall.baseType.passableV && (wall.baseType.cover == 0 || !wall.isWithinRange(slope, intercept))) ? 0 : 1;
             }
         } else if (wall != null && includeAlt) {
             if (atEntry) {
-                factor *= (!wall.displayType.passableH && (wall.displayType.cover == 0 || !wall.isWithinAltRange(angle, depth))) ? 0 : 1;
+                factor *= (!wall.displayType.passableH && (wall.displayType.cover == 0 || !wall.isWithinAltRange(slope, intercept))) ? 0 : 1;
             } else {
-                factor *= (!wall.displayType.passableV && (wall.displayType.cover == 0 || !wall.isWithinAltRange(angle, depth))) ? 0 : 1;
+                factor *= (!wall.displayType.passableV && (wall.displayType.cover == 0 || !wall.isWithinAltRange(slope, intercept))) ? 0 : 1;
             }
         }
         return factor;
