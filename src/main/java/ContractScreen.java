@@ -1403,42 +1403,35 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 				break;
 			}
 			case 1: {
-				Options2 options2 = new Options2((byte) 1);
-				GameCanvas.instance.showScreen(options2);
+				GameCanvas.instance.showScreen(new CampaignListScreen((byte) 1));
 				break;
 			}
 			case 2: {
-				Options2 options2 = new Options2((byte) 0);
-				GameCanvas.instance.showScreen(options2);
+				GameCanvas.instance.showScreen(new CampaignListScreen((byte) 0));
 				break;
 			}
 			case 3: {
 				Equipment equipment = GameState.instance.slots[GameState.instance.selectedSlot];
-				Options2 options2 = new Options2((byte) 7, equipment);
-				GameCanvas.instance.showScreen(options2);
+				GameCanvas.instance.showScreen(new CampaignListScreen((byte) 7, equipment));
 				break;
 			}
 			case 4: {
 				Piece piece = GameState.instance.selectedItem.stats.unitSlots[GameState.instance.selectedItem.level];
-				Options2 options2 = new Options2((byte) 3, piece);
-				GameCanvas.instance.showScreen(options2);
+				GameCanvas.instance.showScreen(new CampaignListScreen((byte) 3, piece));
 				break;
 			}
 			case 5: {
 				Piece piece = GameState.instance.selectedItem.stats.unitSlots[GameState.instance.selectedItem.level];
-				Options2 options2 = new Options2((byte) 4, piece);
-				GameCanvas.instance.showScreen(options2);
+				GameCanvas.instance.showScreen(new CampaignListScreen((byte) 4, piece));
 				break;
 			}
 			case 6: {
 				Piece piece = GameState.instance.selectedItem.stats.unitSlots[GameState.instance.selectedItem.level];
-				Options2 options2 = new Options2((byte) 5, piece);
-				GameCanvas.instance.showScreen(options2);
+				GameCanvas.instance.showScreen(new CampaignListScreen((byte) 5, piece));
 				break;
 			}
 			case 7: {
-				Options2 options2 = new Options2((byte) 2, null);
-				GameCanvas.instance.showScreen(options2);
+				GameCanvas.instance.showScreen(new CampaignListScreen((byte) 2, null));
 				break;
 			}
 			case 8:
@@ -1541,8 +1534,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 				break;
 			}
 			case 19: {
-				Options2 options2 = new Options2((byte) 6);
-				GameCanvas.instance.showScreen(options2);
+				GameCanvas.instance.showScreen(new CampaignListScreen((byte) 6));
 				break;
 			}
 			case 21:
@@ -1553,8 +1545,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 				break;
 			}
 			case 23: {
-				Options2 options2 = new Options2((byte) 9, null);
-				GameCanvas.instance.showScreen(options2);
+				GameCanvas.instance.showScreen(new CampaignListScreen((byte) 9, null));
 				break;
 			}
 			case 24: {

@@ -259,7 +259,7 @@ public class ContractScreenTest {
     GameCanvas.instance.currentScreen.handleKey(32);
     assertTrue(GameCanvas.instance.currentScreen instanceof MessageCommand);
     GameCanvas.instance.onCommand((byte) 0);
-    assertTrue(GameCanvas.instance.currentScreen instanceof Options2);
+    assertTrue(GameCanvas.instance.currentScreen instanceof CampaignListScreen);
     // the right soft key closes the panel, then the menu
     GameCanvas.instance.currentScreen.handleKey(8192);
     assertTrue(GameCanvas.instance.currentScreen instanceof CommandMenu);
@@ -267,7 +267,7 @@ public class ContractScreenTest {
     assertTrue(GameCanvas.instance.currentScreen == screen);
     screen.handleKey(4096);
     GameCanvas.instance.currentScreen.handleKey(32);
-    assertTrue(GameCanvas.instance.currentScreen instanceof Options2);
+    assertTrue(GameCanvas.instance.currentScreen instanceof CampaignListScreen);
   }
 
   /** Story mission 1's debrief: its messages, then the screen the story goes on to. */

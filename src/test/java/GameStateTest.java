@@ -26,7 +26,7 @@ public class GameStateTest {
 
   /** Opens the trade dialog of the shop (command 1 buy, 2 sell) and confirms it. */
   private static void trade(Piece piece, int command) {
-    Options2 shop = new Options2((byte) 1);
+    CampaignListScreen shop = new CampaignListScreen((byte) 1);
     GameCanvas.instance.showScreen(shop);
     shop.onCommandData((byte) command, piece);
     ItemScreen dialog = (ItemScreen) GameCanvas.instance.currentScreen;
@@ -35,7 +35,7 @@ public class GameStateTest {
   }
 
   /** Focuses the row of piece in a campaign list and fires it; returns the screen on top. */
-  private static BaseScreen choose(Options2 list, Piece piece) {
+  private static BaseScreen choose(CampaignListScreen list, Piece piece) {
     for (int i = 0; i < list.components.size(); i++) {
       if (((ItemRow) list.components.elementAt(i)).action.data == piece) {
         list.setSelection(i);
@@ -48,7 +48,7 @@ public class GameStateTest {
   /** The hangar as the globe opens it (command 7): the hull's upgrade screen, with unit slot 0's list on top. */
   private UpgradeScreen openUnitSlot(Equipment hull) {
     globe.onCommand((byte) 7);
-    UpgradeScreen upgrade = (UpgradeScreen) choose((Options2) GameCanvas.instance.currentScreen, hull);
+    UpgradeScreen upgrade = (UpgradeScreen) choose((CampaignListScreen) GameCanvas.instance.currentScreen, hull);
     upgrade.setSelection(3);
     upgrade.handleKey(1);
     return upgrade;
@@ -59,7 +59,7 @@ public class GameStateTest {
   public void aQuantityOfThreeBuysThreeAtThreeTimesThePrice() {
     globe.onCommand((byte) 1);
     Piece hull = ItemRegistry.instance.getItem('6');
-    choose((Options2) GameCanvas.instance.currentScreen, hull).handleKey(1);
+    choose((CampaignListScreen) GameCanvas.instance.currentScreen, hull).handleKey(1);
     ItemScreen trade = (ItemScreen) GameCanvas.instance.currentScreen;
     trade.update();
     trade.handleKey(131072);
@@ -78,7 +78,7 @@ public class GameStateTest {
     int price = ((Effect) hired.group.effects().elementAt(0)).needed;
     state.productionQueue.consume(state.productionQueue.value - (price - 1));
     int owned = state.ownedItems.size();
-    choose((Options2) GameCanvas.instance.currentScreen, hired);
+    choose((CampaignListScreen) GameCanvas.instance.currentScreen, hired);
     assertEquals(price - 1, state.productionQueue.value);
     assertEquals(owned, state.ownedItems.size());
     assertTrue(ItemRegistry.instance.slots.contains(hired));
@@ -93,7 +93,7 @@ public class GameStateTest {
     Piece none = (Piece) ItemRegistry.instance.getItemsByGroup((byte) 3).elementAt(1);
     assertTrue(none != fitted);
     assertEquals(0, none.value);
-    choose((Options2) GameCanvas.instance.currentScreen, none).handleKey(1);
+    choose((CampaignListScreen) GameCanvas.instance.currentScreen, none).handleKey(1);
     assertEquals(0, none.value);
     assertTrue(owned.stats.unitSlots[0] == fitted);
   }
@@ -105,7 +105,7 @@ public class GameStateTest {
     UpgradeScreen upgrade = openUnitSlot(owned);
     Piece fitted = owned.stats.unitSlots[0];
     int stock = fitted.value;
-    Options2 list = (Options2) GameCanvas.instance.currentScreen;
+    CampaignListScreen list = (CampaignListScreen) GameCanvas.instance.currentScreen;
     list.setSelection(list.components.size() - 1);
     list.handleKey(1);
     assertTrue(GameCanvas.instance.currentScreen == upgrade);

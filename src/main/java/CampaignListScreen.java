@@ -15,16 +15,16 @@ import java.util.Vector;
  * </ul>
  * In modes 3, 4, 5 and 7 a filled slot (current) adds a last row that empties it.
  */
-public final class Options2 extends ActorScreen {
+public final class CampaignListScreen extends ActorScreen {
   private final byte mode;
   /** What the slot being filled holds now; null when it is empty. */
   private final Piece current;
 
-  public Options2(byte mode) {
+  public CampaignListScreen(byte mode) {
     this(mode, null);
   }
 
-  public Options2(byte mode, Piece current) {
+  public CampaignListScreen(byte mode, Piece current) {
     super(36);
     this.mode = mode;
     this.current = current;
