@@ -2390,86 +2390,76 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 	}
 
 	private void writeState(DataOutput output) throws IOException {
-		GameState gameState = GameState.instance;
-		DataOutput dataOutput = output;
-		GameState state = gameState;
+		GameState state = GameState.instance;
 		output.writeInt(state.year);
-		dataOutput.writeInt(state.month);
-		dataOutput.writeInt(state.day);
-		dataOutput.writeInt(state.hour);
-		dataOutput.writeInt(state.minute);
-		dataOutput.writeInt(state.second);
+		output.writeInt(state.month);
+		output.writeInt(state.day);
+		output.writeInt(state.hour);
+		output.writeInt(state.minute);
+		output.writeInt(state.second);
 		ItemRegistry registry = state.resourceTable;
-		DataOutput dataOutput1 = dataOutput;
-		ItemRegistry registry1 = registry;
-		int i1 = registry.items.length;
-		dataOutput1.writeInt(i1);
-		for (int i = 0; i < registry1.items.length; i++) {
+		output.writeInt(registry.items.length);
+		for (int i = 0; i < registry.items.length; i++) {
 			Piece piece;
-			if ((piece = registry1.items[i]) != null) {
-				piece.write(dataOutput1);
+			if ((piece = registry.items[i]) != null) {
+				piece.write(output);
 			}
 		}
 		QueueList queues = state.queues;
-		DataOutput dataOutput2 = dataOutput1;
-		QueueList list = queues;
 		int j = queues.size();
-		dataOutput2.writeInt(j);
+		output.writeInt(j);
 		for (int i = 0; i < j; i++) {
-			EffectGroup effectGroup = (EffectGroup) list.elementAt(i);
-			effectGroup.write(dataOutput2);
+			EffectGroup effectGroup = (EffectGroup) queues.elementAt(i);
+			effectGroup.write(output);
 		}
 		Transform transform = new Transform();
 		float[] components = new float[16];
 		int size = state.scheduledEvents.size();
-		dataOutput1.writeInt(size);
+		output.writeInt(size);
 		for (int i = 0; i < size; i++) {
-			ShapeNode shapeNode;
-			ShapeNode node = shapeNode = (ShapeNode) state.scheduledEvents.elementAt(i);
-			DataOutput dataOutput3 = dataOutput1;
-			ShapeNode shapeNode1 = node;
-			dataOutput3.writeInt(shapeNode1.getUserID());
-			dataOutput3.writeShort(shapeNode1.location);
-			dataOutput3.writeByte(shapeNode1.level);
-			dataOutput3.writeChar(shapeNode1.id);
-			dataOutput3.writeLong(shapeNode1.timestamp);
-			dataOutput3.writeByte(shapeNode1.tier);
-			dataOutput3.writeByte(shapeNode1.userData);
-			shapeNode.getCompositeTransform(transform);
+			ShapeNode node = (ShapeNode) state.scheduledEvents.elementAt(i);
+			output.writeInt(node.getUserID());
+			output.writeShort(node.location);
+			output.writeByte(node.level);
+			output.writeChar(node.id);
+			output.writeLong(node.timestamp);
+			output.writeByte(node.tier);
+			output.writeByte(node.userData);
+			node.getCompositeTransform(transform);
 			transform.get(components);
-			for (int j1 = 0; j1 < components.length; j1++) {
-				dataOutput1.writeFloat(components[j1]);
+			for (int k = 0; k < components.length; k++) {
+				output.writeFloat(components[k]);
 			}
 		}
 		size = state.ownedItems.size();
-		dataOutput1.writeInt(size);
+		output.writeInt(size);
 		for (int i = 0; i < size; i++) {
 			Equipment equipment = (Equipment) state.ownedItems.elementAt(i);
-			equipment.write(dataOutput1);
+			equipment.write(output);
 		}
 		size = state.archivedItems.size();
-		dataOutput1.writeInt(size);
+		output.writeInt(size);
 		for (int i = 0; i < size; i++) {
 			Equipment equipment = (Equipment) state.archivedItems.elementAt(i);
-			equipment.write(dataOutput1);
-			dataOutput1.writeLong(equipment.expiryTime);
+			equipment.write(output);
+			output.writeLong(equipment.expiryTime);
 		}
-		dataOutput1.writeByte(state.tickInterval);
+		output.writeByte(state.tickInterval);
 		for (int i = 0; i < state.slots.length; i++) {
 			if (state.slots[i] == null) {
-				dataOutput1.writeChar(65535);
+				output.writeChar(65535);
 			} else {
-				dataOutput1.writeChar(state.slots[i].symbol);
+				output.writeChar(state.slots[i].symbol);
 			}
 		}
-		dataOutput1.writeByte(state.cycleIndex);
-		dataOutput1.writeShort(state.flags);
-		dataOutput1.writeLong(state.nextTickTime);
-		dataOutput1.writeLong(state.earliestEventTime);
-		dataOutput1.writeByte(state.mode);
-		dataOutput1.writeByte(state.level);
-		dataOutput1.writeByte(state.weight);
-		dataOutput1.writeByte(state.phase);
+		output.writeByte(state.cycleIndex);
+		output.writeShort(state.flags);
+		output.writeLong(state.nextTickTime);
+		output.writeLong(state.earliestEventTime);
+		output.writeByte(state.mode);
+		output.writeByte(state.level);
+		output.writeByte(state.weight);
+		output.writeByte(state.phase);
 		output.writeBoolean(nightMode);
 		sceneTransform.get(matrixBuffer);
 		for (int i = 0; i < matrixBuffer.length; i++) {
@@ -2499,15 +2489,13 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 	}
 
 	private void readState(DataInput input) throws IOException {
-		GameState gameState = GameState.instance;
-		DataInput dataInput = input;
-		GameState state = gameState;
+		GameState state = GameState.instance;
 		state.year = input.readInt();
-		state.month = dataInput.readInt();
-		state.day = dataInput.readInt();
-		state.hour = dataInput.readInt();
-		state.minute = dataInput.readInt();
-		state.second = dataInput.readInt();
+		state.month = input.readInt();
+		state.day = input.readInt();
+		state.hour = input.readInt();
+		state.minute = input.readInt();
+		state.second = input.readInt();
 		state.calendar.set(1, state.year);
 		state.calendar.set(2, state.month - 1);
 		state.calendar.set(5, state.day);
@@ -2516,76 +2504,70 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 		state.calendar.set(13, state.second);
 		state.date = (state.calendar.getTime());
 		ItemRegistry registry = state.resourceTable;
-		DataInput dataInput1 = dataInput;
-		ItemRegistry registry1 = registry;
-		int i = dataInput1.readInt();
+		int i = input.readInt();
 		for (int j = 0; j < i; j++) {
 			Piece piece;
-			if ((piece = registry1.items[j]) != null) {
-				piece.read(dataInput1);
+			if ((piece = registry.items[j]) != null) {
+				piece.read(input);
 			}
 		}
 		QueueList queues = state.queues;
-		DataInput dataInput2 = dataInput1;
-		QueueList list = queues;
-		int j = dataInput2.readInt();
+		int j = input.readInt();
 		for (int k = 0; k < j; k++) {
 			EffectGroup effectGroup = new EffectGroup();
-			list.addElement(effectGroup);
-			effectGroup.read(dataInput2);
+			queues.addElement(effectGroup);
+			effectGroup.read(input);
 		}
 		Transform transform = new Transform();
 		float[] components = new float[16];
-		int size = dataInput.readInt();
+		int size = input.readInt();
 		for (int k = 0; k < size; k++) {
 			ShapeNode node = new ShapeNode();
 			state.scheduledEvents.addElement(node);
-			DataInput dataInput3 = dataInput1;
-			ShapeNode shapeNode = node;
-			node.setUserID(dataInput3.readInt());
-			shapeNode.location = dataInput3.readShort();
-			shapeNode.level = dataInput3.readByte();
-			shapeNode.id = dataInput3.readChar();
-			shapeNode.timestamp = dataInput3.readLong();
-			shapeNode.tier = dataInput3.readByte();
-			shapeNode.userData = dataInput3.readByte();
+			node.setUserID(input.readInt());
+			node.location = input.readShort();
+			node.level = input.readByte();
+			node.id = input.readChar();
+			node.timestamp = input.readLong();
+			node.tier = input.readByte();
+			node.userData = input.readByte();
 			for (int l = 0; l < components.length; l++) {
-				components[l] = dataInput.readFloat();
+				components[l] = input.readFloat();
 			}
 			transform.set(components);
 			node.setTransform(transform);
 		}
 		state.ownedItems.removeAllElements();
-		size = dataInput.readInt();
+		size = input.readInt();
 		for (int k = 0; k < size; k++) {
 			Equipment equipment = new Equipment();
 			state.ownedItems.addElement(equipment);
-			equipment.read(dataInput);
+			equipment.read(input);
 		}
 		state.archivedItems.removeAllElements();
-		size = dataInput.readInt();
+		size = input.readInt();
 		for (int k = 0; k < size; k++) {
 			Equipment equipment = new Equipment();
 			state.onCommandData((byte) 6, equipment);
-			equipment.read(dataInput);
-			equipment.expiryTime = dataInput.readLong();
+			equipment.read(input);
+			equipment.expiryTime = input.readLong();
 		}
-		state.setTickRate(dataInput.readByte());
+		state.setTickRate(input.readByte());
 		for (int k = 0; k < state.slots.length; k++) {
 			char symbol;
-			if ((symbol = dataInput.readChar()) != '\uffff') {
+			if ((symbol = input.readChar()) != '\uffff') {
 				state.slots[k] = (Equipment) ItemRegistry.instance.getItem(symbol);
 			}
 		}
-		state.cycleIndex = dataInput.readByte();
-		state.flags = dataInput.readShort();
-		state.nextTickTime = dataInput.readLong();
-		state.earliestEventTime = dataInput.readLong();
+		state.cycleIndex = input.readByte();
+		state.flags = input.readShort();
+		state.nextTickTime = input.readLong();
+		state.earliestEventTime = input.readLong();
 		state.nextDueTime = (state.nextTickTime <= state.earliestEventTime ? state.nextTickTime : state.earliestEventTime);
-		state.mode = dataInput.readByte();
-		state.level = dataInput.readByte();
-		state.weight = dataInput.readByte();
-		state.phase = dataInput.readByte();
+		state.mode = input.readByte();
+		state.level = input.readByte();
+		state.weight = input.readByte();
+		state.phase = input.readByte();
 		setNightMode(input.readBoolean());
 		int size2 = nodes.size();
 		for (int k = 0; k < size2; k++) {
