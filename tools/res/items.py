@@ -1,6 +1,6 @@
 """Item table, resource 6, read by ItemRegistry (big-endian records until the end).
 
-Record: u16 symbol; s32 price (Piece.row and col); s32 stock (initial Piece.threshold, -1 unlimited);
+Record: u16 symbol; s32 price (Piece.buyPrice and sellPrice); s32 stock (initial Piece.threshold, -1 unlimited);
 u8 state << 4 | kind << 1; 4 x u16 0; s32 level; s32 icon (frame of image 11, Piece.index);
 u8 n + n x (u16 symbol, s32 amount): row 0, paid when production starts; the same for row 1,
 supplied minute by minute; u8 0 (no slots); u16 0.

@@ -138,9 +138,9 @@ public final class CampaignListScreen extends ActorScreen {
       case 2: {
         // The dialog works on a copy: its quantity goes into the copy's threshold, not the stock.
         Piece p = (Piece) data;
-        Piece copy = new Piece(p.symbol, p.state, p.kind, p.row, p.label, null, null, p.index, p.level);
+        Piece copy = new Piece(p.symbol, p.state, p.kind, p.buyPrice, p.label, null, null, p.index, p.level);
         copy.value = p.value;
-        copy.col = p.col;
+        copy.sellPrice = p.sellPrice;
         GameCanvas.instance.showScreen(new ItemScreen(copy, (byte) (command - 1)));
         break;
       }

@@ -680,7 +680,7 @@ public final class GameState implements NetworkCallback {
 			case 1:
 				{
 					Piece		s3  = (Piece)args;
-					int cost = s3.row * s3.threshold;
+					int cost = s3.buyPrice * s3.threshold;
 					this.productionQueue.consume(cost);
 					this.applyResource(s3, s3.threshold);
 					return;
@@ -689,7 +689,7 @@ public final class GameState implements NetworkCallback {
 			case 2:
 				{
 					Piece		s6 = (Piece)args;
-					this.addResource('\u0001', s6.col * s6.threshold);
+					this.addResource('\u0001', s6.sellPrice * s6.threshold);
 					ItemRegistry.instance.getItem(s6.symbol).consume(s6.threshold);
 					s6.consume(s6.threshold);
 					return;

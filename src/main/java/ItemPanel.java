@@ -57,11 +57,11 @@ extends Widget
 			{
 				case 1:
 					digitFont.drawChar(g, '$', width - 4, 23, 10);
-					digitFont.drawNumber(g, item.col, width - 13, 23, 10);
+					digitFont.drawNumber(g, item.sellPrice, width - 13, 23, 10);
 					break;
 				case 2:
 					digitFont.drawChar(g, '$', width - 4, 23, 10);
-					digitFont.drawNumber(g, ((Piece)item).row, width - 13, 23, 10);
+					digitFont.drawNumber(g, item.buyPrice, width - 13, 23, 10);
 					break;
 			}
 		}

@@ -34,7 +34,7 @@ public final class ListWidget extends Widget {
 
   /** Sets the largest quantity and selects the first one. */
   public void setLimit(int limit) {
-    int unit = mode == 0 ? item.row : item.col;
+    int unit = mode == 0 ? item.buyPrice : item.sellPrice;
     int cap = mode == 0 ? (unit > 0 ? GameState.instance.productionQueue.value / unit : limit) : item.value;
     max = Math.max(0, Math.min(limit, cap));
     select(max > 0 ? 1 : 0);
@@ -42,7 +42,7 @@ public final class ListWidget extends Widget {
 
   private void select(int n) {
     item.threshold = n;
-    price = n * (mode == 0 ? item.row : item.col);
+    price = n * (mode == 0 ? item.buyPrice : item.sellPrice);
   }
 
   public boolean handleAction(int key) {
@@ -70,7 +70,7 @@ public final class ListWidget extends Widget {
           g.setColor(focused ? 0xA6F953 : 0x527035);
           g.drawRect(0, ry, width - 1, rowHeight - 1);
         }
-        f.drawText(g, "x" + n + " ($" + n * (mode == 0 ? item.row : item.col) + ")", padding + 2,
+        f.drawText(g, "x" + n + " ($" + n * (mode == 0 ? item.buyPrice : item.sellPrice) + ")", padding + 2,
             ry + (rowHeight >> 1), style);
       }
     } finally {

@@ -21,9 +21,9 @@ public class Piece {
   /** Free (unreserved) stock, -1 for unlimited; the chosen quantity in trade dialogs. */
   public int threshold;
   /** Buy price per unit. */
-  public int row;
+  public int buyPrice;
   /** Sell price per unit. */
-  public int col;
+  public int sellPrice;
   /** Icon or look code for ImageCache. */
   public int index;
   /** Display name. */
@@ -43,7 +43,7 @@ public class Piece {
     this.symbol = symbol;
     this.state = state;
     this.kind = kind;
-    row = col = price;
+    buyPrice = sellPrice = price;
     this.label = label;
     this.group = group;
     this.slots = slots;

@@ -67,7 +67,7 @@ public class GameStateTest {
     trade.handleKey(1);
     GameCanvas.instance.currentScreen.handleKey(1);
     assertEquals(3, hull.value);
-    assertEquals(50000 - 3 * hull.row, state.productionQueue.value);
+    assertEquals(50000 - 3 * hull.buyPrice, state.productionQueue.value);
   }
 
   /** Hiring with less money than the price is refused as the shop refuses: nothing changes. */
@@ -118,7 +118,7 @@ public class GameStateTest {
   public void aPurchaseAndASaleChangeMoneyAndStock() {
     Piece hull = ItemRegistry.instance.getItem('6');
     trade(hull, 1);
-    assertEquals(50000 - hull.row, state.productionQueue.value);
+    assertEquals(50000 - hull.buyPrice, state.productionQueue.value);
     assertEquals(1, hull.value);
     assertEquals(1, hull.threshold);
     trade(hull, 2);
