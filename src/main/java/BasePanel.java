@@ -118,7 +118,7 @@ public abstract class BasePanel extends Screen {
         case 1:
           if (GameState.instance != null) {
             Midlet.fontDigits.drawNumber(
-                g, GameState.instance.productionQueue.value,
+                g, GameState.instance.money.value,
                 maxW - this.margin + 1 - 8, this.titleY + 6, 10);
             Midlet.fontDigits.drawChar(
                 g, '$', maxW - this.margin + 1, this.titleY + 6, 10);

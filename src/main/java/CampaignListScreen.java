@@ -95,7 +95,7 @@ public final class CampaignListScreen extends ActorScreen {
         switch (mode) {
           case 0:
             // Hiring refuses when the money is short, as the shop does.
-            if (((Effect) ((Equipment) data).group.effects().elementAt(0)).needed > state.productionQueue.value) {
+            if (((Effect) ((Equipment) data).group.effects().elementAt(0)).needed > state.money.value) {
               showDialog(Strings.label('u'), (byte) 1);
               break;
             }

@@ -222,7 +222,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 				}
 			}
 			int threshold = ((Integer) initData.elementAt(5)).intValue();
-			GameState.instance.productionQueue.value = GameState.instance.productionQueue.threshold = threshold;
+			GameState.instance.money.value = GameState.instance.money.threshold = threshold;
 			char[] pos = (char[]) initData.elementAt(4);
 			int rawType = ((Integer) initData.elementAt(2)).intValue();
 			int resourceDelta = 0;
@@ -326,7 +326,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 			}
 			report.append('\r');
 			if (wasSolved) {
-				GameState.instance.applyResource(GameState.instance.productionQueue, resourceDelta);
+				GameState.instance.applyResource(GameState.instance.money, resourceDelta);
 			}
 			if (pendingAction != -1) {
 				pendingAction++;
@@ -1188,7 +1188,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 				} finally {
 					backGraphics.translate(0, -12);
 				}
-				Midlet.fontDigits.drawNumber(backGraphics, GameState.instance.productionQueue.value, GameSettings.screenWidth + 1 - 8, 0, 8);
+				Midlet.fontDigits.drawNumber(backGraphics, GameState.instance.money.value, GameSettings.screenWidth + 1 - 8, 0, 8);
 				Midlet.fontDigits.drawChar(backGraphics, '$', GameSettings.screenWidth + 1, 0, 8);
 				try {
 					backGraphics.translate(GameSettings.screenWidth - 65, 14);
@@ -1438,7 +1438,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 				break;
 			case 10: {
 				int[] data = new int[]{
-					pendingNode.location, 1, 0, pendingNode.type, GameState.instance.productionQueue.value, pendingNode.tier, pendingNode.userData
+					pendingNode.location, 1, 0, pendingNode.type, GameState.instance.money.value, pendingNode.tier, pendingNode.userData
 				};
 				switch (pendingNode.location) {
 					case 1:
@@ -1541,7 +1541,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 				GameCanvas.instance.showScreen(new GameScreen());
 				break;
 			case 22: {
-				GameCanvas.instance.showScreen(new AmountScreen(GameState.instance.productionQueue.value, 0, this));
+				GameCanvas.instance.showScreen(new AmountScreen(GameState.instance.money.value, 0, this));
 				break;
 			}
 			case 23: {
@@ -1830,7 +1830,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 				return;
 			}
 			case 113:
-				GameState.instance.applyResource(GameState.instance.productionQueue, ((Integer) data).intValue());
+				GameState.instance.applyResource(GameState.instance.money, ((Integer) data).intValue());
 				return;
 			default:
 				return;

@@ -31,7 +31,7 @@ public final class GameState implements NetworkCallback {
 	/** Equipment whose unit slots are currently being edited. */
 	public Equipment selectedItem;
 	/** Resource item 1, which pays for purchases and repairs. */
-	public Piece productionQueue;
+	public Piece money;
 
 	/** Ticks per second. */
 	public byte tickInterval;
@@ -102,7 +102,7 @@ public final class GameState implements NetworkCallback {
 		resourceTable = ItemRegistry.instance;
 		queues = new QueueList();
 
-		productionQueue = resourceTable.getItem('\u0001');
+		money = resourceTable.getItem('\u0001');
 
 		scheduledEvents = new Vector();
 		ownedItems = new Vector();
@@ -681,7 +681,7 @@ public final class GameState implements NetworkCallback {
 				{
 					Piece		s3  = (Piece)args;
 					int cost = s3.buyPrice * s3.threshold;
-					this.productionQueue.consume(cost);
+					this.money.consume(cost);
 					this.applyResource(s3, s3.threshold);
 					return;
 				}
@@ -781,7 +781,7 @@ public final class GameState implements NetworkCallback {
 				if (this.ownedItems.size() < 20) {
 					Equipment		s25 = (Equipment)args;
 					Effect cost = (Effect)s25.group.effects().elementAt(0);
-					this.productionQueue.consume(cost.needed);
+					this.money.consume(cost.needed);
 					s25.group.clear();
 					s25.group = null;
 
@@ -807,7 +807,7 @@ public final class GameState implements NetworkCallback {
 					int n9  = ItemRegistry.instance.slots.indexOf(args);
 					ItemRegistry.instance.slots.setElementAt(null, n9);
 					Effect cost = (Effect)s26.group.effects().elementAt(0);
-					this.productionQueue.consume(cost.needed);
+					this.money.consume(cost.needed);
 					this.applyResource(s26, s26.threshold);
 
 					if (s26.group != null) {

@@ -35,7 +35,7 @@ public final class ListWidget extends Widget {
   /** Sets the largest quantity and selects the first one. */
   public void setLimit(int limit) {
     int unit = mode == 0 ? item.buyPrice : item.sellPrice;
-    int cap = mode == 0 ? (unit > 0 ? GameState.instance.productionQueue.value / unit : limit) : item.value;
+    int cap = mode == 0 ? (unit > 0 ? GameState.instance.money.value / unit : limit) : item.value;
     max = Math.max(0, Math.min(limit, cap));
     select(max > 0 ? 1 : 0);
   }

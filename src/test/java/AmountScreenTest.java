@@ -15,19 +15,19 @@ public class AmountScreenTest {
     GameState.instance = null;
     ItemRegistry.instance = null;
     ContractScreen globe = ContractScreenTest.openGlobe(new ContractScreen());
-    int money = GameState.instance.productionQueue.value;
+    int money = GameState.instance.money.value;
     globe.onCommand((byte) 22);
     AmountScreen topUp = (AmountScreen) GameCanvas.instance.currentScreen;
     topUp.handleKey(1);
     Menu profiles = (Menu) GameCanvas.instance.currentScreen;
     profiles.onCommand((byte) 0);
-    assertEquals(money, GameState.instance.productionQueue.value);
+    assertEquals(money, GameState.instance.money.value);
     PaymentService.answer = 100000;
     try {
       topUp.onCommandData((byte) 0, new Byte((byte) 0));
     } finally {
       PaymentService.answer = 0;
     }
-    assertEquals(money + 100000, GameState.instance.productionQueue.value);
+    assertEquals(money + 100000, GameState.instance.money.value);
   }
 }

@@ -142,11 +142,11 @@ public class ContractScreenTest {
     pickups.addElement(new Piece('/'));
     openGlobe(new ContractScreen(battleResult(true, 4, pickups)));
     // 50000 for kind 4, 3 x 10000 for the pickup, 2 x 10000 for the enemy spawns destroyed
-    assertEquals(10000 + 50000 + 30000 + 20000, GameState.instance.productionQueue.value);
+    assertEquals(10000 + 50000 + 30000 + 20000, GameState.instance.money.value);
     GameState.instance = null;
     ItemRegistry.instance = null;
     openGlobe(new ContractScreen(battleResult(false, 16, new Vector())));
-    assertEquals(10000, GameState.instance.productionQueue.value);
+    assertEquals(10000, GameState.instance.money.value);
     assertEquals(1, GameState.instance.mode);
   }
 
@@ -156,8 +156,8 @@ public class ContractScreenTest {
     GameState state = GameState.instance;
     ShapeNode node = spawn(screen, 16);
     state.advanceMinutes(95);
-    state.productionQueue.apply(1234);
-    int money = state.productionQueue.value;
+    state.money.apply(1234);
+    int money = state.money.value;
     // the save menu over the campaign: the second slot (7)
     SlotScreen slots = new SlotScreen(true);
     GameCanvas.instance.showScreen(slots);
@@ -181,7 +181,7 @@ public class ContractScreenTest {
     assertTrue(again != state);
     assertEquals(state.day + "." + state.month + "." + state.year + " " + state.hour + ":" + state.minute,
         again.day + "." + again.month + "." + again.year + " " + again.hour + ":" + again.minute);
-    assertEquals(money, again.productionQueue.value);
+    assertEquals(money, again.money.value);
     assertEquals(state.ownedItems.size(), again.ownedItems.size());
     assertEquals(1, loaded.nodes.size());
     ShapeNode back = (ShapeNode) loaded.nodes.elementAt(0);

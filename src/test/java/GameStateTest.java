@@ -21,7 +21,7 @@ public class GameStateTest {
     ItemRegistry.instance = null;
     globe = ContractScreenTest.openGlobe(new ContractScreen());
     state = GameState.instance;
-    state.productionQueue.apply(50000);
+    state.money.apply(50000);
   }
 
   /** Opens the trade dialog of the shop (command 1 buy, 2 sell) and confirms it. */
@@ -67,7 +67,7 @@ public class GameStateTest {
     trade.handleKey(1);
     GameCanvas.instance.currentScreen.handleKey(1);
     assertEquals(3, hull.value);
-    assertEquals(50000 - 3 * hull.buyPrice, state.productionQueue.value);
+    assertEquals(50000 - 3 * hull.buyPrice, state.money.value);
   }
 
   /** Hiring with less money than the price is refused as the shop refuses: nothing changes. */
@@ -76,10 +76,10 @@ public class GameStateTest {
     globe.onCommand((byte) 2);
     Equipment hired = (Equipment) ItemRegistry.instance.getItemsByGroup((byte) 0).elementAt(0);
     int price = ((Effect) hired.group.effects().elementAt(0)).needed;
-    state.productionQueue.consume(state.productionQueue.value - (price - 1));
+    state.money.consume(state.money.value - (price - 1));
     int owned = state.ownedItems.size();
     choose((CampaignListScreen) GameCanvas.instance.currentScreen, hired);
-    assertEquals(price - 1, state.productionQueue.value);
+    assertEquals(price - 1, state.money.value);
     assertEquals(owned, state.ownedItems.size());
     assertTrue(ItemRegistry.instance.slots.contains(hired));
   }
@@ -118,11 +118,11 @@ public class GameStateTest {
   public void aPurchaseAndASaleChangeMoneyAndStock() {
     Piece hull = ItemRegistry.instance.getItem('6');
     trade(hull, 1);
-    assertEquals(50000 - hull.buyPrice, state.productionQueue.value);
+    assertEquals(50000 - hull.buyPrice, state.money.value);
     assertEquals(1, hull.value);
     assertEquals(1, hull.threshold);
     trade(hull, 2);
-    assertEquals(50000, state.productionQueue.value);
+    assertEquals(50000, state.money.value);
     assertEquals(0, hull.value);
     assertEquals(0, hull.threshold);
   }
@@ -131,7 +131,7 @@ public class GameStateTest {
   public void aResearchQueueCompletesAndIsReported() {
     Piece research = ItemRegistry.instance.getItem('\n');
     new EventNode(state, (byte) 0, research).dispatch();
-    assertEquals(50000 - 20000, state.productionQueue.value);
+    assertEquals(50000 - 20000, state.money.value);
     state.advanceMinutes(240);
     assertEquals(0, research.value);
     state.advanceMinutes(1);
