@@ -27,7 +27,7 @@ public final class ItemRegistry {
                 stream.readChar();
                 stream.readChar();
                 int level = stream.readInt();
-                int extra = stream.readInt();
+                int icon = stream.readInt();
                 Vector offensive = new Vector();
                 Vector defensive = new Vector();
                 EffectGroup group = new EffectGroup(offensive, defensive);
@@ -45,10 +45,10 @@ public final class ItemRegistry {
                     slots[l] = stream.readChar();
                 }
                 stream.readChar();
-                byte level2 = (byte)((flags & 0xf0) >> 4);
-                byte state = (byte)((flags & 0xe) >> 1);
+                byte state = (byte)((flags & 0xf0) >> 4);
+                byte kind = (byte)((flags & 0xe) >> 1);
                 String name = Strings.name(symbol);
-                Piece item = new Piece(symbol, level2, state, cost, name, group, (char[])slots, extra, level);
+                Piece item = new Piece(symbol, state, kind, cost, name, group, slots, icon, level);
                 (items[item.symbol] = item).threshold = stock;
             } while (true);
         } catch (EOFException e) {
