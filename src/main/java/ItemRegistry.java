@@ -28,16 +28,16 @@ public final class ItemRegistry {
                 stream.readChar();
                 int level = stream.readInt();
                 int icon = stream.readInt();
-                Vector offensive = new Vector();
-                Vector defensive = new Vector();
-                EffectGroup group = new EffectGroup(offensive, defensive);
-                byte e1Flags = stream.readByte();
-                for (int j = 0; j < e1Flags; j++) {
-                    offensive.addElement(new Effect(stream.readChar(), stream.readInt(), 0));
+                Vector price = new Vector();
+                Vector requirements = new Vector();
+                EffectGroup group = new EffectGroup(price, requirements);
+                byte priceCount = stream.readByte();
+                for (int j = 0; j < priceCount; j++) {
+                    price.addElement(new Effect(stream.readChar(), stream.readInt(), 0));
                 }
-                byte e2flags = stream.readByte();
-                for (int k = 0; k < e2flags; k++) {
-                    defensive.addElement(new Effect(stream.readChar(), stream.readInt(), 0));
+                byte requirementCount = stream.readByte();
+                for (int k = 0; k < requirementCount; k++) {
+                    requirements.addElement(new Effect(stream.readChar(), stream.readInt(), 0));
                 }
                 byte chars = stream.readByte();
                 char[] slots = new char[chars];
