@@ -13,18 +13,18 @@ public final class Equipment extends Piece {
 
     public int level;
 
-    private static byte group2;
+    private static byte drawnGroup;
 
     private byte lookGroup;
 
     public long expiryTime;
 
     public Equipment() {
-        // The static group2 is assigned before super runs and this piece keeps it in lookGroup,
+        // The static drawnGroup is assigned before super runs and this piece keeps it in lookGroup,
         // so the name and any later lookupIndex call share one random group from 6 to 9.
         super('\u1000', (byte) 6, (byte) 0,
-                1, describe(group2 = (byte) Midlet.randomInt(6, 9)), null, null, 0, 0);
-        lookGroup = group2;
+                1, describe(drawnGroup = (byte) Midlet.randomInt(6, 9)), null, null, 0, 0);
+        lookGroup = drawnGroup;
         stats = new Commander();
         stats.powerLevel = 1;
         stats.speedLevel = 1;
