@@ -645,8 +645,8 @@ public final class GameState implements NetworkCallback {
 			// Start a production queue copied from the item's template
 			case 0:
 				{
-					char   n2 = ((Piece)args).symbol;
-					Piece	s = this.resourceTable.getItem(n2);
+					char   symbol = ((Piece)args).symbol;
+					Piece	s = this.resourceTable.getItem(symbol);
 					s.status = 2;
 					EffectGroup		template = s.group;
 					EffectGroup copy = new EffectGroup();
@@ -679,25 +679,25 @@ public final class GameState implements NetworkCallback {
 			// Buy
 			case 1:
 				{
-					Piece		s3  = (Piece)args;
-					int cost = s3.buyPrice * s3.threshold;
+					Piece		piece  = (Piece)args;
+					int cost = piece.buyPrice * piece.threshold;
 					this.money.consume(cost);
-					this.applyResource(s3, s3.threshold);
+					this.applyResource(piece, piece.threshold);
 					return;
 				}
 			// Sell
 			case 2:
 				{
-					Piece		s6 = (Piece)args;
-					this.addResource('\u0001', s6.sellPrice * s6.threshold);
-					ItemRegistry.instance.getItem(s6.symbol).consume(s6.threshold);
-					s6.consume(s6.threshold);
+					Piece		piece = (Piece)args;
+					this.addResource('\u0001', piece.sellPrice * piece.threshold);
+					ItemRegistry.instance.getItem(piece.symbol).consume(piece.threshold);
+					piece.consume(piece.threshold);
 					return;
 				}
 			case 3:
 				{
-					Piece s9 = (Piece)args;
-					this.applyResource(s9, s9.value);
+					Piece piece = (Piece)args;
+					this.applyResource(piece, piece.value);
 					return;
 				}
 			// Equip into the selected slot, or empty it on null
@@ -726,16 +726,16 @@ public final class GameState implements NetworkCallback {
 			// Fit into the selected unit slot of the selected equipment, or empty it on null
 			case 5:
 				{
-					Piece		s17 = (Piece)args;
+					Piece		piece = (Piece)args;
 					if (this.selectedItem != null) {
-						if (s17 != null) {
-							Piece		s22 = this.selectedItem.stats.unitSlots[this.selectedItem.level];
-							if (s22 != s17) {
-								if (s22 != null) {
-									this.applyResource(s22, 1);
+						if (piece != null) {
+							Piece		fitted = this.selectedItem.stats.unitSlots[this.selectedItem.level];
+							if (fitted != piece) {
+								if (fitted != null) {
+									this.applyResource(fitted, 1);
 								}
-								s17.consume(1);
-								this.selectedItem.stats.unitSlots[this.selectedItem.level] = s17;
+								piece.consume(1);
+								this.selectedItem.stats.unitSlots[this.selectedItem.level] = piece;
 							}
 							GameCanvas.instance.onCommand((byte)0);
 						} else {
