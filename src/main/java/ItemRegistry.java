@@ -167,7 +167,7 @@ public final class ItemRegistry {
                 int count = inventory.size();
                 list.ensureCapacity(count);
                 for (int i = 0; i != count; i++) {
-                    list.addElement((Piece)inventory.elementAt(i));
+                    list.addElement(inventory.elementAt(i));
                 }
                 break;
             case 3:
