@@ -11,7 +11,7 @@ public final class GameSettings {
     public static boolean soundOn = true;
     public static boolean paused = false;
     public static boolean menuOpen = false;
-    public static byte selectedIndex = -1;
+    public static byte translucencyMode = -1;
     public static byte lastSelection = -1;
     public static int score = -1;
     public static String deviceId = "";

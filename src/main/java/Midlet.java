@@ -327,7 +327,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener
 	{
 		while(true)
 		{
-			switch(GameSettings.selectedIndex)
+			switch(GameSettings.translucencyMode)
 			{
 				// This probe also runs once. If pixel 17 of resource 515, after the tRNS rewrite,
 				// has alpha exactly 0x7F, mode 0 is kept; otherwise mode 1 halves alpha in the
@@ -335,8 +335,8 @@ public class Midlet extends MIDlet implements Runnable, CommandListener
 				// here.
 				case -1:
 					if((getArgbPixels(loadImageRaw(515))[17] & 0xFF000000) ==  0x7F000000)
-					GameSettings.selectedIndex = 0;
-					else GameSettings.selectedIndex = 1;
+					GameSettings.translucencyMode = 0;
+					else GameSettings.translucencyMode = 1;
 				break;
 				case 0: return loadImageRaw(resource);
 				case 1:
