@@ -12,7 +12,7 @@ public final class GameSettings {
     public static boolean paused = false;
     public static boolean menuOpen = false;
     public static byte translucencyMode = -1;
-    public static byte lastSelection = -1;
+    public static byte alphaReadMode = -1;
     public static int score = -1;
     public static String deviceId = "";
     public static String profileName = "";

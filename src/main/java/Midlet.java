@@ -1003,7 +1003,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener
 	{
 		while(true)
 		{
-			switch(GameSettings.lastSelection)
+			switch(GameSettings.alphaReadMode)
 			{
 				// This probe runs once. If pixel (0,0) of resource 4 reads fully opaque, mode 1
 				// (the black and white comparison) is used for every later call. The loop then
@@ -1012,9 +1012,9 @@ public class Midlet extends MIDlet implements Runnable, CommandListener
 					int[] array = new int[1];
 					ResourceLoader.loadImage(0x04).getRGB(array, 0, 1, 0, 0, 1, 1);
 					if((array[0] & 0xFF000000) == 0xFF000000)
-						GameSettings.lastSelection = 1;
+						GameSettings.alphaReadMode = 1;
 					else
-						GameSettings.lastSelection = 0;
+						GameSettings.alphaReadMode = 0;
 				break;
 				case 0:
 					int width = image.getWidth();
