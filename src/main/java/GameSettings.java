@@ -17,7 +17,7 @@ public final class GameSettings {
     public static String deviceId = "";
     public static String profileName = "";
     public static byte volume;
-    public static byte gameState;
+    public static byte detailLevel;
     public static byte level;
     public static int rowHeight = 10;
     public static int footerY;
@@ -115,7 +115,7 @@ public final class GameSettings {
 
     public static void saveState(DataOutput out) throws IOException {
         out.writeByte(1);
-        out.writeByte(gameState);
+        out.writeByte(detailLevel);
         out.writeByte(level);
         out.writeBoolean(running);
         out.writeBoolean(hintsEnabled);
@@ -139,7 +139,7 @@ public final class GameSettings {
 
     public static void loadState(DataInput in) throws IOException {
         in.readByte();
-        gameState = in.readByte();
+        detailLevel = in.readByte();
         level = in.readByte();
         running = in.readBoolean();
         hintsEnabled = in.readBoolean();
@@ -170,12 +170,12 @@ public final class GameSettings {
         volume = 0;
         level = 1;
         fullPathPreview = false;
-        gameState = 0;
-        applyPhaseFlags();
+        detailLevel = 0;
+        applyDetailLevel();
     }
 
-    public static void applyPhaseFlags() {
-        if (gameState == 5) {
+    public static void applyDetailLevel() {
+        if (detailLevel == 5) {
             return;
         }
         running = true;
@@ -186,7 +186,7 @@ public final class GameSettings {
         lighting = true;
         skyEnabled = true;
         sfxOn = false;
-        switch (gameState) {
+        switch (detailLevel) {
             case 0:
                 menuOpen = false;
                 tutorialDone = false;

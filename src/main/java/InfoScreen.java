@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The settings page (main menu, sub-menu row 7): sound on or off, the volume (0 to 5, the music
- * player plays at volume * 20 percent) and the detail preset GameSettings.gameState (0 to 4, see
- * applyPhaseFlags). Up and down pick a row, wrapping around; left, right or fire change its value.
+ * player plays at volume * 20 percent) and the detail level GameSettings.detailLevel (0 to 4, see
+ * applyDetailLevel). Up and down pick a row, wrapping around; left, right or fire change its value.
  * The right soft key writes the settings record and closes the page. The title is label page,
  * the row names the labels after it (placeholders: no code names them).
  */
@@ -32,8 +32,8 @@ final class InfoScreen extends BaseScreen {
         GameSettings.volume = (byte) ((GameSettings.volume + step + 6) % 6);
         GameCanvas.instance.musicPlayer.setLevel(GameSettings.volume * 20);
       } else {
-        GameSettings.gameState = (byte) ((GameSettings.gameState + step + 5) % 5);
-        GameSettings.applyPhaseFlags();
+        GameSettings.detailLevel = (byte) ((GameSettings.detailLevel + step + 5) % 5);
+        GameSettings.applyDetailLevel();
       }
     } else if (key == 8192) {
       GameSave.save();
@@ -47,7 +47,7 @@ final class InfoScreen extends BaseScreen {
     int w = screenWidth();
     font.drawText(g, Strings.label((char) page), w >> 1, GameSettings.marginY, Graphics.HCENTER);
     String[] values = {Strings.label(GameSettings.soundOn ? '\u0001' : '\u0002'),
-        String.valueOf(GameSettings.volume), String.valueOf(GameSettings.gameState)};
+        String.valueOf(GameSettings.volume), String.valueOf(GameSettings.detailLevel)};
     for (int i = 0; i < 3; i++) {
       int y = GameSettings.marginY + (i + 2) * 2 * font.lineHeight;
       font.drawText(g, (i == row ? "> " : "") + Strings.label((char) (page + 1 + i)), w >> 1, y, Graphics.HCENTER);

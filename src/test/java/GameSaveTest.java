@@ -20,7 +20,7 @@ public class GameSaveTest {
     InfoScreen page = (InfoScreen) GameCanvas.instance.currentScreen;
     GameSettings.soundOn = true;
     GameSettings.volume = 0;
-    GameSettings.gameState = 0;
+    GameSettings.detailLevel = 0;
     page.handleKey(1);
     page.handleKey(32768);
     page.handleKey(131072);
@@ -31,12 +31,12 @@ public class GameSaveTest {
     String id = GameSettings.deviceId;
     GameSettings.soundOn = true;
     GameSettings.volume = 0;
-    GameSettings.gameState = 0;
+    GameSettings.detailLevel = 0;
     GameSettings.deviceId = "";
     GameSave.load();
     assertTrue(!GameSettings.soundOn);
     assertEquals(2, GameSettings.volume);
-    assertEquals(4, GameSettings.gameState);
+    assertEquals(4, GameSettings.detailLevel);
     assertEquals(id, GameSettings.deviceId);
     assertEquals(40, GameCanvas.instance.musicPlayer.level);
   }
