@@ -18,7 +18,7 @@ public final class GameSettings {
     public static String profileName = "";
     public static byte volume;
     public static byte detailLevel;
-    public static byte level;
+    public static byte textBank;
     public static int rowHeight = 10;
     public static int footerY;
     public static int unitSize;
@@ -116,7 +116,7 @@ public final class GameSettings {
     public static void saveState(DataOutput out) throws IOException {
         out.writeByte(1);
         out.writeByte(detailLevel);
-        out.writeByte(level);
+        out.writeByte(textBank);
         out.writeBoolean(running);
         out.writeBoolean(hintsEnabled);
         out.writeBoolean(tutorialDone);
@@ -140,7 +140,7 @@ public final class GameSettings {
     public static void loadState(DataInput in) throws IOException {
         in.readByte();
         detailLevel = in.readByte();
-        level = in.readByte();
+        textBank = in.readByte();
         running = in.readBoolean();
         hintsEnabled = in.readBoolean();
         tutorialDone = in.readBoolean();
@@ -168,7 +168,7 @@ public final class GameSettings {
         showTitle = false;
         syncMap = true;
         volume = 0;
-        level = 1;
+        textBank = 1;
         fullPathPreview = false;
         detailLevel = 0;
         applyDetailLevel();

@@ -15,7 +15,7 @@ public final class ResourceLoader {
         offsetCache = new int[bankNames.length][];
     }
 
-    public static String[] resourceNames = {"/1.bin"};
+    public static String[] textBankNames = {"/1.bin"};
     private static int[] currentOffsets;
     private static final int[][] offsetCache;
     private static String currentResource = bankNames[0];
@@ -23,10 +23,10 @@ public final class ResourceLoader {
     private static void selectBank(int bankId) {
         switch ((bankId & ~0xFF) >> 8) {
             case 1:
-                String prevSoundName = bankNames[1];
-                bankNames[1] = resourceNames[GameSettings.level - 1];
+                String prevTextBank = bankNames[1];
+                bankNames[1] = textBankNames[GameSettings.textBank - 1];
                 currentBank = 1;
-                if (!prevSoundName.equals(bankNames[1])) {
+                if (!prevTextBank.equals(bankNames[1])) {
                     offsetCache[currentBank] = null;
                 }
                 break;
