@@ -90,7 +90,7 @@ public abstract class BaseScreen {
 
   /** Menu type of a scene: 1 the title screen, 2 the campaign map, 3 the battle, 0 any other. */
   public static short idOf(BaseScreen s) {
-    if (s instanceof OptionsScreen) {
+    if (s instanceof TitleScreen) {
       return 1;
     }
     if (s instanceof ContractScreen) {

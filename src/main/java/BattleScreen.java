@@ -1214,7 +1214,7 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
                     case 1:
                     case 8192: {
                         if (!this.isWaiting && (this.kind & 0xffff) == 1 && this.kindCode < 8) {
-                            switchTo(new OptionsScreen());
+                            switchTo(new TitleScreen());
                             break;
                         }
                         Vector replayData = new Vector();

@@ -1725,7 +1725,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 						break;
 					}
 					case '\n':
-						open(new OptionsScreen());
+						open(new TitleScreen());
 						break;
 					case '\f':
 						phase = 1;

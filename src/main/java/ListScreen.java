@@ -54,7 +54,7 @@ public final class ListScreen extends BaseScreen {
 	short[] pairs;
 	byte pairCount;
 	/**
-	 * Triplets of {menu id, x, y}; the options screen is centered on the position matching the menu id.
+	 * Triplets of {menu id, x, y}; the title screen is centered on the position matching the menu id.
 	 */
 	private final int[] actionTable = { 1, 277, 165, 11, 446, 214, 10, 55, 22, 9, 308, 348, 14, 277, 0, 18, 446, 114, 4, 277, 0 };
 
@@ -76,12 +76,12 @@ public final class ListScreen extends BaseScreen {
 		}
 		pairs = new short[8];
 		int t;
-		if (previousScreen instanceof OptionsScreen) {
-			OptionsScreen options = (OptionsScreen) this.previousScreen;
+		if (previousScreen instanceof TitleScreen) {
+			TitleScreen titleScreen = (TitleScreen) this.previousScreen;
 			t = 1;
 			runAction(t);
-			options.scrollX = options.targetX;
-			options.scrollY = 0;
+			titleScreen.scrollX = titleScreen.targetX;
+			titleScreen.scrollY = 0;
 		}
 	}
 	
@@ -152,7 +152,7 @@ public final class ListScreen extends BaseScreen {
 				if (selected < rows.size()) {
 					switch (u) {
 						case 8:
-							switchTo(new OptionsScreen());
+							switchTo(new TitleScreen());
 							break;
 						case 12:
 							close();
@@ -328,11 +328,11 @@ public final class ListScreen extends BaseScreen {
 	}
 	
 	/**
-	 * For an OptionsScreen parent, looks up the action in the position table (falling back to the first entry if not found) and centers it on that position.
+	 * For a TitleScreen parent, looks up the action in the position table (falling back to the first entry if not found) and centers it on that position.
 	 * Then recalculates all row layout geometry.
 	 */
 	final void runAction(int action) {
-		if (previousScreen instanceof OptionsScreen) {
+		if (previousScreen instanceof TitleScreen) {
 			int panAnimY = 0;
 			for (int u = 0; u < actionTable.length; u += 3) {
 				if (actionTable[u] == action) {
@@ -340,8 +340,8 @@ public final class ListScreen extends BaseScreen {
 					break;
 				}
 			}
-			OptionsScreen options = (OptionsScreen) this.previousScreen;
-			options.centerOn(actionTable[panAnimY + 1], actionTable[panAnimY + 2]);
+			TitleScreen titleScreen = (TitleScreen) this.previousScreen;
+			titleScreen.centerOn(actionTable[panAnimY + 1], actionTable[panAnimY + 2]);
 		}
 		layoutRows(action);
 	}

@@ -72,7 +72,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener
 			this.gameCanvas.setFullScreenMode(true);
 			this.gameCanvas.onCommand((byte) 3);
 			this.display.setCurrent(this.gameCanvas);
-			scene = new OptionsScreen();
+			scene = new TitleScreen();
 			GameCanvas.instance.transitionParam = BaseScreen.idOf(scene);
 			// Fonts and resources load on their own thread, so startApp returns without waiting.
 			new Thread(this).start();

@@ -82,7 +82,7 @@ public final class SplashScreen extends BaseScreen {
             if (this
                     == GameCanvas.instance.currentScreen) {
                 if (this.frame >= 225) {
-                    this.switchTo(new OptionsScreen());
+                    this.switchTo(new TitleScreen());
                 } else {
                     ++this.frame;
                     if (this.frame == 75) {

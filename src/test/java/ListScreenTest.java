@@ -21,7 +21,7 @@ public class ListScreenTest {
     Midlet.stats = new SaveStorage();
     canvas = Midlet.instance.gameCanvas = new GameCanvas();
     GameSettings.applyScreenSize(240, 320);
-    Midlet.instance.scene = new OptionsScreen();
+    Midlet.instance.scene = new TitleScreen();
     Midlet.instance.run();
   }
 
@@ -30,7 +30,7 @@ public class ListScreenTest {
    * a new screen) and the cursor is put on rowId.
    */
   static ListScreen mainMenuAt(int rowId) {
-    while (!(canvas.currentScreen instanceof OptionsScreen)) {
+    while (!(canvas.currentScreen instanceof TitleScreen)) {
       canvas.onCommand((byte) 0);
     }
     canvas.showMenu((short) 1);
@@ -46,7 +46,7 @@ public class ListScreenTest {
 
   @Test
   public void theTitleIsTheFirstSceneAndOpensTheMainMenu() {
-    assertTrue(canvas.screenStack[0] instanceof OptionsScreen);
+    assertTrue(canvas.screenStack[0] instanceof TitleScreen);
     ListScreen menu = mainMenuAt(6);
     assertEquals(1, menu.pendingAction);
     assertEquals(7, menu.rows.size());

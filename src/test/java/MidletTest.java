@@ -16,10 +16,10 @@ public class MidletTest {
     Midlet midlet = new Midlet();
     midlet.startApp();
     GameCanvas canvas = midlet.gameCanvas;
-    for (int i = 0; i < 200 && !(canvas.currentScreen instanceof OptionsScreen); i++) {
+    for (int i = 0; i < 200 && !(canvas.currentScreen instanceof TitleScreen); i++) {
       Thread.sleep(50);
     }
-    assertTrue(canvas.currentScreen instanceof OptionsScreen);
+    assertTrue(canvas.currentScreen instanceof TitleScreen);
     BaseScreen title = canvas.currentScreen;
     canvas.showMenu((short) 1);
     ListScreen menu = (ListScreen) canvas.currentScreen;

@@ -41,7 +41,7 @@ public class ScriptRunnerTest {
     Midlet.stats = new SaveStorage();
     Midlet.instance.gameCanvas = new GameCanvas();
     GameSettings.applyScreenSize(240, 320);
-    Midlet.instance.scene = new OptionsScreen();
+    Midlet.instance.scene = new TitleScreen();
     Midlet.instance.run();
   }
 

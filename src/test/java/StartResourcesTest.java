@@ -38,7 +38,7 @@ public class StartResourcesTest {
     for (int i = 0; i < 4; i++) {
       assertNotNull("background tile " + i, GameCanvas.instance.backgroundTiles[i]);
     }
-    new OptionsScreen().enter();
+    new TitleScreen().enter();
     GameSave.instance.open((short) 1, null);
     for (int i = 0; i < GameSave.instance.entries.size(); i++) {
       int label = ((int[]) GameSave.instance.entries.elementAt(i))[1];

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * chosen row (ListScreen.actionTable), and the map eases there frame by frame as it is painted
  * (under the menu only the bottom screen's paint runs, not its update).
  */
-final class OptionsScreen extends BaseScreen {
+final class TitleScreen extends BaseScreen {
   int scrollX, scrollY;
   int targetX, targetY;
 
