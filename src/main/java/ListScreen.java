@@ -172,8 +172,8 @@ public final class ListScreen extends BaseScreen {
 							if (ImageCache.instance == null) {
 								ImageCache.initInstance();
 							}
-							InfoScreen ch1 = new InfoScreen((byte) 8, null);
-							GameCanvas.instance.showScreen(ch1);
+							SettingsScreen settings = new SettingsScreen((byte) 8, null);
+							GameCanvas.instance.showScreen(settings);
 							break;
 						case 6:
 							showDialog(Strings.message('\u002E'), (byte) 4);

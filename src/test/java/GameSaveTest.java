@@ -17,7 +17,7 @@ public class GameSaveTest {
     ListScreen menu = ListScreenTest.mainMenuAt(11);
     menu.handleKey(1);
     menu.handleKey(1);
-    InfoScreen page = (InfoScreen) GameCanvas.instance.currentScreen;
+    SettingsScreen page = (SettingsScreen) GameCanvas.instance.currentScreen;
     GameSettings.soundOn = true;
     GameSettings.volume = 0;
     GameSettings.detailLevel = 0;

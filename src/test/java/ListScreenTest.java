@@ -64,7 +64,7 @@ public class ListScreenTest {
     assertEquals(7, ((int[]) menu.rows.elementAt(0))[0]);
     assertEquals(15, ((int[]) menu.rows.elementAt(1))[0]);
     menu.handleKey(1);
-    assertTrue(canvas.currentScreen instanceof InfoScreen);
+    assertTrue(canvas.currentScreen instanceof SettingsScreen);
     canvas.currentScreen.handleKey(8192);
     assertTrue(canvas.currentScreen == menu);
     menu.handleKey(8192);

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
  * The right soft key writes the settings record and closes the page. The title is label page,
  * the row names the labels after it (placeholders: no code names them).
  */
-final class InfoScreen extends BaseScreen {
+final class SettingsScreen extends BaseScreen {
   private final byte page;
   private int row;
 
-  InfoScreen(byte page, Object listener) {
+  SettingsScreen(byte page, Object listener) {
     this.page = page;
   }
 
