@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable, NetworkCallbac
 
     /* ==================== Game Loop ==================== */
 
-    public final synchronized void start2() {
+    public final synchronized void startGameThread() {
         if (this.gameThread == null) {
             this.gameThread = new Thread(this);
             this.gameThread.start();

@@ -84,7 +84,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener
     {
 			busy = true;
 			// savePoint prefixes the error text: 0 means loading or shutdown failed, 1 means
-			// setScreen failed, 2 means start2 failed.
+			// setScreen failed, 2 means startGameThread failed.
 			int savePoint = 0;
 			try
 			{
@@ -155,7 +155,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener
 			++savePoint;
 			this.gameCanvas.setScreen(scene);
 			++savePoint;
-			this.gameCanvas.start2();
+			this.gameCanvas.startGameThread();
 		}
 		catch(Exception e)
 		{
