@@ -635,9 +635,10 @@ public final class GameCanvas extends Canvas implements Runnable, NetworkCallbac
     }
 
     /**
-     * Stores the title, message and hint texts used by the next menu.
+     * Stores the soft keys of the next menu: the left, centre and right labels (title, message,
+     * hint) and their codes (phase, mode, kind).
      */
-    protected static void setFontMapping(String title, String message, String hint, char phase, char mode, char kind) {
+    protected static void setMenuSoftKeys(String title, String message, String hint, char phase, char mode, char kind) {
         GameSave.instance.title = title;
         GameSave.instance.message = message;
         GameSave.instance.hint = hint;

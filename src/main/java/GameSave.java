@@ -61,7 +61,7 @@ final class GameSave {
     stateCode = GameCanvas.instance.currentScreen instanceof ListScreen && type != sceneId ? sceneId : 0;
     sceneId = type;
     syncPending();
-    GameCanvas.setFontMapping(null, "", type == 1 ? "" : null, '\u0001', '\0', '\0');
+    GameCanvas.setMenuSoftKeys(null, "", type == 1 ? "" : null, '\u0001', '\0', '\0');
   }
 
   /** Rebuilds entries in place (the menu screen shares the Vector) from pending, then extras. */
