@@ -404,11 +404,11 @@ public final class ListScreen extends BaseScreen {
 	/**
 	 * Scrolls vertically while dragging by applying the drag delta to the scroll position, clamping it within the valid scroll range, then forwarding the event to the parent BaseScreen.
 	 */
-	public final void onPointerDragged(int downAt, int previousY, int currentX, int currentY) {
+	public final void onPointerDragged(int x, int y, int prevX, int prevY) {
 		if (this.previousScreen.blocked) {
 			return;
 		}
-		dragOffset -= currentY - previousY;
+		dragOffset -= prevY - y;
 		if (dragOffset > 0) {
 			dragOffset = 0;
 		}else {
@@ -419,7 +419,7 @@ public final class ListScreen extends BaseScreen {
 				dragOffset = m;
 			}
 		}
-		super.onPointerDragged(downAt, previousY, currentX, currentY);
+		super.onPointerDragged(x, y, prevX, prevY);
 	}
 
 	/**
