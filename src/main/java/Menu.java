@@ -1,12 +1,12 @@
 public final class Menu extends ActorScreen {
     private NetworkCallback listener;
-    private boolean hasSound;
+    private boolean closeOnLeftKey;
 
-    public Menu(NetworkCallback level, boolean enable) {
+    public Menu(NetworkCallback listener, boolean closeOnLeftKey) {
         // The screen starts with nothing selected and is scrolled to the top.
         super(20);
-        this.listener = level;
-        this.hasSound = enable;
+        this.listener = listener;
+        this.closeOnLeftKey = closeOnLeftKey;
         this.caption = Strings.label('\u009d');
         this.footerText = Strings.label('K');
         this.selectedIndex = -1;
@@ -34,8 +34,8 @@ public final class Menu extends ActorScreen {
     }
 
     public final boolean handleKey(int keyCode) {
-        // Key 4096 also sends command 0 when sound is enabled. Key 8192 always counts as handled.
-        if ((keyCode == 4096) && (this.hasSound)) {
+        // Key 4096 also sends command 0 when closeOnLeftKey is set. Key 8192 always counts as handled.
+        if ((keyCode == 4096) && (this.closeOnLeftKey)) {
             GameCanvas.instance.onCommand((byte) 0);
         }
         if (keyCode != 8192 && !super.handleKey(keyCode)) {
