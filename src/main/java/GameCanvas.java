@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable, NetworkCallbac
             this.sizeChangedPending = true;
         }
         if (this.currentScreen != null) {
-            ((BaseScreen) this.currentScreen).needsLayout = true;
+            this.currentScreen.needsLayout = true;
         }
     }
 
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable, NetworkCallbac
             }
             i += 2;
         }
-        screen.select((int) row);
+        screen.select(row);
         screen.currentPos = 0;
         screen.targetPos = 0;
         screen.scrollPos = 0;

@@ -13,7 +13,7 @@ public final class MenuPanel extends BaseScreen {
   }
 
   public final void paint(Graphics g) {
-    BaseScreen root = (BaseScreen) GameCanvas.instance.screenStack[0];
+    BaseScreen root = GameCanvas.instance.screenStack[0];
     if (root.blocked)
       return;
 
@@ -35,7 +35,7 @@ public final class MenuPanel extends BaseScreen {
   }
 
   public final boolean handleKey(int key) {
-    BaseScreen root = (BaseScreen) GameCanvas.instance.screenStack[0];
+    BaseScreen root = GameCanvas.instance.screenStack[0];
     if (root.blocked)
       return true;
 
@@ -152,7 +152,7 @@ public final class MenuPanel extends BaseScreen {
   }
 
   protected final void onKeyRepeat() {
-    if (((BaseScreen) GameCanvas.instance.screenStack[0]).blocked)
+    if (GameCanvas.instance.screenStack[0].blocked)
       return;
 
     if (GameSettings.topY < this.textHeight) {
@@ -172,7 +172,7 @@ public final class MenuPanel extends BaseScreen {
   }
 
   public final void onPointerPressed(int x, int y) {
-    if (((BaseScreen) GameCanvas.instance.screenStack[0]).blocked)
+    if (GameCanvas.instance.screenStack[0].blocked)
       return;
 
     int localX = x - GameSettings.centerX;
@@ -185,7 +185,7 @@ public final class MenuPanel extends BaseScreen {
   }
 
   public final void onPointerDragged(int firstX, int firstY, int secondX, int secondY) {
-    if (((BaseScreen) GameCanvas.instance.screenStack[0]).blocked)
+    if (GameCanvas.instance.screenStack[0].blocked)
       return;
 
     if (this.textHeight <= GameSettings.topY)

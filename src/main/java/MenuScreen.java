@@ -180,7 +180,7 @@ public final class MenuScreen extends ActorScreen implements NetworkCallback {
 		 if (this.entries != null) {
 			 int i = this.entries.size();
 			 for (int j = 0; j < i; j++)
-				 ((EffectGroup) this.entries.elementAt(j)).setListener((NetworkCallback) null);
+				 ((EffectGroup) this.entries.elementAt(j)).setListener(null);
 	           this.entries = null;
 		 }
 		 super.dispose();

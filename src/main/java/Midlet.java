@@ -412,7 +412,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener
 										byte[] alpha = new byte[len/3 + 4];
 										for(int cnt = 4, maxcnti = trnsLen + 4; cnt < maxcnti; ++cnt)
 										{
-											alpha[cnt] = (byte)  inputStream.readByte();
+											alpha[cnt] = inputStream.readByte();
 											if (alpha[cnt] != 0)
 												alpha[cnt] = 0x7F;
 										}
@@ -496,7 +496,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener
 
 	public static char randomChar(char x1, char x2)
 	{
-        return (char) randomInt((int) x1, (int) x2);
+        return (char) randomInt(x1, x2);
 	}
 
 	public static double randomDouble(double x1, double x2)
