@@ -140,13 +140,12 @@ public final class MenuPanel extends BaseScreen {
   }
 
   public final void update() {
-    MenuPanel self = this;
-    int delta = self.scrollTarget - self.scrollPos;
+    int delta = this.scrollTarget - this.scrollPos;
     if (delta != 0) {
       if (delta < -1 || delta > 1) {
-        self.scrollPos += delta >> 1;
+        this.scrollPos += delta >> 1;
       } else {
-        self.scrollPos = self.scrollTarget;
+        this.scrollPos = this.scrollTarget;
       }
     }
   }
