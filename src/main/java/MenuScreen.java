@@ -88,38 +88,36 @@ public final class MenuScreen extends ActorScreen implements NetworkCallback {
 					}
 				}
 
-	            MenuScreen pauseMenu = this;
-	            Vector vector = products;
 	            Vector detailParts = GameState.instance.queues;
 	
 	
 	            // Show effect group rows with progress bar
-	            if (!(this.suspended = vector.isEmpty() && detailParts.isEmpty())) {
+	            if (!(this.suspended = products.isEmpty() && detailParts.isEmpty())) {
 	                int i;
 	                int queueNum;
 					for (queueNum = detailParts.size(), i = 0; i < queueNum; i++) {
 						EffectGroup effectGroup;
-						(effectGroup = (EffectGroup) detailParts.elementAt(i)).setListener((NetworkCallback) pauseMenu);
-						if (pauseMenu.entries == null) {
-							pauseMenu.entries = new Vector();
+						(effectGroup = (EffectGroup) detailParts.elementAt(i)).setListener(this);
+						if (this.entries == null) {
+							this.entries = new Vector();
 						}
-						pauseMenu.entries.addElement(effectGroup);
+						this.entries.addElement(effectGroup);
 						Effect effect = (Effect) ((Vector) effectGroup.elementAt(1)).elementAt(0);
-						pauseMenu.addChild(new ProgressBar(pauseMenu, effectGroup.owner, effect));
+						this.addChild(new ProgressBar(this, effectGroup.owner, effect));
 					}
 
 					Vector vector2 = new Vector();
 					int terminalCount;
-					for (queueNum = 0, terminalCount = vector.size(); queueNum < terminalCount; queueNum++) {
-						Piece item = (Piece) vector.elementAt(queueNum);
-						Widget itemWidget = new ItemRow(pauseMenu, item);
+					for (queueNum = 0, terminalCount = products.size(); queueNum < terminalCount; queueNum++) {
+						Piece item = (Piece) products.elementAt(queueNum);
+						Widget itemWidget = new ItemRow(this, item);
 						switch (item.symbol) {
 						    case '\u0004':
 						    case '\u0005':
 						    case '\u0018':
 						    case '#':
 						        itemWidget.state = 2;
-						        pauseMenu.addChild(itemWidget);
+						        this.addChild(itemWidget);
 						        continue;
 						}
 						int rowState = (item.getState() == 2) ? 0 : 1;
@@ -127,12 +125,12 @@ public final class MenuScreen extends ActorScreen implements NetworkCallback {
 						if (rowState == 1) {
 							vector2.addElement(itemWidget);
 						} else
-							pauseMenu.addChild(itemWidget);
+							this.addChild(itemWidget);
 					}
 	
 					if (!vector2.isEmpty()) {
 						for (queueNum = 0, idx = vector2.size(); queueNum < idx; queueNum++) {
-								pauseMenu.addChild((Widget) vector2.elementAt(queueNum));
+								this.addChild((Widget) vector2.elementAt(queueNum));
 						}
 					}
 					break;
