@@ -88,16 +88,16 @@ public final class MenuScreen extends ActorScreen implements NetworkCallback {
 					}
 				}
 
-	            Vector detailParts = GameState.instance.queues;
+	            Vector queues = GameState.instance.queues;
 	
 	
 	            // Show effect group rows with progress bar
-	            if (!(this.suspended = products.isEmpty() && detailParts.isEmpty())) {
+	            if (!(this.suspended = products.isEmpty() && queues.isEmpty())) {
 	                int i;
 	                int queueNum;
-					for (queueNum = detailParts.size(), i = 0; i < queueNum; i++) {
+					for (queueNum = queues.size(), i = 0; i < queueNum; i++) {
 						EffectGroup effectGroup;
-						(effectGroup = (EffectGroup) detailParts.elementAt(i)).setListener(this);
+						(effectGroup = (EffectGroup) queues.elementAt(i)).setListener(this);
 						if (this.entries == null) {
 							this.entries = new Vector();
 						}
@@ -106,7 +106,7 @@ public final class MenuScreen extends ActorScreen implements NetworkCallback {
 						this.addChild(new ProgressBar(this, effectGroup.owner, effect));
 					}
 
-					Vector vector2 = new Vector();
+					Vector lastRows = new Vector();
 					int terminalCount;
 					for (queueNum = 0, terminalCount = products.size(); queueNum < terminalCount; queueNum++) {
 						Piece item = (Piece) products.elementAt(queueNum);
@@ -123,14 +123,14 @@ public final class MenuScreen extends ActorScreen implements NetworkCallback {
 						int rowState = (item.getState() == 2) ? 0 : 1;
 						itemWidget.state = (byte) rowState;
 						if (rowState == 1) {
-							vector2.addElement(itemWidget);
+							lastRows.addElement(itemWidget);
 						} else
 							this.addChild(itemWidget);
 					}
 	
-					if (!vector2.isEmpty()) {
-						for (queueNum = 0, idx = vector2.size(); queueNum < idx; queueNum++) {
-								this.addChild((Widget) vector2.elementAt(queueNum));
+					if (!lastRows.isEmpty()) {
+						for (queueNum = 0, idx = lastRows.size(); queueNum < idx; queueNum++) {
+								this.addChild((Widget) lastRows.elementAt(queueNum));
 						}
 					}
 					break;
@@ -141,11 +141,11 @@ public final class MenuScreen extends ActorScreen implements NetworkCallback {
 				caption = Strings.label('\u0062');
 
 				// Show active items (row kind 4)
-				Vector effect = ItemRegistry.instance.getActiveItems();
-				if (!(this.suspended = effect.isEmpty())) {
-					idx = effect.size();
+				Vector activeItems = ItemRegistry.instance.getActiveItems();
+				if (!(this.suspended = activeItems.isEmpty())) {
+					idx = activeItems.size();
 					for (int i = 0; i < idx; i++) {
-						Piece art = (Piece) effect.elementAt(i);
+						Piece art = (Piece) activeItems.elementAt(i);
 						this.addChild(new ItemRow(this, art, (byte) 4));
 					}
 					break;
