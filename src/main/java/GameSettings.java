@@ -7,7 +7,7 @@ public final class GameSettings {
     public static int screenWidth = -1;
     public static int screenHeight = -1;
 
-    public static boolean running = false;
+    public static boolean softIconEdges = false;
     public static boolean soundOn = true;
     public static boolean paused = false;
     public static boolean menuOpen = false;
@@ -117,7 +117,7 @@ public final class GameSettings {
         out.writeByte(1);
         out.writeByte(detailLevel);
         out.writeByte(textBank);
-        out.writeBoolean(running);
+        out.writeBoolean(softIconEdges);
         out.writeBoolean(hintsEnabled);
         out.writeBoolean(tutorialDone);
         out.writeBoolean(sfxOn);
@@ -141,7 +141,7 @@ public final class GameSettings {
         in.readByte();
         detailLevel = in.readByte();
         textBank = in.readByte();
-        running = in.readBoolean();
+        softIconEdges = in.readBoolean();
         hintsEnabled = in.readBoolean();
         tutorialDone = in.readBoolean();
         sfxOn = in.readBoolean();
@@ -178,7 +178,7 @@ public final class GameSettings {
         if (detailLevel == 5) {
             return;
         }
-        running = true;
+        softIconEdges = true;
         menuOpen = true;
         soundOn = false;
         hintsEnabled = true;
@@ -197,7 +197,7 @@ public final class GameSettings {
             case 2:
                 hintsEnabled = false;
             case 3:
-                running = false;
+                softIconEdges = false;
                 lighting = false;
         }
     }

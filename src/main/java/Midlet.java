@@ -509,8 +509,8 @@ public class Midlet extends MIDlet implements Runnable, CommandListener
 
 	public static Image outlineImage(Image icon)
 	{
-		// The icon is returned untouched unless GameSettings.running is set.
-		if(!GameSettings.running) return icon;
+		// The icon is returned untouched unless GameSettings.softIconEdges is set.
+		if(!GameSettings.softIconEdges) return icon;
 		int iw = icon.getWidth();
 		int ih = icon.getHeight();
 		int[] iData = Midlet.getArgbPixels(icon);
