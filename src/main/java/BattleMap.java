@@ -403,7 +403,7 @@ final class BattleMap extends Actor {
 			int tileCount = stream.readUnsignedByte();
 			for (int i = 0; i < tileCount; i++) {
 				int tileType = stream.readUnsignedByte();
-				if (tileType != 1 || GameSettings.menuOpen) {
+				if (tileType != 1 || GameSettings.showDecorations) {
 					tileImages[tileType] = ResourceLoader.loadImage(tileType + 567);
 					if (tileType != 1 && GameSettings.tutorialDone) {
 						dimTileImages[tileType] = Midlet.fadeImage(tileImages[tileType], 50, false);
@@ -489,7 +489,7 @@ final class BattleMap extends Actor {
 				int typeCount = TileDef.tiles[searchSteps[ti]].nameBytes.length;
 				for (int j = 0; j < typeCount; j++) {
 					byte tileType = TileDef.tiles[searchSteps[ti]].nameBytes[j];
-					if (tileType != 1 || GameSettings.menuOpen) {
+					if (tileType != 1 || GameSettings.showDecorations) {
 						tileImages[tileType] = ResourceLoader.loadImage(tileType + 567);
 						if (tileType != 1 && GameSettings.tutorialDone) {
 							dimTileImages[tileType] = Midlet.fadeImage(tileImages[tileType], 50, false);

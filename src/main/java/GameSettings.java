@@ -10,7 +10,7 @@ public final class GameSettings {
     public static boolean softIconEdges = false;
     public static boolean soundOn = true;
     public static boolean paused = false;
-    public static boolean menuOpen = false;
+    public static boolean showDecorations = false;
     public static byte translucencyMode = -1;
     public static byte alphaReadMode = -1;
     public static int score = -1;
@@ -127,7 +127,7 @@ public final class GameSettings {
         out.writeBoolean(soundOn);
         out.writeByte(volume);
         out.writeBoolean(paused);
-        out.writeBoolean(menuOpen);
+        out.writeBoolean(showDecorations);
         out.writeBoolean(showTitle);
         out.writeBoolean(syncMap);
         out.writeUTF(deviceId);
@@ -152,7 +152,7 @@ public final class GameSettings {
         volume = in.readByte();
         GameCanvas.instance.musicPlayer.setLevel(volume * 20);
         paused = in.readBoolean();
-        menuOpen = in.readBoolean();
+        showDecorations = in.readBoolean();
         showTitle = in.readBoolean();
         syncMap = in.readBoolean();
         deviceId = in.readUTF();
@@ -179,7 +179,7 @@ public final class GameSettings {
             return;
         }
         softIconEdges = true;
-        menuOpen = true;
+        showDecorations = true;
         soundOn = false;
         hintsEnabled = true;
         tutorialDone = true;
@@ -188,7 +188,7 @@ public final class GameSettings {
         sfxOn = false;
         switch (detailLevel) {
             case 0:
-                menuOpen = false;
+                showDecorations = false;
                 tutorialDone = false;
                 skyEnabled = false;
             case 1:

@@ -90,8 +90,8 @@ final class Tile {
             main.drawTile(g, topFrame, screenX - 20 + cellX, screenY + cellY, (byte) (flags & 3));
         if (midFrame != -1)
             main.drawTile(g, midFrame, screenX - 20 + cellX, screenY + cellY, (byte) (flags & 3));
-        // The bottom layer is drawn only while the menu is open.
-        if (GameSettings.menuOpen && bottomFrame != -1)
+        // The decoration layer is drawn only with GameSettings.showDecorations set.
+        if (GameSettings.showDecorations && bottomFrame != -1)
             main.drawTile(g, bottomFrame, screenX - 20 + cellX, screenY + cellY, (byte) (flags & 3));
         // Clears bits 4-2, then copies the two rotation bits into bits 3-2, so bit4 is always 0
         // after a draw.
