@@ -139,8 +139,6 @@ public final class ImageCache {
         // If loading throws IOException, the field stays null: this call returns null and a later
         // call tries again.
         if(mainFont == null) try {
-                if(false)
-                    throw (IOException)null;
                 mainFont = new BitmapFont(-1, "\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422~\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434~\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a~\u044b\u044c\u044d\u044e\u044f0123456789!?-:.,()\"ABC~DEFGHIJKLMNOPQRSTUVW~XYZabcdefghijklmnopqrstuvw~xyz/<>^_@+%$\u0401\u0451\u2588*#\u03ba\u03bb\u03bc", 4, 13, GameSettings.encodedTextA);
             } catch(IOException ex) {
             }
@@ -150,8 +148,6 @@ public final class ImageCache {
     public final BitmapFont getFontDigits() {
         if(digitFont == null) {
             try {
-                if(false)
-                    throw (IOException)null;
                 digitFont = new BitmapFont(-1, "0123456789$-+\u03b1%/\u221e", 4, 10, GameSettings.encodedTextC);
             } catch(IOException ex) {
             }
@@ -161,8 +157,6 @@ public final class ImageCache {
 
     public final BitmapFont getFontSymbols() {
         if(symbolFont == null) try {
-                if(false)
-                    throw (IOException)null;
                 symbolFont = new BitmapFont(-1, "\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422~\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434~\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a~\u044b\u044c\u044d\u044e\u044f0123456789!?-:.,()\"ABC~DEFGHIJKLMNOPQRSTUVW~XYZabcdefghijklmnopqrstuvw~xyz/<>^_*@+%$\u0401\u0451\u03b4\u03b5\u03b6\u03b7#\u263a", 4, 13, GameSettings.encodedTextB);
             } catch(IOException ex) {
             }

@@ -27,9 +27,6 @@ public final class ScoreDisplay extends Component {
 		this.digitImages = digitImages;
 		this.height = 24;
 		try {
-			// This never throws; it only lets the catch for IOException compile around the
-			// constructor.
-			if (false) throw new IOException();
 			font = new BitmapFont(-1, "0123456789$-+\u03B1%/\u221E", 8, 10, GameSettings.encodedTextC);
 		} catch (IOException ex) {
 			ex.printStackTrace();
