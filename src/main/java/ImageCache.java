@@ -253,7 +253,7 @@ public final class ImageCache {
         case 0:
         case 16777216: 
             ImageCache cellCache;
-            if(cellImages == null && cellImages == null) {
+            if(cellImages == null) {
                 (cellCache = this).cellImages = new Image[3][];
                 cellCache.cellImages[0] = new Image[2];
                 cellCache.cellImages[1] = new Image[2];
@@ -274,7 +274,7 @@ public final class ImageCache {
 
         case 33554432: 
             ImageCache bandCache;
-            if(bandImages == null && bandImages == null) {
+            if(bandImages == null) {
                 (bandCache = this).bandImages = new Image[2][];
                 bandCache.bandImages[0] = new Image[2];
                 bandCache.bandImages[1] = new Image[2];
@@ -289,7 +289,7 @@ public final class ImageCache {
 
         case 100663296: 
             ImageCache pieceCache;
-            if(pieceA == null && pieceA == null) {
+            if(pieceA == null) {
                 Image img = ResourceLoader.loadImage(8);
                 (pieceCache = this).pieceA = new Image[2];
                 pieceCache.pieceA[1] = img;
@@ -323,7 +323,7 @@ public final class ImageCache {
 
         case 117440512: 
             ImageCache tagCache;
-            if(tagImages == null && tagImages == null) {
+            if(tagImages == null) {
                 (tagCache = this).tagImages = new Image[2][];
                 tagCache.tagImages[0] = new Image[2];
                 tagCache.tagImages[1] = new Image[2];
