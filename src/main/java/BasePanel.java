@@ -70,21 +70,20 @@ public abstract class BasePanel extends Screen {
 
     ImageCache cache = ImageCache.instance;
     int barWidth = GameSettings.contentWidth - (this.margin << 1);
-    ImageCache cacheRef = cache;
     // The bar is rebuilt only when the content width changes, so every panel of the same width
     // shares one image.
-    if (cache.barImage == null || cacheRef.barImage.getWidth() != barWidth
-        || cacheRef.barImage.getHeight() != 12) {
+    if (cache.barImage == null || cache.barImage.getWidth() != barWidth
+        || cache.barImage.getHeight() != 12) {
       Image source = ResourceLoader.loadImage(1);
       Image result = Image.createImage(barWidth, 12);
       BaseScreen.drawTiled(
           result.getGraphics(),
           source, 0, barWidth, 12);
-      cacheRef.barImage = Midlet.fadeImage(
+      cache.barImage = Midlet.fadeImage(
           Midlet.offsetAlpha(result, 5402677),
           61, true);
     }
-    this.barImage = cacheRef.barImage;
+    this.barImage = cache.barImage;
 
     // Wide screens reserve 34 px at the right, narrow ones 8 px, each plus 2.
     if (GameSettings.contentWidth > 172)
@@ -193,7 +192,6 @@ public abstract class BasePanel extends Screen {
       throw t;
     }
 
-    y = y - this.contentTop + this.contentTop;
     // Taps within 20 px of the footer line act as soft keys: the left 29 px map to 4096, the right
     // 29 px to 8192, and anything between to 1.
     if (y > GameSettings.contentBottom - 9 - 20 && y < GameSettings.contentBottom - 9 + 20) {
