@@ -75,11 +75,9 @@ public final class ListScreen extends BaseScreen {
 			}
 		}
 		pairs = new short[8];
-		int t;
 		if (previousScreen instanceof TitleScreen) {
 			TitleScreen titleScreen = (TitleScreen) this.previousScreen;
-			t = 1;
-			runAction(t);
+			runAction(1);
 			titleScreen.scrollX = titleScreen.targetX;
 			titleScreen.scrollY = 0;
 		}
