@@ -75,7 +75,6 @@ public final class SegmentBar extends Component {
          g.translate(0, BaseScreen.iconHeight + 5);
          g.setColor(bgColor);
          g.fillRect(0, 0, 29, 4);
-         g.fillRect(0, 0, 29, 4);
          g.setColor(fillColor);
 
          // Ten 2-pixel pips, 3 pixels apart, fill 29 pixels. Pips below the level use emptyColor
