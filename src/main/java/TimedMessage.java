@@ -22,7 +22,7 @@ public final class TimedMessage extends Screen implements Runnable {
     /**
      * Creates the message with a default result code of 5.
      */
-    public TimedMessage(String title, NetworkCallback listener, byte resultTag, byte resultCode2) {
+    public TimedMessage(String title, NetworkCallback listener, byte resultTag, byte ignoredCode) {
     	this(title, listener, resultTag);
         this.defaultCode = 5;
     }
