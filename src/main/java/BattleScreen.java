@@ -402,7 +402,7 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
         this.viewWidth = 50;
         this.waveOffset = 24;
         this.viewSettled = false;
-        if (GameSettings.paused) {
+        if (GameSettings.cornerMinimap) {
             this.offsetX = 10;
             this.offsetY = 25;
         } else {
@@ -484,7 +484,7 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
                 if (this.mode != (byte) 3) {
                     paintHud(g, sw, sh);
                 }
-                if (this.showBoard && (this.viewSettled || this.mode == (byte) 3 || GameSettings.paused)) {
+                if (this.showBoard && (this.viewSettled || this.mode == (byte) 3 || GameSettings.cornerMinimap)) {
                     int left = this.offsetX;
                     int top = this.offsetY;
                     int width = this.viewWidth;
@@ -876,7 +876,7 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
             this.buttonLayout[2][2] = this.battle.toggles.isPlayerTurn() && this.battle.toggles.allowNextUnit && (this.mode == 1 || this.mode == 0) ? 1 : 0;
             this.buttonLayout[2][3] = this.battle.toggles.isPlayerTurn() && this.battle.toggles.allowCycleTarget && (this.mode == 1 || this.mode == 0) ? 1 : 0;
         }
-        if (this.viewSettled || this.mode == 3 || GameSettings.paused) {
+        if (this.viewSettled || this.mode == 3 || GameSettings.cornerMinimap) {
             updateView();
         }
         if (this == GameCanvas.instance.currentScreen && !GameSettings.profileName.equals("")) {
@@ -1606,7 +1606,7 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
                 int b;
                 int w;
                 int h;
-                if (GameSettings.paused) {
+                if (GameSettings.cornerMinimap) {
                     a = 10;
                     b = 25;
                     h = w = Math.min(screenWidth(), screenHeight()) / 5;
@@ -1925,7 +1925,7 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
             resumeBattle();
             return true;
         }
-        if (this.showBoard && GameSettings.paused && x >= this.offsetX && x <= this.viewWidth + this.offsetX && y >= this.offsetY && y <= this.offsetY + this.viewHeight) {
+        if (this.showBoard && GameSettings.cornerMinimap && x >= this.offsetX && x <= this.viewWidth + this.offsetX && y >= this.offsetY && y <= this.offsetY + this.viewHeight) {
             this.mode = (byte) 3;
             this.viewSettled = false;
             active = false;

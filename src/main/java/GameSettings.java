@@ -9,7 +9,7 @@ public final class GameSettings {
 
     public static boolean softIconEdges = false;
     public static boolean soundOn = true;
-    public static boolean paused = false;
+    public static boolean cornerMinimap = false;
     public static boolean showDecorations = false;
     public static byte translucencyMode = -1;
     public static byte alphaReadMode = -1;
@@ -126,7 +126,7 @@ public final class GameSettings {
         out.writeBoolean(skyEnabled);
         out.writeBoolean(soundOn);
         out.writeByte(volume);
-        out.writeBoolean(paused);
+        out.writeBoolean(cornerMinimap);
         out.writeBoolean(showDecorations);
         out.writeBoolean(showTitle);
         out.writeBoolean(syncMap);
@@ -151,7 +151,7 @@ public final class GameSettings {
         soundOn = in.readBoolean();
         volume = in.readByte();
         GameCanvas.instance.musicPlayer.setLevel(volume * 20);
-        paused = in.readBoolean();
+        cornerMinimap = in.readBoolean();
         showDecorations = in.readBoolean();
         showTitle = in.readBoolean();
         syncMap = in.readBoolean();
@@ -164,7 +164,7 @@ public final class GameSettings {
 
     public static void resetState() {
         deviceId = fetchDeviceId();
-        paused = false;
+        cornerMinimap = false;
         showTitle = false;
         syncMap = true;
         volume = 0;
