@@ -411,7 +411,7 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
         }
         buildBoardImage();
         this.touchQueue = new short[20];
-        if (GameCanvas.initialized) {
+        if (GameCanvas.pointerUsed) {
             enablePointer();
         }
         this.queueCount = (byte) 0;
@@ -422,7 +422,7 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
         this.lock = new Object();
         Config.frameDelay = 24;
         prepareLayout();
-        if (GameCanvas.initialized) {
+        if (GameCanvas.pointerUsed) {
             enablePointer();
         }
     }
@@ -650,7 +650,7 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
             }
             switch (this.mode) {
                 case 0:
-                    if (!GameCanvas.initialized) {
+                    if (!GameCanvas.pointerUsed) {
                         switch (this.battle.cursorMode) {
                             case 0:
                                 if (this.spriteBase != null) {
@@ -694,13 +694,13 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
                     }
                     break;
                 case 1:
-                    if (this.spriteWalk != null && !GameCanvas.initialized) {
+                    if (this.spriteWalk != null && !GameCanvas.pointerUsed) {
                         this.spriteWalk.paint(g);
                     }
                     adj = 5;
                     break;
                 case 2:
-                    if (this.spriteRun != null && !GameCanvas.initialized) {
+                    if (this.spriteRun != null && !GameCanvas.pointerUsed) {
                         this.spriteRun.paint(g);
                     }
                     adj = 5;
@@ -710,7 +710,7 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
                     adj = 5;
                     break;
                 case 4:
-                    if (this.spriteDefend != null && !GameCanvas.initialized) {
+                    if (this.spriteDefend != null && !GameCanvas.pointerUsed) {
                         this.spriteDefend.paint(g);
                     }
                     adj = 5;
@@ -721,7 +721,7 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
         }
         drawIcon(g, 3, sw - this.iconSize + (this.iconSize >> 1), sh - this.rowHeight + (this.rowHeight >> 1));
         drawIcon(g, adj, this.iconSize >> 1, sh - this.rowHeight + (this.rowHeight >> 1));
-        if (GameCanvas.initialized && this.showButtons) {
+        if (GameCanvas.pointerUsed && this.showButtons) {
             for (int i = 0; i < 4; i++) {
                 switch (this.buttonLayout[2][i]) {
                     case 0:
@@ -1358,7 +1358,7 @@ public final class BattleScreen extends BaseScreen implements NetworkCallback {
                 return;
             case -12:
                 this.battle.resetTargetCycle();
-                if (GameCanvas.initialized) {
+                if (GameCanvas.pointerUsed) {
                     this.mode = (byte) 5;
                 } else {
                     endTurn();

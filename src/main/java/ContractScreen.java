@@ -165,7 +165,7 @@ public final class ContractScreen extends BaseScreen implements NetworkCallback 
 			intBuffer = new int[1];
 			tempTransform = new Transform();
 			nodeTransform = new Transform();
-			if (GameCanvas.initialized) {
+			if (GameCanvas.pointerUsed) {
 				enablePointer();
 			}
 		}

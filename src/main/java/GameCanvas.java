@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable, NetworkCallbac
     private Vector overlayScreens;
 
     // Set once pointer input is first used
-    public static boolean initialized = false;
+    public static boolean pointerUsed = false;
 
     // Input state
     public int pointerX, pointerY;
@@ -170,8 +170,8 @@ public final class GameCanvas extends Canvas implements Runnable, NetworkCallbac
     protected final void pointerPressed(int x, int y) {
         if (Midlet.busy) { return; }
 
-        if (!initialized) {
-            initialized = true;
+        if (!pointerUsed) {
+            pointerUsed = true;
             for (int i = 0; i < this.screenStack.length; i++) {
                 BaseScreen screen = this.screenStack[i];
                 if (screen != null) {

@@ -41,7 +41,7 @@ public class BattleScreenTest {
     GameCanvas.instance.loadResources();
     TileDef.tiles = null;
     TileDef.loadTiles();
-    GameCanvas.initialized = true;
+    GameCanvas.pointerUsed = true;
     g = Image.createImage(240, 320).getGraphics();
   }
 
@@ -50,7 +50,7 @@ public class BattleScreenTest {
   public static void stopPhone() {
     screen = null;
     Midlet.fontSmall = null;
-    GameCanvas.initialized = false;
+    GameCanvas.pointerUsed = false;
   }
 
   /** Slots 1 and 2 of the first commander for the next start, as the campaign's fitting (GameState) sets them; null: New game's. */

@@ -225,7 +225,7 @@ public class ContractScreenTest {
   @Test
   public void aTapPicksTheContractUnderIt() {
     ContractScreen screen = openGlobe(new ContractScreen());
-    GameCanvas.initialized = true;
+    GameCanvas.pointerUsed = true;
     screen.enablePointer();
     spawn(screen, 2);
     ShapeNode node = spawn(screen, 2);
@@ -245,7 +245,7 @@ public class ContractScreenTest {
   /** Hidden (an incoming call) on a phone not touched yet, the globe has no touch buttons to let go of. */
   @Test
   public void theGlobeHidesWithoutTouchButtons() {
-    GameCanvas.initialized = false;
+    GameCanvas.pointerUsed = false;
     ContractScreen screen = openGlobe(new ContractScreen());
     screen.hideNotify();
     assertTrue(GameCanvas.instance.currentScreen == screen);
