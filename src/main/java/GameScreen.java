@@ -25,38 +25,38 @@ public final class GameScreen extends ActorScreen {
         addChild(ratingButton);
 
         // rank title and summary label depend on the sum of the achievement flags
-        int ratingStr;
+        int rankLabel;
         // The flag sum picks both the rank title and the summary label, and is also passed to the
         // rating bar. Higher tiers append more summary parts, so 20 gives nine parts and 0 gives
         // two.
         char sum = GameStats.sumFlags();
-        if (sum == 20) { ratingStr = 135;
+        if (sum == 20) { rankLabel = 135;
             label = Strings.label('\u0087') + Strings.label('\u0095') + Strings.label('\u0096') +
             Strings.label('\u0098') + Strings.label('\u0099') + Strings.label('\u009a') + Strings.label('\u009b') +
             Strings.label('\u0097') + Strings.label('\u009c');
-        } else if (sum >= 15) { ratingStr = 134;
+        } else if (sum >= 15) { rankLabel = 134;
             label = Strings.label('\u0086') + Strings.label('\u0094') + Strings.label('\u0096') +
             Strings.label('\u0098') + Strings.label('\u0099') + Strings.label('\u009a') + Strings.label('\u009b') +
             Strings.label('\u0097') + Strings.label('\u009c');
-        } else if (sum >= 10) { ratingStr = 133;
+        } else if (sum >= 10) { rankLabel = 133;
             label = Strings.label('\u0085') + Strings.label('\u0093') + Strings.label('\u0096') +
             Strings.label('\u0098') + Strings.label('\u0099') + Strings.label('\u009a') + Strings.label('\u009b');
-        } else if (sum >= 6) { ratingStr = 132;
+        } else if (sum >= 6) { rankLabel = 132;
             label = Strings.label('\u0084') + Strings.label('\u0092') + Strings.label('\u0096') +
             Strings.label('\u0098') + Strings.label('\u0099') + Strings.label('\u009a');
-        } else if (sum >= 3) { ratingStr = 131;
+        } else if (sum >= 3) { rankLabel = 131;
             label = Strings.label('\u0083') + Strings.label('\u0091') + Strings.label('\u0096') +
             Strings.label('\u0098') + Strings.label('\u0099');
-        } else if (sum > 0) { ratingStr = 130;
+        } else if (sum > 0) { rankLabel = 130;
             label = Strings.label('\u0082') + Strings.label('\u0090') + Strings.label('\u0096') +
             Strings.label('\u0098');
-        } else { ratingStr = 129;
+        } else { rankLabel = 129;
             label = Strings.label('\u0081') + Strings.label('\u008f');
         }
         
-        // ratingStr is a character code for Strings.label, running from 129 for an empty sum up to
+        // rankLabel is a character code for Strings.label, running from 129 for an empty sum up to
         // 135 for a sum of 20.
-        RatingBar ratingBar = new RatingBar(Strings.label((char) ratingStr), new EventNode(this, (byte) 1), sum);
+        RatingBar ratingBar = new RatingBar(Strings.label((char) rankLabel), new EventNode(this, (byte) 1), sum);
         ratingBar.attachTo(this);
         ratingBar.capFrames = ImageCache.instance.getPanelImages()[0];
         ratingBar.fillFrames = ImageCache.instance.getArrowImages()[0];
