@@ -331,15 +331,15 @@ public final class ListScreen extends BaseScreen {
 	 */
 	final void runAction(int action) {
 		if (previousScreen instanceof TitleScreen) {
-			int panAnimY = 0;
+			int entry = 0;
 			for (int u = 0; u < actionTable.length; u += 3) {
 				if (actionTable[u] == action) {
-					panAnimY = u;
+					entry = u;
 					break;
 				}
 			}
 			TitleScreen titleScreen = (TitleScreen) this.previousScreen;
-			titleScreen.centerOn(actionTable[panAnimY + 1], actionTable[panAnimY + 2]);
+			titleScreen.centerOn(actionTable[entry + 1], actionTable[entry + 2]);
 		}
 		layoutRows(action);
 	}
