@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class RatingBar
 extends TextItem
@@ -141,8 +142,8 @@ extends TextItem
 			g.drawRegion(img, 1, 0, part - 2, height, 0, drawn, 0, 0);
 			drawn += part - 2;
 		}
-		// Transform 2 is Sprite.TRANS_MIRROR, so the closing piece reuses the left end flipped.
-		g.drawRegion(img, 0, 0, limit - drawn, height, 2, drawn, 0, 0);
+		// The closing piece reuses the left end, mirrored.
+		g.drawRegion(img, 0, 0, limit - drawn, height, Sprite.TRANS_MIRROR, drawn, 0, 0);
 	}
 
 
